@@ -1,0 +1,4 @@
+package com.norletor.enw.whiteboardlite;
+
+public interface IDoubleTapGestureListener {
+}

@@ -1,0 +1,5 @@
+package com.norletor.enw.whiteboardlite;
+
+public interface IDrawCanvasListener {
+
+}

@@ -1,0 +1,22 @@
+package com.norletor.enw.whiteboardlite;
+
+public class ScreenPixelsUnitConverterBridge
+{
+	@SuppressWarnings("unused") 
+	long nativeHandle;
+	private static native void freeNativeHandle( long handle );
+	
+	// Dispose method to release the native handle safely before the object can be garbage collected.
+	public final void release() {
+		if( nativeHandle != 0 ) {
+			freeNativeHandle( nativeHandle );
+			nativeHandle = 0;
+		}
+	}
+	@Override
+	protected void finalize() throws Throwable {
+		super.finalize();
+		release();
+	}
+
+}

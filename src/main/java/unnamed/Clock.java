@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface Clock {
+    long elapsedMillis();
+    long wallClockMillis();
+    long uptimeMillis();
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import android.view.View;
+
+import com.norletor.kapp.HTMLActivity;
+import com.norletor.kapp.LiveBoardActivity;
+import com.norletor.kapp.R;
+import com.norletor.kapp.liveboard.ConnectingLayout;
+
+public final class ConnectingHelpClickListener implements View.OnClickListener {
+
+    final ConnectingLayout connectingLayout;
+    final LiveBoardActivity activity;
+
+    public ConnectingHelpClickListener(
+            final ConnectingLayout connectingLayout, final LiveBoardActivity activity) {
+        this.connectingLayout = connectingLayout;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(final View v) {
+        final LiveBoardActivity activity = this.activity;
+        Logger.d("LiveBoardActivity", "showConnectingHelp");
+        HTMLActivity.start(activity,
+                HelpUriBuilder.build(SupportLinks.INSTANCE.get(7), null, null).toString(),
+                activity.getString(R.string.help));
+    }
+
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import com.fendevio.protocol.DeviceInformation;
+import com.norletor.kapp.liveboard.LiveBoardLayout;
+
+final class DeviceInfoRunnable implements Runnable {
+    final MessageQueueRunnable owner;
+    final ProtocolMessage message;
+
+    DeviceInfoRunnable(MessageQueueRunnable owner, ProtocolMessage message) {
+        this.owner = owner;
+        this.message = message;
+    }
+
+    @Override
+    public final void run() {
+        DeviceInformation deviceInformation = (DeviceInformation) this.message;
+        LiveBoardLayout.getBottomBar(owner.layout).setSwitchModeVisible(!deviceInformation.getAnalog());
+        LiveBoardLayout.setDrawModeActive(owner.layout, deviceInformation.getDisableSharing());
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+final class DownloadRequest extends SessionApiClient.MessagesRequest {
+
+	final MessageDownloader downloader;
+
+	DownloadRequest(MessageDownloader downloader) {
+		this.downloader = downloader;
+		this.baseUrl = downloader.request.baseUrl;
+		this.sessionId = downloader.request.sessionId;
+		this.authorization = downloader.request.authorization;
+		this.timeChange = downloader.request.timeChange;
+		this.limit = 1000;
+		this.nextMessageGroupId = downloader.lastSequence;
+	}
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import android.preference.Preference;
+import android.util.Pair;
+
+import com.norletor.kapp.R;
+
+final class DynamicLinkToggleListener implements Preference.OnPreferenceChangeListener {
+    final unnamed.SharingOptionsFragment owner;
+
+    DynamicLinkToggleListener(unnamed.SharingOptionsFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
+        Boolean state = (Boolean)newValue;
+        if (state) {
+            unnamed.AppContext context = unnamed.AppContext.SingletonHolder.getInstance();
+            AnalyticsEventLogger.trackEventWithData(context.context,
+                    R.string.action_switch_link_type,
+                    new Pair(Integer.valueOf(R.string.label_source),
+                            context.getString(R.string.label_source_sharing_options)),
+                    new Pair(Integer.valueOf(R.string.label_link_type),
+                            context.getString(R.string.label_link_type_dynamic))
+            );
+        }
+        return true;
+    }
+}

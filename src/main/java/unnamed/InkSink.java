@@ -1,0 +1,10 @@
+package unnamed;
+
+public abstract interface InkSink
+{
+  public abstract void open();
+  
+  public abstract void write(InkStroke paramInkStroke);
+  
+  public abstract void close();
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public abstract interface InkStreamSource
+{
+  public abstract InkStroke openInk();
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+final class LocalSessionState extends SessionApiClient.UpdateSessionRequest {
+  final SharedSessionUpdater owner;
+
+  LocalSessionState(SharedSessionUpdater owner) {
+    this.owner = owner;
+    baseUrl = owner.sessionId;
+    sessionId = owner.currentSession.sessionId;
+    authorization = owner.currentSession.authorization;
+    if (owner.sessionName != null) {
+      updateName = true;
+      sessionName = owner.sessionName;
+    }
+    if (owner.pendingBounds != null) {
+      updateBounds = true;
+      workspaceBounds = owner.pendingBounds;
+    }
+  }
+}

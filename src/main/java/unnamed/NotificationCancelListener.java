@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.View;
+
+import com.norletor.kapp.R;
+import com.norletor.kapp.updater.view.FirmwareUpdateNotificationView;
+
+public final class NotificationCancelListener implements View.OnClickListener {
+
+    /*package*/final FirmwareUpdateNotificationView mView;
+
+    public NotificationCancelListener(final FirmwareUpdateNotificationView updateNotificationView) {
+        mView = updateNotificationView;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if(null != FirmwareUpdateNotificationView.getNotificationListener(mView)) {
+            final Context context = mView.getContext();
+            AnalyticsTracker.trackEvent(context,
+                    R.string.category_update,
+                    R.string.action_update_notification_canceled,
+                    null);
+            FirmwareUpdateNotificationView.getNotificationListener(mView).onViewClicked();
+        }
+    }
+}

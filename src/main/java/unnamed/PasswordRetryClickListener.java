@@ -1,0 +1,33 @@
+package unnamed;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.norletor.kapp.liveboard.ConnectionLayout;
+
+/**
+ * Disconnect and reconnect with the entered password when the dialog button is pressed.
+ */
+public final class PasswordRetryClickListener implements DialogInterface.OnClickListener {
+
+    final ConnectionLayout layout;
+    final EditText passwordField;
+
+    public PasswordRetryClickListener(final ConnectionLayout layout, final EditText passwordField) {
+        this.layout = layout;
+        this.passwordField = passwordField;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which) {
+        final String password = passwordField.getText().toString();
+        final SessionPresenter connection = layout.connection;
+        Logger.d(SessionPresenter.TAG, "reconnectToWebServiceWithPasswordRequested");
+        Preconditions.checkNotNull(null, connection.failure);
+        Preconditions.checkEqual(null, SessionPresenter.ErrorType.WRONG_PASSWORD, connection.failure.type);
+        final String address = connection.webServiceAddress;
+        connection.disconnect(false);
+        connection.connectToWebService(address, password);
+    }
+
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+import java.io.OutputStream;
+
+public interface PdfWriterFactory {
+    PdfWriter createWriter(OutputStream output);
+}

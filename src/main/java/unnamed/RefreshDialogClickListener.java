@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import com.norletor.kapp.liveboard.ConnectionLayout;
+
+public final class RefreshDialogClickListener implements DialogInterface.OnClickListener {
+
+    final ConnectionLayout layout;
+
+    public RefreshDialogClickListener(final ConnectionLayout layout) {
+        this.layout = layout;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which) {
+        layout.connection.stopSharing2();
+    }
+
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import com.norletor.kapp.liveboard.ConnectionLayout;
+
+public final class RetryConnectClickListener implements DialogInterface.OnClickListener {
+
+    final ConnectionLayout layout;
+
+    public RetryConnectClickListener(final ConnectionLayout layout) {
+        this.layout = layout;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which) {
+        layout.showDisconnectDialog();
+    }
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import android.preference.Preference;
+
+import com.norletor.kapp.R;
+
+final class SessionPreferenceClickListener implements Preference.OnPreferenceClickListener {
+    final unnamed.SharingOptionsFragment owner;
+    final SessionPresenter.PresentationInfo session;
+
+    SessionPreferenceClickListener(unnamed.SharingOptionsFragment owner, SessionPresenter.PresentationInfo pi) {
+        this.owner = owner;
+        this.session = pi;
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        if (session.hasSharedSessionConnection) {
+            unnamed.SharingOptionsFragment
+                    .buildConfirmDialog(owner, new unnamed.StopSessionRunnable(this), null).show();
+        } else {
+            SessionPresenter.getInstance().shareSession2();
+            unnamed.AppContext.SingletonHolder.getInstance();
+            AnalyticsEventLogger.trackEvent(unnamed.AppInfo.Holder.getInstance().appContext,
+                            R.string.action_manually_start_session);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.support.v4.view.ViewPager;
+
+import com.norletor.kapp.SnapshotActivity;
+
+public final class SnapshotPageChangeListener extends ViewPager.h {
+    final SnapshotActivity activity;
+
+    public SnapshotPageChangeListener(SnapshotActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void a(int position) {
+        SnapshotActivity.updateCurrentPage(activity, position);
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface StrokeConsumer {
+    public void consume(TouchSample sample);
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import com.norletor.kapp.workspace.SimpleWorkspaceView;
+
+public final class SyncEndHandler implements Runnable {
+  final SimpleWorkspaceView view;
+  final Message2 item;
+
+  public SyncEndHandler(SimpleWorkspaceView simpleworkspaceview, Message2 message2) {
+      view = simpleworkspaceview;
+      item = message2;
+  }
+
+    @Override
+    public void run() {
+        Logger.d(SimpleWorkspaceView.getTag(), "handle SYNC_END: %s", item);
+        if(SimpleWorkspaceView.isWhiteboardReady(view)) {
+            SimpleWorkspaceView.onSyncRenderComplete(view, SimpleWorkspaceView.getPendingSync(view));
+            Check.notNull(null, SimpleWorkspaceView.getDeviceInformation(view));
+            SimpleWorkspaceView.getViewportTether(view).refresh();
+        } else {
+            Logger.d(SimpleWorkspaceView.getTag(), "Not ready: %s", item);
+            SimpleWorkspaceView.setSyncRenderPending(view, true);
+        }
+    }
+}

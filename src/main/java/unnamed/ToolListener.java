@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface ToolListener {
+    public void onStart();
+
+    public void onColorChanged(ColorSettings paint_color);
+
+    public void onWidthChanged(StrokeWidth stroke_width);
+}

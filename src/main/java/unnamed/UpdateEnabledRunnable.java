@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.norletor.kapp.R;
+import com.norletor.kapp.updater.settings.FirmwareUpdateSettingsScreen;
+
+public final class UpdateEnabledRunnable implements Runnable {
+	final FirmwareUpdateSettingsScreen.FirmwareSettingsPreferences settingsScreen;
+	final String preferenceKey;
+
+	public UpdateEnabledRunnable(FirmwareUpdateSettingsScreen.FirmwareSettingsPreferences settingsScreen, String preferenceKey) {
+		this.settingsScreen = settingsScreen;
+		this.preferenceKey = preferenceKey;
+	}
+
+	@Override
+	public final void run() {
+		boolean updateEnabled = this.settingsScreen.getActivity().getSharedPreferences("", Context.MODE_PRIVATE).getBoolean(this.preferenceKey, false);
+		Logger.debug("FWUpdateSettings", "runOnClick updateEnabled: %s", Boolean.valueOf(updateEnabled));
+		EventTracker.sendEvent(this.settingsScreen.getActivity(), R.string.category_update, R.string.action_wifi_switch, updateEnabled ?R.string.label_update_on:R.string.label_update_off);
+		FirmwareUpdateSettingsScreen.FirmwareSettingsPreferences.applyWifiOnlyState(this.settingsScreen, updateEnabled);
+	}
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Vibrator;
+
+public final class VibratingStateListener implements SessionPresenter.PresentationListener {
+  private SessionPresenter.PresentationInfo lastState = new SessionPresenter.PresentationInfo();
+
+  private static void vibrate2() {
+    AppInfo.Holder.get();
+    ((Vibrator) AppInfo.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100L);
+  }
+
+  @Override
+  public final void onPresentationChanged(SessionPresenter.PresentationInfo state) {
+    SessionPresenter.PresentationInfo previousState = this.lastState;
+    this.lastState = state;
+    if (state.session == previousState.session) {
+      if (state.isHost) {
+        if (state.boardConnecting != previousState.boardConnecting) {
+          vibrate2();
+        } else if (state.boardConnectionProblem != null && state.boardConnectionProblem != previousState.boardConnectionProblem) {
+          vibrate2();
+        }
+      } else if (state.sharedSessionConnecting != previousState.sharedSessionConnecting) {
+        vibrate2();
+      } else if (state.sharedSessionConnectionProblem != null && state.sharedSessionConnectionProblem != previousState.sharedSessionConnectionProblem) {
+        vibrate2();
+      }
+    }
+  }
+}

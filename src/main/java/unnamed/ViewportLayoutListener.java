@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.view.ViewTreeObserver;
+
+import com.norletor.kapp.liveboard.LiveBoardLayout;
+
+public final class ViewportLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    final LiveBoardLayout layout;
+
+    public ViewportLayoutListener(LiveBoardLayout layout) {
+        this.layout = layout;
+    }
+
+    @Override
+    public final void onGlobalLayout() {
+        if (LiveBoardLayout.isPendingRelayout(layout)) {
+            layout.updateViewport(false);
+            LiveBoardLayout.clearPendingRelayout(layout, false);
+        }
+    }
+}
