@@ -47,6 +47,16 @@ public class Analytics {
         }
     }
 
+    /** Sends an event given as text (AnalyticsEventLogger's events) <b>only if enabled</b>. */
+    public static void sendEvent(Context context, String category, String action, String label) {
+        if (enabled) {
+            if(dryRun) {
+                GoogleAnalytics.getInstance(context).setDryRun(true);
+            }
+            EasyTracker.getInstance(context).send(MapBuilder.createEvent(category, action, label, null).build());
+        }
+    }
+
     public static void sendUpdateEvent(Context context, int categoryResId, int actionResId, String label) {
         if (enabled) {
             if(dryRun) {
@@ -67,7 +77,7 @@ public class Analytics {
             if(dryRun) {
                 GoogleAnalytics.getInstance(context).setDryRun(true);
             }
-            AppLog.d(TAG, "Sending \"Scanning QR code\" portrait : %s", isPortrait+"");
+            Logger.d(TAG, "Sending \"Scanning QR code\" portrait : %s", isPortrait+"");
             EasyTracker.getInstance(context).send(MapBuilder.createEvent("Orientations", 
                                                                          "Scanning QR code", 
                                                                          isPortrait ? "Portrait" : "Landscape", 
@@ -93,7 +103,7 @@ public class Analytics {
 
     public static void setEnabled(boolean enabled) {
         if(!locked) {
-            AppLog.d(TAG, "set GAWrapper enabled: %s", AppLog.formatBoolean(enabled));
+            Logger.d(TAG, "set GAWrapper enabled: %s", Logger.booleanArg(enabled));
             Analytics.enabled = enabled;
         }
     }

@@ -2,6 +2,8 @@ package unnamed;
 
 import com.norletor.kapp.App;
 
+import net.hockeyapp.android.ExceptionHandler;
+
 public final class AssertionErrorHandler implements Asserts.ErrorListener {
     public AssertionErrorHandler(final App app) {
         this.app = app;
@@ -16,6 +18,6 @@ public final class AssertionErrorHandler implements Asserts.ErrorListener {
             throw error;
         }
         error.printStackTrace();
-        CrashReporter.report(error, null);
+        ExceptionHandler.saveException(error, null);
     }
 }

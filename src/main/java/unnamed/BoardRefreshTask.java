@@ -45,11 +45,11 @@ public class BoardRefreshTask extends PeriodicTask {
         Logger.debug(TAG, "refresh");
 
         BaseClient.RequestBase request = new BaseClient.RequestBase();
-        request.baseUrl = boardId;
-        SessionApiClient.ReservedSession reservedSession = client.getSession(request);
+        request.serverUrl = boardId;
+        SessionApiClient.ReservedSession reservedSession = client.reserveSession(request);
         if (reservedSession.status == SessionApiClient.SessionStatus.SUCCESS) {
-            Logger.debug(TAG, "refresh succeeded: %s", reservedSession.reservedId);
-            callback.onSuccess(reservedSession.reservedId);
+            Logger.debug(TAG, "refresh succeeded: %s", reservedSession.id);
+            callback.onSuccess(reservedSession.id);
         } else {
             switch (reservedSession.status) {
                 case SERVICE_NOT_FOUND:

@@ -68,7 +68,7 @@ public final class BoardUsageClient extends BaseClient {
     public final UsageResult getBoardUsage(UsageQuery query) {
 
         Logger.debug(tag, "getBoardUsage: " + query);
-        String url = String.format(Locale.US, "%s/board/%s", query.baseUrl, query.boardId);
+        String url = String.format(Locale.US, "%s/board/%s", query.serverUrl, query.boardId);
         HttpGet request = new HttpGet(url);
 
         HttpResponse response = null;
@@ -127,7 +127,7 @@ public final class BoardUsageClient extends BaseClient {
         }
         String body = json.toString();
 
-        String url = String.format(Locale.US, "%s/board/%s", update.baseUrl, update.boardId);
+        String url = String.format(Locale.US, "%s/board/%s", update.serverUrl, update.boardId);
         final HttpPost request = new HttpPost(url);
         setJsonBody(request, body);
 

@@ -29,7 +29,7 @@ public final class ClientStreamTask implements Runnable {
             WiFiNetworkLayer.readStreamLoop(networkLayer, endpoint);
        }
        catch (final Exception e) {
-            DeviceStatus.NetworkStatus.kind.report(this, 65535, e);
+            DeviceStatus.NetworkStatus.kind.setLevel(this, 65535, e);
             networkLayer.handleFailure(e, String.format(Locale.ROOT, "WiFiNetworkLayer.clientStreamSocketThread(%s)", endpoint));
        }
     }

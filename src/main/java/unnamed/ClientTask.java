@@ -22,7 +22,7 @@ public final class ClientTask implements Runnable {
             WiFiNetworkLayer.discoverAndConnect(networkLayer);
         }
         catch (final Exception e) {
-            DeviceStatus.NetworkStatus.kind.report(this, 65535, e);
+            DeviceStatus.NetworkStatus.kind.setLevel(this, 65535, e);
             networkLayer.handleFailure(e, "WiFiNetworkLayer.clientThread");
         }
     }

@@ -3,17 +3,17 @@ package unnamed;
 import java.io.File;
 
 public interface CloudExporter {
-    void setCallback(CloudExporter.ResultListener callback);
+    void setListener(CloudExporter.ExportListener listener);
 
-    String createNote(String drawingUri, boolean synchronous, boolean retry);
+    String buildFileName(String prefix, boolean yearIncluded, boolean isHybrid);
 
-    void uploadFile(File file, String mimeType, String encoding);
+    void exportFile(File file, String filename, String title);
 
-    void signOut();
+    void login();
 
-    boolean isSignedIn();
+    boolean isLoggedIn();
 
-    public interface ResultListener {
+    public interface ExportListener {
         void onSuccess();
 
         void onError(Exception exception);

@@ -48,7 +48,7 @@ public final class Compressor
 		this.deflater.reset();
 	}
 
-	public final void deflateInto(MessageType type, int delivery, int bufferSize, ArrayList<Message2> messages, boolean flush) {
+	public final void compress(MessageType type, int delivery, int bufferSize, ArrayList<Message2> messages, boolean flush) {
 		drainDeflater(type.id, 0, bufferSize, messages, flush);
 	}
 }

@@ -22,7 +22,7 @@ public final class ConfirmReconnectClickListener implements DialogInterface.OnCl
     public final void onClick(final DialogInterface dialog, final int which) {
         AnalyticsEventLogger.trackReconnectConfirmed(
                 null, StringHelper.sanitize(QrDataStore.getLastScannedQrData()),
-                layout.state.uri, layout.state.session);
+                layout.state.hostUrl, layout.state.session);
         layout.onReset();
         connectionTask.disconnect(true);
     }

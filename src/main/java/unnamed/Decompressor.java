@@ -74,16 +74,16 @@ public final class Decompressor
 		}
 	}
 
-	public final void inflateTo(ArrayList<Message2> messages)
+	public final void drain(ArrayList<Message2> messages)
 	{
 		inflateAvailable(messages);
 	}
 
-	public final void setInput(Message2 message) {
+	public final void add(Message2 message) {
 		this.inflater.setInput(message.data, message.headerEnd(), message.getPayloadLength());
 	}
 
-	public final void inflateAll(ArrayList<Message2> messages) {
+	public final void finish(ArrayList<Message2> messages) {
 		inflateAvailable(messages);
 	}
 }

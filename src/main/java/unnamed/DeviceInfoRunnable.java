@@ -5,9 +5,9 @@ import com.norletor.kapp.liveboard.LiveBoardLayout;
 
 final class DeviceInfoRunnable implements Runnable {
     final MessageQueueRunnable owner;
-    final ProtocolMessage message;
+    final Message2 message;
 
-    DeviceInfoRunnable(MessageQueueRunnable owner, ProtocolMessage message) {
+    DeviceInfoRunnable(MessageQueueRunnable owner, Message2 message) {
         this.owner = owner;
         this.message = message;
     }

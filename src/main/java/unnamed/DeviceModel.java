@@ -19,6 +19,7 @@ public final class DeviceModel {
     public final boolean legacyFormat;
     public final String fileExtension, mimeType;
     public final int maxFileSize, transferMode;
+    public final int minimumVersion = 0;
 
     private DeviceModel(String name, long firmwareCode, String series, String rev, int bootSize, int appSize, int flags, boolean legacy, String fileExt, String mime, int maxSize, int transferMode) {
         this.name = name;

@@ -6,7 +6,7 @@ final class DownloadRequest extends SessionApiClient.MessagesRequest {
 
 	DownloadRequest(MessageDownloader downloader) {
 		this.downloader = downloader;
-		this.baseUrl = downloader.request.baseUrl;
+		this.serverUrl = downloader.request.serverUrl;
 		this.sessionId = downloader.request.sessionId;
 		this.authorization = downloader.request.authorization;
 		this.timeChange = downloader.request.timeChange;

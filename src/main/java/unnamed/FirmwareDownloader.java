@@ -3,6 +3,7 @@ package unnamed;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.norletor.kapp.App;
 
@@ -40,7 +41,7 @@ public class FirmwareDownloader {
 
 
 	private void unregisterStopReceiver() {
-		LocalBroadcasts.getInstance(App.getInstance().getApplicationContext()).unregisterReceiver(this.stopReceiver);
+		LocalBroadcastManager.getInstance(App.getInstance().getApplicationContext()).unregisterReceiver(this.stopReceiver);
 	}
 
 	public final boolean download(URL url, String outPutFile) {
@@ -48,7 +49,7 @@ public class FirmwareDownloader {
 		Logger.debug(TAG, "Beginning download to file, %s %s", new Object[] {
 				url.toString(), outPutFile});
 
-		LocalBroadcasts.getInstance(App.getInstance().getApplicationContext()).registerReceiver(this.stopReceiver, new IntentFilter("interupt_wifidirect_upload"));
+		LocalBroadcastManager.getInstance(App.getInstance().getApplicationContext()).registerReceiver(this.stopReceiver, new IntentFilter("interupt_wifidirect_upload"));
 
 		InputStream is=null;
 		OutputStream os=null;

@@ -224,7 +224,7 @@ public final class FirmwareTransfer {
                 if (remainingLength <= 0L) {
                     dataRequested = false;
                     boolean success;
-                    byte[] b1 = Checksum.md5(tempFileHandle, 0L, metadata.getLength());
+                    byte[] b1 = Checksum.digestFile(tempFileHandle, 0L, metadata.getLength());
                     byte[] b2 = metadata.getMd5();
                     success = Arrays.equals(b1, b2);
                     if (success) {
@@ -310,7 +310,7 @@ public final class FirmwareTransfer {
                 md.setVersion((major << 24) | (minor << 16) | build);
             }
             md.setLength(Math.min(NewFirmwareMetadata.Limits.MAX_LENGTH, f.length()));
-            md.setMd5(Checksum.md5(f, 0L, md.getLength()));
+            md.setMd5(Checksum.digestFile(f, 0L, md.getLength()));
         } else {
             m = ZIP_NAME_WITH_VERSION_PATTERN.matcher(fileName);
             if (m.matches()) {
@@ -319,7 +319,7 @@ public final class FirmwareTransfer {
                 int patch = Integer.parseInt(m.group(3).replaceAll("[.]", ""));
                 md.setVersion((major << 24) | (minor << 16) | patch);
                 md.setLength(Math.min(NewFirmwareMetadata.Limits.MAX_LENGTH, f.length()));
-                md.setMd5(Checksum.md5(f, 0L, md.getLength()));
+                md.setMd5(Checksum.digestFile(f, 0L, md.getLength()));
             } else {
                 m = ZIP_NAME_PATTERN.matcher(fileName);
                 if (m.matches()) {
@@ -331,7 +331,7 @@ public final class FirmwareTransfer {
                     int patch = Integer.parseInt(vstrs[2]);
                     md.setVersion((major << 24) | (minor << 16) | patch);
                     md.setLength(Math.min(NewFirmwareMetadata.Limits.MAX_LENGTH, f.length()));
-                    md.setMd5(Checksum.md5(f, 0L, md.getLength()));
+                    md.setMd5(Checksum.digestFile(f, 0L, md.getLength()));
                 } else {
                     md = null;
                 }

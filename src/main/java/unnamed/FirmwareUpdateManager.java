@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.fendevio.protocol.DeviceInformation;
 import com.fendevio.protocol.NewFirmwareData;
@@ -33,7 +34,7 @@ public final class FirmwareUpdateManager {
 	}
 
 	public final synchronized void cancelUpload() {
-		LocalBroadcasts.getInstance(App.getInstance()).sendBroadcast(new Intent("interupt_wifidirect_upload"));
+		LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent("interupt_wifidirect_upload"));
 		this.cancelUpdater();
 	}
 
@@ -94,8 +95,8 @@ public final class FirmwareUpdateManager {
 	}
 
 	void notifyProgress(boolean completed) {
-		PresentationInfo presentationInfo = SessionPresenter.getInstance().buildPresentationInfo();
-		DeviceInformation chosenDevice = presentationInfo.deviceInformation;
+		SessionPresenter.PresentationInfo presentationInfo = SessionPresenter.getInstance().buildPresentationInfo();
+		DeviceInformation chosenDevice = presentationInfo.boardInfo;
 		if (null != chosenDevice && null != newFirmware && 1 == newFirmware.getDelivery()) {
 			AnalyticsEventLogger.trackFirmwareUpdate(
 					completed,

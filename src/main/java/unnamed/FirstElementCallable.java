@@ -2,16 +2,16 @@ package unnamed;
 
 import java.util.concurrent.Callable;
 
-public final class FirstElementCallable implements Callable<SnapshotQueue> {
-  final SnapshotQueue[] elements;
+public final class FirstElementCallable implements Callable<MessageCursor> {
+  final MessageCursor[] elements;
 
-  public FirstElementCallable(SnapshotQueue[] elements) {
+  public FirstElementCallable(MessageCursor[] elements) {
     this.elements = elements;
   }
 
   @Override
-  public final SnapshotQueue call() {
-    SnapshotQueue e = this.elements[0];
+  public final MessageCursor call() {
+    MessageCursor e = this.elements[0];
     return e;
   }
 }

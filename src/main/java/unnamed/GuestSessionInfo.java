@@ -8,7 +8,7 @@ final class GuestSessionInfo extends SessionApiClient.JoinRequest {
 	GuestSessionInfo(SharedSessionConnection connection, SharedSessionConnection.JoinParams joinParams) {
 		this.connection = connection;
 		this.joinParams = joinParams;
-		this.boardId = joinParams.name;
+		this.serverUrl = joinParams.name;
 		this.sessionId = joinParams.password;
 		this.password = joinParams.authToken;
 	}

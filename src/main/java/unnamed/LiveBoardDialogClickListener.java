@@ -13,7 +13,7 @@ final class LiveBoardDialogClickListener implements DialogInterface.OnClickListe
 
 	@Override
 	public final void onClick(final DialogInterface dialogInterface, final int n) {
-		if (this.updateInfo.disconnect && SessionPresenter.getInstance().buildPresentationInfo().connected) {
+		if (this.updateInfo.disconnect && SessionPresenter.getInstance().buildPresentationInfo().hasBoardConnection) {
 			SessionPresenter.getInstance().disconnectBoard();
 		}
 	}

@@ -20,7 +20,7 @@ public final class LiveBoardHelpClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         LiveBoardActivity activity = this.activity;
         Logger.d("LiveBoardActivity", "showLiveBoardHelp");
-        HTMLActivity.launch(activity, ViewerUrls.getHelpUri(null, null, null).toString(), activity.getString(R.string.help));
+        HTMLActivity.start(activity, ViewerUrls.getHelpUri(null, null, null).toString(), activity.getString(R.string.help));
         LiveBoardLayout.hidePopups(layout);
     }
 }

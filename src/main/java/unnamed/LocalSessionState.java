@@ -5,7 +5,7 @@ final class LocalSessionState extends SessionApiClient.UpdateSessionRequest {
 
   LocalSessionState(SharedSessionUpdater owner) {
     this.owner = owner;
-    baseUrl = owner.sessionId;
+    serverUrl = owner.sessionId;
     sessionId = owner.currentSession.sessionId;
     authorization = owner.currentSession.authorization;
     if (owner.sessionName != null) {
@@ -13,7 +13,7 @@ final class LocalSessionState extends SessionApiClient.UpdateSessionRequest {
       sessionName = owner.sessionName;
     }
     if (owner.pendingBounds != null) {
-      updateBounds = true;
+      updateWorkspaceBounds = true;
       workspaceBounds = owner.pendingBounds;
     }
   }

@@ -19,10 +19,16 @@ implements Cloneable
 {
 	static final Map<Class,Constructor<?>> constructorCache = new HashMap<Class,Constructor<?>>();
 
+	public static final int NOTIFICATION = 0;
+	public static final int REQUEST = 1;
+	public static final int RESPONSE = 2;
+	public static final int REJECTION = 3;
+
 	public int offset;
 	public int length;
 	public byte[] data;
 	public long origin;
+	public long sessionId;
 	public WeakReference<Message2> parentRef;
 
 	private Object attachment;
@@ -34,7 +40,7 @@ implements Cloneable
 		this.length = (header.headerLength + header.payloadLength);
 		this.data = new byte[this.length];
 		this.offset = 0;
-		ByteUtils.writeInt(header.header, this.data, this.offset, header.headerLength);
+		ByteUtils.writeLong(header.header, this.data, this.offset, header.headerLength);
 	}
 
 	public Message2(MessageType type, int delivery)
@@ -219,6 +225,26 @@ implements Cloneable
 		throw new BufferOverflowException();
 	}
 
+	public final int getPayloadOffset()
+	{
+		return headerEnd();
+	}
+
+	public final boolean hasPayload()
+	{
+		return getPayloadLength() > 0;
+	}
+
+	/** Gives the message its own buffer, so that writing its bytes leaves the buffer it was parsed from alone. */
+	public final void ensureWritable()
+	{
+		if ((this.offset != 0) || (this.data.length != this.length))
+		{
+			this.data = Arrays.copyOfRange(this.data, this.offset, this.offset + this.length);
+			this.offset = 0;
+		}
+	}
+
 	public final int getType()
 	{
 		MessageHeader header = new MessageHeader(this.data, this.offset, this.length);
@@ -274,7 +300,7 @@ implements Cloneable
 		}
 	}
 
-	public JsonObject addPayloadFields(JsonObject json, Protocol protocol)
+	protected JsonObject addPayloadFields(JsonObject json, Protocol protocol)
 	{
 		if (protocol == Protocol.WIRELESS)
 		{
@@ -328,7 +354,7 @@ implements Cloneable
 		}
 	}
 
-	public void defineFields(Message2.FieldMap fieldMap)
+	protected void defineFields(Message2.FieldMap fieldMap)
 	{
 	}
 
@@ -352,7 +378,7 @@ implements Cloneable
 		int j = newHeader.headerLength + newHeader.payloadLength;
 		byte[] bytes = new byte[j];
 
-		ByteUtils.writeInt(newHeader.header, bytes, 0, newHeader.headerLength);
+		ByteUtils.writeLong(newHeader.header, bytes, 0, newHeader.headerLength);
 
 		ByteUtils.copyBytes(bytes, newHeader.headerLength, payload, from, i);
 
@@ -361,7 +387,7 @@ implements Cloneable
 		this.length = j;
 	}
 
-	public final Message2.Field getField(String name) {
+	public final Message2.Field2 getField(String name) {
 		Message2.FieldMap fieldMap = new FieldMap();
 		defineFields(fieldMap);
 		return fieldMap.fields.get(StringUtils.toLowerCaseRoot(name));
@@ -403,10 +429,10 @@ implements Cloneable
 	@Override
 	public String toString()
 	{
-		return Formatter.format(toDebugMap(Protocol.DEFAULT), false);
+		return toDebugMap(Protocol.DEFAULT).format(-1);
 	}
 
-	public final class Field
+	public final class Field2
 	{
 		public final String name;
 		public final boolean present;
@@ -422,17 +448,17 @@ implements Cloneable
 		public final int bits;
 		public final int nextBitfield;
 
-		public Field(String name, int start, int length)
+		public Field2(String name, int start, int length)
 		{
 			this(name, 0, 8, false);
 		}
 
-		public Field(String name, int start, int msb, int bits)
+		public Field2(String name, int start, int msb, int bits)
 		{
 			this(name, 0, msb, bits, false);
 		}
 
-		private Field(String name, int start, boolean absent)
+		private Field2(String name, int start, boolean absent)
 		{
 			int j = Message2.this.headerEnd();
 			int k = Message2.this.getPayloadLength();
@@ -444,7 +470,7 @@ implements Cloneable
 				// a length prefix of 96 or more takes two bytes
 				if (i1 >= 96) {
 					if (start + 2 <= k) {
-						i1 = (i1 & 0x7F) << 5 | (Message2.this.data[(j + start + 1)] & 0xFF & 0x1F) + 96;
+						i1 = ((i1 & 0x7F) << 5 | (Message2.this.data[(j + start + 1)] & 0xFF & 0x1F)) + 96;
 						n = 2;
 						isPresent = start + i1 + 2 <= k;
 					} else {
@@ -475,7 +501,7 @@ implements Cloneable
 			this.nextBitfield = 0;
 		}
 
-		private Field(String name, int start, int length, boolean absent)
+		private Field2(String name, int start, int length, boolean absent)
 		{
 			int j = Message2.this.getPayloadLength();
 			boolean isPresent = (!absent) && (start + length <= j);
@@ -495,7 +521,7 @@ implements Cloneable
 			this.nextBitfield = 0;
 		}
 
-		private Field(String name, int start, int msb, int bits, boolean absent)
+		private Field2(String name, int start, int msb, int bits, boolean absent)
 		{
 			int j = Message2.this.getPayloadLength();
 
@@ -517,17 +543,17 @@ implements Cloneable
 			this.nextBitfield = ((8 - (msb + 1) + bits) / 8);
 		}
 
-		public Field(String name, Message2.Field previous)
+		public Field2(String name, Message2.Field2 previous)
 		{
 			this(name, previous.next, !previous.present);
 		}
 
-		public Field(String name, Message2.Field previous, int length)
+		public Field2(String name, Message2.Field2 previous, int length)
 		{
 			this(name, previous.next, length, !previous.present);
 		}
 
-		public Field(String name, Message2.Field previous, int msb, int bits)
+		public Field2(String name, Message2.Field2 previous, int msb, int bits)
 		{
 			this(name, previous.bitfield ? previous.start + previous.nextBitfield : previous.next, previous.bitfield ? Math.min(previous.nextMsb, msb) : msb, bits, !previous.present);
 		}
@@ -589,18 +615,18 @@ implements Cloneable
 			}
 
 			json.put("next", this.next);
-			return Formatter.format(json, false);
+			return json.format(-1);
 		}
 	}
 
 	public static final class FieldMap
 	{
-		LinkedHashMap<String, Message2.Field> fields = new LinkedHashMap<>();
+		LinkedHashMap<String, Message2.Field2> fields = new LinkedHashMap<>();
 
-		public Message2.Field last;
-		private Message2.Field first;
+		public Message2.Field2 last;
+		public Message2.Field2 first;
 
-		public final FieldMap addField(Message2.Field field) {
+		public final FieldMap addField(Message2.Field2 field) {
 			String key = StringUtils.toLowerCaseRoot(field.name);
 
 			if (this.fields.containsKey(key))

@@ -18,7 +18,7 @@ import java.util.Collections;
 public final class MessageDownloader extends PeriodicTask {
 
 	public interface DownloadListener {
-		void onMessages(Collection<Message> messages);
+		void onMessages(Collection<Message2> messages);
 		void onError(SessionApiClient.SessionStatus error);
 	}
 
@@ -59,7 +59,7 @@ public final class MessageDownloader extends PeriodicTask {
 		Logger.d("MessageDownloader", "refresh");
 
 		if (needsSyncBegin) {
-			listener.onMessages(Collections.singletonList((Message)new SyncBegin(2)));
+			listener.onMessages(Collections.singletonList((Message2)new SyncBegin(2)));
 			needsSyncBegin = false;
 		}
 
@@ -73,15 +73,15 @@ public final class MessageDownloader extends PeriodicTask {
 			}
 		} else {
 			boolean sendSyncEnd;
-			sendSyncEnd = syncTime > 0 && messagesResult.messageGroups.isEmpty(); // catchup message
+			sendSyncEnd = syncTime > 0 && messagesResult.groups.isEmpty(); // catchup message
 			boolean receivedFrames = false;
 
-			for (SessionApiClient.MessageGroup messageGroup : messagesResult.messageGroups) {
+			for (SessionApiClient.MessageGroup messageGroup : messagesResult.groups) {
 				lastSequence = messageGroup.seq + 1;
-				for (SessionApiClient.MessageEntry entry : messageGroup.messages) {
+				for (SessionApiClient.Message entry : messageGroup.messages) {
 					String key = RequestKeyTracker.buildRequestKey(entry);
-					boolean suppressed = messageStore.pendingKeys.remove(key);
-					Logger.v(RequestKeyTracker.LOG_TAG, "remove %s -> %s: %s", key, suppressed, entry);
+					boolean suppressed = messageStore.keys.remove(key);
+					Logger.v(RequestKeyTracker.TAG, "remove %s -> %s: %s", key, suppressed, entry);
 					if (!suppressed) {
 						listener.onMessages(entry.items);
 						receivedFrames = true;
@@ -90,16 +90,16 @@ public final class MessageDownloader extends PeriodicTask {
 					// check sync state
 					if (syncTime > 0) {
 						long time;
-						Message m = entry.items.get(0);
+						Message2 m = entry.items.get(0);
 						switch (MessageType.fromId(m.getType())) {
 						case STROKE_BEGIN:
 							time = ((StrokeBegin)m).getTime();
 							break;
 						case VIEWPORT:
-							time = ((Viewport)m).getTime();
+							time = ((Viewport)m).getTimestamp();
 							break;
 						case SNAPSHOT:
-							time = ((TimedSnapshot)m).time;
+							time = ((TimedSnapshot)m).timestamp;
 							break;
 						default:
 							throw new IllegalArgumentException("No time available for m:" + m);
@@ -112,9 +112,9 @@ public final class MessageDownloader extends PeriodicTask {
 			}
 			if (sendSyncEnd) {
 				syncTime = 0;
-				listener.onMessages(Collections.singletonList((Message)new SyncEnd()));
+				listener.onMessages(Collections.singletonList((Message2)new SyncEnd()));
 			} else if (!receivedFrames) {
-				listener.onMessages(Arrays.<Message>asList());
+				listener.onMessages(Arrays.<Message2>asList());
 			}
 
 			reschedule();

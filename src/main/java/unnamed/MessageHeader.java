@@ -493,7 +493,7 @@ public final class MessageHeader
 		json.put("header", this.header, String.format(Locale.ROOT, format, this.header));
 		json.put("headlen", this.headerLength);
 		
-		return Formatter.format(json, pretty);
+		return json.format(pretty ? 0 : -1);
 	}
 	
 	@Override

@@ -44,7 +44,7 @@ public final class MessageInterpreter implements StrokeConsumer2 {
             Rect pageRect = null;
 
             try {
-                Message msg;
+                Message2 msg;
                 while ((msg = source.next()) != null) {
                     switch (MessageType.fromId(msg.getType())) {
                         case DEVICE_INFORMATION:

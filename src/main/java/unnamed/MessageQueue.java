@@ -19,7 +19,7 @@ public class MessageQueue {
     private final Clock clock;
 
     public MessageQueue() {
-        this(new QueueLock(), new SystemClock());
+        this(new QueueLock(), new SystemTimeClock());
     }
 
     private MessageQueue(final QueueLock lock, final Clock clock) {
@@ -66,7 +66,7 @@ public class MessageQueue {
         }
     }
 
-    final class QueueCursor implements ReadableCursor {
+    final class QueueCursor implements MessageCursor {
 
         private boolean closed;
         private int sequence;
@@ -81,7 +81,7 @@ public class MessageQueue {
             index = startAtIndex;
         }
 
-        private ReadableCursor copy() {
+        private MessageCursor copy() {
             synchronized (lock) {
                 return new QueueCursor(sequence, index);
             }

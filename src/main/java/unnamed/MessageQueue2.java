@@ -8,6 +8,7 @@ import com.fendevio.protocol.StrokeBegin;
 import com.fendevio.protocol.SyncBegin;
 import com.fendevio.protocol.SyncEnd;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.UUID;
@@ -74,7 +75,7 @@ public class MessageQueue2
         this(null, null);
     }
     
-    public void setDeviceInformation(final DeviceInformation deviceInfo, final boolean b, final int n, final SyncBegin syncBegin) {
+    public void setDeviceInformation(final DeviceInformation deviceInfo, final boolean b, final int n, final SyncBegin syncBegin) throws IOException {
         if (deviceInfo == null) {
             this.deviceInfo = null;
         }
@@ -92,7 +93,7 @@ public class MessageQueue2
         }
     }
     
-    public void addSyncBegin(final SyncBegin syncBegin) {
+    public void addSyncBegin(final SyncBegin syncBegin) throws IOException {
         if (this.parent != null) {
             this.parent.addSyncBegin(syncBegin);
         }
@@ -101,7 +102,7 @@ public class MessageQueue2
         }
     }
     
-    public void addSyncEnd(final SyncEnd syncEnd) {
+    public void addSyncEnd(final SyncEnd syncEnd) throws IOException {
         if (this.parent != null) {
             this.cursor = this.parent.messages.size();
             this.parent.addSyncEnd(syncEnd);
@@ -111,21 +112,21 @@ public class MessageQueue2
         }
     }
     
-    public void add(final Message2 message2) {
+    public void addMessage(final Message2 message2) throws IOException {
         if (this.parent != null) {
-            this.parent.add(message2);
+            this.parent.addMessage(message2);
         }
         else {
             this.addCopy(message2);
         }
     }
     
-    public boolean isReady() {
-        return this.parent != null && this.parent.isReady();
+    public boolean hasPending() {
+        return this.parent != null && this.parent.hasPending();
     }
     
-    public boolean accept(final Bounds bounds) {
-        return this.parent != null && this.parent.accept(bounds);
+    public boolean applyWorkspace(final Bounds bounds) {
+        return this.parent != null && this.parent.applyWorkspace(bounds);
     }
     
     public boolean isOpen() {
@@ -135,8 +136,20 @@ public class MessageQueue2
     public boolean isDone() {
         return this.parent != null && this.parent.isDone();
     }
+
+    public boolean isKeptOpen() {
+        return this.parent != null && this.parent.isKeptOpen();
+    }
+
+    public boolean isReadOnly() {
+        return this.parent != null && this.parent.isReadOnly();
+    }
+
+    public int getFlags() {
+        return this.parent != null ? this.parent.getFlags() : 0;
+    }
     
-    public Message2 next() {
+    public Message2 nextMessage() throws IOException {
         synchronized (this.lock) {
             this.cursor = this.firstUnseen(this.cursor);
             final int size = this.messages.size();
@@ -145,7 +158,7 @@ public class MessageQueue2
             }
             if (this.cursor == size) {
                 if (this.reachesRoot()) {
-                    return this.next();
+                    return this.nextMessage();
                 }
                 if (this.isDone()) {
                     return NullMessage.INSTANCE;
@@ -155,7 +168,7 @@ public class MessageQueue2
         }
     }
     
-    public final long getFirstStrokeTime() {
+    public final long getOldest() {
         MessageQueue2 messageQueue2 = this;
         while (messageQueue2.parent != null) {
             messageQueue2 = messageQueue2.parent;
@@ -177,7 +190,7 @@ public class MessageQueue2
         return n;
     }
     
-    public final long getLastStrokeTime() {
+    public final long getNewest() {
         MessageQueue2 messageQueue2 = this;
         while (messageQueue2.parent != null) {
             messageQueue2 = messageQueue2.parent;
@@ -199,7 +212,7 @@ public class MessageQueue2
         return n;
     }
     
-    public final void detach() {
+    public final void close() throws IOException {
         this.parent = null;
         this.messages = null;
         this.layerRef = null;

@@ -25,7 +25,7 @@ public final class MessageQueueRunnable implements Runnable {
             e.printStackTrace();
         }
         if (cursor != null) {
-            ProtocolMessage message = cursor.take();
+            Message2 message = cursor.take();
             if (MessageType.fromId(message.getType()) == MessageType.NULL) {
                 Logger.d(LiveBoardLayout.showStatusDialog(), "Resetting future");
                 LiveBoardLayout.setRenderTask(layout, new LiveBoardLayout.RenderFuture());

@@ -29,8 +29,8 @@ public final class MessageUploader extends PeriodicTask {
 	private final MessageCursor messageSource;
 	final SessionApiClient.AddMessagesRequest request;
 	private int sequence;
-	List<SessionApiClient.MessageEntry> pendingMessages = new ArrayList<>();
-	private Map<Integer, SessionApiClient.MessageEntry> strokesInProgress = new HashMap<>();
+	List<SessionApiClient.Message> pendingMessages = new ArrayList<>();
+	private Map<Integer, SessionApiClient.Message> strokesInProgress = new HashMap<>();
 	private Object pendingLock = new Object();
 	private boolean closing;
 
@@ -75,7 +75,7 @@ public final class MessageUploader extends PeriodicTask {
 		synchronized (pendingLock) {
 			boolean didWait = pendingMessages.isEmpty();
 			while (pendingMessages.size() < 1000) {
-				Message message = didWait ? messageSource.poll(1300L, TimeUnit.MILLISECONDS)
+				Message2 message = didWait ? messageSource.poll(1300L, TimeUnit.MILLISECONDS)
 					: messageSource.next();
 				didWait = false;
 				if (closing || message == null)
@@ -84,7 +84,7 @@ public final class MessageUploader extends PeriodicTask {
 				switch (MessageType.fromId(message.getType())) {
 					case SNAPSHOT:
 					case VIEWPORT: {
-						SessionApiClient.MessageEntry entry = new SessionApiClient.MessageEntry();
+						SessionApiClient.Message entry = new SessionApiClient.Message();
 						entry.seqId = sequence++;
 						entry.items = Collections.singletonList(message);
 						pendingMessages.add(entry);
@@ -99,13 +99,13 @@ public final class MessageUploader extends PeriodicTask {
 					case CURVE_PATH:
 					case CIRCLE_SHAPE:
 					case LINE_PATH: {
-						SessionApiClient.MessageEntry entry =
+						SessionApiClient.Message entry =
 							strokesInProgress.get(((InkMessage)message).getContactNumber());
 						entry.items.add(message);
 					}
 					break;
 					case STROKE_END: {
-						SessionApiClient.MessageEntry entry =
+						SessionApiClient.Message entry =
 							strokesInProgress.remove(((InkMessage)message).getContactNumber());
 						entry.seqId = sequence++;
 						entry.items.add(message);

@@ -126,6 +126,7 @@ public abstract class NetworkLayer {
 			newOpts.paused = this.paused;
 			newOpts.windowSize = this.windowSize;
 			newOpts.idleLoadLimit = this.idleLoadLimit;
+			newOpts.versionNegotiated = this.versionNegotiated;
 			return newOpts;
 		}
 		
@@ -194,6 +195,13 @@ public abstract class NetworkLayer {
 		public boolean enabled = false;
 		
 		private int initialSeqNum = 4095;
+		public boolean versionNegotiated;
+
+		/** The first sequence number to use: the configured one, or a random one in [1, 4094] when undefined (4095). */
+		public final int pickSeqNum()
+		{
+			return initialSeqNum != 4095 ? initialSeqNum : 1 + new java.util.Random().nextInt(4094);
+		}
 		public boolean paused;
 		
 		public boolean allowSpan = false;
@@ -331,7 +339,7 @@ public final void notifyPacketDropped(Packet packet, SessionLayer session)
 
 public abstract void sendPacket(Packet packet, TransportLayer address);
 
-public final void notifyStateChanged(NetworkEvent newActive)
+public final void notifyStateChanged(PairingAddress newActive)
 {
 for(Listener l : this.listeners)
 {
@@ -436,7 +444,7 @@ public static final class PacketDropper implements NetworkProblem {
 			count += 1;
 			sequence += 1;
 			if (sequence > startAfter && sequence <= startAfter + dropFor) {
-				EventLog.instance().entry().format("timeToDrop", "dropping %s packet %d (#%d in sequence)", direction, count, sequence).commit();
+				Logger2.getInstance().info("timeToDrop", "dropping %s packet %d (#%d in sequence)", direction, count, sequence);
 				result = true;
 			} else if (sequence > startAfter + dropFor) {
 				if (repeat) {
@@ -473,10 +481,9 @@ public static final class PacketDropper implements NetworkProblem {
 		if (prefs.containsKey(repeatKey)) {
 			repeat = Truthiness.isTruthy((Object) prefs.get(repeatKey));
 		}
-		EventLog.instance().entry().format("setNetworkProblemOptions",
+		Logger2.getInstance().info("setNetworkProblemOptions",
 				"dropping %s packets; start after: %d, drop for: %d, repeat: %s",  
-				direction, startAfter, dropFor, repeat?"yes":"no")
-				.commit();
+				direction, startAfter, dropFor, repeat?"yes":"no");
 	}
 	
 }

@@ -86,6 +86,7 @@ public final class NtpPacket implements Cloneable {
 		public double[] thetas, deltas;
 		public int sampleCount;
 		public long lastTime;
+		public int maxStratum = 15;
 		private String cancelReason;
 
 		public NtpClockState() {

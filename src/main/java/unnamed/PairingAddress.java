@@ -580,6 +580,6 @@ public final class PairingAddress implements Cloneable, Comparable
     
     static {
         PairingAddress.PORT_PATTERN = Pattern.compile("(.+)\\:(\\d+)");
-        KNOWN_PREFIXES = new PairingUrlPrefix[] { new PairingUrlPrefix("https", "pair-one.example", "/board/"), new PairingUrlPrefix("https", "pair-one.example", "/"), new PairingUrlPrefix("http", "pair-one.example", "/"), new PairingUrlPrefix("http", "pair-one.example", "/board/"), new PairingUrlPrefix("https", "pair-two.example", "/board/"), new PairingUrlPrefix("http", "pair-two.example", "/board/"), new PairingUrlPrefix("https", "mirror-three.example", "/"), new PairingUrlPrefix("http", "mirror-three.example", "/") };
+        KNOWN_PREFIXES = new PairingUrlPrefix[] { new PairingUrlPrefix("https", "kappboard.com", "/board/"), new PairingUrlPrefix("http", "kappboard.com", "/board/"), new PairingUrlPrefix("https", "pair-one.example", "/board/"), new PairingUrlPrefix("https", "pair-one.example", "/"), new PairingUrlPrefix("http", "pair-one.example", "/"), new PairingUrlPrefix("http", "pair-one.example", "/board/"), new PairingUrlPrefix("https", "pair-two.example", "/board/"), new PairingUrlPrefix("http", "pair-two.example", "/board/"), new PairingUrlPrefix("https", "mirror-three.example", "/"), new PairingUrlPrefix("http", "mirror-three.example", "/") };
     }
 }

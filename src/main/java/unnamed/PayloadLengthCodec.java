@@ -23,7 +23,7 @@ public final class PayloadLengthCodec
         }
     }
     
-    public static long packLength(final int n, long n2) {
+    public static long encode(final int n, long n2) {
         if (n >= 96) {
             final int i = n - 96;
             n2 = (n2 << 16 | 0x8060L | i >> 5 << 8 | (i & 0x1F));

@@ -83,14 +83,14 @@ class PdfExporter implements Exporter {
         uploader.authorize(new UploadStarter(this, label));
       }
     } catch (Exception e) {
-      AppLog.error(TAG, "export failed.", e);
+      Logger.error(TAG, "export failed.", e);
       result = false;
     } finally {
       if (targetStream != null) {
         try {
           targetStream.close();
         } catch (IOException e) {
-          AppLog.error(TAG, "Unable to close export output stream.", e);
+          Logger.error(TAG, "Unable to close export output stream.", e);
         }
       }
     }

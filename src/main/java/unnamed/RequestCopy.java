@@ -5,7 +5,7 @@ final class RequestCopy extends SessionApiClient.AddMessagesRequest {
 
   RequestCopy(MessageUploader owner) {
     this.owner = owner;
-    baseUrl = owner.request.baseUrl;
+    serverUrl = owner.request.serverUrl;
     sessionId = owner.request.sessionId;
     authorization = owner.request.authorization;
     timeChange = owner.request.timeChange;

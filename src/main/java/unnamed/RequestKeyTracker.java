@@ -18,13 +18,13 @@ public class RequestKeyTracker {
     keys = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
   }
 
-  public final void trackRequest(SessionApiClient.MessageBatch request) {
+  public final void trackRequest(SessionApiClient.Message request) {
     String key = buildRequestKey(request);
     Logger.e(TAG, "add %s: %s", key, request);
     keys.add(key);
   }
 
-  static String buildRequestKey(SessionApiClient.MessageBatch request) {
+  static String buildRequestKey(SessionApiClient.Message request) {
     String keyToTrack;
     Message2 item = request.items.get(0);
     if (MessageType.fromId(item.getType()) == MessageType.SNAPSHOT) {
@@ -38,7 +38,7 @@ public class RequestKeyTracker {
     } else {
       StrokeBegin stroke = (StrokeBegin) item;
       keyToTrack = String.format(Locale.US, "%d_%d_%d_%d", request.seqId,
-              stroke.getTimestamp(), stroke.getX(), stroke.getY());
+              stroke.getTime(), stroke.getX(), stroke.getY());
     }
     return keyToTrack;
   }

@@ -5,7 +5,7 @@ final class RequestState extends SessionApiClient.SessionRequest {
 
   RequestState(SharedSessionUpdater owner) {
     this.owner = owner;
-    baseUrl = owner.sessionId;
+    serverUrl = owner.sessionId;
     sessionId = owner.currentSession.sessionId;
     authorization = owner.currentSession.authorization;
   }

@@ -22,7 +22,7 @@ public final class SaveUriClickListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        if (uri != null && owner.layout.state != null && owner.layout.state.connectionInfo != null) {
+        if (uri != null && owner.layout.state != null && owner.layout.state.boardInfo != null) {
             AnalyticsEventLogger.trackRetryDialog(
                     false, String.valueOf(retryCount), uri, owner.layout.state);
             final SharedPreferences prefs = AppPreferences.get(App.getInstance());

@@ -168,7 +168,7 @@ public class Session {
         this.save();
       }
       Logger.debug(TAG, "takeSnapshot() - creates persisted snapshot instance");
-      File snapshotDir = FileUtils.getFile(this.dir, "snapshots", Long.toString(snapshot.h));
+      File snapshotDir = FileUtils.getFile(this.dir, "snapshots", Long.toString(snapshot.timestamp));
       snapshot2 = new DirectorySnapshot(this, snapshotDir);
       snapshot2.writeMessages(messageSource);
       return snapshot2;
@@ -182,7 +182,7 @@ public class Session {
   }
 
   public final Snapshot2 getSnapshot(TimedSnapshot snapshot) {
-    File snapshotDir = FileUtils.getFile(this.dir, "snapshots", Long.toString(snapshot.h));
+    File snapshotDir = FileUtils.getFile(this.dir, "snapshots", Long.toString(snapshot.timestamp));
     return new DirectorySnapshot(this, snapshotDir);
   }
 

@@ -28,7 +28,7 @@ public class Session2 {
     private final ServiceAddressResolver sessionCodec;
     public boolean closed;
     public Object stateLock = new Object();
-    public final DynamicLinkManager preferences;
+    public final SessionManager preferences;
     public final MonotonicClock clock;
     public Session snapshotStore;
     public String name;
@@ -72,7 +72,7 @@ public class Session2 {
         this.dependencies = dependencies;
         this.name = App.createSessionName();
         this.clock = clock;
-        this.preferences = DynamicLinkManager.Holder.getInstance();
+        this.preferences = SessionManager.SessionManagerHolder.getInstance();
         this.snapshotListener = snapshotListener;
 
         AppInfo.Holder.getInstance();
@@ -108,7 +108,7 @@ public class Session2 {
             this.boardListener = boardListener;
 
             // The session id comes from the dynamic link settings
-            sessionId = sessionCodec.resolveServiceUrl(preferences.getSettings().serviceUrl);
+            sessionId = sessionCodec.resolveServiceUrl(preferences.getSettings().subdomain);
 
             connectBoard(initalBoardUrl, continueId, boardListener);
         } else {
@@ -153,14 +153,14 @@ public class Session2 {
 
     public final class SessionEventListener extends SessionEventAdapter {
         @Override
-        public void onHostDisconnected() {
+        public void onConnected() {
             if (nameSink != null && activeListener == this) {
                 nameSink.setSessionName(null);
             }
         }
 
         @Override
-        public void onCreated(String id, String name, String url, int widthLimit, int heightLimit) {
+        public void onSessionStarted(String url, String id, String name, int widthLimit, int heightLimit) {
             Logger.d(LOG_TAG, "created()");
             synchronized (stateLock) {
                 if (nameSink != null && activeListener == this) {
@@ -188,7 +188,7 @@ public class Session2 {
         }
 
         @Override
-        public void onJoined(DeviceInformation guest, String url, String name) {
+        public void onSessionReady(DeviceInformation guest, String url, String name) {
             onNameChanged(name);
 
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.getContext());
@@ -200,7 +200,7 @@ public class Session2 {
         }
 
         @Override
-        public void onSessionEnded() {
+        public void onSessionNotFound() {
             Logger.d(LOG_TAG, "sessionEnded()");
             if (isGuest && boardConnection != null) {
                 disconnectGuestBoard();
@@ -270,7 +270,7 @@ public class Session2 {
                 this.name = newName;
 
                 if (guestSession != null) {
-                    guestSession.controller.setName(newName);
+                    guestSession.session.updateSessionName(newName);
                 }
 
                 try {
@@ -332,17 +332,17 @@ public class Session2 {
         public void onBoardConnected(DeviceInformation board) {
             Logger.d(LOG_TAG, "connected()");
             synchronized (stateLock) {
-                DynamicLinkManager linkManager = preferences;
+                SessionManager linkManager = preferences;
                 long timestamp = clock.nextTimestamp();
-                SharedPreferences.Editor boardEditor = linkManager.sharedPreferences.edit();
+                SharedPreferences.Editor boardEditor = linkManager.prefs.edit();
                 boardEditor.putLong("board.timestamp", timestamp);
                 boardEditor.putString("board.id", board.getAddressString());
-                boardEditor.putBoolean("board.analog", board.isAnalog());
-                boardEditor.putInt("board.width", board.getWidth());
-                boardEditor.putInt("board.height", board.getHeight());
-                boardEditor.putString("board.serial", board.getSerial());
+                boardEditor.putBoolean("board.analog", board.getAnalog());
+                boardEditor.putInt("board.width", board.getPhysicalWidth());
+                boardEditor.putInt("board.height", board.getPhysicalHeight());
+                boardEditor.putString("board.serial", board.getSerialNumber());
                 boardEditor.putLong("board.firmware", board.getFirmwareVersion());
-                boardEditor.putLong("board.model", board.getModel());
+                boardEditor.putLong("board.model", board.getModelNumber());
                 boardEditor.commit();
                 nameSink.setBoardConnected(true);
                 EventTracker.trackEventWithData(App.getContext(), R.string.action_connected_to_board_event,
@@ -355,6 +355,7 @@ public class Session2 {
                 long currentTimestamp = calendar.getTimeInMillis();
                 //save current time to shared preferences
                 editor.putLong(App.getContext().getString(R.string.preference_connected_timestamp), currentTimestamp).commit();
+                ReviewPrompt.onBoardConnected(App.getContext());
 
                 if (continueId != null) {
                     EventTracker.trackEvent(App.getContext(), R.string.action_continue_resumed);
@@ -372,11 +373,11 @@ public class Session2 {
                 if (guestSession != null) {
                     SharedSessionConnection connection = guestSession;
                     if (connection.isOwner) {
-                        synchronized (connection.lock) {
+                        synchronized (connection.stateLock) {
                             if (!connection.closed && connection.hostConnected != healthy) {
                                 connection.hostConnected = healthy;
                                 if (connection.reconnectPending && healthy) {
-                                    connection.reconnect();
+                                    connection.stop();
                                 }
                             }
                         }
@@ -550,9 +551,9 @@ public class Session2 {
                     Logger.d(BoardConnection.LOG_TAG, "sendDevicePowerReset() - already closed");
                 } else {
                     DeviceReset reset = new DeviceReset(1);
-                    reset.init();
+                    reset.ensureWritable();
                     // Set bit 7 of the first payload byte
-                    reset.buffer[reset.getOffset() + 0] = (byte) (BitUtils.setBit(reset.buffer[reset.getOffset() + 0] & 0xff, true, 7) & 0xff);
+                    reset.data[reset.getPayloadOffset() + 0] = (byte) (ByteUtils.setBit(reset.data[reset.getPayloadOffset() + 0] & 0xff, true, 7) & 0xff);
                     if (connection.channel != null) {
                         connection.channel.send(reset, connection.channel.nextSequence());
                     }

@@ -244,7 +244,7 @@ public class SessionApiClient extends BaseClient {
 
     public static class Message {
         int seqId;
-        List<GfxMessage> items;
+        List<Message2> items;
 
         @Override
         public String toString() {
@@ -570,7 +570,7 @@ public class SessionApiClient extends BaseClient {
                         jsonMsg.put("seqID", m.seqId);
                         JSONArray pathsArray = new JSONArray();
                         JSONObject jsonPath;
-                        for (GfxMessage i: m.items) {
+                        for (Message2 i: m.items) {
                             type = MessageType.fromId(i.getType());
                             switch (type) {
                                 case STROKE_BEGIN:
@@ -625,7 +625,7 @@ public class SessionApiClient extends BaseClient {
                         Viewport vp = (Viewport) m.items.get(0);
                         JSONObject jsonSnapshot = new JSONObject();
                         jsonSnapshot.put("type", 4);
-                        jsonSnapshot.put("time", vp.getTime() + request.timeChange);
+                        jsonSnapshot.put("time", vp.getTimestamp() + request.timeChange);
                         jsonSnapshot.put("seqID", m.seqId);
                         JSONObject jsonBox = new JSONObject();
                         jsonBox.put("left", vp.getLeft());
@@ -639,7 +639,7 @@ public class SessionApiClient extends BaseClient {
                         TimedSnapshot s = (TimedSnapshot) m.items.get(0);
                         jsonSnapshot = new JSONObject();
                         jsonSnapshot.put("type", 0);
-                        jsonSnapshot.put("time", s.time + request.timeChange);
+                        jsonSnapshot.put("time", s.timestamp + request.timeChange);
                         jsonSnapshot.put("seqID", m.seqId);
                         msgArray.put(jsonSnapshot);
                         break;
@@ -724,7 +724,7 @@ public class SessionApiClient extends BaseClient {
                 JSONArray jsonMsgs = jsonMsgGroup.getJSONArray("messages");
                 for (int j = 0; j < jsonMsgs.length(); ++j) {
                     Message m = new Message();
-                    m.items = new ArrayList<GfxMessage>();
+                    m.items = new ArrayList<Message2>();
 
                     JSONObject jsonMsg = jsonMsgs.getJSONObject(j);
                     m.seqId = jsonMsg.getInt("seqID");
@@ -798,14 +798,14 @@ public class SessionApiClient extends BaseClient {
                             break;
                         case 4: // viewport
                             Viewport vp = new Viewport();
-                            vp.setTime(jsonMsg.getLong("time") + request.timeChange);
+                            vp.setTimestamp(jsonMsg.getLong("time") + request.timeChange);
                             JSONObject jsonBox = jsonMsg.getJSONObject("box");
                             vp.setLeft(jsonBox.getInt("left"));
                             vp.setTop(jsonBox.getInt("top"));
                             vp.setRight(jsonBox.getInt("right"));
                             vp.setBottom(jsonBox.getInt("bottom"));
-                            vp.setFromServer(true);
-                            vp.setActive(true);
+                            vp.setFollow(true);
+                            vp.setTethered(true);
 
                             m.items.add(vp);
                             break;
@@ -814,7 +814,7 @@ public class SessionApiClient extends BaseClient {
                             continue;
                     }
 
-                    for (GfxMessage message : m.items) {
+                    for (Message2 message : m.items) {
                         MessageType messageType = MessageType.fromId(message.getType());
                         if (InkMessage.isDrawingType(messageType)) {
                             ((InkMessage) message).setContactNumber(81);

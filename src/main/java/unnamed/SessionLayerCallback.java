@@ -3,7 +3,7 @@ package unnamed;
 import com.fendevio.protocol.SessionLayer;
 
 /** A {@link MessageQueue} callback context for a {@link SessionLayer}. */
-public final class SessionLayerCallback implements MessageQueue.Callback {
+public final class SessionLayerCallback implements MessageQueue2.Callback {
     /** The reference to a {@link SessionLayer session}. */
     final SessionLayer session;
 

@@ -28,11 +28,11 @@ final class SessionLoader implements Runnable {
         try {
             Logger.d(Session2.LOG_TAG, "loadSessionContentFromSnapshotIntoHistory()");
 
-            List<Snapshot> snapshots = session.snapshotStore.getSnapshots();
+            List<Snapshot2> snapshots = session.snapshotStore.getSnapshots();
 
             Logger.d(Session2.LOG_TAG, "num snapshots: %d", snapshots.size());
 
-            Snapshot snapshot = snapshots.get(snapshots.size() - 1);
+            Snapshot2 snapshot = snapshots.get(snapshots.size() - 1);
             Check.notNull(null, snapshot);
             MessageSource source = snapshot.openMessages();
             MessageSource reader = new SnapshotReaderAdapter(source);
@@ -44,7 +44,7 @@ final class SessionLoader implements Runnable {
 
             int sequenceId = session.messageQueue.sequenceCounter.incrementAndGet();
 
-            Message m;
+            Message2 m;
             while ((m = reader.next()) != null) {
                 if (!started) {
                     MessageType type = MessageType.fromId(m.getType());

@@ -24,7 +24,7 @@ public final class SessionNotificationPresenter implements SessionPresenter.Pres
     private int getWarningStringId() {
         int warningStringId = 0;
         if (state.hasBoardConnection && state.boardProblem != null && state.boardInfo.getFirmwareVersion() >= 16777596) {
-            switch (state.boardProblem.code) {
+            switch (state.boardProblem.third) {
                 case -1:
                     warningStringId = R.string.contact_technical_support;
                     break;
@@ -52,7 +52,7 @@ public final class SessionNotificationPresenter implements SessionPresenter.Pres
     }
 
     @Override
-    public final void onStateChanged(SessionPresenter.PresentationInfo state) {
+    public final void onPresentationInfo(SessionPresenter.PresentationInfo state) {
         Notification note;
         this.state = state;
         int titleResId = 0;

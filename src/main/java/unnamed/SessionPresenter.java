@@ -29,7 +29,7 @@ public class SessionPresenter {
     private List<PresentationListener> listeners;
 
     public boolean isHost;
-    public HostSession hostSession;
+    public Session2 hostSession;
     private String sessionUrl;
     private String sessionKey;
     private String snapshotId;
@@ -42,7 +42,7 @@ public class SessionPresenter {
     public NetworkListener networkListener;
 
     private PresenterDependencies dependencies;
-    SessionManager.Settings settings;
+    SessionManager.SessionSettings settings;
     public Handler mainHandler;
     private boolean refreshing;
 
@@ -53,10 +53,10 @@ public class SessionPresenter {
         this.listeners = new ArrayList<>();
         Logger.d(TAG, "SessionPresenter");
         this.dependencies = deps;
-        settings = SessionManager.Holder.getInstance().getSettings();
-        SessionManager manager = SessionManager.Holder.getInstance();
+        settings = SessionManager.SessionManagerHolder.getInstance().getSettings();
+        SessionManager manager = SessionManager.SessionManagerHolder.getInstance();
         SessionManagerListener managerListener = new SessionManagerListener(this, deps);
-        synchronized (manager.listenerLock) {
+        synchronized (manager.lock) {
             manager.listeners.add(managerListener);
         }
         manager.handler.post(new ListenerAddedTask(manager, managerListener));
@@ -82,8 +82,8 @@ public class SessionPresenter {
         Logger.d(TAG, "reconnectSharedSession");
         if (!presenter.guestListener.joined || presenter.guestListener.sessionEnded) {
             if (presenter.isHost) {
-                presenter.stopSharing();
-                presenter.shareSession();
+                presenter.stopSharing2();
+                presenter.shareSession2();
             } else {
                 String sessionId = presenter.guestSessionId;
                 String password = presenter.guestPassword;
@@ -124,9 +124,9 @@ public class SessionPresenter {
         Logger.d(TAG, "newHostSession: %s", new Object[]{url});
         Preconditions.assertNull(null, this.hostSession);
         this.boardListener = new BoardListener();
-        BoardConnection.Listener connectionListener = (BoardConnection.Listener) createProxy(this.boardListener, BoardConnection.Listener.class);
-        HostSession.Listener sessionListener = (HostSession.Listener) createProxy(new SnapshotListener(), HostSession.Listener.class);
-        this.hostSession = HostSession.startHosting(url, connectionListener, sessionListener);
+        BoardConnection.BoardEventListener connectionListener = (BoardConnection.BoardEventListener) createProxy(this.boardListener, BoardConnection.BoardEventListener.class);
+        Session2.SnapshotListener sessionListener = (Session2.SnapshotListener) createProxy(new SnapshotListener(), Session2.SnapshotListener.class);
+        this.hostSession = Session2.startHostingWithoutName(url, connectionListener, sessionListener);
         this.isHost = true;
         this.sessionUrl = url;
         this.isSharing = false;
@@ -137,9 +137,9 @@ public class SessionPresenter {
         Logger.d(TAG, "newGuestSession: %s, %s", new Object[]{sessionId, password != null ? Logger.redact(password) : null});
         if (this.hostSession == null) {
             this.guestListener = new SharedSessionListener();
-            SharingSession.Listener guestListener = (SharingSession.Listener) createProxy(this.guestListener, SharingSession.Listener.class);
-            HostSession.Listener sessionListener = (HostSession.Listener) createProxy(new SnapshotListener(), HostSession.Listener.class);
-            this.hostSession = HostSession.joinAsGuest(sessionId, password, guestListener, sessionListener);
+            SharedSessionConnection.SessionListener guestListener = (SharedSessionConnection.SessionListener) createProxy(this.guestListener, SharedSessionConnection.SessionListener.class);
+            Session2.SnapshotListener sessionListener = (Session2.SnapshotListener) createProxy(new SnapshotListener(), Session2.SnapshotListener.class);
+            this.hostSession = Session2.joinAsGuest(sessionId, password, guestListener, sessionListener);
             this.isHost = false;
             this.guestPassword = password;
             this.guestSessionId = sessionId;
@@ -153,9 +153,9 @@ public class SessionPresenter {
         Logger.d(TAG, "newHostSessionFromSnapshot: %s, %s, %s", new Object[]{url, identifier, name});
         Preconditions.assertNull(null, this.hostSession);
         this.boardListener = new BoardListener();
-        BoardConnection.Listener boardConnectionListener = (BoardConnection.Listener) createProxy(this.boardListener, BoardConnection.Listener.class);
-        HostSession.Listener hostSessionListener = (HostSession.Listener) createProxy(new SnapshotListener(), HostSession.Listener.class);
-        this.hostSession = HostSession.startHostingFromSnapshot(url, identifier, boardConnectionListener, hostSessionListener);
+        BoardConnection.BoardEventListener boardConnectionListener = (BoardConnection.BoardEventListener) createProxy(this.boardListener, BoardConnection.BoardEventListener.class);
+        Session2.SnapshotListener hostSessionListener = (Session2.SnapshotListener) createProxy(new SnapshotListener(), Session2.SnapshotListener.class);
+        this.hostSession = Session2.startHosting(url, identifier, boardConnectionListener, hostSessionListener);
         this.isHost = true;
         this.sessionUrl = url;
         this.sessionKey = identifier;
@@ -199,12 +199,12 @@ public class SessionPresenter {
         refresh();
     }
 
-    public final void startFirmwareUpdate(boolean force, String firmwareVersion) {
+    public final void startFirmwareUpdate2(boolean force, String firmwareVersion) {
         if (this.hostSession != null) {
-            HostSession hostSession = this.hostSession;
-            synchronized (hostSession.lock) {
+            Session2 hostSession = this.hostSession;
+            synchronized (hostSession.stateLock) {
                 if (!hostSession.closed && !App.getInstance().firmwareState.isUpdating()) {
-                    Logger.d(HostSession.TAG, "startFirmwareUpdate()");
+                    Logger.d(Session2.LOG_TAG, "startFirmwareUpdate()");
                     Preconditions.assertNotNull(null, hostSession.boardConnection);
                     FirmwareUpdater updater = hostSession.boardConnection.firmwareUpdater;
                     if (!updater.inProgress) {
@@ -271,16 +271,16 @@ public class SessionPresenter {
         this.listeners.remove(listener);
     }
 
-    public final void addGuestBoard(String url) {
+    public final void addGuestBoard2(String url) {
         Logger.d(TAG, "addGuestBoard: %s", new Object[]{url});
         Preconditions.assertNotNull(null, this.hostSession);
         Preconditions.assertFalse(null, this.isHost);
         Preconditions.assertNull(null, this.boardListener);
-        HostSession hostSession = this.hostSession;
+        Session2 hostSession = this.hostSession;
         this.boardListener = new BoardListener();
-        BoardConnection.Listener boardConnectionListener = (BoardConnection.Listener) createProxy(this.boardListener, BoardConnection.Listener.class);
-        Logger.d(HostSession.TAG, "addGuestBoard( url: %s )", new Object[]{url});
-        synchronized (hostSession.lock) {
+        BoardConnection.BoardEventListener boardConnectionListener = (BoardConnection.BoardEventListener) createProxy(this.boardListener, BoardConnection.BoardEventListener.class);
+        Logger.d(Session2.LOG_TAG, "addGuestBoard( url: %s )", new Object[]{url});
+        synchronized (hostSession.stateLock) {
             if (!hostSession.closed) {
                 Preconditions.assertNull(null, hostSession.boardConnection);
                 Preconditions.assertTrue("addGuestBoard called for host instead of guest", hostSession.isGuest);
@@ -291,35 +291,35 @@ public class SessionPresenter {
         refresh();
     }
 
-    public final void shareSession() {
+    public final void shareSession2() {
         Logger.d(TAG, "shareSession");
         Preconditions.assertNotNull(null, this.hostSession);
         Preconditions.assertTrue("SessionPresenter.shareSession() host is false.", this.isHost);
         Preconditions.assertNull(null, this.guestListener);
-        HostSession hostSession = this.hostSession;
-        String token = SessionManager.Holder.getInstance().getSettings().password;
+        Session2 hostSession = this.hostSession;
+        String token = SessionManager.SessionManagerHolder.getInstance().getSettings().password;
         this.guestListener = new SharedSessionListener();
-        SharingSession.Listener viewerListener = (SharingSession.Listener) createProxy(this.guestListener, SharingSession.Listener.class);
-        Logger.d(HostSession.TAG, "shareSession( %s )", new Object[]{Logger.redact(token)});
-        synchronized (hostSession.lock) {
+        SharedSessionConnection.SessionListener viewerListener = (SharedSessionConnection.SessionListener) createProxy(this.guestListener, SharedSessionConnection.SessionListener.class);
+        Logger.d(Session2.LOG_TAG, "shareSession( %s )", new Object[]{Logger.redact(token)});
+        synchronized (hostSession.stateLock) {
             if (!hostSession.closed) {
                 Preconditions.assertTrue("Creating a sharing session, should be host, but is guest.", !hostSession.isGuest);
                 Preconditions.assertNotNull(null, hostSession.boardConnection);
-                SharingSession.Config config = new SharingSession.Config();
-                config.endpoint = hostSession.endpoint;
-                config.device = hostSession.device;
-                config.boardKey = hostSession.boardKey;
-                SessionManager.Settings sessionSettings = hostSession.sessionManager.getSettings();
-                config.password = token;
-                config.name = sessionSettings.name;
-                config.staticLink = sessionSettings.staticLink;
-                config.callback = new SharingCallback(hostSession);
-                hostSession.sharingListener = hostSession.new SharingListener((byte) 0);
-                hostSession.combinedSharingListener = HostSession.multicast(SharingSession.Listener.class,
-                        new SharingSession.Listener[]{viewerListener, hostSession.sharingListener});
-                Stopwatch clock = hostSession.clock;
-                SharingSession.Listener combinedListener = hostSession.combinedSharingListener;
-                hostSession.sharingSession = new SharingSession(config, clock, combinedListener);
+                SharedSessionConnection.HostParams config = new SharedSessionConnection.HostParams();
+                config.name = hostSession.sessionId;
+                config.connectionData = hostSession.messageQueue;
+                SessionManager.SessionSettings sessionSettings = hostSession.preferences.getSettings();
+                config.sessionKey = token;
+                config.authToken = hostSession.getName();
+                config.reserveSession = sessionSettings.isStatic;
+                config.reservedSessionName = sessionSettings.staticLink;
+                config.nameResolver = new NameResolverAdapter(hostSession);
+                hostSession.activeListener = hostSession.new SessionEventListener();
+                hostSession.guestListener = Session2.createMulticast(SharedSessionConnection.SessionListener.class,
+                        new SharedSessionConnection.SessionListener[]{viewerListener, hostSession.activeListener});
+                MonotonicClock clock = hostSession.clock;
+                SharedSessionConnection.SessionListener combinedListener = hostSession.guestListener;
+                hostSession.guestSession = new SharedSessionConnection(config, clock, combinedListener);
             }
         }
         this.isSharing = true;
@@ -339,18 +339,18 @@ public class SessionPresenter {
         }
     }
 
-    public final void stopSharing() {
+    public final void stopSharing2() {
         Logger.d(TAG, "stopSharing");
         Preconditions.assertNotNull(null, this.hostSession);
         Preconditions.assertTrue("SessionPresenter.stopSharing() host is false.", this.isHost);
         Preconditions.assertNotNull(null, this.guestListener);
-        HostSession hostSession = this.hostSession;
-        Logger.d(HostSession.TAG, "stopSharing()");
-        synchronized (hostSession.lock) {
-            if (!hostSession.closed && hostSession.sharingSession != null) {
+        Session2 hostSession = this.hostSession;
+        Logger.d(Session2.LOG_TAG, "stopSharing()");
+        synchronized (hostSession.stateLock) {
+            if (!hostSession.closed && hostSession.guestSession != null) {
                 Preconditions.assertTrue("stopSharing() should be host but is guest.", !hostSession.isGuest);
-                hostSession.sharingSession.stop(true);
-                hostSession.sharingSession = null;
+                hostSession.guestSession.close(true);
+                hostSession.guestSession = null;
             }
         }
         this.guestListener = null;
@@ -361,25 +361,25 @@ public class SessionPresenter {
         refresh();
     }
 
-    public final void reconnectBoard() {
+    public final void reconnectBoard2() {
         Logger.d(TAG, "reconnectBoard");
         if (this.isHost) {
             if (this.boardListener.boardInfo != null) {
                 this.boardListener.ignoreNextConnect = true;
                 this.boardListener.boardConnectionProblem = null;
-                HostSession hostSession = this.hostSession;
-                Logger.d(HostSession.TAG, "reconnectBoard()");
-                synchronized (hostSession.lock) {
+                Session2 hostSession = this.hostSession;
+                Logger.d(Session2.LOG_TAG, "reconnectBoard()");
+                synchronized (hostSession.stateLock) {
                     if (!hostSession.closed) {
                         Preconditions.assertTrue("Reconnecting board as guest, but should be host.", !hostSession.isGuest);
                         Preconditions.assertNotNull(null, hostSession.boardConnection);
-                        if (hostSession.snapshotKey == null) {
+                        if (hostSession.continueId == null) {
                             hostSession.boardConnection.reconnect();
                         } else {
                             // Snapshot sessions need a fresh board connection
-                            hostSession.boardConnection.close();
+                            hostSession.boardConnection.disconnect();
                             hostSession.boardConnection = null;
-                            hostSession.connectBoard(hostSession.boardUrl, hostSession.snapshotKey, hostSession.boardListener);
+                            hostSession.connectBoard(hostSession.initialBoardUrl, hostSession.continueId, hostSession.boardListener);
                         }
                     }
                 }
@@ -398,14 +398,14 @@ public class SessionPresenter {
         } else {
             String url2 = this.sessionUrl;
             disconnectGuestBoard();
-            addGuestBoard(url2);
+            addGuestBoard2(url2);
         }
     }
 
     public final void disconnectSharedSession() {
         Logger.d(TAG, "disconnectSharedSession");
         if (this.isHost) {
-            stopSharing();
+            stopSharing2();
         } else {
             disconnect(true);
         }
@@ -429,8 +429,8 @@ public class SessionPresenter {
         }
     }
 
-    final class BoardListener implements BoardConnection.Listener {
-        private Stopwatch sessionTimer;
+    final class BoardListener implements BoardConnection.BoardEventListener {
+        private MonotonicClock sessionTimer;
         public boolean boardDisconnected;
         public DeviceInformation boardInfo;
         public BoardStatus.Triple boardProblem;
@@ -444,7 +444,7 @@ public class SessionPresenter {
         @Override
         public final void onBoardConnected(DeviceInformation deviceInformation) {
             Logger.d(TAG, "connected: %s", new Object[]{deviceInformation});
-            this.sessionTimer = new Stopwatch();
+            this.sessionTimer = new MonotonicClock();
             this.sessionTimer.trySyncOffset(0L);
             if (this.ignoreNextConnect) {
                 this.ignoreNextConnect = false;
@@ -656,7 +656,7 @@ public class SessionPresenter {
         }
     }
 
-    final class SnapshotListener implements HostSession.Listener {
+    final class SnapshotListener implements Session2.SnapshotListener {
         private SnapshotListener() {
         }
 
@@ -668,7 +668,7 @@ public class SessionPresenter {
         }
     }
 
-    public final class SharedSessionListener implements SharingSession.Listener {
+    public final class SharedSessionListener implements SharedSessionConnection.SessionListener {
         public String sharingCode;
         public int viewerCount;
         public int viewerLimit;
@@ -809,7 +809,7 @@ public class SessionPresenter {
         public final void onServiceNotFound() {
             Logger.d(TAG, "failedToReachService");
             PresenterDependencies deps = SessionPresenter.this.dependencies;
-            boolean connected = NetworkMonitor.Holder.getInstance().isConnected();
+            boolean connected = NetworkConnectivityMonitor.MonitorHolder.getInstance().isConnected();
             Logger.d(TAG, "connected: %s", new Object[]{connected});
             if (connected) {
                 this.sessionError = SessionError.SERVICE_NOT_FOUND;
@@ -854,7 +854,7 @@ public class SessionPresenter {
         }
     }
 
-    public final class NetworkListener implements NetworkMonitor.ConnectivityListener, Runnable {
+    public final class NetworkListener implements NetworkConnectivityMonitor.ConnectivityListener, Runnable {
         public boolean active = true;
 
         private NetworkListener() {
@@ -868,7 +868,7 @@ public class SessionPresenter {
             Logger.d(TAG, "network listener cancelled");
             this.active = false;
             networkListener = null;
-            NetworkMonitor.Holder.getInstance().removeListener(this);
+            NetworkConnectivityMonitor.MonitorHolder.getInstance().removeListener(this);
         }
 
         @Override
@@ -882,7 +882,7 @@ public class SessionPresenter {
             if (this.active) {
                 this.active = false;
                 networkListener = null;
-                NetworkMonitor.Holder.getInstance().removeListener(this);
+                NetworkConnectivityMonitor.MonitorHolder.getInstance().removeListener(this);
                 refresh();
             }
         }
@@ -941,7 +941,7 @@ public class SessionPresenter {
         public int joinCount;
         public boolean hasSharedSessionConnection;
         public String snapshotName;
-        public SessionManager.Settings settings;
+        public SessionManager.SessionSettings settings;
         public int maxViewers;
         public boolean hasBoardConnection;
         public boolean boardConnecting;

@@ -2,6 +2,8 @@ package unnamed;
 
 import com.norletor.kapp.uisettings.SettingsActivity;
 
+import net.hockeyapp.android.FeedbackManager;
+
 public final class SettingsActivityRunnable implements Runnable {
 
     final SettingsActivity.SettingsPreferences preferences;
@@ -14,7 +16,8 @@ public final class SettingsActivityRunnable implements Runnable {
 
     @Override
     public final void run() {
-        FeedbackHelper.register(activity, "YOUR_APP_ID", new FeedbackScreenOwner(this));
-        FeedbackHelper.start(activity);
+        // YOUR_APP_ID: the SDK takes only an id of 32 hex digits
+        FeedbackManager.register(activity, "00000000000000000000000000000000", new FeedbackScreenOwner(this));
+        FeedbackManager.showFeedbackActivity(activity);
     }
 }

@@ -74,6 +74,8 @@ public class SharedSessionConnection {
 	private SessionApiClient.SessionStatus uploadStatus = SessionApiClient.SessionStatus.SUCCESS;
 	private SessionApiClient.SessionStatus downloadStatus = SessionApiClient.SessionStatus.SUCCESS;
 	public boolean reconnectEnabled = true;
+	public boolean hostConnected = true; // the host's board link is up, as the host session reports it
+	public boolean reconnectPending;
 	public boolean networkAvailable = true;
 	public Object stateLock = new Object();
 	public SharedSessionUpdater session; // API session info
@@ -152,26 +154,26 @@ public class SharedSessionConnection {
 			// Define session request
 			if (isOwner) {
 				SessionApiClient.CreateSessionRequest createSession = new SessionApiClient.CreateSessionRequest();
-				createSession.boardId = boardName;
+				createSession.serverUrl = boardName;
 				createSession.sessionRefId = reservedName;
-				createSession.sessionName = hostParams.authToken;
+				createSession.name = hostParams.authToken;
 				createSession.password = hostParams.sessionKey;
 
 				DeviceInformation deviceInformation = (DeviceInformation)sessionStore.next();
-				Message message = sessionStore.peek();
+				Message2 message = sessionStore.peek();
 				Workspace workspaceMessage = (message != null && MessageType.fromId(message.getType()) == MessageType.WORKSPACE)
 					? (Workspace)message : null;
 				createSession.board = new SessionInfoFromDevice(this, deviceInformation);
 
 				// Canvas bounds come from the workspace message when it has them, else the physical size.
 				if (workspaceMessage != null && workspaceMessage.hasBounds()) {
-					createSession.canvasBounds = new Rect(workspaceMessage.getLeft(), workspaceMessage.getTop(),
+					createSession.canvas = new Rect(workspaceMessage.getLeft(), workspaceMessage.getTop(),
 														  workspaceMessage.getRight(), workspaceMessage.getBottom());
 				} else {
-					createSession.canvasBounds = new Rect(0, 0, deviceInformation.getPhysicalWidth(),
+					createSession.canvas = new Rect(0, 0, deviceInformation.getPhysicalWidth(),
 														  deviceInformation.getPhysicalHeight());
 				}
-				createSession.viewportBounds = new Rect(0, 0, deviceInformation.getPhysicalWidth(),
+				createSession.viewPort = new Rect(0, 0, deviceInformation.getPhysicalWidth(),
 														deviceInformation.getPhysicalHeight());
 				createSession.writeMode = deviceInformation.getAnalog() ? "write-host" : "write-all";
 
@@ -270,7 +272,7 @@ public class SharedSessionConnection {
 					}
 				}
 
-				long timeOffset = sessionResult.dateMillis - sessionResult.expiry;
+				long timeOffset = sessionResult.serverTime - sessionResult.expiry;
 				timeOffset = Math.max(timeOffset, 0L);
 				listener.onClockOffset(timeOffset);
 			}
@@ -313,10 +315,10 @@ public class SharedSessionConnection {
 		 * Called when messages are received from the server.
 		 */
 		@Override
-		public void onMessages(Collection<Message> messages) {
+		public void onMessages(Collection<Message2> messages) {
 			sessionHealthyStatus(null, null, SessionApiClient.SessionStatus.SUCCESS);
 			synchronized (sessionLock) {
-				for (Message message : messages) {
+				for (Message2 message : messages) {
 					sessionRegistry.addMessage(message, sessionId);
 				}
 			}
@@ -370,13 +372,13 @@ public class SharedSessionConnection {
 				this.joinedSession = joinedSession;
 				final long localNow = timeSource.nextTimestamp();
 
-				String baseUrl = (createdSession != null) ? createdSession.baseUrl : joinedSession.baseUrl;
+				String baseUrl = (createdSession != null) ? createdSession.serverUrl : joinedSession.serverUrl;
 				final String sessionId = (createdSession != null) ? createdSession.sessionId : joinedSession.sessionId;
 				String authToken = (createdSession != null) ? createdSession.authorization : joinedSession.authToken;
-				final long serverNow = (createdSession != null) ? createdSession.expiry : joinedSession.expiry;
+				final long serverNow = (createdSession != null) ? createdSession.expiry : joinedSession.serverTime;
 
 				SessionApiClient.AddMessagesRequest uploadRequest = new SessionApiClient.AddMessagesRequest();
-				uploadRequest.baseUrl = baseUrl;
+				uploadRequest.serverUrl = baseUrl;
 				uploadRequest.sessionId = sessionId;
 				uploadRequest.authorization = authToken;
 				uploadRequest.timeChange = serverNow - localNow;
@@ -386,7 +388,7 @@ public class SharedSessionConnection {
 				uploader = new MessageUploader(uploadRequest, sessionStore, keyTracker, new UploadCallback());
 
 				SessionApiClient.MessagesRequest downloadRequest = new SessionApiClient.MessagesRequest();
-				downloadRequest.baseUrl = baseUrl;
+				downloadRequest.serverUrl = baseUrl;
 				downloadRequest.sessionId = sessionId;
 				downloadRequest.authorization = authToken;
 				downloadRequest.timeChange = localNow - serverNow;
@@ -398,7 +400,7 @@ public class SharedSessionConnection {
 
 			// Okay to call now
 			if (createdSession != null) {
-				listener.onSessionStarted(createdSession.baseUrl,
+				listener.onSessionStarted(createdSession.serverUrl,
 										  (createdSession.sessionRefId == null)
 											  ? createdSession.sessionId
 											  : createdSession.sessionRefId,
@@ -410,15 +412,15 @@ public class SharedSessionConnection {
 				Workspace workspace = new Workspace(0);
 				SessionApiClient.BoardInfo board = joinedSession.board;
 
-				if (joinedSession.viewportBounds != null) {
-					deviceInformation.setPhysicalWidth(joinedSession.viewportBounds.width());
-					deviceInformation.setPhysicalHeight(joinedSession.viewportBounds.height());
+				if (joinedSession.viewPort != null) {
+					deviceInformation.setPhysicalWidth(joinedSession.viewPort.width());
+					deviceInformation.setPhysicalHeight(joinedSession.viewPort.height());
 				} else if (board != null) {
 					deviceInformation.setPhysicalWidth(board.width);
 					deviceInformation.setPhysicalHeight(board.height);
 				}
-				if (joinedSession.canvasBounds != null) {
-					Rect canvasBounds = joinedSession.canvasBounds;
+				if (joinedSession.canvas != null) {
+					Rect canvasBounds = joinedSession.canvas;
 					if (canvasBounds.width() != deviceInformation.getPhysicalWidth()
 						|| canvasBounds.height() != deviceInformation.getPhysicalHeight()) {
 						workspace.setBounds(canvasBounds.left,
@@ -431,9 +433,9 @@ public class SharedSessionConnection {
 					deviceInformation.setAnalog(board.analog);
 					// Firmware version and part number are written straight into the struct bytes
 					deviceInformation.ensureWritable();
-					ByteUtils.writeValue(board.firmwareVersion, deviceInformation.buffer, deviceInformation.offset() + 20, 4);
+					ByteUtils.writeLong(board.firmwareVersion, deviceInformation.data, deviceInformation.getPayloadOffset() + 20, 4);
 					deviceInformation.ensureWritable();
-					ByteUtils.writeValue(board.systemPartNumber, deviceInformation.buffer, deviceInformation.offset() + 16, 4);
+					ByteUtils.writeLong(board.systemPartNumber, deviceInformation.data, deviceInformation.getPayloadOffset() + 16, 4);
 
 					String boardCode = StringValidator.sanitize(board.boardId);
 					if (boardCode != null) {
@@ -442,10 +444,10 @@ public class SharedSessionConnection {
 							deviceInformation.ensureWritable();
 							// 6-byte board address, zeroed when the code is not a valid address
 							if (addressCodec != null && addressCodec.isValid()) {
-								ByteUtils.copyBytes(deviceInformation.buffer, deviceInformation.offset() + 61,
+								ByteUtils.copyBytes(deviceInformation.data, deviceInformation.getPayloadOffset() + 61,
 													addressCodec.bytes, 0, 6);
 							} else {
-								ByteUtils.fillZero(deviceInformation.buffer, deviceInformation.offset() + 61, 6);
+								ByteUtils.fillZero(deviceInformation.data, deviceInformation.getPayloadOffset() + 61, 6);
 							}
 						} catch (IllegalArgumentException e) {
 							deviceInformation.setFriendlyName(board.boardId);

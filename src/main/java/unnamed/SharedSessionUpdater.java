@@ -114,11 +114,11 @@ public class SharedSessionUpdater extends PeriodicTask {
           result.sessionName = joinResult.sessionName;
           result.sessionId = joinResult.sessionId;
           result.authorization = joinResult.authToken;
-          result.dateMillis = joinResult.expiry;
-          result.baseUrl = joinResult.baseUrl;
+          result.serverTime = joinResult.serverTime;
+          result.serverUrl = joinResult.serverUrl;
         }
         if (result != null) {
-          sessionId = result.baseUrl;
+          sessionId = result.serverUrl;
         }
       } else {
         if (sessionName == null && pendingBounds == null) {

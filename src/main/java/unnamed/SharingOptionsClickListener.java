@@ -24,7 +24,7 @@ public final class SharingOptionsClickListener implements View.OnClickListener {
             activity.getFragmentManager().beginTransaction().replace(R.id.sharing_options_fragment, activity.sharingPopup).commit();
         }
         activity.sharingOptions.setVisibility(0);
-        Analytics.trackEvent(activity, R.string.category_session, R.string.action_show_session_options, R.string.label_show_session_options);
+        Analytics.sendEvent(activity, R.string.category_session, R.string.action_show_session_options, R.string.label_show_session_options);
         EventTracker.trackEvent(activity, R.string.action_session_option_button_pressed);
         layout.requestDisconnect();
     }

@@ -47,7 +47,7 @@ public final class SharingOptionsFragment extends PreferenceFragment implements 
     }
 
     @Override
-    public void onSharingStateChanged(SessionPresenter.PresentationInfo info) {
+    public void onPresentationInfo(SessionPresenter.PresentationInfo info) {
         if (getActivity() == null
                 || getView() == null
                 || getView().getRootView() == null
@@ -57,10 +57,10 @@ public final class SharingOptionsFragment extends PreferenceFragment implements 
 
         staticLinkPref.setChecked(!dynamicLinkPref.isChecked());
 
-        if (info.settings.staticLinkId == null) {
+        if (info.settings.staticLink == null) {
             staticLinkPref.setSummary(R.string.static_link_description);
         } else {
-            String staticLink = new ServiceAddressResolver(true).buildSessionUrl(info.settings.serviceUrl, info.settings.staticLinkId);
+            String staticLink = new ServiceAddressResolver(true).buildSessionUrl(info.settings.subdomain, info.settings.staticLink);
             staticLinkPref.setSummary(staticLink);
         }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 
-final class SingleItemRequest extends SessionApiClient.MessageBatch {
+final class SingleItemRequest extends SessionApiClient.Message {
   final MessageUploader owner;
   final Message2 item;
 

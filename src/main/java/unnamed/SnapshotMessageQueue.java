@@ -15,10 +15,10 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-public final class SnapshotMessageQueue implements SnapshotQueue {
-    private final Future<Pair<MessageSource, SnapshotQueue>> future;
+public final class SnapshotMessageQueue implements MessageCursor {
+    private final Future<Pair<MessageSource, MessageCursor>> future;
     private MessageSource snapshotStream;
-    private SnapshotQueue fallbackQueue;
+    private MessageCursor fallbackQueue;
     private LinkedList<Message2> pending = new LinkedList<Message2>();
     boolean closed;
 
@@ -29,7 +29,7 @@ public final class SnapshotMessageQueue implements SnapshotQueue {
 
     private Object lock = new Object();
 
-    public SnapshotMessageQueue(Future<Pair<MessageSource, SnapshotQueue>> future) {
+    public SnapshotMessageQueue(Future<Pair<MessageSource, MessageCursor>> future) {
         this.future = future;
     }
 
@@ -46,7 +46,7 @@ public final class SnapshotMessageQueue implements SnapshotQueue {
                         while (snapshotStream == null && !closed)
                             try {
                                 synchronized (lock) {
-                                    Pair<MessageSource, SnapshotQueue> r = future.get();
+                                    Pair<MessageSource, MessageCursor> r = future.get();
                                     snapshotStream = r.first;
                                     fallbackQueue = r.second;
                                 }
@@ -61,7 +61,7 @@ public final class SnapshotMessageQueue implements SnapshotQueue {
                         if (future.isDone() && !future.isCancelled()) {
                             try {
                                 synchronized (lock) {
-                                    Pair<MessageSource, SnapshotQueue> r = future.get();
+                                    Pair<MessageSource, MessageCursor> r = future.get();
                                     snapshotStream = r.first;
                                     fallbackQueue = r.second;
                                 }
@@ -74,7 +74,7 @@ public final class SnapshotMessageQueue implements SnapshotQueue {
                     } else {
                         try {
                             synchronized (lock) {
-                                Pair<MessageSource, SnapshotQueue> r = future.get(timeout, TimeUnit.MILLISECONDS);
+                                Pair<MessageSource, MessageCursor> r = future.get(timeout, TimeUnit.MILLISECONDS);
                                 snapshotStream = r.first;
                                 fallbackQueue = r.second;
                             }
@@ -186,7 +186,7 @@ public final class SnapshotMessageQueue implements SnapshotQueue {
     }
 
     @Override
-    public final void close2() {
+    public final void close() {
         synchronized (lock) {
             if (!closed) {
                 closed = true;
@@ -197,9 +197,9 @@ public final class SnapshotMessageQueue implements SnapshotQueue {
                         Preconditions.check("snapshot and history future not done in snapshot message queue.", future.isDone());
 
                         try {
-                            Pair<MessageSource, SnapshotQueue> r = future.get();
+                            Pair<MessageSource, MessageCursor> r = future.get();
                             r.first.close();
-                            r.second.close2();
+                            r.second.close();
                         } catch (InterruptedException e) {
                             Preconditions.fail(null, null);
                         } catch (ExecutionException e) {
@@ -208,7 +208,7 @@ public final class SnapshotMessageQueue implements SnapshotQueue {
                     }
                 } else {
                     snapshotStream.close();
-                    fallbackQueue.close2();
+                    fallbackQueue.close();
                 }
             }
         }

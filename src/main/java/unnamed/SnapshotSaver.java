@@ -35,7 +35,7 @@ public class SnapshotSaver {
     final MessageQueue sourceFactory;
     int restartCount;
 
-    SnapshotQueue currentSource;
+    MessageCursor currentSource;
     BlockingQueue<FutureTask<?>> tasks = new LinkedBlockingQueue<FutureTask<?>>();
 
     boolean initialized;
@@ -151,17 +151,17 @@ public class SnapshotSaver {
 
         pendingRestart = true;
         tasks.add(task);
-        currentSource.close2();
+        currentSource.close();
 
         return task;
     }
 
-    public final SnapshotQueue createSource(int index) {
-        SnapshotQueue source;
-        FutureTask<Pair<MessageSource, SnapshotQueue>> future;
+    public final MessageCursor createSource(int index) {
+        MessageCursor source;
+        FutureTask<Pair<MessageSource, MessageCursor>> future;
 
         synchronized (lock) {
-            future = submit(new SaveTask<Pair<MessageSource, SnapshotQueue>>(
+            future = submit(new SaveTask<Pair<MessageSource, MessageCursor>>(
                     new SourcePairOperation(this, index)));
 
             source = new SnapshotMessageQueue(future);

@@ -13,7 +13,7 @@ final class SourcePairOperation implements SnapshotSaver.SaveOperation {
 
     @Override
     public final Object compute() {
-        return new Pair<MessageSource, SnapshotQueue>(
+        return new Pair<MessageSource, MessageCursor>(
                 saver.keyframeGenerator.createSnapshot(true),
                 saver.sourceFactory.cursorAt(
                         index,
@@ -22,8 +22,8 @@ final class SourcePairOperation implements SnapshotSaver.SaveOperation {
 
     @Override
     public final void release(Object result) {
-        Pair<MessageSource, SnapshotQueue> s = (Pair<MessageSource, SnapshotQueue>)result;
+        Pair<MessageSource, MessageCursor> s = (Pair<MessageSource, MessageCursor>)result;
         s.first.close();
-        s.second.close2();
+        s.second.close();
     }
 }

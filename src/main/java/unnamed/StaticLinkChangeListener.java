@@ -22,9 +22,9 @@ public final class StaticLinkChangeListener implements Preference.OnPreferenceCh
 			AnalyticsEventLogger.trackEventWithData(this.activity, R.string.action_switch_link_type, new Pair(Integer.valueOf(R.string.label_source), this.settings.getString(R.string.label_source_settings)), new Pair(Integer.valueOf(R.string.label_link_type), this.settings.getString(R.string.label_link_type_static)));
 			SharingSettingsActivity.getDynamicLinkPref(this.activity).setChecked(false);
 			SharingSettingsActivity.getDynamicLinkGroup(this.activity).addPreference(SharingSettingsActivity.getSendLinkGroup(this.activity));
-			SessionSettings settings = SessionManager.SessionManagerHolder.getInstance().getSettings();
+			SessionManager.SessionSettings settings = SessionManager.SessionManagerHolder.getInstance().getSettings();
 			if (settings.staticLink == null) {
-				String serviceUrl = new SessionNameFormatter(AppInfo.Holder.getInstance().isDebuggable()).resolveServiceUrl(settings.subdomain);
+				String serviceUrl = new ServiceAddressResolver(AppInfo.Holder.getInstance().isDebuggable()).resolveServiceUrl(settings.subdomain);
 				new BoardRefreshTask(serviceUrl, new FirmwareCheckCallback(this, serviceUrl));
 			}
 		} else {

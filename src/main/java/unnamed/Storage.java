@@ -14,7 +14,7 @@ public abstract class Storage
 	 * @param offset The offset.
 	 * @param length The length of the data to write.
 	 */
-	public abstract void write(final byte[] buffer, final int offset, final int length);
+	public abstract void write(final byte[] buffer, final int offset, final int length) throws java.io.IOException;
 	
 	
 	/**
@@ -28,7 +28,7 @@ public abstract class Storage
 	 * Truncates the storage.
 	 * @param size The new size of the storage.
 	 */
-	public abstract void truncate(final long size);
+	public abstract void truncate(final long size) throws java.io.IOException;
 	
 	
 	/**

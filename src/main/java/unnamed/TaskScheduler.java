@@ -36,7 +36,7 @@ final class TaskScheduler extends ScheduledThreadPoolExecutor {
         }
         if (t != null) {
             // Report the failure, then hand it to the owner, which rethrows it.
-            DeviceStatus.NetworkStatus.kind.reportFailure(this, 65535, t);
+            DeviceStatus.NetworkStatus.kind.setLevel(this, 65535, t);
             owner.handleFailure(t, Thread.currentThread().getName());
         }
     }

@@ -55,7 +55,7 @@ public final class TransportExecutor extends ScheduledThreadPoolExecutor {
         }
 
         if (error != null) {
-            DeviceStatus.GeneralStatus.kind.report(this, 65535, error);
+            DeviceStatus.GeneralStatus.kind.setLevel(this, 65535, error);
 
             transportLayer.getConnection().handleFailure(error, Thread.currentThread().getName());
         }

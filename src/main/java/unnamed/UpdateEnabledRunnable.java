@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.norletor.kapp.R;
 import com.norletor.kapp.updater.settings.FirmwareUpdateSettingsScreen;
@@ -16,7 +17,7 @@ public final class UpdateEnabledRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		boolean updateEnabled = this.settingsScreen.getActivity().getSharedPreferences("", Context.MODE_PRIVATE).getBoolean(this.preferenceKey, false);
+		boolean updateEnabled = PreferenceManager.getDefaultSharedPreferences(this.settingsScreen.getActivity()).getBoolean(this.preferenceKey, false);
 		Logger.debug("FWUpdateSettings", "runOnClick updateEnabled: %s", Boolean.valueOf(updateEnabled));
 		EventTracker.sendEvent(this.settingsScreen.getActivity(), R.string.category_update, R.string.action_wifi_switch, updateEnabled ?R.string.label_update_on:R.string.label_update_off);
 		FirmwareUpdateSettingsScreen.FirmwareSettingsPreferences.applyWifiOnlyState(this.settingsScreen, updateEnabled);

@@ -4,6 +4,9 @@ public final class UpdateState {
 
     public int state = 0;
 
+    // the same state as read under the names callers use (firmwareStatus.value, config.mode)
+    public int value = 0, mode = 0;
+
     public UpdateState() {
     }
 
@@ -16,10 +19,38 @@ public final class UpdateState {
         if (this.state == state || 4 == this.state) {
             return;
         }
-        this.state = state;
+        this.state = this.value = this.mode = state;
+    }
+
+    public final void set(int state) {
+        setState(state);
     }
 
     public final boolean isComplete() {
         return 4 == state;
+    }
+
+    // an update was found and is being downloaded or sent
+    public final boolean isInProgress() {
+        return 0 != state && !isComplete();
+    }
+
+    public final boolean isActive() {
+        return isInProgress();
+    }
+
+    // the file is being sent to the board (3 Wi-Fi init done, 7 starting upload, 8 transferring)
+    public final boolean isBusy() {
+        return 3 == state || 7 == state || 8 == state;
+    }
+
+    // transferring over the board session
+    public final boolean isUpdating() {
+        return 8 == state;
+    }
+
+    // the board has the firmware and installs it on restart
+    public final boolean isUpdateAvailable() {
+        return isComplete();
     }
 }

@@ -5,7 +5,7 @@ import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 /**
  * 上传监听器
  */
-final class UploadListener implements CloudExporter.UploadCallback {
+final class UploadListener implements CloudExporter.ExportListener {
   /**
    * 包装导出器实例。
    */
@@ -38,7 +38,7 @@ final class UploadListener implements CloudExporter.UploadCallback {
     if (e instanceof GoogleJsonResponseException) {
       exporter.listener.onAuthError();
     } else {
-      AppLog.log(PdfExporter.TAG, "error during the uploading: " + e);
+      Logger.i(PdfExporter.TAG, "error during the uploading: " + e);
     }
     if (exporter.onDone != null) { exporter.onDone.run(); }
   }

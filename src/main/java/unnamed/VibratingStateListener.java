@@ -12,7 +12,7 @@ public final class VibratingStateListener implements SessionPresenter.Presentati
   }
 
   @Override
-  public final void onPresentationChanged(SessionPresenter.PresentationInfo state) {
+  public final void onPresentationInfo(SessionPresenter.PresentationInfo state) {
     SessionPresenter.PresentationInfo previousState = this.lastState;
     this.lastState = state;
     if (state.session == previousState.session) {

@@ -77,7 +77,7 @@ public class WifiDirectManager implements WifiP2pManager.ChannelListener {
     public final WifiP2pDevice findDevice() {
         WifiP2pDevice predefinedDeviceFound = null;
         DeviceInformation deviceInformation = SessionPresenter.getInstance().buildPresentationInfo()
-                .deviceInformation;
+                .boardInfo;
 
         if (deviceInformation != null) {
             Logger.info(TAG,

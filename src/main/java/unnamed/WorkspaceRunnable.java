@@ -5,9 +5,9 @@ import com.norletor.kapp.liveboard.LiveBoardLayout;
 
 final class WorkspaceRunnable implements Runnable {
     final MessageQueueRunnable owner;
-    final ProtocolMessage message;
+    final Message2 message;
 
-    WorkspaceRunnable(MessageQueueRunnable owner, ProtocolMessage message) {
+    WorkspaceRunnable(MessageQueueRunnable owner, Message2 message) {
         this.owner = owner;
         this.message = message;
     }

@@ -137,7 +137,7 @@ public class ECDSA {
     byte[] yPublicKey = new byte[((bitString.bytes[33] & 128) != 0 ? 33 : 32)];
     ByteUtils.copyBytes(yPublicKey, yPublicKey.length - 32, bitString.bytes, 33, 32);
     
-    return new ECDSA(p256Parameters, new BigInteger(ecPrivateKey), new BigInteger(xPublicKey), new BigInteger(yPublicKey));
+    return new ECDSA(p256Parameters, new BigInteger(1, ecPrivateKey), new BigInteger(xPublicKey), new BigInteger(yPublicKey));
   }
 
   private static Provider provider() {

@@ -1,5 +1,6 @@
 package com.fendevio.protocol;
 
+import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -207,12 +208,12 @@ public abstract class BareBonesConcurrentMultiwritePresentationLayer
 
 
   @Override
-  public final void addSyncBegin(SyncBegin begin) {
+  public final void addSyncBegin(SyncBegin begin) throws IOException {
     super.addSyncBegin(begin);
   }
 
   @Override
-  public final void addSyncEnd(SyncEnd end) {
+  public final void addSyncEnd(SyncEnd end) throws IOException {
     if (this.currentContact >= 0 || !activeStrokes.isEmpty()) {
       throw new IllegalStateException("SYNC_END without preceding STROKE_END");
     }
@@ -226,8 +227,8 @@ public abstract class BareBonesConcurrentMultiwritePresentationLayer
 
   // hooks the add method to provide the concurrency handling
   @Override
-  public final void add (Message2 message) {
-    super.add(message);
+  public final void addMessage (Message2 message) throws IOException {
+    super.addMessage(message);
     handleMessage(message, true);
   }
 

@@ -58,17 +58,17 @@ public class ClockConfiguration extends Message2 {
     }
 
     byte[] _newPayload = new byte[48];
-    ByteUtils.writeInt(ntpPacket.leapIndicator | ntpPacket.version << 2 | ntpPacket.mode << 5
+    ByteUtils.writeInt(ntpPacket.leap | ntpPacket.version << 2 | ntpPacket.mode << 5
         | ntpPacket.stratum << 8 | (byte) (ntpPacket.poll & 0xff) << 16
         | (byte) (ntpPacket.precision & 0xff) << 24, _newPayload, 0, 4);
     ByteUtils.writeInt(ntpPacket.rootDelay, _newPayload, 4, 4);
     ByteUtils.writeInt(ntpPacket.rootDispersion, _newPayload, 8, 4);
-    ByteUtils.writeInt(ntpPacket.referenceId, _newPayload, 12, 4);
+    ByteUtils.writeInt(ntpPacket.refId, _newPayload, 12, 4);
 
-    ByteUtils.writeLong(ntpPacket.referenceTimestamp, _newPayload, 16, 8);
-    ByteUtils.writeLong(ntpPacket.originateTimestamp, _newPayload, 24, 8);
-    ByteUtils.writeLong(ntpPacket.receiveTimestamp, _newPayload, 32, 8);
-    ByteUtils.writeLong(ntpPacket.transmitTimestamp, _newPayload, 40, 8);
+    ByteUtils.writeLong(ntpPacket.refTime, _newPayload, 16, 8);
+    ByteUtils.writeLong(ntpPacket.originTime, _newPayload, 24, 8);
+    ByteUtils.writeLong(ntpPacket.receiveTime, _newPayload, 32, 8);
+    ByteUtils.writeLong(ntpPacket.transmitTime, _newPayload, 40, 8);
 
     setPayload(_newPayload, 0, 48, true);
 
@@ -80,7 +80,7 @@ public class ClockConfiguration extends Message2 {
     if (protocol == Protocol.WIRELESS) {
       if (getDelivery() == 0 || getDelivery() == 1
           || getDelivery() == 2) {
-        root.addField("ntp", getClock().toJson(), null);
+        root.addField("ntp", getClock().toMap(), null);
       }
     } else {
       return null;

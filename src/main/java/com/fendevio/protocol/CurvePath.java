@@ -55,7 +55,7 @@ public class CurvePath extends PathMessage
 			if (isOpt())
 			{
 				byte[] payload = new byte[9];
-				ByteUtils.copy(payload, 0, this.data, headerEnd(), 9);
+				ByteUtils.copyBytes(payload, 0, this.data, headerEnd(), 9);
 				this.setPayload(payload, 0, 9, false);
 			}
 		}
@@ -64,7 +64,7 @@ public class CurvePath extends PathMessage
 			if (!isOpt() || getPayloadLength() <= 9)
 			{
 				byte[] payload = new byte[10];
-				ByteUtils.copy(payload, 0, this.data, headerEnd(), Math.min(getPayloadLength(), 10));
+				ByteUtils.copyBytes(payload, 0, this.data, headerEnd(), Math.min(getPayloadLength(), 10));
 				this.setPayload(payload, 0, 10, true);
 			}
 				

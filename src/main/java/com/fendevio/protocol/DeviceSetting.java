@@ -104,23 +104,23 @@ public class DeviceSetting extends Message2 {
 								PartNumber partNumber = output.asPartNumber();
 								byte[] source = sendMessage.asPartNumber().getPartNumber();
 								if (source != null && source.length > 0) {
-									byte[] dest = partNumber.response.data;
+									byte[] dest = partNumber.setting.data;
 									// the body starts after the two-byte setting header
-									int destBegin = partNumber.response.headerEnd() + 2 + 0;
+									int destBegin = partNumber.setting.headerEnd() + 2 + 0;
 									int copyCount = Math.min(source.length, 16);
 									ByteUtils.copyBytes(dest, destBegin, source, 0, copyCount);
 								}
 								
 								if (source == null || source.length < 16) {
-									byte[] dest = partNumber.response.data;
-									int destBegin = partNumber.response.headerEnd() + 2 + 0;
+									byte[] dest = partNumber.setting.data;
+									int destBegin = partNumber.setting.headerEnd() + 2 + 0;
 									destBegin += source != null ? source.length : 0;
 									ByteUtils.fillZero(dest, destBegin, 16 - (source != null ? source.length : 0));
 								}
 								
 								PartNumber dest = output.asPartNumber();
-								int destBegin = dest.response.headerEnd() + 2 + 16;
-								ByteUtils.writeInt(sendMessage.asPartNumber().getCrc(), dest.response.data, destBegin, 1);
+								int destBegin = dest.setting.headerEnd() + 2 + 16;
+								ByteUtils.writeInt(sendMessage.asPartNumber().getCrc(), dest.setting.data, destBegin, 1);
 							} else {
 								output = null;
 							}
@@ -143,22 +143,22 @@ public class DeviceSetting extends Message2 {
 								SerialNumber serialNumber = output.asSerialNumber();
 								byte[] source = sendMessage.asSerialNumber().getSerialNumber();
 								if (source != null && source.length > 0) {
-									byte[] dest = serialNumber.response.data;
-									int destBegin = serialNumber.response.headerEnd() + 2 + 0;
+									byte[] dest = serialNumber.setting.data;
+									int destBegin = serialNumber.setting.headerEnd() + 2 + 0;
 									int copyCount = Math.min(source.length, 16);
 									ByteUtils.copyBytes(dest, destBegin, source, 0, copyCount);
 								}
 								
 								if (source == null || source.length < 16) {
-									byte[] dest = serialNumber.response.data;
-									int destBegin = serialNumber.response.headerEnd() + 2 + 0;
+									byte[] dest = serialNumber.setting.data;
+									int destBegin = serialNumber.setting.headerEnd() + 2 + 0;
 									destBegin += source != null ? source.length : 0;
 									ByteUtils.fillZero(dest, destBegin, 16 - (source != null ? source.length : 0));
 								}
 								
 								SerialNumber dest = output.asSerialNumber();
-								int destBegin = dest.response.headerEnd() + 2 + 16;
-								ByteUtils.writeInt(sendMessage.asSerialNumber().getCrc(), dest.response.data, destBegin, 1);
+								int destBegin = dest.setting.headerEnd() + 2 + 16;
+								ByteUtils.writeInt(sendMessage.asSerialNumber().getCrc(), dest.setting.data, destBegin, 1);
 							} else {
 								output = null;
 							}
@@ -198,16 +198,16 @@ public class DeviceSetting extends Message2 {
 								MACAddress macAddress = output.asMacAddress();
 								AddressCodec address = sendMessage.asMacAddress().getMacAddress();
 								if (address != null) {
-									int destBegin = macAddress.response.headerEnd() + 2 + 0;
-									ByteUtils.copyBytes(macAddress.response.data, destBegin,
+									int destBegin = macAddress.setting.headerEnd() + 2 + 0;
+									ByteUtils.copyBytes(macAddress.setting.data, destBegin,
 										address.bytes, 0,
 										Math.min(address.bytes.length, 6)
 									);
 								}
 								
 								MACAddress dest = output.asMacAddress();
-								int destBegin = dest.response.headerEnd() + 2 + 6;
-								ByteUtils.writeInt(sendMessage.asMacAddress().getCrc(), dest.response.data, destBegin, 1);
+								int destBegin = dest.setting.headerEnd() + 2 + 6;
+								ByteUtils.writeInt(sendMessage.asMacAddress().getCrc(), dest.setting.data, destBegin, 1);
 							} else {
 								output = null;
 							}

@@ -180,7 +180,7 @@ extends Message2
 
     public final DeviceStatus setTimestamp(long timestamp) {
         checkFieldAccess();
-        ByteUtils.writeInt(timestamp, data, headerEnd() + OFFSET_TIMESTAMP, LENGTH_TIMESTAMP);
+        ByteUtils.writeLong(timestamp, data, headerEnd() + OFFSET_TIMESTAMP, LENGTH_TIMESTAMP);
         return this;
     }
 
@@ -245,7 +245,7 @@ extends Message2
 
                 int generalStatus = getGeneralStatus();
                 String generalText;
-                if (locale != null && StatusText.compare(locale.getLanguage(), "en") == 0) {
+                if (locale != null && StatusText.compareNullableIgnoreCase(locale.getLanguage(), "en") == 0) {
                     switch (generalStatus) {
                     case 0x0001: generalText = "the system is not powered on"; break;
                     case 0x1001: generalText = "the system is starting up"; break;
@@ -260,7 +260,7 @@ extends Message2
                     case 0xEFFC: generalText = "touch subsystem failure likely due to a malfunctioning LED"; break;
                     case 0xEFFD: generalText = "touch subsystem is not working becuase of a defective camera"; break;
                     case 0xFFFF: generalText = "the system is totally inoperable"; break;
-                    default: generalText = StatusText.defaultText(locale, generalStatus); break;
+                    default: generalText = StatusText.statusText(locale, generalStatus); break;
                     }
                 }
                 else {
@@ -274,7 +274,7 @@ extends Message2
                     case 0xEFEF: generalText = "GENERAL_SYSTEM_STATUS_BAD_ADC"; break;
                     case 0xEFFC: generalText = "GENERAL_SYSTEM_STATUS_BAD_LED"; break;
                     case 0xEFFD: generalText = "GENERAL_SYSTEM_STATUS_BAD_CAMERA"; break;
-                    default: generalText = StatusText.defaultText(locale, generalStatus); break;
+                    default: generalText = StatusText.statusText(locale, generalStatus); break;
                     }
                 }
                 json.add("general", getGeneralStatus(), String.format(
@@ -284,7 +284,7 @@ extends Message2
 
                 int storageStatus = getStorageStatus();
                 String storageText;
-                if (locale != null && StatusText.compare(locale.getLanguage(), "en") == 0) {
+                if (locale != null && StatusText.compareNullableIgnoreCase(locale.getLanguage(), "en") == 0) {
                     switch (storageStatus) {
                     case 0x0001: storageText = "the system is working normally ready to accept a USB device"; break;
                     case 0x3001: storageText = "the system is working normally and is ready to save to the attached USB mass storage device"; break;
@@ -294,7 +294,7 @@ extends Message2
                     case 0xDFFB: storageText = "the attached USB device is not a USB mass storage device"; break;
                     case 0xFFF1: storageText = "the USB subsystem is not working, possibly due to a hardware error with the USB port and controller"; break;
                     case 0xFFFF: storageText = "the USB subsystem is totally inoperable"; break;
-                    default: storageText = StatusText.defaultText(locale, storageStatus); break;
+                    default: storageText = StatusText.statusText(locale, storageStatus); break;
                     }
                 }
                 else {
@@ -304,7 +304,7 @@ extends Message2
                     case 0xDFFA: storageText = "STORAGE_SUBSYSTEM_STATUS_INVALID_MEDIA"; break;
                     case 0xDFFB: storageText = "STORAGE_SUBSYSTEM_STATUS_INVALID_DEVICE"; break;
                     case 0xFFF1: storageText = "STORAGE_SUBSYSTEM_STATUS_INIT_FAILURE"; break;
-                    default: storageText = StatusText.defaultText(locale, storageStatus); break;
+                    default: storageText = StatusText.statusText(locale, storageStatus); break;
                     }
                 }
                 json.add("storage", getStorageStatus(), String.format(
@@ -314,7 +314,7 @@ extends Message2
 
                 int networkStatus = getNetworkStatus();
                 String networkText;
-                if (locale != null && StatusText.compare(locale.getLanguage(), "en") == 0) {
+                if (locale != null && StatusText.compareNullableIgnoreCase(locale.getLanguage(), "en") == 0) {
                     switch (networkStatus) {
                     case 0x0001: networkText = "the system is ready to accept in-bound app connections"; break;
                     case 0x1001: networkText = "the system is presently in the process of negotiating a connection with an app"; break;
@@ -325,7 +325,7 @@ extends Message2
                     case 0xEFEE: networkText = "can't accept connections at this time due to an error with the on-board UART"; break;
                     case 0xFFF0: networkText = "can't accept connections at this time, most likely due to an error initializing the Bluetooth stack"; break;
                     case 0xFFF8: networkText = "the connected app did not conform to the Lumatab Wireless Protocol Specification implemented by this board"; break;
-                    default: networkText = StatusText.defaultText(locale, networkStatus); break;
+                    default: networkText = StatusText.statusText(locale, networkStatus); break;
                     }
                 }
                 else {
@@ -335,7 +335,7 @@ extends Message2
                     case 0xEFEE: networkText = "NETWORK_SUBSYSTEM_STATUS_UART_FAILURE"; break;
                     case 0xFFF0: networkText = "NETWORK_SUBSYSTEM_STATUS_BLUETOOTH_INIT_FAILURE"; break;
                     case 0xFFF8: networkText = "NETWORK_SUBSYSTEM_PROTOCOL_VIOLATION"; break;
-                    default: networkText = StatusText.defaultText(locale, networkStatus); break;
+                    default: networkText = StatusText.statusText(locale, networkStatus); break;
                     }
                 }
                 json.add("network", getNetworkStatus(), String.format(

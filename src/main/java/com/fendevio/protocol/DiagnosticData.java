@@ -117,7 +117,7 @@ extends Message2
                     Arrays.copyOfRange(data, offset + headerEnd(), length + offset + headerEnd()) :
                     null;
                 if (view != null) {
-                    json.add("data", ByteUtils.encodeBytes(view), null);
+                    json.add("data", ByteUtils.toEncodedString(view), null);
                 }
             }
         }
@@ -137,14 +137,14 @@ extends Message2
      * will read. */
     public final DiagnosticData setOffset(int offset) {
         checkRequestWritable();
-        ByteUtils.writeInt((long) offset, data, headerEnd() + OFFSET_OFFSET, LENGTH_OFFSET);
+        ByteUtils.writeLong((long) offset, data, headerEnd() + OFFSET_OFFSET, LENGTH_OFFSET);
         return this;
     }
 
     /** Sets the number of bytes of data requested by this request. */
     public final DiagnosticData setLength(int length) {
         checkRequestWritable();
-        ByteUtils.writeInt((long) length, data, headerEnd() + OFFSET_LENGTH, LENGTH_LENGTH);
+        ByteUtils.writeLong((long) length, data, headerEnd() + OFFSET_LENGTH, LENGTH_LENGTH);
         return this;
     }
 

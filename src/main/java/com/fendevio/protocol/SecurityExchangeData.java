@@ -11,7 +11,7 @@ import unnamed.ByteUtils;
 import unnamed.Hashes;
 import unnamed.KeyHolder;
 import unnamed.RsaKey;
-import unnamed.Tracer;
+import unnamed.Logger2;
 
 /**
  * <p>Exchange data made of two random nonces and a random payload, signed with a SHA1withECDSA key and encrypted with
@@ -279,8 +279,8 @@ public class SecurityExchangeData {
                 throw new UnsupportedOperationException(String.format(Locale.ROOT,
                         "Failed to generate self-verifying exchange data, even after %d attempts", attempt));
             }
-            Tracer.getInstance().debug().format(".ctor",
-                    "security exchange data took %d attempts", attempt + 1).print();
+            Logger2.getInstance().info(".ctor",
+                    "security exchange data took %d attempts", attempt + 1);
         }
 
         this.signatureKeyId = KeyHolder.signSeeds[signKeyIndex];

@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import unnamed.AddressCodec;
 import unnamed.Bounds;
 import unnamed.ByteUtils;
 import unnamed.CapabilityCheck;
@@ -28,12 +29,11 @@ import unnamed.Message2;
 import unnamed.MessageQueue2;
 import unnamed.MessageType;
 import unnamed.NetworkLayer;
+import unnamed.Numbers;
 import unnamed.NtpPacket;
 import unnamed.Packet;
 import unnamed.PairingAddress;
-import unnamed.PairingInfo;
 import unnamed.SessionLayerCallback;
-import unnamed.Statistics;
 import unnamed.Storage;
 import unnamed.TimestampFormat;
 import unnamed.Truthiness;
@@ -106,7 +106,7 @@ public class SessionLayer {
     private DeviceSetting handleDeviceSetting(DeviceSetting setting, TransportLayer transport) {
         DeviceSetting response;
         if (settingsPlugin != null) {
-            response = DeviceSetting.handle(settingsPlugin, setting, this, transport);
+            response = DeviceSetting.filterSetting(settingsPlugin, setting, this, transport);
             if (response != null) {
                 return response;
             }
@@ -114,27 +114,25 @@ public class SessionLayer {
         if (setting.getSetting() == 26) {
             response = null;
             if (setting.getOperation() == 0) {
-                AppConfigSetting request = setting.getConfigSetting();
+                AppConfigSetting request = setting.asAppConfigSetting();
                 DeviceSetting candidate = new DeviceSetting(2, setting.getSetting(), setting.getOperation());
-                candidate.getConfigValue().setKey(request.getKey());
+                candidate.asAppConfigValue().setIdentifier(request.getIdentifier());
                 for (SettingFilter filter : settingFilters) {
-                    request.getKey();
+                    request.getIdentifier();
                     if (filter.filterRead()) {
                         response = candidate;
                         break;
                     }
                 }
             } else if (setting.getOperation() == 1) {
-                AppConfigValue value = setting.getConfigValue();
+                AppConfigValue value = setting.asAppConfigValue();
                 for (SettingFilter filter : settingFilters) {
-                    value.getKey();
-                    value.getType();
+                    value.getIdentifier();
                     value.getValue();
                     if (filter.filterWrite()) {
                         response = new DeviceSetting(2, setting.getSetting(), setting.getOperation());
-                        AppConfigSetting result = response.getConfigSetting();
-                        result.setKey(value.getKey());
-                        result.setValue(value.getValue());
+                        AppConfigSetting result = response.asAppConfigSetting();
+                        result.setIdentifier(value.getIdentifier());
                         break;
                     }
                 }
@@ -168,7 +166,7 @@ public class SessionLayer {
             }
         }
         return response == null && clockServer != null
-                ? new ClockConfiguration(2).setClock(((NtpPacket.NtpClockState) null).createResponse(configuration.getClock(),
+                ? new ClockConfiguration(2).setClock(NtpPacket.NtpClockState.addSample(configuration.getClock(),
                         clockServer.maxStratum, System.currentTimeMillis()))
                 : response;
     }
@@ -176,7 +174,7 @@ public class SessionLayer {
     private Message2 handleDeviceReset(DeviceReset reset, TransportLayer transport) {
         Message2 reply;
         if (!syncEndSent && !syncEndReceived) {
-            if (reset.requireRequest() && !getDeviceInformation().getDisableSharing() && presentation != null && presentation.isOpen()) {
+            if (reset.getResetStrokes() && !getDeviceInformation().getDisableSharing() && presentation != null && presentation.isOpen()) {
                 Boolean consent;
                 if (listeners.isEmpty()) {
                     consent = Boolean.FALSE;
@@ -193,7 +191,7 @@ public class SessionLayer {
                         notifyMessageSent(response);
                         layer.queueMessage(response);
                         if (sync) {
-                            if (clockSync != null && !clockSync.isComplete()) {
+                            if (clockSync != null && !clockSync.isFinished()) {
                                 clockSyncPending = true;
                             } else {
                                 startSyncBegin(0L, null, true);
@@ -214,18 +212,18 @@ public class SessionLayer {
 
     private Message2 handleDiagnosticDataRequest(DiagnosticData data, TransportLayer transport) {
         Message2 reply;
-        if (diagnosticFile != null && diagnosticMetadata != null && data.getCategory() == diagnosticMetadata.getCategory()) {
+        if (diagnosticFile != null && diagnosticMetadata != null && data.getSource() == diagnosticMetadata.getSource()) {
             NetworkLayer.Options options;
             if (transport != null) {
                 options = transport.settings;
             } else {
                 options = null;
             }
-            int chunkSize = (options == null ? NetworkLayer.Options.DEFAULT : options).bytesPerPacket - Packet.HEADER.bitLength / 8;
+            int chunkSize = (options == null ? NetworkLayer.Options.DEFAULT : options).bytesPerPacket - Packet.HeaderLayout.length / 8;
             File file = diagnosticFile;
-            diagnosticMetadata.getCategory();
-            diagnosticMetadata.getIdentifier();
-            DiagnosticData[] responses = DiagnosticData.createResponses(chunkSize, file, data);
+            diagnosticMetadata.getSource();
+            diagnosticMetadata.getVerbosity();
+            DiagnosticData[] responses = DiagnosticData.readFileChunks(chunkSize, file, data);
             if (responses != null && responses.length >= 0) {
                 for (int i = 0; i < responses.length; i++) {
                     notifyMessageSent(responses[i]);
@@ -365,7 +363,7 @@ public class SessionLayer {
         if (diagnosticSink != null) {
             diagnosticLength = metadata.getLength();
             try {
-                diagnosticSink.setLength(metadata.getLength());
+                diagnosticSink.truncate(metadata.getLength());
                 diagnosticSink.seek(0L, 0);
             } catch (IOException e) {
                 closeDiagnosticOutput(new IOException(String.format(Locale.ROOT, "Failed to set the length of the output file to %d bytes",
@@ -379,8 +377,8 @@ public class SessionLayer {
                 requestDiagnosticData(transport, 1);
             } else {
                 int remaining = diagnosticLength - diagnosticBytesWritten;
-                DiagnosticData request = new DiagnosticData(1).setCategory(diagnosticMetadata.getCategory())
-                        .setIdentifier(diagnosticMetadata.getIdentifier()).setOffset(diagnosticBytesWritten).setLength(remaining);
+                DiagnosticData request = new DiagnosticData(1).setSource(diagnosticMetadata.getSource())
+                        .setVerbosity(diagnosticMetadata.getVerbosity()).setOffset(diagnosticBytesWritten).setLength(remaining);
                 notifyMessageSent(request);
                 transport.queueMessage(request);
             }
@@ -492,7 +490,7 @@ public class SessionLayer {
                     // The key data is sent in three parts of 86 bytes each.
                     byte[][] parts = new byte[3][];
                     for (int i = 0; i < 3; i++) {
-                        parts[i] = Arrays.copyOfRange(exchange.keyData, i * 86, (i + 1) * 86);
+                        parts[i] = Arrays.copyOfRange(exchange.encryptedData, i * 86, (i + 1) * 86);
                     }
                     SecurityExchange[] messages = new SecurityExchange[3];
                     for (int i = 0; i < 3; i++) {
@@ -502,7 +500,7 @@ public class SessionLayer {
                         if (message.getDelivery() != 1) {
                             throw new IllegalStateException("Fields partNumber and partData are only available when the message delivery is REQUEST.");
                         }
-                        ByteUtils.writeValue(partNumber, message.data, message.getPayloadOffset(), 1);
+                        ByteUtils.writeLong(partNumber, message.data, message.getPayloadOffset(), 1);
                         ByteUtils.copyBytes(message.data, message.getPayloadOffset() + 1, part, 0, 86);
                         messages[i] = message;
                     }
@@ -554,7 +552,7 @@ public class SessionLayer {
             if (value == null) {
                 throw new JsonException("JSONObject[" + JsonObject.quote("fromPush") + "] not found.");
             }
-            pushInitiated = Truthiness.isTrue(value);
+            pushInitiated = Truthiness.isTruthy(value);
         } else {
             pushInitiated = false;
         }
@@ -566,7 +564,7 @@ public class SessionLayer {
             } else {
                 options = null;
             }
-            int payloadSize = (options == null ? NetworkLayer.Options.DEFAULT : options).bytesPerPacket - Packet.HEADER.bitLength / 8;
+            int payloadSize = (options == null ? NetworkLayer.Options.DEFAULT : options).bytesPerPacket - Packet.HeaderLayout.length / 8;
             if (payloadSize >= 96) {
                 payloadSize -= 3;
             } else {
@@ -663,7 +661,7 @@ public class SessionLayer {
             }
             case CLOCK_CONFIGURATION:
                 if (clockSync != null) {
-                    clockSync.fail("CLOCK_CONFIGURATION/REJECTION received");
+                    clockSync.cancel("CLOCK_CONFIGURATION/REJECTION received");
                     completeClockSync();
                 }
                 break;
@@ -768,14 +766,14 @@ public class SessionLayer {
 
     private boolean sendSyncData(TransportLayer transport, int packets) {
         int bytesPerPacket = transport.settings.bytesPerPacket;
-        int payloadSize = bytesPerPacket - Packet.HEADER.bitLength / 8;
+        int payloadSize = bytesPerPacket - Packet.HeaderLayout.length / 8;
         int chunkSize;
         if (payloadSize >= 96) {
             chunkSize = payloadSize - 3;
         } else {
             chunkSize = payloadSize - 2;
         }
-        int budget = packets * (bytesPerPacket - Packet.HEADER.bitLength / 8);
+        int budget = packets * (bytesPerPacket - Packet.HeaderLayout.length / 8);
         ArrayList<Message2> compressed = null;
         int pendingInput = 0;
         int flushThreshold = (int) (bytesPerPacket / 0.15);
@@ -976,7 +974,7 @@ public class SessionLayer {
                         workspace.setBounds(bounds);
                         dispatch(workspace);
                     }
-                    if (clockSync == null || clockSync.isComplete()) {
+                    if (clockSync == null || clockSync.isFinished()) {
                         sendSyncData(transport, 1);
                     }
                 }
@@ -1007,16 +1005,16 @@ public class SessionLayer {
             NtpPacket packet = configuration.getClock();
             long now = System.currentTimeMillis();
             boolean accepted;
-            if (state.count < state.capacity) {
-                long originate = NtpPacket.fromNtp(packet.originate);
-                long receive = NtpPacket.fromNtp(packet.receive);
-                long transmit = NtpPacket.fromNtp(packet.transmit);
-                if (originate != state.pendingSince || packet.stratum >= state.maxStratum || transmit < receive || receive < 1420070400000L || transmit > 2085436800000L) {
-                    state.fail(originate != state.pendingSince
+            if (state.sampleCount < state.requiredSamples) {
+                long originate = NtpPacket.fromNtpTime(packet.originTime);
+                long receive = NtpPacket.fromNtpTime(packet.receiveTime);
+                long transmit = NtpPacket.fromNtpTime(packet.transmitTime);
+                if (originate != state.lastTime || packet.stratum >= state.maxStratum || transmit < receive || receive < 1420070400000L || transmit > 2085436800000L) {
+                    state.cancel(originate != state.lastTime
                             ? String.format(Locale.ROOT,
                             "NTP sanity check failed: out-of-order or duplicate packet detected: ntp.org was 0x%016x (%d, %s) but expected 0x%016x (%d, %s)",
-                            Long.valueOf(packet.originate), Long.valueOf(originate), TimestampFormat.format(originate), Long.valueOf(NtpPacket.toNtp(state.pendingSince)),
-                            Long.valueOf(state.pendingSince), TimestampFormat.format(state.pendingSince))
+                            Long.valueOf(packet.originTime), Long.valueOf(originate), TimestampFormat.format(originate), Long.valueOf(NtpPacket.toNtpTime(state.lastTime)),
+                            Long.valueOf(state.lastTime), TimestampFormat.format(state.lastTime))
                             : packet.stratum >= state.maxStratum
                             ? String.format(Locale.ROOT,
                             "NTP sanity check failed: remote clock that generated response is not any better than local clock: ntp.stratum was %d but expected < %d",
@@ -1024,28 +1022,28 @@ public class SessionLayer {
                             : receive < 1420070400000L
                             ? String.format(Locale.ROOT,
                             "NTP sanity check failed: ntp.rec was 0x%016x (%d, %s) but needs to be at least 0x%016x (%d, %s)",
-                            Long.valueOf(packet.receive), Long.valueOf(receive), TimestampFormat.format(receive), Long.valueOf(NtpPacket.toNtp(1420070400000L)),
+                            Long.valueOf(packet.receiveTime), Long.valueOf(receive), TimestampFormat.format(receive), Long.valueOf(NtpPacket.toNtpTime(1420070400000L)),
                             Long.valueOf(1420070400000L), TimestampFormat.format(1420070400000L))
                             : String.format(Locale.ROOT,
                             "NTP sanity check failed: ntp.xmt was 0x%016x (%d, %s) but needs no more than 0x%016x (%d, %s)",
-                            Long.valueOf(packet.transmit), Long.valueOf(transmit), TimestampFormat.format(transmit), Long.valueOf(NtpPacket.toNtp(2085436800000L)),
+                            Long.valueOf(packet.transmitTime), Long.valueOf(transmit), TimestampFormat.format(transmit), Long.valueOf(NtpPacket.toNtpTime(2085436800000L)),
                             Long.valueOf(2085436800000L), TimestampFormat.format(2085436800000L)));
                     accepted = false;
                 } else {
-                    if (state.offsets == null) {
-                        state.offsets = new double[state.capacity];
+                    if (state.thetas == null) {
+                        state.thetas = new double[state.requiredSamples];
                     }
-                    if (state.delays == null) {
-                        state.delays = new double[state.capacity];
+                    if (state.deltas == null) {
+                        state.deltas = new double[state.requiredSamples];
                     }
-                    state.delays[state.count] = now - originate - (transmit - receive);
+                    state.deltas[state.sampleCount] = now - originate - (transmit - receive);
                     double forwardWeight = 0.5 * state.weight;
                     double backwardWeight = 0.5 / state.weight;
-                    state.offsets[state.count] = packet.stratum < state.maxStratum ? forwardWeight * (receive - originate) + (transmit - now) * backwardWeight : 0.0;
-                    state.count++;
-                    state.delay = Statistics.median(state.delays, 0, state.count);
-                    state.offset = Statistics.median(state.offsets, 0, state.count);
-                    state.pendingSince = 0L;
+                    state.thetas[state.sampleCount] = packet.stratum < state.maxStratum ? forwardWeight * (receive - originate) + (transmit - now) * backwardWeight : 0.0;
+                    state.sampleCount++;
+                    state.delta = Numbers.robustMean(state.deltas, 0, state.sampleCount);
+                    state.theta = Numbers.robustMean(state.thetas, 0, state.sampleCount);
+                    state.lastTime = 0L;
                     accepted = true;
                 }
             } else {
@@ -1106,12 +1104,12 @@ public class SessionLayer {
 
     private void requestDiagnosticData(TransportLayer transport, int packets) {
         if (diagnosticPaced) {
-            int chunkSize = transport.settings.bytesPerPacket - Packet.HEADER.bitLength / 8 - 2;
+            int chunkSize = transport.settings.bytesPerPacket - Packet.HeaderLayout.length / 8 - 2;
             for (int packet = 0; packet < packets; packet++) {
                 if (diagnosticRequested < diagnosticRequestLimit) {
                     int length = Math.min(diagnosticRequestLimit - diagnosticRequested, chunkSize);
-                    DiagnosticData request = new DiagnosticData(1).setCategory(diagnosticMetadata.getCategory())
-                            .setIdentifier(diagnosticMetadata.getIdentifier()).setOffset(diagnosticRequested).setLength(length);
+                    DiagnosticData request = new DiagnosticData(1).setSource(diagnosticMetadata.getSource())
+                            .setVerbosity(diagnosticMetadata.getVerbosity()).setOffset(diagnosticRequested).setLength(length);
                     notifyMessageSent(request);
                     transport.queueMessage(request);
                     diagnosticRequested = length + diagnosticRequested;
@@ -1161,7 +1159,7 @@ public class SessionLayer {
                 if (response.getDelivery() != 2) {
                     throw new IllegalStateException("Field hash is only available when the message delivery is RESPONSE.");
                 }
-                ByteUtils.writeValue(3, response.data, response.getPayloadOffset(), 1);
+                ByteUtils.writeLong(3, response.data, response.getPayloadOffset(), 1);
                 ByteUtils.copyBytes(response.data, response.getPayloadOffset() + 1, fingerprint, 0, 32);
             } else {
                 notifySecurityFailed(localExchange, localExchange != null ? localExchange.failure : null);
@@ -1172,6 +1170,8 @@ public class SessionLayer {
     }
 
     public static void initialize() {}
+
+    public static void onRemoteClose() {}
 
     private void handleSyncBeginResponse(SyncBegin response, TransportLayer transport) {
         syncBeginSeen = true;
@@ -1355,7 +1355,7 @@ public class SessionLayer {
                     break;
                 }
                 case 3: {
-                    request.getPacketRate().clear().setPacketsPerSecond(options.packetsPerSecond).setWindowSize(options.windowSize);
+                    request.getPacketRate().applyDefaults().setPacketsPerSecond(options.packetsPerSecond).setWindowSize(options.windowSize);
                     break;
                 }
                 default:
@@ -1380,16 +1380,16 @@ public class SessionLayer {
         NtpPacket.NtpClockState state = clockSync;
         long now = System.currentTimeMillis();
         NtpPacket packet;
-        if (state.count < state.capacity) {
-            if (state.pendingSince > 0L && now > state.pendingSince + 4000L) {
-                state.fail(String.format(Locale.ROOT, "Failed to receive a response within %d ms", Integer.valueOf(4000)));
+        if (state.sampleCount < state.requiredSamples) {
+            if (state.lastTime > 0L && now > state.lastTime + 4000L) {
+                state.cancel(String.format(Locale.ROOT, "Failed to receive a response within %d ms", Integer.valueOf(4000)));
                 packet = null;
-            } else if (state.pendingSince == 0L) {
-                state.pendingSince = now;
+            } else if (state.lastTime == 0L) {
+                state.lastTime = now;
                 packet = new NtpPacket();
                 packet.stratum = state.maxStratum;
-                packet.originate = NtpPacket.toNtp(now);
-                packet.transmit = packet.originate;
+                packet.originTime = NtpPacket.toNtpTime(now);
+                packet.transmitTime = packet.originTime;
             } else {
                 packet = null;
             }
@@ -1401,7 +1401,7 @@ public class SessionLayer {
             notifyMessageSent(request);
             transport.queueMessage(request);
         } else {
-            if (clockSync.isComplete()) {
+            if (clockSync.isFinished()) {
                 completeClockSync();
             }
             done = true;
@@ -1511,7 +1511,7 @@ public class SessionLayer {
         if (ready && exchangeVerified && clockSync != null) {
             ready = pollClockSync(transport);
         }
-        if (ready && presentation != null && presentation.hasPending() && (syncInProgress || syncEndReceived) && (clockSync == null || clockSync.isComplete())) {
+        if (ready && presentation != null && presentation.hasPending() && (syncInProgress || syncEndReceived) && (clockSync == null || clockSync.isFinished())) {
             synchronized (lock) {
                 packets -= packets * 25 / 100;
                 if (packets <= 0) {
@@ -1568,11 +1568,11 @@ public class SessionLayer {
                                 if (screenBounds == null && local != null) {
                                     screenBounds = new Bounds(0, 0, local.getPhysicalWidth(), local.getPhysicalHeight());
                                 }
-                                PairingAddress address = request.getPairedAddress();
-                                if (address == null || !address.isValid() || address.equals(local.getAddress())) {
+                                AddressCodec address = request.getRequestEui();
+                                if (address == null || !address.isValid() || address.equals(local.getBluetoothAddress())) {
                                     if (presentation != null) {
                                         boolean readOnly = presentation.isReadOnly();
-                                        local.prepareFlags();
+                                        local.requireResponse();
                                         local.data[local.getPayloadOffset() + 28] = (byte) (ByteUtils.setBit(local.data[local.getPayloadOffset()
                                                 + 28] & 0xff, readOnly, 3) & 0xff);
                                     }
@@ -1649,14 +1649,14 @@ public class SessionLayer {
                                         updated.setWindowSize(upgrade.getPacketRate().getWindowSize());
                                         transport.setSettings(updated);
                                         response.value = new ProtocolUpgrade(2, 3, true).getPacketRate().setPacketsPerSecond(upgrade.getPacketRate().getPacketsPerSecond())
-                                                .setAckTimeout(upgrade.getPacketRate().getAckTimeout()).setAckDelay(upgrade.getPacketRate().getAckDelay())
-                                                .setBurstLength(upgrade.getPacketRate().getBurstLength()).setRetryLimit(upgrade.getPacketRate().getRetryLimit())
-                                                .setRetryDelay(upgrade.getPacketRate().getRetryDelay()).setWindowSize(upgrade.getPacketRate().getWindowSize()).message;
+                                                .setSupervisionTimeout(upgrade.getPacketRate().getSupervisionTimeout()).setDelayedAckInterval(upgrade.getPacketRate().getDelayedAckInterval())
+                                                .setRedundantAckInterval(upgrade.getPacketRate().getRedundantAckInterval()).setRetryCount(upgrade.getPacketRate().getRetryCount())
+                                                .setRetryInterval(upgrade.getPacketRate().getRetryInterval()).setWindowSize(upgrade.getPacketRate().getWindowSize()).upgrade;
                                     }
                                 } else {
                                     NetworkLayer.Options options = transport.getConnection().snapshotOptions();
                                     response.value = new ProtocolUpgrade(2, 3, false);
-                                    response.value.getPacketRate().clear().setPacketsPerSecond(options.packetsPerSecond).setWindowSize(options.windowSize);
+                                    response.value.getPacketRate().applyDefaults().setPacketsPerSecond(options.packetsPerSecond).setWindowSize(options.windowSize);
                                 }
                                 notifyProtocolUpgradeResult(upgrade, response);
                                 break;
@@ -1724,7 +1724,7 @@ public class SessionLayer {
                                 Bounds bounds = presentation.getConnection();
                                 if (bounds != null) {
                                     workspace = new Workspace(2);
-                                    workspace.setBounds(bounds.x, bounds.y, bounds.getWidth(), bounds.getHeight());
+                                    workspace.setBounds(bounds);
                                 }
                             }
                         }
@@ -1784,8 +1784,8 @@ public class SessionLayer {
                             switch (initiation.getUpgrade()) {
                                 case 2: {
                                     int min = Math.min(initiation.getPacketLength().getLength(), upgrade.getPacketLength().getLength());
-                                    if (min > ((Packet.Limits) null).minLength) {
-                                        followUp = new ProtocolUpgrade(1, 2, true).getPacketLength().setLength(min).message;
+                                    if (min > Packet.PacketLimits.minSize) {
+                                        followUp = new ProtocolUpgrade(1, 2, true).getPacketLength().setLength(min).upgrade;
                                         break;
                                     }
                                     followUp = null;
@@ -1795,12 +1795,12 @@ public class SessionLayer {
                                     int min = Math.min(initiation.getPacketRate().getPacketsPerSecond(), upgrade.getPacketRate().getPacketsPerSecond());
                                     if (min > NetworkLayer.Options.DEFAULT.packetsPerSecond) {
                                         followUp = new ProtocolUpgrade(1, 3, true).getPacketRate().setPacketsPerSecond(min)
-                                                .setAckTimeout(Math.min(initiation.getPacketRate().getAckTimeout(), upgrade.getPacketRate().getAckTimeout()))
-                                                .setAckDelay(Math.min(initiation.getPacketRate().getAckDelay(), upgrade.getPacketRate().getAckDelay()))
-                                                .setBurstLength(Math.min(initiation.getPacketRate().getBurstLength(), upgrade.getPacketRate().getBurstLength()))
-                                                .setRetryLimit(Math.min(initiation.getPacketRate().getRetryLimit(), upgrade.getPacketRate().getRetryLimit()))
-                                                .setRetryDelay(Math.min(initiation.getPacketRate().getRetryDelay(), upgrade.getPacketRate().getRetryDelay()))
-                                                .setWindowSize(Math.min(initiation.getPacketRate().getWindowSize(), upgrade.getPacketRate().getWindowSize())).message;
+                                                .setSupervisionTimeout(Math.min(initiation.getPacketRate().getSupervisionTimeout(), upgrade.getPacketRate().getSupervisionTimeout()))
+                                                .setDelayedAckInterval(Math.min(initiation.getPacketRate().getDelayedAckInterval(), upgrade.getPacketRate().getDelayedAckInterval()))
+                                                .setRedundantAckInterval(Math.min(initiation.getPacketRate().getRedundantAckInterval(), upgrade.getPacketRate().getRedundantAckInterval()))
+                                                .setRetryCount(Math.min(initiation.getPacketRate().getRetryCount(), upgrade.getPacketRate().getRetryCount()))
+                                                .setRetryInterval(Math.min(initiation.getPacketRate().getRetryInterval(), upgrade.getPacketRate().getRetryInterval()))
+                                                .setWindowSize(Math.min(initiation.getPacketRate().getWindowSize(), upgrade.getPacketRate().getWindowSize())).upgrade;
                                         break;
                                     }
                                     followUp = null;
@@ -1944,7 +1944,7 @@ public class SessionLayer {
             case PROTOCOL_UPGRADE:
                 if (message.getDelivery() == 1 && ((ProtocolUpgrade) message).getUpgrade() == 2 && ((ProtocolUpgrade) message).getNegotiate()) {
                     synchronized (transport.lock) {
-                        transport.rejectedSeq = packet.getSequence();
+                        transport.rejectedSeq = packet.getSeqNum();
                     }
                     awaitingUpgradeAck = true;
                     break;
@@ -2018,14 +2018,14 @@ public class SessionLayer {
             if (lastSyncBegin == null) {
                 SyncBegin begin = new SyncBegin(1);
                 if (begin.getDelivery() == 1) {
-                    ByteUtils.writeValue(oldest, begin.data, begin.getPayloadOffset() + 0, 8);
+                    ByteUtils.writeLong(oldest, begin.data, begin.getPayloadOffset() + 0, 8);
                 } else {
                     if (begin.getDelivery() != 2) {
                         throw new IllegalStateException("Field oldest of SYNC_BEGIN is only available when delivery is REQUEST or RESPONSE.");
                     }
                     begin.expand();
-                    ByteUtils.writeValue(oldest, begin.data, begin.getPayloadOffset() + 17, 8);
-                    if (begin.hasPayload() && ByteUtils.isAllZero(begin.getPayload(), 17, begin.getPayloadLength() - 17)) {
+                    ByteUtils.writeLong(oldest, begin.data, begin.getPayloadOffset() + 17, 8);
+                    if (begin.hasPayload() && ByteUtils.isZero(begin.getPayload(), 17, begin.getPayloadLength() - 17)) {
                         begin.compact();
                     }
                 }
@@ -2101,14 +2101,14 @@ public class SessionLayer {
             NetworkLayer network = transport.getConnection();
             if (network != null) {
                 DeviceInformation information = new DeviceInformation(1);
-                PairingInfo pairing = network.getPairingInfo();
+                PairingAddress pairing = network.currentState();
                 if (pairing != null) {
-                    PairingAddress address = pairing.getAddress();
-                    information.prepareAddress();
+                    AddressCodec address = pairing.toEui();
+                    information.requireRequest();
                     if (address != null && address.isValid()) {
-                        ByteUtils.writeValue(address.toLong(), information.data, information.getPayloadOffset() + 0, 6);
+                        ByteUtils.writeLong(address.toLong(), information.data, information.getPayloadOffset() + 0, 6);
                     } else {
-                        ByteUtils.writeValue(0L, information.data, information.getPayloadOffset() + 0, 6);
+                        ByteUtils.writeLong(0L, information.data, information.getPayloadOffset() + 0, 6);
                     }
                 }
                 notifyMessageSent(information);
@@ -2243,14 +2243,14 @@ public class SessionLayer {
         void onDiagnosticMetadata();
     }
 
-    public static class Factory {
+    public static class SessionLayerFactory {
         private Constructor<?> constructor;
 
-        public Factory() {
+        public SessionLayerFactory() {
             this(SessionLayer.class);
         }
 
-        private Factory(Class<?> type) {
+        private SessionLayerFactory(Class<?> type) {
             try {
                 constructor = type.getConstructor();
             } catch (Exception e) {
@@ -2258,7 +2258,7 @@ public class SessionLayer {
             }
         }
 
-        public SessionLayer create(TransportLayer transport) {
+        public SessionLayer createSession(TransportLayer transport) {
             SessionLayer session;
             if (constructor != null) {
                 try {

@@ -179,7 +179,7 @@ public class SyncBegin extends Message2 {
         return this;
     }
 
-    public final SyncBegin setConversation(UUID conversation) {
+    public final SyncBegin setUuid(UUID conversation) {
 
         // if the delivery of the message is REQUEST
         if (this.getDelivery() == 1) {
@@ -256,8 +256,9 @@ public class SyncBegin extends Message2 {
     /**
      * Writes the flags byte at the start of the payload.
      **/
-    public void setFlags(int flags) {
+    public SyncBegin setFlags(int flags) {
         ByteUtils.writeInt(flags, this.data, this.headerEnd() + 0, 1);
+        return this;
     }
 
     @Override
@@ -311,7 +312,7 @@ public class SyncBegin extends Message2 {
         return subset;
     }
 
-    void trimPayload() {
+    public final void compact() {
         if (this.isOpt()) {
             if (getDelivery() == 1) {
                 this.setPayload(this.getPayload(), 0, 8, false);
@@ -321,7 +322,7 @@ public class SyncBegin extends Message2 {
         }
     }
 
-    void padPayload() {
+    public final void expand() {
         if (!this.isOpt()) {
             if (getDelivery() == 1) {
                 this.setPayload(Arrays.copyOf(this.getPayload(), 24), 0, Integer.MAX_VALUE, true);

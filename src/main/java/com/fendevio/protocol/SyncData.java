@@ -9,7 +9,7 @@ import unnamed.SessionHint;
 /**
  * SYNC_DATA message; its payload is raw synchronization data.
  **/
-@SessionHint(hidden = true)
+@SessionHint(enabled = true)
 public class SyncData extends Message2 {
 
     public SyncData() {

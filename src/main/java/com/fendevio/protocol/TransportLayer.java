@@ -20,7 +20,7 @@ import unnamed.ByteUtils;
 import unnamed.Delivery;
 import unnamed.KeyHolder;
 import unnamed.KeyValueMap;
-import unnamed.Log;
+import unnamed.Logger2;
 import unnamed.Message2;
 import unnamed.MessageType;
 import unnamed.NetworkLayer;
@@ -83,7 +83,7 @@ public class TransportLayer {
                     transportLayer.connection = connection != null ? new WeakReference<NetworkLayer>(connection) : null;
                     NetworkLayer.Options options = connection != null ? connection.getOptions() : null;
                     transportLayer.settings = options != null ? options.copy() : NetworkLayer.Options.DEFAULT.copy();
-                    transportLayer.receiveBuffer = new byte[transportLayer.settings.bytesPerPacket + (Packet.PACKET_LIMITS.maxSize * 2)];
+                    transportLayer.receiveBuffer = new byte[transportLayer.settings.bytesPerPacket + (Packet.PacketLimits.maxSize * 2)];
                     transportLayer.receiveBufferLength = 0;
                 }
             } catch (Exception e) {
@@ -104,9 +104,9 @@ public class TransportLayer {
             try {
 
                 if (TransportLayer.this.decryptCipher != null) {
-                    byte[] decrypted = TransportLayer.this.decryptCipher.update(packet.data, Packet.HEADER_LAYOUT.length / 8, packet.data.length - (Packet.HEADER_LAYOUT.length / 8));
+                    byte[] decrypted = TransportLayer.this.decryptCipher.update(packet.data, Packet.HeaderLayout.length / 8, packet.data.length - (Packet.HeaderLayout.length / 8));
 
-                    ByteUtils.swapBytes(packet.data, Packet.HEADER_LAYOUT.length / 8, decrypted, 0, packet.data.length - (Packet.HEADER_LAYOUT.length / 8));
+                    ByteUtils.swapBytes(packet.data, Packet.HeaderLayout.length / 8, decrypted, 0, packet.data.length - (Packet.HeaderLayout.length / 8));
 
                     for (TransportListener listener : TransportLayer.this.listeners) {
                     }
@@ -319,6 +319,8 @@ public class TransportLayer {
     public CopyOnWriteArrayList<TransportListener> listeners;
     int state;
     public int closeReason;
+    /** True on the side that connected, false on the side that listened. */
+    public boolean initiator;
 
     private boolean localEncryption;
     private boolean remoteEncryption;
@@ -393,7 +395,7 @@ public class TransportLayer {
         inFlightPackets = new ArrayList<Packet>();
         sendQueue = new ArrayDeque<Message2>();
 
-        sendBuffer = new byte[Packet.PACKET_LIMITS.maxSize * 3];
+        sendBuffer = new byte[Packet.PacketLimits.maxSize * 3];
         sendBufferLength = 0;
 
         delayedAckInterval = 500;
@@ -470,6 +472,7 @@ public class TransportLayer {
             }
             localSeq = settings.pickSeqNum();
             timeoutDeadline = connection.nowMillis() + abortDueInterval;
+            initiator = false;
             state = 2;
         }
     }
@@ -481,6 +484,7 @@ public class TransportLayer {
         localSeq = settings.pickSeqNum();
 
         timeoutDeadline = connection.nowMillis() + abortDueInterval;
+        initiator = true;
         state = 1;
         if (this.sessionLayer != null) {
             this.sessionLayer.sendDeviceInformation();
@@ -507,9 +511,9 @@ public class TransportLayer {
 
 
             if (packet.getSeqNum() != 0 && encryptCipher != null) {
-                byte[] encrypted = encryptCipher.update(packet.data, Packet.HEADER_LAYOUT.length / 8, packet.data.length - (Packet.HEADER_LAYOUT.length / 8));
+                byte[] encrypted = encryptCipher.update(packet.data, Packet.HeaderLayout.length / 8, packet.data.length - (Packet.HeaderLayout.length / 8));
 
-                ByteUtils.swapBytes(packet.data, Packet.HEADER_LAYOUT.length / 8, encrypted, 0, packet.data.length - (Packet.HEADER_LAYOUT.length / 8));
+                ByteUtils.swapBytes(packet.data, Packet.HeaderLayout.length / 8, encrypted, 0, packet.data.length - (Packet.HeaderLayout.length / 8));
                 packet.updateChecksum();
 
                 for (TransportListener listener : listeners) {
@@ -583,7 +587,7 @@ public class TransportLayer {
                     state = 3;
 
                     if (sessionLayer != null) {
-                        SessionLayer.noOp();
+                        SessionLayer.initialize();
                     }
 
                     dispatchPacket(packet, connection, "handling SYN i.e., moving from LISTENING to SYN-RECEIVED", false);
@@ -623,7 +627,7 @@ public class TransportLayer {
                         timeoutDeadline = 0;
                         state = 4;
                         if (this.sessionLayer != null) {
-                            this.sessionLayer.onTransportAttached(this);
+                            this.sessionLayer.onTransportConnected(this);
                         }
                         dispatchPacket(packet, connection, "handling SYN-ACK i.e., moving from SYN-SENT to ESTABLISHED", true);
                     }
@@ -670,7 +674,7 @@ public class TransportLayer {
                         }
 
                         if (sessionLayer != null) {
-                            sessionLayer.onTransportAttached(this);
+                            sessionLayer.onTransportConnected(this);
                         }
 
                         dispatchPacket(packet, connection, "handling ACK after SYN-ACK i.e., moving from SYN-RECEIVED to ESTABLISHED", true);
@@ -794,7 +798,7 @@ public class TransportLayer {
             return;
         }
 
-        boolean handled = packet != null && packet.isFin() && packet.hasOptions() && ByteUtils.isZero(packet.data, Packet.HEADER_LAYOUT.start + (Packet.HEADER_LAYOUT.length / 8), packet.data.length - (Packet.HEADER_LAYOUT.start + Packet.HEADER_LAYOUT.length / 8));
+        boolean handled = packet != null && packet.isFin() && packet.hasOptions() && ByteUtils.isZero(packet.data, Packet.HeaderLayout.start + (Packet.HeaderLayout.length / 8), packet.data.length - (Packet.HeaderLayout.start + Packet.HeaderLayout.length / 8));
         if (handled) {
             return;
         }
@@ -836,7 +840,7 @@ public class TransportLayer {
                     }
                 }
                 String info = buffer != null ? buffer.toString() : "";
-                Log.getInstance().warning().format(origin, "processing took too long, took %d ns%s", elapsed, info).emit();
+                Logger2.getInstance().warn(origin, "processing took too long, took %d ns%s", elapsed, info);
             }
         }
     }
@@ -1138,7 +1142,7 @@ public class TransportLayer {
                 }
             }
 
-            pendingPacketCount = (pendingBytes + (settings.bytesPerPacket - (Packet.HEADER_LAYOUT.length / 8)) - 1) / (settings.bytesPerPacket - (Packet.HEADER_LAYOUT.length / 8));
+            pendingPacketCount = (pendingBytes + (settings.bytesPerPacket - (Packet.HeaderLayout.length / 8)) - 1) / (settings.bytesPerPacket - (Packet.HeaderLayout.length / 8));
         }
 
         return pendingPacketCount;
@@ -1272,7 +1276,7 @@ public class TransportLayer {
             int capacity = inFlight - pending;
             int desired = Math.min(Math.max(queue - capacity, 1), 30);
 
-            transportLayer.sessionLayer.updateSession(transportLayer, transportLayer.getConnection(), idle, desired);
+            transportLayer.sessionLayer.update(transportLayer, transportLayer.getConnection(), idle, desired);
         }
     }
 
@@ -1321,12 +1325,12 @@ public class TransportLayer {
             synchronized (lock) {
                 msgs.clear();
                 ByteUtils.fillZero(sendBuffer, sendBufferLength, sendBuffer.length - sendBufferLength);
-                int payloadCapacity = (settings.bytesPerPacket - (Packet.HEADER_LAYOUT.length / 8));
+                int payloadCapacity = (settings.bytesPerPacket - (Packet.HeaderLayout.length / 8));
                 // Spanning, or a head message larger than one payload, allows a double-sized chunk
-                int copyLimit = (settings.allowSpan || (!sendQueue.isEmpty() && sendQueue.peek().length > payloadCapacity) ? (Packet.PACKET_LIMITS.maxSize * 2) : payloadCapacity) - sendBufferLength;
+                int copyLimit = (settings.allowSpan || (!sendQueue.isEmpty() && sendQueue.peek().length > payloadCapacity) ? (Packet.PacketLimits.maxSize * 2) : payloadCapacity) - sendBufferLength;
                 sendBufferLength += Message2.drainInto(sendQueue, sendBuffer, sendBufferLength, copyLimit, msgs);
                 if (settings.requirePadding) {
-                    int paddedBytes = (sendBufferLength + (settings.bytesPerPacket - (Packet.HEADER_LAYOUT.length / 8)) - 1) / (settings.bytesPerPacket - (Packet.HEADER_LAYOUT.length / 8)) * (settings.bytesPerPacket - (Packet.HEADER_LAYOUT.length / 8));
+                    int paddedBytes = (sendBufferLength + (settings.bytesPerPacket - (Packet.HeaderLayout.length / 8)) - 1) / (settings.bytesPerPacket - (Packet.HeaderLayout.length / 8)) * (settings.bytesPerPacket - (Packet.HeaderLayout.length / 8));
                     if (paddedBytes > sendBufferLength) {
                         ByteUtils.fillZero(sendBuffer, sendBufferLength, paddedBytes - sendBufferLength);
                         sendBufferLength = paddedBytes;

@@ -20,9 +20,9 @@ import unnamed.SessionHint;
  * millimetre.
  * </p>
  **/
-@RetainedLevelAnnotation(level = 23, hidden = true)
-@RetainedLevelMarker(level = 0, hidden = true)
-@SessionHint(level = 23, hidden = true)
+@RetainedLevelAnnotation(level = 23, enabled = true)
+@RetainedLevelMarker(level = 0, enabled = true)
+@SessionHint(level = 23, enabled = true)
 public class Viewport extends Message2 {
 
     public Viewport() {
@@ -92,7 +92,7 @@ public class Viewport extends Message2 {
                 final long timestamp = this.getTimestamp();
                 json.put("timestamp", timestamp, CalendarFactory.formatTimestamp(timestamp));
                 json.put("follow", this.isFollow());
-                json.put("tether", this.isTether());
+                json.put("tether", this.isTethered());
                 json.put("left", this.getLeft(), String.format(Locale.ROOT, "%1.1f mm", this.getLeft() / 10.0));
                 json.put("top", this.getTop(), String.format(Locale.ROOT, "%1.1f mm", this.getTop() / 10.0));
                 json.put("right", this.getRight(), String.format(Locale.ROOT, "%1.1f mm", this.getRight() / 10.0));
@@ -160,7 +160,7 @@ public class Viewport extends Message2 {
     /**
      * Sets the tether flag (bit 6 of byte 10).
      **/
-    public final Viewport setTether(boolean tether) {
+    public final Viewport setTethered(boolean tether) {
 
         if (this.ensureFields(tether)) {
             this.data[this.headerEnd() + 10] = (byte) (ByteUtils.setBit(this.data[this.headerEnd() + 10], tether, 6) & 0xff);
@@ -220,7 +220,7 @@ public class Viewport extends Message2 {
     /**
      * The tether flag (bit 6 of byte 10), false when the payload is absent.
      */
-    public final boolean isTether() {
+    public final boolean isTethered() {
         return this.ensureFields(false) ? ByteUtils.getBit(this.data[this.headerEnd() + 10] & 0xff, 6) : false;
     }
 

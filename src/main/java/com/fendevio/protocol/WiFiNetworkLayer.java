@@ -42,7 +42,7 @@ import unnamed.ThreadUtils;
 public class WiFiNetworkLayer extends NetworkLayer {
 
 	// Discovery addresses
-	public static final PairingAddress discoveryEndpoint = new PairingAddress("");
+	public static final PairingAddress discoveryEndpoint = new PairingAddress("239.255.42.42:4242");
 
 	//region Settings
 	//
@@ -87,15 +87,15 @@ public class WiFiNetworkLayer extends NetworkLayer {
 	public WiFiNetworkLayer(String initialOptions) {
 		this(initialOptions, null, null);
 	}
-	private WiFiNetworkLayer(String initialOptions, TransportLayer.TransportLayerFactory transportFactory, SessionLayer.SessionLayerFactory sessionFactory) {
+	public WiFiNetworkLayer(String initialOptions, TransportLayer.TransportLayerFactory transportFactory, SessionLayer.SessionLayerFactory sessionFactory) {
 		settings = new KeyValueMap(initialOptions);
 		configure(settings);
 		if (!settings.containsKey("packets-per-second"))
 			getOptions().setPacketsPerSecond(2500);
 
 		lock = new Object();
-		this.transportFactory = new TransportLayer.TransportLayerFactory();
-		this.sessionFactory = new SessionLayer.SessionLayerFactory();
+		this.transportFactory = transportFactory != null ? transportFactory : new TransportLayer.TransportLayerFactory();
+		this.sessionFactory = sessionFactory != null ? sessionFactory : new SessionLayer.SessionLayerFactory();
 		name = StringUtils.defaultIfBlank(settings.get("name"), "");
 	}
 	//
@@ -130,9 +130,11 @@ public class WiFiNetworkLayer extends NetworkLayer {
 			SessionLayer sessionLayer = transport.sessionLayer;
 			transport.abort();
 			notifyListeners(sessionLayer);
-			DeviceStatus.NetworkStatus.INSTANCE.update(this, 1, null);
+			DeviceStatus.NetworkStatus.kind.setLevel(this, 1, null);
 			if (deviceInfo != null) deviceInfo.setInUse(false);
 		}
+	}
+	private void handleControl(DiscoveredDevice peer) {
 	}
 	//
 	//endregion Connection management
@@ -140,7 +142,7 @@ public class WiFiNetworkLayer extends NetworkLayer {
 	//region Client-Server start
 	//
 	public static void discoverAndConnect(WiFiNetworkLayer self) {
-		DeviceStatus.NetworkStatus.INSTANCE.update(self, 4097, null);
+		DeviceStatus.NetworkStatus.kind.setLevel(self, 4097, null);
 		if (self.deviceInfo != null)
 			self.deviceInfo.setInUse(true);
 		AddressCodec macAddress = self.macAddress;
@@ -184,7 +186,7 @@ public class WiFiNetworkLayer extends NetworkLayer {
 				if (self.connections == null)
 					break;
 
-				DeviceStatus.NetworkStatus.INSTANCE.update(self, 4097, null);
+				DeviceStatus.NetworkStatus.kind.setLevel(self, 4097, null);
 				if (self.deviceInfo != null)
 					self.deviceInfo.setInUse(true);
 
@@ -214,7 +216,7 @@ public class WiFiNetworkLayer extends NetworkLayer {
 					self.startScheduler();
 					transport = self.transportFactory.create(self);
 					sessionLayer = self.sessionFactory.createSession(transport);
-					transport.setSettings(self.settings);
+					transport.applyOptions(self.settings);
 
 					Connection connection = new Connection();
 					connection.datagram = true;
@@ -230,7 +232,7 @@ public class WiFiNetworkLayer extends NetworkLayer {
 				// Ready for action!
 
 				if (transport != null && sessionLayer != null) {
-					DeviceStatus.NetworkStatus.INSTANCE.update(self, 12289, null);
+					DeviceStatus.NetworkStatus.kind.setLevel(self, 12289, null);
 					if (self.deviceInfo != null) self.deviceInfo.setInUse(true);
 					transport.connect(self);
 					self.notifyStopped(sessionLayer);
@@ -244,7 +246,7 @@ public class WiFiNetworkLayer extends NetworkLayer {
 			}
 		}
 
-		DeviceStatus.NetworkStatus.INSTANCE.update(self, 0, null);
+		DeviceStatus.NetworkStatus.kind.setLevel(self, 0, null);
 		self.handleEvent(self.macAddress, sessionLayer);
 
 		if (sessionLayer != null) {
@@ -361,7 +363,7 @@ public class WiFiNetworkLayer extends NetworkLayer {
 		{ self.transmit(transport, "Clean disconnect from wifi network layer."); }
 	}
 	public static void openStreamConnection(WiFiNetworkLayer self, PairingAddress connectTo) {
-		DeviceStatus.NetworkStatus.INSTANCE.update(self, 4097, null);
+		DeviceStatus.NetworkStatus.kind.setLevel(self, 4097, null);
 		if (self.deviceInfo != null)
 			self.deviceInfo.setInUse(true);
 
@@ -370,7 +372,7 @@ public class WiFiNetworkLayer extends NetworkLayer {
 		Socket socket;
 		try { socket = new Socket(connectTo.toInetAddress(), connectTo.port); }
 		catch (IOException e) {
-			DeviceStatus.NetworkStatus.INSTANCE.update(self, 65535, e);
+			DeviceStatus.NetworkStatus.kind.setLevel(self, 65535, e);
 
 			self.notifyError(connectTo, 1, null);
 			return;
@@ -383,7 +385,7 @@ public class WiFiNetworkLayer extends NetworkLayer {
 			}
 			TransportLayer transport = self.transportFactory.create(self);
 			SessionLayer sessionLayer = self.sessionFactory.createSession(transport);
-			transport.setSettings(self.settings);
+			transport.applyOptions(self.settings);
 
 			Connection connection = new Connection();
 			connection.datagram = false;
@@ -392,7 +394,7 @@ public class WiFiNetworkLayer extends NetworkLayer {
 			connection.transport = transport;
 			self.connections.put(connection.address, connection);
 
-			DeviceStatus.NetworkStatus.INSTANCE.update(self, 12289, null);
+			DeviceStatus.NetworkStatus.kind.setLevel(self, 12289, null);
 			if (self.deviceInfo != null) self.deviceInfo.setInUse(true);
 			self.notifyStopped(sessionLayer);
 			transport.connect(self);
@@ -650,7 +652,7 @@ public class WiFiNetworkLayer extends NetworkLayer {
 				connection.transport.abort();
 				this.notifyListeners(sessionLayer);
 
-				DeviceStatus.NetworkStatus.INSTANCE.update(this, 1, null);
+				DeviceStatus.NetworkStatus.kind.setLevel(this, 1, null);
 				if (this.deviceInfo != null) this.deviceInfo.setInUse(false);
 				connection.close();
 			}
@@ -663,7 +665,7 @@ public class WiFiNetworkLayer extends NetworkLayer {
 		if (shutdownThreads != null)
 		for (Thread thread : shutdownThreads) if (!ThreadUtils.awaitStop(thread, 1850)) success = false;
 		if (anyDisabled) {
-			DeviceStatus.NetworkStatus.INSTANCE.update(this, 0, null);
+			DeviceStatus.NetworkStatus.kind.setLevel(this, 0, null);
 			// display success or failure, with possible exception
 			if (success)
 				this.handleException(null);
@@ -684,7 +686,7 @@ public class WiFiNetworkLayer extends NetworkLayer {
 		return newOptions;
 	}
 	@Override
-	protected final void start() {
+	public final void start() {
 		long timeNow = System.currentTimeMillis();
 		ArrayList<Connection> connections;
 		synchronized (lock) { if (this.connections == null) return;
@@ -704,7 +706,7 @@ public class WiFiNetworkLayer extends NetworkLayer {
 				final boolean requiresUpdate = announceToggle;
 				ArrayDeque<Message2> queue = new ArrayDeque<>();
 				DeviceInformation info = getDeviceInfo();
-				boolean inUse = DeviceStatus.NetworkStatus.INSTANCE.getStatus() != 1;
+				boolean inUse = DeviceStatus.NetworkStatus.kind.getMaxLevel() != 1;
 				if (inUse != info.getInUse()) {
 					info = info.copy2();
 					info.setInUse(inUse);

@@ -44,7 +44,7 @@ import unnamed.MessageSource;
 import unnamed.ServiceRequest;
 import unnamed.ServiceRequestBuilder;
 import unnamed.SessionManager;
-import unnamed.SessionNameFormatter;
+import unnamed.ServiceAddressResolver;
 import unnamed.SessionPresenter;
 import unnamed.SharingOptionsFragment;
 import unnamed.StringValidator;
@@ -91,7 +91,7 @@ public class LiveBoardActivity extends ViewingActivity implements SessionPresent
 
     @Override
     protected final MessageSource getMessageSource() {
-        return SessionPresenter.getInstance().hostSession.getMessageSource();
+        return SessionPresenter.getInstance().hostSession.getLatestSnapshot();
     }
 
     @Override
@@ -111,13 +111,13 @@ public class LiveBoardActivity extends ViewingActivity implements SessionPresent
 
     @Override
     protected final List<MessageSource> getMessageSources() {
-        return SessionPresenter.getInstance().hostSession.getMessageSources();
+        return SessionPresenter.getInstance().hostSession.getSnapshots();
     }
 
     @Override
     protected final String getSessionTitle() {
         String name = sessionName;
-        return sessionState != null && !TextUtils.isEmpty(sessionState.displayName) ? sessionState.displayName : name;
+        return sessionState != null && !TextUtils.isEmpty(sessionState.guestUrl) ? sessionState.guestUrl : name;
     }
 
     @Override
@@ -274,7 +274,7 @@ public class LiveBoardActivity extends ViewingActivity implements SessionPresent
         SessionManager.SessionSettings ss = SessionManager.SessionManagerHolder.getInstance().getSettings();
 
         final String url = sessionState.guestId != null ? sessionState.guestId
-                : new SessionNameFormatter(true).buildSessionUrl(ss.subdomain, ss.staticLink);
+                : new ServiceAddressResolver(true).buildSessionUrl(ss.subdomain, ss.staticLink);
         intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.send_link_email_body, sessionName, url));
         try {
             startActivity(Intent.createChooser(intent, getString(R.string.send_link)));
@@ -287,7 +287,7 @@ public class LiveBoardActivity extends ViewingActivity implements SessionPresent
                 R.string.action_share_from_session_opt : R.string.action_share_from_session_popup, R.string.label_share);
     }
 
-    @Override @SuppressWarnings("deprecation") public final void refresh(SessionPresenter.PresentationInfo info){
+    @Override @SuppressWarnings("deprecation") public final void onPresentationInfo(SessionPresenter.PresentationInfo info){
         Logger.d(TAG, "refresh, new snapshots count:" + info.snapshotCount);
         if (info.session == null) {
             SharedPreferences sharedPreference = AppPreferences.getInstance(getApplicationContext());
@@ -296,7 +296,7 @@ public class LiveBoardActivity extends ViewingActivity implements SessionPresent
             finish();
         } else {
             if (sessionState == null || sessionState.session != info.session) {
-                liveBoardLayout.onStateChanged(SessionPresenter.getInstance().hostSession.getState());
+                liveBoardLayout.onPresentationInfo(SessionPresenter.getInstance().hostSession.getState());
             }
 
             SessionPresenter.PresentationInfo prevState = sessionState;
@@ -343,13 +343,13 @@ public class LiveBoardActivity extends ViewingActivity implements SessionPresent
                                 .getString(App.getInstance().getString(R.string.preference_last_downloaded_update_file), ""));
                         downloadUpdateIntent.putExtra("update_service_download_already_downloaded", true);
                         startService(downloadUpdateIntent);
-                        App.getInstance().updateState = new UpdateState(2);
+                        App.getInstance().setUpdateState(2);
                     }
                 }
             }
 
-            connectingLayout.showConnectionError(info);
-            liveBoardLayout.onStateChanged(info);
+            connectingLayout.onPresentationInfo(info);
+            liveBoardLayout.onPresentationInfo(info);
 
             if (info.boardDisconnected) {
                 AnalyticsEventLogger.trackDisconnect(null, StringValidator.parseUri(AppUtils.getLastScannedCode()),

@@ -34,13 +34,13 @@ public class MainActivity extends ScanBaseActivity {
     private long startedAt;
 
     @Override
-    protected final int getLayoutId() {
+    public final int getLayoutId() {
         return R.layout.activity_main;
     }
 
     private long createdAt;
 
-    @Override protected void onCreate(Bundle savedInstanceState) {
+    @Override public void onCreate(Bundle savedInstanceState) {
         Logger.d(TAG, "onCreate");
         super.onCreate(savedInstanceState);
 
@@ -131,7 +131,7 @@ public class MainActivity extends ScanBaseActivity {
         }
     }
 
-    @Override protected void onResume() {
+    @Override public void onResume() {
         Logger.d(TAG, "onResume");
         super.onResume();
         if (TutorialActivity.autoRunIfNeeded(this)) {

@@ -4,7 +4,6 @@ import com.fendevio.protocol.DeviceSetting;
 
 import java.nio.charset.Charset;
 
-import unnamed.ByteFormatter;
 import unnamed.ByteUtils;
 import unnamed.JsonObject;
 import unnamed.Message2;
@@ -23,7 +22,7 @@ public class AppConfigValue extends AppConfigSetting {
         final byte[] buf = getValue();
 
         output.put("value",
-                (buf == null) ? "" : ByteFormatter.format(buf, 0, buf.length), null);
+                (buf == null) ? "" : ByteUtils.toEncodedString(buf, 0, buf.length), null);
     }
 
     public AppConfigValue(final DeviceSetting setting) {

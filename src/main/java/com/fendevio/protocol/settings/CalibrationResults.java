@@ -25,7 +25,7 @@ public class CalibrationResults extends SettingDescriptor {
                 ByteUtils.copyBytes(buf, 0, setting.data, setting.headerEnd() + 2 + OFFSET_DATA, length);
             }
 
-            output.put("data", ByteUtils.encodeBytes(buf), null);
+            output.put("data", ByteUtils.toEncodedString(buf), null);
         }
     }
 

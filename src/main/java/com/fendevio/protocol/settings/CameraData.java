@@ -24,7 +24,7 @@ public class CameraData extends CameraSegment {
             ByteUtils.copyBytes(buf, 0, setting.data, setting.headerEnd() + 2 + OFFSET_DATA, buf.length);
         }
 
-        output.put("data", ByteUtils.encodeBytes(buf), null);
+        output.put("data", ByteUtils.toEncodedString(buf), null);
 
     }
 

@@ -27,7 +27,7 @@ public class DisplayConfiguration extends SettingDescriptor {
 
         if (raw <= 0xFFFFFFFFFFFFL) { // fits in 48 bits
             final AddressCodec addressCodec = new AddressCodec(raw);
-            final String label = IdentifierParser.describe(addressCodec.getValue(), 48);
+            final String label = IdentifierParser.format(addressCodec.toLong(), 48);
 
             output.put("identifier", raw, String.format(Locale.ROOT, "%s %s", label, addressCodec.toString()));
 
@@ -67,7 +67,7 @@ public class DisplayConfiguration extends SettingDescriptor {
 
         final int bytesIn = setting.headerEnd() + 2 + OFFSET_MARGINS;
         final int remaining = setting.getPayloadLength() - 2 - OFFSET_MARGINS;
-        final int nbytes = PayloadLengthCodec.decodeLength(setting.data, bytesIn, remaining);
+        final int nbytes = PayloadLengthCodec.readLength(setting.data, bytesIn, remaining);
         // the length prefix takes two bytes for lengths of 96 and more
         final int bias = nbytes < 96 ? 1 : 2;
         final int[] foo;

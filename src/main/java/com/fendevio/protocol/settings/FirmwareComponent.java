@@ -32,7 +32,7 @@ public class FirmwareComponent extends SettingDescriptor {
             final byte[] buf = new byte[SIZE_MD5];
             ByteUtils.copyBytes(buf, 0, setting.data, setting.headerEnd() + 2 + OFFSET_MD5, buf.length);
 
-            output.put("md5", ByteUtils.encodeBytes(buf), null);
+            output.put("md5", ByteUtils.toEncodedString(buf), null);
         }
     }
 

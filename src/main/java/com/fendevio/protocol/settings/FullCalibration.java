@@ -32,7 +32,7 @@ public class FullCalibration extends FullCalibrationStatus {
             ByteUtils.copyBytes(buf, 0, setting.data, bytesIn, buf.length);
         }
 
-        output.put("cells", ByteUtils.encodeBytes(buf), null);
+        output.put("cells", ByteUtils.toEncodedString(buf), null);
     }
 
     public FullCalibration(final DeviceSetting setting) {

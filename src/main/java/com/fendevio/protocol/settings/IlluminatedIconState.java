@@ -83,7 +83,7 @@ public class IlluminatedIconState extends SettingDescriptor {
     private static String describeColor(final int color, final Locale locale) {
         final String description;
 
-        if (locale != null && locale != Locale.ROOT && StatusText.compare(locale.getLanguage(), "en") == 0) {
+        if (locale != null && locale != Locale.ROOT && StatusText.compareNullableIgnoreCase(locale.getLanguage(), "en") == 0) {
             switch (color) {
 
                 case LED_COLOR_GREEN:
@@ -136,7 +136,7 @@ public class IlluminatedIconState extends SettingDescriptor {
     private static String describeIllumination(final int illum, final Locale locale) {
         final String description;
 
-        if (locale != null && locale != Locale.ROOT && StatusText.compare(locale.getLanguage(), "en") == 0) {
+        if (locale != null && locale != Locale.ROOT && StatusText.compareNullableIgnoreCase(locale.getLanguage(), "en") == 0) {
             switch (illum) {
 
                 case LED_ILLUM_OFF:

@@ -21,7 +21,7 @@ public class PartNumber extends SettingDescriptor {
     @Override
     public final void appendDescription(JsonObject json, Protocol protocol) {
         if (protocol==Protocol.WIRELESS) {
-            json.put("partNumber" ,ByteUtils.encodeBytes(getPartNumber()),Utf8Codec.decode(getPartNumber()));
+            json.put("partNumber" ,ByteUtils.toEncodedString(getPartNumber()),Utf8Codec.decode(getPartNumber()));
 
             json.put("crc",getCrc(),String.format(Locale.ROOT,"0x%02x",getCrc()));
         }

@@ -21,7 +21,7 @@ public class SerialNumber extends SettingDescriptor {
     @Override
     public final void appendDescription(JsonObject json, Protocol protocol) {
         if (protocol==Protocol.WIRELESS) {
-            json.put("serialNumber" ,ByteUtils.encodeBytes(getSerialNumber()),Utf8Codec.decode(getSerialNumber()));
+            json.put("serialNumber" ,ByteUtils.toEncodedString(getSerialNumber()),Utf8Codec.decode(getSerialNumber()));
 
             json.put("crc" ,getCrc(),String.format(Locale.ROOT,"0x%02x",getCrc()));
         }

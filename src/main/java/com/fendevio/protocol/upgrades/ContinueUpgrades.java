@@ -15,7 +15,7 @@ public class ContinueUpgrades extends ProtocolUpgradeDescriptor {
 		super(upgrade);
 	}
 
-	public final ContinueUpgrades setContinueUpgrading(boolean continueUpgrading) {
+	public final ContinueUpgrades setEnabled(boolean continueUpgrading) {
 		byte[] data = upgrade.data;
 		int offset = payloadLength();
 		// the flag lives in the top bit (7) of the first payload byte

@@ -16,11 +16,11 @@ public class ProtocolVersion extends ProtocolUpgradeDescriptor {
 		super(upgrade);
 	}
 
-	public final int getVersion() {
+	public final int getLevel() {
 		return ByteUtils.readInt(upgrade.data, payloadLength()+0, 4);
 	}
 
-	public final ProtocolVersion setVersion(int version) {
+	public final ProtocolVersion setLevel(int version) {
 		ByteUtils.writeInt(version, upgrade.data, payloadLength()+0, 4);
 		return this;
 	}
@@ -28,12 +28,12 @@ public class ProtocolVersion extends ProtocolUpgradeDescriptor {
 	@Override
 	public final void appendDescription(JsonObject json, Protocol protocol) {
 		if (protocol==Protocol.WIRELESS) {
-			json.put("version", getVersion(), getVersionInfo().toString());
+			json.put("version", getLevel(), getVersion().toString());
 		}
 	}
 
-	public final FirmwareVersion2 getVersionInfo() {
-	    return new FirmwareVersion2(getVersion());
+	public final FirmwareVersion2 getVersion() {
+	    return new FirmwareVersion2(getLevel());
     }
 
 }

@@ -18,6 +18,7 @@ import com.norletor.kapp.App;
 import com.norletor.kapp.R;
 import com.norletor.kapp.util.TimedSnapshot;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -33,13 +34,13 @@ import unnamed.Logger;
 import unnamed.Message2;
 import unnamed.MessageQueue;
 import unnamed.MessageQueue2;
+import unnamed.MessageCursor;
 import unnamed.MessageType;
 import unnamed.Packet;
 import unnamed.Preconditions;
 import unnamed.SessionPresenter;
-import unnamed.SnapshotQueue;
 import unnamed.SnapshotSaver;
-import unnamed.Stopwatch;
+import unnamed.MonotonicClock;
 
 public class ClientPresentationLayer extends MessageQueue2 {
 
@@ -70,7 +71,7 @@ public class ClientPresentationLayer extends MessageQueue2 {
     /**
      * The queue of messages waiting to be sent to the board.
      */
-    private SnapshotQueue outgoingSource;
+    private MessageCursor outgoingSource;
     /**
      * Workspace bounds taken from a WORKSPACE message at the front of the outgoing queue.
      */
@@ -78,7 +79,7 @@ public class ClientPresentationLayer extends MessageQueue2 {
     /**
      * The clock used to timestamp stroke begins, viewports and snapshots.
      */
-    private final Stopwatch clock;
+    private final MonotonicClock clock;
     /**
      * Creates the queue of content to send to the board on a fresh sync.
      */
@@ -98,7 +99,7 @@ public class ClientPresentationLayer extends MessageQueue2 {
     private final int deviceChannel;
     public SessionLayer.SessionLayerFactory sessionCallbacks = new ClientSessionFactory(this);
 
-    public ClientPresentationLayer(Stopwatch clock, MessageQueue contentSourceFactory,
+    public ClientPresentationLayer(MonotonicClock clock, MessageQueue contentSourceFactory,
                                    SnapshotSaver syncSourceFactory, boolean isHostBoard,
                                    boolean isSyncPushMode, int destinationChannel,
                                    ContentListener listener) {
@@ -115,7 +116,7 @@ public class ClientPresentationLayer extends MessageQueue2 {
     public final void setDeviceInformation(final DeviceInformation deviceInformation,
                                            final boolean formattingSet,
                                            int version,
-                                           final SyncBegin syncBegin) {
+                                           final SyncBegin syncBegin) throws IOException {
         super.setDeviceInformation(deviceInformation, formattingSet, version, syncBegin);
         if (formattingSet) {
             return; // no notification
@@ -129,18 +130,18 @@ public class ClientPresentationLayer extends MessageQueue2 {
             notifyOnSyncPushComplete = true;
             Logger.debug(LOG_TAG, "Requesting sync push");
             outgoingSource = syncSourceFactory.createSource(deviceChannel);
-            sessionLayer.startDeviceReset();
+            sessionLayer.resetDevice();
         } else {
             waitingForSyncBeginResponse = true;
             if (deviceInfo.getAnalog()) {
                 if (0 < lastStrokeBeginTimestamp) {
                     Logger.debug(LOG_TAG, "Clearing content for analog board re-sync");
-                    add(new StrokeBegin()
+                    addMessage(new StrokeBegin()
                             .setObjectKind(0)
                             .setTime(clock.nextTimestamp()));
-                    add(new CircleShape().setRadius(65535));
-                    add(new LinePath().setDelta(2047, 2047));
-                    add(new StrokeEnd());
+                    addMessage(new CircleShape().setRadius(65535));
+                    addMessage(new LinePath().setDelta(2047, 2047));
+                    addMessage(new StrokeEnd());
                 }
                 lastStrokeBeginTimestamp = 0;
             }
@@ -153,7 +154,7 @@ public class ClientPresentationLayer extends MessageQueue2 {
     public final void handleFirmwareMetadata(NewFirmwareMetadata firmwareMetadata, Callback callback) {
         super.handleFirmwareMetadata(firmwareMetadata, callback);
 
-        DeviceInformation deviceInformation = SessionPresenter.getInstance().buildPresentationInfo().deviceInfo;
+        DeviceInformation deviceInformation = SessionPresenter.getInstance().buildPresentationInfo().boardInfo;
 
         Logger.debug(LOG_TAG, "presentationLayerRemoteBoardRequiresRestartToInstallFirmware");
         if (8 == App.getInstance().config.mode && deviceInformation != null) {
@@ -210,7 +211,7 @@ public class ClientPresentationLayer extends MessageQueue2 {
                 unacknowledgedPackets.clear();
                 resendQueue.clear();
                 if (outgoingSource == null) {
-                    outgoingSource = contentSourceFactory.createContentSource(deviceChannel);
+                    outgoingSource = contentSourceFactory.cursorAt(deviceChannel);
                 } else {
                     outgoingSource = syncSourceFactory.createSource(deviceChannel);
                 }
@@ -226,7 +227,7 @@ public class ClientPresentationLayer extends MessageQueue2 {
     }
 
     @Override
-    public final void add(Message2 message) {
+    public final void addMessage(Message2 message) {
         Logger.verbose(LOG_TAG, "presentationLayerDidReceiveContentMessage: %s", message);
         if (InkMessage.isDrawingType(MessageType.fromId(message.getType()))) {
             InkMessage inkMessage = (InkMessage) message;
@@ -267,7 +268,12 @@ public class ClientPresentationLayer extends MessageQueue2 {
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean isKeptOpen() {
+        return true;
+    }
+
+    @Override
+    public final boolean hasPending() {
         return true;
     }
 
@@ -280,7 +286,7 @@ public class ClientPresentationLayer extends MessageQueue2 {
      * @return The next message to be sent to the board.
      */
     @Override
-    public final Message2 getNextMessage() {
+    public final Message2 nextMessage() {
         synchronized (syncLock) {
             Message2 nextMessage;
             if (waitingForSyncBeginResponse) {
@@ -371,7 +377,7 @@ public class ClientPresentationLayer extends MessageQueue2 {
     }
 
     @Override
-    public final boolean accept(Bounds bounds) {
+    public final boolean applyWorkspace(Bounds bounds) {
         return listener.acceptWorkspaceBounds(bounds);
     }
 
@@ -382,7 +388,7 @@ public class ClientPresentationLayer extends MessageQueue2 {
      * @return The workspace bounds found so far, or null if none were found.
      */
     @Override
-    public final Bounds getWorkspaceBounds() {
+    public final Bounds getConnection() {
         Logger.debug(LOG_TAG, "presentationLayerShouldIndicateMinimumWorkspaceBounds");
         Logger.debug(LOG_TAG, "processLeadingNonContentMessages()");
         synchronized (syncLock) {

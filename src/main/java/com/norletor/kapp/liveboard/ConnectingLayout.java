@@ -69,7 +69,7 @@ public class ConnectingLayout extends ConnectionLayout {
     }
 
     @Override
-    public final void onPresentationChanged(SessionPresenter.PresentationInfo newState) {
+    public final void onPresentationInfo(SessionPresenter.PresentationInfo newState) {
         if ((newState.boardConnecting) || (!newState.isHost && newState.sharedSessionConnecting)) {
             if (getVisibility() != VISIBLE) {
                 setVisibility(VISIBLE);
@@ -83,7 +83,7 @@ public class ConnectingLayout extends ConnectionLayout {
             setVisibility(GONE);
         }
 
-        super.onPresentationChanged(newState);
+        super.onPresentationInfo(newState);
 
         labelText.setText(newState.boardConnecting ? R.string.connecting : R.string.joining);
     }

@@ -344,7 +344,7 @@ public abstract class ConnectionLayout extends RelativeLayout implements Session
     }
 
     @Override
-    public void onPresentationChanged(SessionPresenter.PresentationInfo newState) {
+    public void onPresentationInfo(SessionPresenter.PresentationInfo newState) {
         state = newState;
 
         if (!disconnectDialog.isShowing() && !activity.isFinishing() && getVisibility() == VISIBLE) {

@@ -76,8 +76,8 @@ import unnamed.ShareSessionClickListener;
 import unnamed.SharingOptionsClickListener;
 import unnamed.ShowLayoutClickListener;
 import unnamed.SnapshotEnableAnimListener;
+import unnamed.MessageCursor;
 import unnamed.SnapshotGalleryClickListener;
-import unnamed.SnapshotQueue;
 import unnamed.TakeSnapshotClickListener;
 import unnamed.ToggleClickListener;
 import unnamed.ToolSelectionListener;
@@ -181,7 +181,7 @@ public class LiveBoardLayout extends ConnectionLayout {
         workspaceView = (SimpleWorkspaceView) findViewById(R.id.live_board_mirroring_view);
         SimpleWorkspaceView view1 = workspaceView;
         LiveBoardLayoutClosure2 closure = new LiveBoardLayoutClosure2(this, controller);
-        boolean analog = SessionManager.SessionManagerHolder.getInstance().getSettings().isAnalog;
+        boolean analog = SessionManager.SessionManagerHolder.getInstance().getSettings().curveFitting;
         WorkspaceEventsListener listener = new WorkspaceEventsListener();
         view1.events = listener;
         view1.documentListener = closure;
@@ -550,10 +550,10 @@ public class LiveBoardLayout extends ConnectionLayout {
 
     public static void onShareButtonClicked(LiveBoardLayout layout)
     {
-        if (layout.state.isHost && !layout.state.sessionStarted)
+        if (layout.state.isHost && !layout.state.hasSharedSessionConnection)
         {
             AnalyticsHub hub = AnalyticsHub.Holder.getInstance();
-            DeviceInformation info = layout.state.deviceInformation;
+            DeviceInformation info = layout.state.boardInfo;
             AnalyticsTracker.sendEvent(hub.tracker, R.string.category_session,
                     R.string.action_start_session, R.string.label_start_session);
             AnalyticsEventLogger.logEvent(hub.tracker, R.string.action_sharing_button_clicked,
@@ -921,7 +921,7 @@ public class LiveBoardLayout extends ConnectionLayout {
         else
         {
             Logger.d(logTag, "ShowSharingPopup Normal");
-            sendLinkButton.setEnabled(state.guestId != null || state.settings.enabled && state.settings.link != null);
+            sendLinkButton.setEnabled(state.guestId != null || state.settings.isStatic && state.settings.staticLink != null);
             boolean isSharing = state.hasSharedSessionConnection && !state.sharedSessionConnecting && state.sharedSessionConnectionProblem == null;
             if (isSharing)
             {
@@ -1051,14 +1051,14 @@ public class LiveBoardLayout extends ConnectionLayout {
      * the model change.
      */
     @Override
-    public final void onStateChanged(SessionPresenter.PresentationInfo present)
+    public final void onPresentationInfo(SessionPresenter.PresentationInfo present)
     {
         SessionPresenter.PresentationInfo presentationInfo = state;
 
         if (present.session != null)
         {
             setVisibility(present.boardConnecting || !present.isHost && present.sharedSessionConnecting ? View.GONE : View.VISIBLE);
-            super.onStateChanged(present);
+            super.onPresentationInfo(present);
 
             connectBoardButton.setVisibility(present.isHost || present.isAnalog || present.hasBoardConnection ? View.GONE : View.VISIBLE);
 
@@ -1072,14 +1072,14 @@ public class LiveBoardLayout extends ConnectionLayout {
                 {
                     bottomBar.setStatusText("");
                 }
-                if (present.sessionInfo != null)
+                if (present.session != null)
                 {
-                    sessionNameEdit.setText(present.sessionName);
+                    sessionNameEdit.setText(present.guestUrl);
                 }
             }
             else
             {
-                overflowSessionName.setText(present.sessionName);
+                overflowSessionName.setText(present.guestUrl);
             }
 
             // Update Sharing Popup
@@ -1229,7 +1229,7 @@ public class LiveBoardLayout extends ConnectionLayout {
         renderTask = new RenderFuture();
         renderHandler.post(renderWaiter);
         RenderFuture task = renderTask;
-        SnapshotQueue queue = selectedSession.cursorAt(generation);
+        MessageCursor queue = selectedSession.cursorAt(generation);
         if (task.results[0] == null)
         {
             task.results[0] = queue;
@@ -1238,14 +1238,14 @@ public class LiveBoardLayout extends ConnectionLayout {
     }
 
     /** Completes with the snapshot queue stored in the first slot of its results. */
-    public static final class RenderFuture extends FutureTask<SnapshotQueue> {
-        SnapshotQueue[] results = null;
+    public static final class RenderFuture extends FutureTask<MessageCursor> {
+        MessageCursor[] results = null;
 
         public RenderFuture() {
-            this(new SnapshotQueue[1]);
+            this(new MessageCursor[1]);
         }
 
-        private RenderFuture(SnapshotQueue[] results) {
+        private RenderFuture(MessageCursor[] results) {
             super(new FirstElementCallable(results));
             this.results = results;
         }

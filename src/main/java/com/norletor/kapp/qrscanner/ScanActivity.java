@@ -169,7 +169,7 @@ public class ScanActivity extends ScanBaseActivity {
         case R.id.qr_code_scanner_quick_connect: {
             String scannedData = AppUtils.getLastScannedQrData();
             if (!TextUtils.isEmpty(scannedData)) {
-                LiveBoardActivity.navigateIfValid2(this, scannedData,
+                LiveBoardActivity.navigateIfValid(this, scannedData,
                         getIntent().getExtras());
                 finish();
             }

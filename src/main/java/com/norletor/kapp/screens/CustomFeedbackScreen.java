@@ -11,19 +11,19 @@ import com.norletor.kapp.R;
 import java.io.IOException;
 
 import net.hockeyapp.android.FeedbackActivity;
+import net.hockeyapp.android.Strings;
 import net.hockeyapp.android.views.FeedbackView;
 
 import unnamed.AppUtils;
-import unnamed.FeedbackLabels;
-import unnamed.Session.SessionManager;
-import unnamed.Session.SessionSettings;
+import unnamed.SessionManager;
+import unnamed.SessionManager.SessionSettings;
 
 /**
  * An activity for sending feedback.
  */
 public class CustomFeedbackScreen extends FeedbackActivity {
 
-	private void showMessage(int id, int res) { FeedbackLabels.setLabel(id, getString(res)); }
+	private void showMessage(int id, int res) { Strings.set(id, getString(res)); }
 
 	/**
 	 * Initialize the UI.
@@ -32,8 +32,8 @@ public class CustomFeedbackScreen extends FeedbackActivity {
 	 * its fields can be identified.
 	 */
 	@Override
-	public final ViewGroup a() {
-		final FeedbackView feedback = (FeedbackView) super.a();
+	public final ViewGroup getLayoutView() {
+		final FeedbackView feedback = (FeedbackView) super.getLayoutView();
 
 		if (feedback != null) {
 			final EditText email    = (EditText) feedback.findViewById(8194);
@@ -74,8 +74,8 @@ public class CustomFeedbackScreen extends FeedbackActivity {
 	 * Initialize the UI showing the technical information which the user can then edit.
 	 */
 	@Override
-	protected final void a(boolean orientationLandscape) {
-		super.a(orientationLandscape);
+	protected final void configureFeedbackView(boolean orientationLandscape) {
+		super.configureFeedbackView(orientationLandscape);
 
 		if (orientationLandscape) {
 			((TextView) findViewById(8192)).setText(R.string.last_updated);
@@ -86,7 +86,7 @@ public class CustomFeedbackScreen extends FeedbackActivity {
 				throw (IOException) null;
 			}
 			final EditText editComment = (EditText) findViewById(8200);
-			final SessionSettings session = SessionManager.getInstance().getSettings();
+			final SessionSettings session = SessionManager.SessionManagerHolder.getInstance().getSettings();
 			final StringBuffer components = new StringBuffer();
 
 			components.append(getString(R.string.user_info_technical_info)).append(':').append('\n');

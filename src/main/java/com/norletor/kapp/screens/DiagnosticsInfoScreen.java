@@ -19,9 +19,9 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.AppUtils;
-import unnamed.Session.BoardInfo;
-import unnamed.Session.SessionManager;
-import unnamed.Session.SessionSettings;
+import unnamed.SessionManager;
+import unnamed.SessionManager.BoardInfo;
+import unnamed.SessionManager.SessionSettings;
 
 /**
  * <p>
@@ -102,7 +102,7 @@ public class DiagnosticsInfoScreen extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		SessionSettings settings = SessionManager.getInstance().getSettings();
+		SessionSettings settings = SessionManager.SessionManagerHolder.getInstance().getSettings();
 		BoardInfo board = settings.board;
 
 		if (board == null) {

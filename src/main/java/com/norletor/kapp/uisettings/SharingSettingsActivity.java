@@ -45,7 +45,7 @@ public class SharingSettingsActivity extends BaseSettingsActivity {
    
   // Update the summaries of the password preference and the use static share link preference.
     public static void refreshSummaries(SharingSettingsActivity activity) {
-		 SessionManager.Settings sessionSettings = SessionManager.Holder.getInstance().getSettings();
+		 SessionManager.SessionSettings sessionSettings = SessionManager.SessionManagerHolder.getInstance().getSettings();
 		 activity.passwordPref.setSummary(sessionSettings.password != null ? sessionSettings.password : activity.getString(R.string.no_password));
 		 activity.useStaticLinkPref.setSummary(ViewerUrls.hasViewerUrl(activity) ? ViewerUrls.buildViewerUrl(activity) : activity.getString(R.string.static_link_description));
    }

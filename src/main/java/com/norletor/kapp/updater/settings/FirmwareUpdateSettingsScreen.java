@@ -3,6 +3,7 @@ package com.norletor.kapp.updater.settings;
 import android.app.Activity;
 import android.os.Bundle;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 
 import com.norletor.kapp.App;
@@ -55,11 +56,11 @@ public class FirmwareUpdateSettingsScreen extends SettingsActivity{
 					(SwitchPreference)findPreference(getResources().getString(R.string.pref_key_wifi_only));
 			this.enableUpdatePref = 
 					(SwitchPreference)findPreference(getResources().getString(R.string.pref_key_enable_update));
-			boolean wifiOnlySet = FirmwareUpdateSettingsScreen.FirmwareSettingsPreferences.this.
-					getActivity().getSharedPreferences("", Activity.MODE_PRIVATE).
+			boolean wifiOnlySet = PreferenceManager.getDefaultSharedPreferences(FirmwareUpdateSettingsScreen.FirmwareSettingsPreferences.this.
+					getActivity()).
 					contains(getResources().getString(R.string.pref_key_wifi_only));
-			boolean enableUpdateSet = FirmwareUpdateSettingsScreen.FirmwareSettingsPreferences.this.
-					getActivity().getSharedPreferences("", Activity.MODE_PRIVATE).
+			boolean enableUpdateSet = PreferenceManager.getDefaultSharedPreferences(FirmwareUpdateSettingsScreen.FirmwareSettingsPreferences.this.
+					getActivity()).
 					contains(getResources().getString(R.string.pref_key_enable_update));
 			wifiOnlyPref.setChecked(wifiOnlySet ? wifiOnlyPref.isChecked() : true);
 			enableUpdatePref.setChecked(enableUpdateSet ? enableUpdatePref.isChecked() : true);
@@ -93,7 +94,7 @@ public class FirmwareUpdateSettingsScreen extends SettingsActivity{
 				String updatePrefKey = getResources().getString(R.string.pref_key_wifi_only);
 				SwitchPreference wifiOnlyPref = (SwitchPreference)findPreference(updatePrefKey);
 
-				App.getInstance().getSharedPreferences("", Activity.MODE_PRIVATE).edit().
+				PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit().
 				putBoolean(updatePrefKey,
 						wifiOnlyPref.isEnabled()
 						&& wifiOnlyPref.isChecked()).commit();

@@ -35,7 +35,7 @@ import unnamed.PresentationInfo;
 import unnamed.SessionPresenter;
 import unnamed.UpdateFiles;
 import unnamed.WifiDirectManager;
-import unnamed.bn;
+import android.support.v4.content.LocalBroadcastManager;
 
 // ------------------------------------------------------------------------------------------------
 public class DownloadUpdateService extends IntentService implements FirmwareDownloader.DownloadListener {
@@ -215,7 +215,7 @@ public class DownloadUpdateService extends IntentService implements FirmwareDown
 
 				PresentationInfo presentInfo = 
 						SessionPresenter.getInstance().buildPresentationInfo();
-				DeviceInformation deviceInformation = presentInfo.deviceInformation;
+				DeviceInformation deviceInformation = presentInfo.boardInfo;
 
 				if (deviceInformation == null) {
 					Logger.debug(TAG, "Exiting. Device Information is not available.");
@@ -329,8 +329,8 @@ public class DownloadUpdateService extends IntentService implements FirmwareDown
 	public final void onDownloadFailed() {
 		// signal user that the download failed
 		App.getInstance().updateCommsState(1);
-		bn.a(DownloadUpdateService.this)
-		.a(
+		LocalBroadcastManager.getInstance(DownloadUpdateService.this)
+		.sendBroadcast(
 				new Intent(
 						"update_service_download_failed"));
 	}

@@ -1,0 +1,146 @@
+package com.norletor.kapp;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.widget.Toast;
+
+import com.norletor.kapp.updater.wifidirect.WiFiDirectBroadcastReceiver;
+
+import unnamed.AppInfo;
+import unnamed.AppUtils;
+import unnamed.AssertionErrorHandler;
+import unnamed.Asserts;
+import unnamed.FirmwareInfo;
+import unnamed.HandlerProvider;
+import unnamed.HttpErrorSimulator;
+import unnamed.Logger;
+import unnamed.SessionNotificationPresenter;
+import unnamed.SessionPresenter;
+import unnamed.UpdateState;
+import unnamed.VibratingStateListener;
+import unnamed.WifiDirectManager;
+
+/**
+ * The Application: the app-wide singleton, the firmware update state and the Wi-Fi Direct manager;
+ * at start it registers the parts nothing else registers.
+ */
+public class App extends Application {
+    private static final String TAG = "App";
+    /** Broadcast action that feeds the HTTP error simulator (debuggable builds only). */
+    public static final String ACTION_SIMULATE_HTTP_ERROR = "com.norletor.kapp.intent.action.SIMULATE_HTTP_ERROR";
+
+    private static App instance;
+    private static FirmwareInfo firmwareInfo;
+
+    /** The firmware update state; callers reach the one state under each of these names. */
+    public final UpdateState updateState = new UpdateState();
+    public final UpdateState updateStatus = updateState, firmwareStatus = updateState, firmwareState = updateState,
+            commsState = updateState, config = updateState, firmwareUpdater = updateState;
+
+    /** Scanner state, reset when a scanner resumes. */
+    public final ScanState state = new ScanState();
+
+    private WifiDirectManager wifiDirectManager;
+
+    public static final class ScanState {
+        public int counter;
+    }
+
+    public static App getInstance() {
+        return instance;
+    }
+
+    public static App a() {
+        return instance;
+    }
+
+    public static App getContext() {
+        return instance;
+    }
+
+    /** The default name of a new session: the current date and time. */
+    public static String createSessionName() {
+        return AppUtils.getCurrentDateTime(instance);
+    }
+
+    public static FirmwareInfo getFirmwareInfo() {
+        return firmwareInfo;
+    }
+
+    public static void setFirmwareInfo(FirmwareInfo info) {
+        firmwareInfo = info;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        Asserts.setErrorListener(new AssertionErrorHandler(this));
+        SessionPresenter.getInstance().addListener(new SessionNotificationPresenter());
+        SessionPresenter.getInstance().addListener(new VibratingStateListener());
+        if (AppInfo.isDebuggable())
+            register(HttpErrorSimulator.InstanceHolder.getInstance().receiver, new IntentFilter(ACTION_SIMULATE_HTTP_ERROR), true);
+    }
+
+    private void register(BroadcastReceiver receiver, IntentFilter filter, boolean exported) {
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(receiver, filter, exported ? RECEIVER_EXPORTED : RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver, filter);
+    }
+
+    public void setUpdateState(int state) {
+        updateState.setState(state);
+    }
+
+    public void setUpdateStatus(int state) {
+        updateState.setState(state);
+    }
+
+    public void setState(int state) {
+        updateState.setState(state);
+    }
+
+    public void updateCommsState(int state) {
+        updateState.setState(state);
+    }
+
+    /** Tells the user that the firmware upload stopped (1: stopped by the user, 6: failed). */
+    public void showMessage(final int code) {
+        Logger.w(TAG, "firmware upload ended: %d", code);
+        HandlerProvider.getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(App.this, R.string.retry_firmware_update, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    /** The Wi-Fi Direct manager, built on first use with its broadcast receiver registered. */
+    public synchronized WifiDirectManager getWifiDirectManager() {
+        if (wifiDirectManager == null) {
+            wifiDirectManager = new WifiDirectManager(this);
+            wifiDirectManager.receiver = new WiFiDirectBroadcastReceiver(wifiDirectManager, this);
+            register(wifiDirectManager.receiver, wifiDirectManager.intentFilter, false);
+            wifiDirectManager.receiverRegistered = true;
+        }
+        return wifiDirectManager;
+    }
+
+    public synchronized void releaseWifiDirectManager() {
+        if (wifiDirectManager != null && wifiDirectManager.receiverRegistered)
+            wifiDirectManager.unregister(this);
+        wifiDirectManager = null;
+    }
+
+    /** Before the file goes over the board session: Wi-Fi Direct is no longer needed. */
+    public void prepareFirmwareTransfer() {
+        releaseWifiDirectManager();
+    }
+
+    public void onWifiInitComplete() {
+        prepareFirmwareTransfer();
+    }
+}

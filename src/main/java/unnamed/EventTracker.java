@@ -1,0 +1,6 @@
+package unnamed;
+
+/** {@link AnalyticsEventLogger} under the name some callers use. */
+public final class EventTracker extends AnalyticsEventLogger {
+    private EventTracker() { }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import android.net.Uri;
+
+/** Checks the text a user scanned or typed: a link, a board id. */
+public final class StringValidator {
+
+    /** The scanned text as a link (a scheme and a host), or null when it is none. */
+    public static Uri parseUri(String text) {
+        if (StringUtils.isBlank(text)) return null;
+        Uri uri = Uri.parse(text.trim());
+        return uri.getScheme() != null && !StringUtils.isBlank(uri.getHost()) ? uri : null;
+    }
+
+    /** Whether the typed text is a board id: 10 characters of the identifier alphabet. */
+    public static boolean isValid(String text) {
+        IdentifierParser.Result result = IdentifierParser.parse(text);
+        return result.valid && result.digits == 10;
+    }
+
+    /** The text without surrounding blanks, or null when nothing is left. */
+    public static String sanitize(String text) {
+        return StringUtils.isBlank(text) ? null : text.trim();
+    }
+}

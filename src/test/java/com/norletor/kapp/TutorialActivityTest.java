@@ -1,0 +1,43 @@
+package com.norletor.kapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TutorialActivityTest {
+
+    @Test
+    public void tutorialRunsByItselfOnlyOnce() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(TutorialActivity.autoRunIfNeeded(activity));
+        assertEquals(TutorialActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        assertFalse(TutorialActivity.autoRunIfNeeded(activity));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void tutorialEndsWhenItsPageGoesToBlank() {
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        WebView webView = (WebView) tutorial.findViewById(R.id.tutorial_web_view);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, "file:///android_res/raw/tutorial.html#2"));
+        assertFalse(tutorial.isFinishing());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "about:blank"));
+        assertTrue(tutorial.isFinishing());
+    }
+}

@@ -1,0 +1,179 @@
+package board;
+
+import com.fendevio.protocol.DeviceInformation;
+import com.fendevio.protocol.DeviceStatus;
+import com.fendevio.protocol.SessionLayer;
+import com.fendevio.protocol.SyncBegin;
+import com.fendevio.protocol.TransportLayer;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import unnamed.ByteUtils;
+import unnamed.DeviceModel;
+import unnamed.Message2;
+import unnamed.MessageQueue2;
+import unnamed.NetworkLayer;
+import unnamed.Packet;
+import unnamed.PairingAddress;
+import unnamed.Utf8Codec;
+
+/**
+ * Stands in for a writing board reached over Wi-Fi (direct TCP, "127.0.0.1:port"): it takes one connection on a
+ * loopback port and speaks the board protocol with the project's own layers, TransportLayer on the listening side and
+ * SessionLayer's request handlers.
+ */
+public final class SimulatedBoard extends NetworkLayer {
+    /** The board's identity, the answer to DEVICE_INFORMATION requests. */
+    public final DeviceInformation info = new DeviceInformation(2);
+    /** The board's content, handed over when the app asks for a sync (SYNC_BEGIN request). */
+    public final MessageQueue2 content = new MessageQueue2();
+    /** Every message the app sent: requests, keep-alives, ink. */
+    public final LinkedBlockingQueue<Message2> received = new LinkedBlockingQueue<>();
+    /** Counted down once the link to the app has ended. */
+    public final CountDownLatch closed = new CountDownLatch(1);
+    private final ServerSocket server;
+    private final AtomicBoolean ended = new AtomicBoolean();
+    private volatile Socket socket;
+    private volatile TransportLayer transport;
+    private volatile SessionLayer session;
+
+    public SimulatedBoard(int port, String serial, long model, String name) throws IOException {
+        int at = info.getPayloadOffset();
+        Utf8Codec.encode(serial, info.data, at, 16);
+        ByteUtils.writeLong(model, info.data, at + 16, 4);
+        ByteUtils.writeInt(16777596, info.data, at + 20, 4);
+        info.data[at + 28] &= 0x0f; // no security exchange, encryption or passkeys
+        info.setFriendlyName(name).setPhysicalWidth(9300).setPhysicalHeight(5200);
+        content.addSyncBegin(new SyncBegin(2));
+        server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(this::serve, "SimulatedBoard:" + getPort());
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    /** Sends notifications to the app: strokes, a DEVICE_STATUS. */
+    public void send(Message2... messages) {
+        for (Message2 message : messages) {
+            session.sendMessage(message, transport);
+        }
+    }
+
+    /** Sends a DEVICE_STATUS notification with the given general, storage and network status codes. */
+    public void sendStatus(int general, int storage, int network) {
+        DeviceStatus status = new DeviceStatus().setTimestamp(System.currentTimeMillis());
+        int at = status.getPayloadOffset();
+        ByteUtils.writeInt(general, status.data, at + DeviceStatus.OFFSET_GENERAL_STATUS, 2);
+        ByteUtils.writeInt(storage, status.data, at + DeviceStatus.OFFSET_STORAGE_STATUS, 2);
+        ByteUtils.writeInt(network, status.data, at + DeviceStatus.OFFSET_NETWORK_STATUS, 2);
+        send(status);
+    }
+
+    private void serve() {
+        try (Socket accepted = server.accept()) {
+            socket = accepted;
+            transport = new TransportLayer.TransportLayerFactory().create(this);
+            session = new SessionLayer.SessionLayerFactory().createSession(transport);
+            session.presentation = content;
+            session.addListener(new SessionLayer.SessionListenerAdapter() {
+                @Override
+                public void onMessageReceived(Message2 message) {
+                    received.add(message);
+                }
+            }, false);
+            transport.listen(this);
+            transport.initiator = true; // AES keys as the connecting app makes them (nonce B + payload), both ways
+            startScheduler();
+            DataInputStream in = new DataInputStream(accepted.getInputStream());
+            while (true) {
+                Packet packet = new Packet(getOptions().bytesPerPacket);
+                in.readFully(packet.data);
+                if (packet.verifyChecksum()) {
+                    transport.handleIncomingPacket(this, packet);
+                }
+            }
+        } catch (IOException e) {
+            // the app closed the link, or close() did
+        } finally {
+            close();
+        }
+    }
+
+    /** Ends the link and stops listening. */
+    public void close() {
+        if (!ended.compareAndSet(false, true)) {
+            return;
+        }
+        stopScheduler();
+        try {
+            server.close();
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException ignored) {
+        }
+        if (transport != null) {
+            transport.abort();
+        }
+        closed.countDown();
+    }
+
+    @Override
+    public void transmit(TransportLayer transport, String reason) {
+        close();
+    }
+
+    @Override
+    public void start() {
+        transport.executeTimerTasks(this, nowMillis());
+    }
+
+    @Override
+    public DeviceInformation getDeviceInfo() {
+        return info;
+    }
+
+    @Override
+    public void sendPacket(Packet packet, TransportLayer transport) {
+        packet.updateChecksum();
+        try {
+            socket.getOutputStream().write(packet.data);
+        } catch (IOException e) {
+            close();
+        }
+    }
+
+    @Override
+    public boolean isAcceptable(PairingAddress address) {
+        return false; // a board doesn't dial out
+    }
+
+    @Override
+    public boolean applyEnabled(boolean enabled) {
+        close();
+        return true;
+    }
+
+    @Override
+    public PairingAddress currentState() {
+        return null;
+    }
+
+    /** Starts a board for a manual run: {@code SimulatedBoard [port]} (0 or none: any free port). */
+    public static void main(String[] args) throws Exception {
+        SimulatedBoard board = new SimulatedBoard(args.length > 0 ? Integer.parseInt(args[0]) : 0,
+                "SIM0000001", DeviceModel.MODELS[0].firmwareCode, "Simulated board");
+        System.out.println("Simulated board listening on 127.0.0.1:" + board.getPort());
+        board.closed.await();
+    }
+}

@@ -1,0 +1,26 @@
+package com.evernote.edam.type;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stands in for Evernote EDAM's Note: title, ENML content, notebook and attached resources. */
+public class Note {
+	private String title, content, notebookGuid;
+	private final List<Resource> resources = new ArrayList<Resource>();
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public void setNotebookGuid(String notebookGuid) {
+		this.notebookGuid = notebookGuid;
+	}
+
+	public void addToResources(Resource resource) {
+		resources.add(resource);
+	}
+}

@@ -1,0 +1,32 @@
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+/**
+ * Stands in for Google Play services' GoogleApiAvailability (not on Maven Central). This device has no Play
+ * services: availability is SERVICE_MISSING, which (as in Play services) the user may resolve by installing them.
+ */
+public class GoogleApiAvailability {
+	private static final GoogleApiAvailability instance = new GoogleApiAvailability();
+
+	public static GoogleApiAvailability getInstance() {
+		return instance;
+	}
+
+	public int isGooglePlayServicesAvailable(Context context) {
+		return ConnectionResult.SERVICE_MISSING;
+	}
+
+	public boolean isUserResolvableError(int errorCode) {
+		return errorCode == ConnectionResult.SERVICE_MISSING;
+	}
+
+	/** The dialog that tells the user what is wrong (the request code would start the fix; there is none here). */
+	public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
+		return new AlertDialog.Builder(activity).setMessage("Google Play services are not available on this device (error "
+				+ errorCode + ").").setPositiveButton(android.R.string.ok, null).create();
+	}
+}
