@@ -2,12 +2,14 @@ package board;
 
 import com.fendevio.protocol.DeviceInformation;
 import com.fendevio.protocol.DeviceStatus;
+import com.fendevio.protocol.ProtocolUpgrade;
 import com.fendevio.protocol.SessionLayer;
 import com.fendevio.protocol.SyncBegin;
 import com.fendevio.protocol.TransportLayer;
 
-import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -20,6 +22,7 @@ import unnamed.DeviceModel;
 import unnamed.Message2;
 import unnamed.MessageQueue2;
 import unnamed.NetworkLayer;
+import unnamed.NtpPacket;
 import unnamed.Packet;
 import unnamed.PairingAddress;
 import unnamed.Utf8Codec;
@@ -38,6 +41,12 @@ public final class SimulatedBoard extends NetworkLayer {
     public final LinkedBlockingQueue<Message2> received = new LinkedBlockingQueue<>();
     /** Counted down once the link to the app has ended. */
     public final CountDownLatch closed = new CountDownLatch(1);
+    /** Handed to the board's session when the app connects: the file it serves as its diagnostics, and its clock,
+     * synchronised with the app's once the link is secured (null: neither). */
+    public volatile File diagnostics;
+    public volatile NtpPacket.NtpClockState clock;
+    private volatile String passkey;
+    private volatile int packetLength = getOptions().bytesPerPacket;
     private final ServerSocket server;
     private final AtomicBoolean ended = new AtomicBoolean();
     private volatile Socket socket;
@@ -56,6 +65,19 @@ public final class SimulatedBoard extends NetworkLayer {
         Thread thread = new Thread(this::serve, "SimulatedBoard:" + getPort());
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /** Makes the board ask for the security exchange and encryption, and for the given connection passkey (null: none). */
+    public SimulatedBoard secure(String passkey) {
+        info.data[info.getPayloadOffset() + 28] |= passkey != null ? 0xe0 : 0xc0;
+        this.passkey = passkey;
+        return this;
+    }
+
+    /** Reports the given firmware version (a kappIQ's from 2.2 negotiates protocol upgrades). */
+    public SimulatedBoard firmware(int version) {
+        ByteUtils.writeInt(version, info.data, info.getPayloadOffset() + 20, 4);
+        return this;
     }
 
     public int getPort() {
@@ -85,21 +107,39 @@ public final class SimulatedBoard extends NetworkLayer {
             transport = new TransportLayer.TransportLayerFactory().create(this);
             session = new SessionLayer.SessionLayerFactory().createSession(transport);
             session.presentation = content;
+            session.localPasskey = passkey;
+            session.diagnosticFile = diagnostics;
+            session.clockSync = clock;
             session.addListener(new SessionLayer.SessionListenerAdapter() {
                 @Override
                 public void onMessageReceived(Message2 message) {
                     received.add(message);
                 }
+
+                @Override
+                public void onOutgoing(Message2 message) { // agreeing to a packet length: the app's packets take it on
+                    if (message instanceof ProtocolUpgrade && message.getDelivery() == 2 && ((ProtocolUpgrade) message).getHeader() == 0x8002) {
+                        packetLength = ((ProtocolUpgrade) message).getPacketLength().getLength();
+                    }
+                }
             }, false);
             transport.listen(this);
-            transport.initiator = true; // AES keys as the connecting app makes them (nonce B + payload), both ways
             startScheduler();
-            DataInputStream in = new DataInputStream(accepted.getInputStream());
-            while (true) {
-                Packet packet = new Packet(getOptions().bytesPerPacket);
-                in.readFully(packet.data);
-                if (packet.verifyChecksum()) {
-                    transport.handleIncomingPacket(this, packet);
+            InputStream in = accepted.getInputStream();
+            Packet packet = new Packet(packetLength);
+            for (int got = 0, n; (n = in.read(packet.data, got, packet.data.length - got)) >= 0; ) {
+                got += n;
+                if (packet.data.length != packetLength) { // the packet length changed while this one was read
+                    Packet resized = new Packet(packetLength);
+                    System.arraycopy(packet.data, 0, resized.data, 0, got);
+                    packet = resized;
+                }
+                if (got == packet.data.length) {
+                    if (packet.verifyChecksum()) {
+                        transport.handleIncomingPacket(this, packet);
+                    }
+                    packet = new Packet(packetLength);
+                    got = 0;
                 }
             }
         } catch (IOException e) {
@@ -136,6 +176,12 @@ public final class SimulatedBoard extends NetworkLayer {
     @Override
     public void start() {
         transport.executeTimerTasks(this, nowMillis());
+    }
+
+    /** The link the board can take, offered in protocol upgrades: packets of up to 260 bytes, 100 a second. */
+    @Override
+    public Options snapshotOptions() {
+        return super.snapshotOptions().setBytesPerPacket(260).setPacketsPerSecond(100);
     }
 
     @Override

@@ -64,7 +64,7 @@ final class BluetoothConnectTask
       break;
     }
     if ((!bool1) && (localList.contains(new ParcelUuid(BluetoothNetworkLayer.OTHER_SERVICE_UUID)))) {
-      localTransportListener.onError(localObject.endpoint, 2);
+      localTransportListener.onError(localObject.pairingAddress, 2);
     }
     boolean bool5 = false;
     if (localBluetoothSocket1 != null) {
@@ -97,7 +97,7 @@ final class BluetoothConnectTask
     }
     if (localBluetoothSocket1 == null)
     {
-      localTransportListener.onError(localObject.endpoint, 1);
+      localTransportListener.onError(localObject.pairingAddress, 1);
       return;
     }
     synchronized (localObject.lock)
@@ -109,7 +109,7 @@ final class BluetoothConnectTask
       }
       localObject.socket = new PacketSocket(localBluetoothSocket1);
     }
-    Object handle = localTransportListener.openConnection(100);
+    Object handle = localTransportListener.create(100);
     synchronized (localObject.lock)
     {
       if (localObject.listener != null) {
@@ -118,11 +118,7 @@ final class BluetoothConnectTask
     }
     try
     {
-      while (localObject.pollPacket(localTransportListener)) {}
-    }
-    catch (IOException localIOException)
-    {
-      Log.d(BluetoothConnection.TAG, "closed with IOException: " + localIOException.getMessage());
+      while (localObject.receive(localTransportListener)) {}
     }
     finally
     {

@@ -148,7 +148,7 @@ public class BluetoothConnection implements Transport {
                 socket.writePacket(packet);
                 Log.d(PacketSocket.TAG, "flushPackets");
                 try {
-                    socket.bluetoothSocket.getOutputStream().flush();
+                    socket.socket.getOutputStream().flush();
                 } catch (IOException e) {
                     Log.d(PacketSocket.TAG, "IOException: " + e.getMessage());
                 }

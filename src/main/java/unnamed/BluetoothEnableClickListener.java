@@ -22,13 +22,13 @@ public final class BluetoothEnableClickListener implements DialogInterface.OnCli
         Logger.d(SessionPresenter.TAG, "reconnectBoardWithBluetoothEnabled");
         final BluetoothMonitor monitor = ((BluetoothMonitor.Provider) null).get();
         ((BluetoothManager) monitor.context.getSystemService("bluetooth")).getAdapter().enable();
-        connection.bluetoothWaiter = connection.new BluetoothWaiter((byte) 0);
-        final SessionPresenter.BluetoothWaiter waiter = connection.bluetoothWaiter;
+        connection.bluetoothListener = connection.new BluetoothListener((byte) 0);
+        final SessionPresenter.BluetoothListener waiter = connection.bluetoothListener;
         Preconditions.checkNull(null, monitor.listeners.put(waiter, monitor.new ListenerState(false)));
         monitor.handler.post(new BluetoothStateNotifier(monitor));
         // Give up waiting after ten seconds.
-        connection.handler.postDelayed(connection.bluetoothWaiter, 10000L);
-        connection.onWaitStarted();
+        connection.mainHandler.postDelayed(connection.bluetoothListener, 10000L);
+        connection.refresh();
     }
 
 }

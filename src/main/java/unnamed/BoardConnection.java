@@ -1,11 +1,18 @@
 package unnamed;
 
+import android.bluetooth.BluetoothAdapter;
+
 import com.fendevio.protocol.DeviceInformation;
+import com.fendevio.protocol.DeviceReset;
 import com.fendevio.protocol.DeviceStatus;
 import com.fendevio.protocol.SessionLayer;
 import com.fendevio.protocol.TransportLayer;
 import com.fendevio.protocol.WiFiNetworkLayer;
+import com.fendevio.protocol.android.BluetoothNetworkLayer;
+import com.norletor.kapp.App;
 import com.norletor.kapp.boardinterface.ClientPresentationLayer;
+
+import java.util.ArrayList;
 
 /**
  * The link to one board: the network layer its address calls for, with the transport, session and
@@ -86,8 +93,11 @@ public final class BoardConnection extends SessionLayer.SessionListenerAdapter
         this.origin = config.messageQueue.sequenceCounter.incrementAndGet();
         ClientPresentationLayer presentation = new ClientPresentationLayer(clock, config.messageQueue, config.snapshotSaver,
                 !config.isGuest, config.isContinuing, origin, this);
-        // A direct IPv4:port address is reached over TCP; any other is looked for through Wi-Fi discovery
-        this.network = new WiFiNetworkLayer(null, new TransportLayer.TransportLayerFactory(), presentation.sessionCallbacks);
+        // A Bluetooth (EUI-48) address is reached over Bluetooth, when the phone has it; a direct IPv4:port address over
+        // TCP; any other is looked for through Wi-Fi discovery
+        this.network = address.proto == 0 && BluetoothAdapter.getDefaultAdapter() != null
+                ? new BluetoothNetworkLayer(App.getInstance(), null, new TransportLayer.TransportLayerFactory(), presentation.sessionCallbacks)
+                : new WiFiNetworkLayer(null, new TransportLayer.TransportLayerFactory(), presentation.sessionCallbacks);
         this.channel = new Channel();
         network.addListener(this, false);
         connect();
@@ -127,6 +137,7 @@ public final class BoardConnection extends SessionLayer.SessionListenerAdapter
             this.session = session;
             firmwareUpdater.sessionLayer = session;
         }
+        session.clockServer = new NtpPacket.NtpClockState(); // the app keeps the board's clock
         session.addListener(this, false);
     }
 
@@ -162,7 +173,9 @@ public final class BoardConnection extends SessionLayer.SessionListenerAdapter
         synchronized (lock) {
             if (closed) return;
         }
-        listener.onPoweredOffOrOutOfRange();
+        if (flags == 2) listener.onBoardNotSupported();
+        else if (flags == 3) listener.onBluetoothDisabled();
+        else listener.onPoweredOffOrOutOfRange();
     }
 
     @Override
@@ -172,6 +185,24 @@ public final class BoardConnection extends SessionLayer.SessionListenerAdapter
     @Override
     public final void onDeviceStatus(DeviceStatus status) {
         listener.onDeviceStatus(status);
+    }
+
+    // SessionListener: the board is known; upgrade the link if its firmware can
+    @Override
+    public final void onDeviceInformation(SessionLayer session, DeviceInformation information) {
+        session.startUpgrade();
+    }
+
+    @Override
+    public final void onUpgradeList(SessionLayer session, ArrayList<Integer> upgradeIds) {
+        upgradeIds.add(2); // packet length
+        upgradeIds.add(3); // packet rate
+    }
+
+    // SessionListener: the board asks to reset its strokes; the app agrees and syncs again
+    @Override
+    public final Boolean onDeviceReset(DeviceReset request) {
+        return Boolean.TRUE;
     }
 
     @Override

@@ -28,8 +28,8 @@ public final class BottomBarCallbacks implements BottomBarLayout.Listener {
     @Override
     public final void onWorkspaceHidden() {
         EventTracker.trackSnapshotTaken(layout.getContext(), presenter, R.string.label_app);
-        TimedSnapshot snap = new TimedSnapshot(presenter.getSnapshot());
-        LiveBoardLayout.getRenderSession(layout).saveSnapshot(snap, LiveBoardLayout.getGeneration(layout));
+        TimedSnapshot snap = new TimedSnapshot(presenter.getSessionDuration());
+        LiveBoardLayout.getRenderSession(layout).addMessage(snap, LiveBoardLayout.getGeneration(layout));
         LiveBoardLayout.getBlinkAnimator(layout).cancel();
         LiveBoardLayout.getBlinkAnimator(layout).start();
     }
@@ -37,7 +37,7 @@ public final class BottomBarCallbacks implements BottomBarLayout.Listener {
     @Override
     public final void onSnapshotRequested() {
         LiveBoardActivity activity = this.activity;
-        String session = SessionPresenter.getInstance().hostSession.getPersistedSession();
+        String session = SessionPresenter.getInstance().hostSession.getPath();
         Logger.d("LiveBoardActivity", "showSnapshotGallery: %s", session);
         EventTracker.trackEvent(activity, R.string.action_snapshot_library_opened);
         try {

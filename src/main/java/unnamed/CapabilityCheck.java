@@ -1,33 +1,33 @@
 package unnamed;
 
-/** Which device settings the app lets a board query or update (see DeviceSetting.filterSetting). */
+/** Which device settings the app lets a board query or update (see DeviceSetting.filterSetting); none unless overridden. */
 public interface CapabilityCheck
 {
-	boolean canPartNumber();
+	default boolean canPartNumber() { return false; }
 
-	boolean canSerialNumber();
+	default boolean canSerialNumber() { return false; }
 
-	boolean canMacAddress();
+	default boolean canMacAddress() { return false; }
 
-	boolean canCameraConfiguration();
+	default boolean canCameraConfiguration() { return false; }
 
-	boolean canCameraSegment();
+	default boolean canCameraSegment() { return false; }
 
-	boolean canTestRecord();
+	default boolean canTestRecord() { return false; }
 
-	boolean canTestResult();
+	default boolean canTestResult() { return false; }
 
-	boolean canIlluminatedIcon();
+	default boolean canIlluminatedIcon() { return false; }
 
-	boolean canIlluminatedIconState();
+	default boolean canIlluminatedIconState() { return false; }
 
-	boolean canMostRecentTouch();
+	default boolean canMostRecentTouch() { return false; }
 
-	boolean canCalibration();
+	default boolean canCalibration() { return false; }
 
-	boolean canTestMode();
+	default boolean canTestMode() { return false; }
 
-	boolean canTestModeUpdate();
+	default boolean canTestModeUpdate() { return false; }
 
-	boolean canFirmwareComponent();
+	default boolean canFirmwareComponent() { return false; }
 }

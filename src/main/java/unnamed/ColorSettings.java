@@ -23,11 +23,11 @@ public final class ColorSettings {
     public ColorSettings(int mode, int color, float opacity) {
         this.opacity = 6.0f;
         this.color = Color.BLACK;
-        this.mode = 0;
+        this.mode = mode;
         if (this.mode < 0)
             this.mode = 0;
         this.color = color;
-        this.opacity = 1.0f;
+        this.opacity = opacity;
         setColor(this.color);
     }
 

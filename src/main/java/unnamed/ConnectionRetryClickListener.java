@@ -31,6 +31,6 @@ public final class ConnectionRetryClickListener implements DialogInterface.OnCli
         if (this.clearList) {
             ConnectionLayout.getActivity(owner.layout).setItems((List) null);
         }
-        owner.layout.connection.reconnectBoard2();
+        owner.layout.connection.disconnectBoard();
     }
 }

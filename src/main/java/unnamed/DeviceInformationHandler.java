@@ -14,12 +14,12 @@ public final class DeviceInformationHandler implements Runnable {
 
   @Override
   public void run() {
-    Logger.d(SimpleWorkspaceView.getTag(), "handle DEVICE_INFORMATION: %s", item);
+    Logger.d(SimpleWorkspaceView.getLogTag(), "handle DEVICE_INFORMATION: %s", item);
     SimpleWorkspaceView.setDeviceInformation(view, (DeviceInformation) item);
 
     if(SimpleWorkspaceView.isFollowHost(view)) {
       SimpleWorkspaceView.setFollowHost(view, false);
-      SimpleWorkspaceView.getListener(view).onFollowHostStopped();
+      SimpleWorkspaceView.getListener(view).onSyncLost();
       SimpleWorkspaceView.getWorkspaceView(view).setEnabled(false);
     }
     SimpleWorkspaceView.refreshRenderState(view);

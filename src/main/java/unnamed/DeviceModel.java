@@ -18,10 +18,9 @@ public final class DeviceModel {
     public final int bootSize, appSize, flags;
     public final boolean legacyFormat;
     public final String fileExtension, mimeType;
-    public final int maxFileSize, transferMode;
-    public final int minimumVersion = 0;
+    public final int minimumVersion, transferMode;
 
-    private DeviceModel(String name, long firmwareCode, String series, String rev, int bootSize, int appSize, int flags, boolean legacy, String fileExt, String mime, int maxSize, int transferMode) {
+    private DeviceModel(String name, long firmwareCode, String series, String rev, int bootSize, int appSize, int flags, boolean legacy, String fileExt, String mime, int minimumVersion, int transferMode) {
         this.name = name;
         this.firmwareCode = firmwareCode & 0xFFFFFFFFL;
         this.series = series;
@@ -32,7 +31,7 @@ public final class DeviceModel {
         this.legacyFormat = legacy;
         this.fileExtension = fileExt;
         this.mimeType = mime;
-        this.maxFileSize = maxSize;
+        this.minimumVersion = minimumVersion;
         this.transferMode = transferMode;
     }
 

@@ -58,11 +58,11 @@ public class DirectorySnapshot extends Snapshot2 {
     try {
       try (OutputStream messagesStream = Crypto.encryptStream(FileUtils.openOutputStream(messagesFile))) {
         try (OutputStream thumbnailStream = Crypto.encryptStream(FileUtils.openOutputStream(thumbnailFile))) {
-          ThumbnailRenderer messageBuffer = new ThumbnailRenderer(this.bufferSize);
-          MessagePlayer messageReader = new MessagePlayer();
+          PageBitmap messageBuffer = new PageBitmap(this.bufferSize);
+          MessageInterpreter messageReader = new MessageInterpreter();
 
-          messageReader.addRenderer(messageBuffer);
-          if (!messageReader.play(Collections.singletonList(new RecordingMessageSource(this, messageSource, messagesStream)))) {
+          messageReader.setCallback(messageBuffer);
+          if (!messageReader.consume(Collections.singletonList(new RecordingMessageSource(this, messageSource, messagesStream)))) {
             throw new IOException();
           }
           Bitmap bitmap = messageBuffer.getBitmap();

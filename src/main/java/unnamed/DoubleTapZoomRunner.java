@@ -26,7 +26,7 @@ public final class DoubleTapZoomRunner implements Runnable {
         try {
             Boolean onStrokeTap = (Boolean)pending.get();
             if(onStrokeTap.booleanValue()) {
-            	SimpleWorkspaceView.getWorkspaceCanvas(listener.view).zoomTo(new PointF(x, y), Float.valueOf(5F));
+            	SimpleWorkspaceView.getWorkspaceCanvas(listener.view).zoomAt(new PointF(x, y), Float.valueOf(5F));
             } else {
                 SimpleWorkspaceView.refreshRenderState(listener.view);
             }

@@ -169,7 +169,7 @@ public class DriveAuthManager {
                     }
                 } else {
                     PermissionRequester.request(
-                            this,
+                            activity,
                             activity.getString(R.string.google_drive_permission),
                             android.R.string.ok,
                             android.R.string.cancel,

@@ -59,7 +59,7 @@ public class DriveUploadTask extends AsyncTask<Void, Void, Void> {
 
             if (workingFolder == null) {
                 com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File();
-                file.setName(App.a().getString(R.string.app_name));
+                file.setName("Board Capture");
                 file.setMimeType("application/vnd.google-apps.folder");
                 com.google.api.services.drive.model.File folder = drive.files().create(file).execute();
                 workingFolder = folder.getId();

@@ -40,12 +40,24 @@ public class InkInputReader {
 		this.settings = settings;
 		
 		// Enable local input.
-		this.connection.getEraser().setEnabled(true);
+		this.connection.getEraser().setActive(true);
 		this.source = this.connection.getPenTool();
 	}
 
 	/** Thread that reads from the ink input. */
 	public ReaderThread reader;
+
+	/**
+	 * Asks the reader thread to stop after reading what is left.
+	 */
+	public final void stop() {
+		if (this.reader != null) {
+			synchronized (this.reader) {
+				this.reader.stopRequested = true;
+				this.reader.notify();
+			}
+		}
+	}
 
 	/**
 	 * Polls the ink source for input until a stop is requested.
@@ -79,7 +91,7 @@ public class InkInputReader {
 				Logger.error(TAG, "No mSource.  Can't check for ink.");
 			}
 			else {
-				InkInputReader.this.connection.getEraser().update();
+				InkInputReader.this.connection.getEraser().activate();
 				InkInputReader.this.connection.beginDraw();
 
 				// If the source has data ready, read it and parse it before
@@ -107,7 +119,7 @@ public class InkInputReader {
 
 					for (Message2 message : parsedMessages) {
 						Logger.verboseFormat(TAG, "NWB input: %s", message);
-						InkInputReader.this.listener.onMessage(message);
+						InkInputReader.this.listener.onContentLoaded(message);
 					}
 				}
 			}

@@ -18,7 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class InkMessageQueue {
 	/** The tag used for logging. */
 	final static String TAG = InkMessageQueue.class.getSimpleName();
-	/** Set through setPaused; the message loop only proceeds while this is set. */
+	/** Set through setReady; the message loop only proceeds while this is set. */
 	boolean paused;
 	/** Indicates whether the queue is stopped. */
 	boolean stopped;
@@ -115,7 +115,7 @@ public class InkMessageQueue {
 	* Arguments:
 	* message -- The message to add.
 	*/
-	public final void addMessage(Message2 message) {
+	public final void onMessage(Message2 message) {
 		Logger.verboseFormat(TAG, "addMessage: %s", message);
 
 		synchronized (this.lock) {
@@ -176,7 +176,7 @@ public class InkMessageQueue {
 	* Arguments:
 	* paused -- The new value of the flag.
 	*/
-	public final void setPaused(boolean paused) {
+	public final void setReady(boolean paused) {
 		Logger.debug(TAG, "pause");
 
 		synchronized (this.lock) {
@@ -199,7 +199,7 @@ public class InkMessageQueue {
 	* Arguments:
 	* doBatching -- '<b>true</b>' to enable batching.
 	*/
-	public final void setBatching(boolean doBatching) {
+	public final void setSyncing(boolean doBatching) {
 		synchronized (this.lock) {
 			if (doBatching != this.batching) {
 				this.batching = doBatching;
@@ -253,9 +253,22 @@ public class InkMessageQueue {
 	/**
 	* Ends all drawing in the engine.
 	*/
-	public final void endSession() {
+	public final void onDeviceInformation() {
 		synchronized (this.lock) {
 			this.session.cancelDraw();
+		}
+	}
+
+	/**
+	* Stops the queue and its thread.
+	*/
+	public final void stop() {
+		synchronized (this.lock) {
+			this.stopped = true;
+			this.lock.notify();
+		}
+		if (this.handlerThread != null) {
+			this.handlerThread.quitSafely();
 		}
 	}
 }

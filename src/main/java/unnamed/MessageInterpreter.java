@@ -137,7 +137,7 @@ public final class MessageInterpreter implements StrokeConsumer2 {
                             }
                     }
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 Logger.errorWithThrowable("MessageIntrepeter", "Exception occured", e);
                 return false;
             }

@@ -79,22 +79,21 @@ public final class NtpPacket implements Cloneable {
 	public final String toString() { return toMap().toString(); }
 
 	public static final class NtpClockState implements Cloneable {
-		public final int maxSamples;
+		public int maxStratum;
 		public final int requiredSamples;
 		public final double weight;
 		public double theta, delta;
 		public double[] thetas, deltas;
 		public int sampleCount;
 		public long lastTime;
-		public int maxStratum = 15;
 		private String cancelReason;
 
 		public NtpClockState() {
 			this(15, 7, 1D);
 		}
 
-		private NtpClockState(final int maxSamples, final int requiredSamples, final double weight) {
-			this.maxSamples = maxSamples;
+		private NtpClockState(final int maxStratum, final int requiredSamples, final double weight) {
+			this.maxStratum = maxStratum;
 			this.requiredSamples = requiredSamples;
 			this.weight = weight;
 			theta = 0.0D;
@@ -126,7 +125,7 @@ public final class NtpPacket implements Cloneable {
 		}
 
 		public final Object clone() {
-			NtpClockState cloned = new NtpClockState(maxSamples, requiredSamples, weight);
+			NtpClockState cloned = new NtpClockState(maxStratum, requiredSamples, weight);
 			cloned.theta = theta;
 			cloned.delta = delta;
 			return cloned;

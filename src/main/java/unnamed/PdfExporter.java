@@ -14,7 +14,7 @@ import java.util.List;
 class PdfExporter implements Exporter {
   static final String TAG = PdfExporter.class.getSimpleName();
 
-  private PdfRenderer renderer;
+  private PageWriter renderer;
 
   OutputTarget target;
 
@@ -38,7 +38,7 @@ class PdfExporter implements Exporter {
    */
   public PdfExporter(OutputTarget target,
                      PdfWriterFactory writerFactory,
-                     PdfRenderer renderer,
+                     PageWriter renderer,
                      DriveAuthManager uploader,
                      ExportListener listener,
                      Runnable onDone) {
@@ -74,7 +74,7 @@ class PdfExporter implements Exporter {
       pdfWriter.setAuthor(status);
       pdfWriter.setTitle(status);
 
-      result = renderer.render(pdfWriter, history) && target.isWritable();
+      result = renderer.writePages(pdfWriter, history) && target.isWritable();
       if (result) {
         pdfWriter.finish();
 

@@ -1,15 +1,18 @@
 package unnamed;
 
+import com.pdfjet.Image;
+import com.pdfjet.PDF;
+
 import java.io.InputStream;
 
 final class PdfReaderImpl implements PdfReader {
-    private PdfStreamReader reader;
+    private Image reader;
 
-    public PdfReaderImpl(PdfDocument document, InputStream inputStream) {
-        this.reader = new PdfStreamReader(document, inputStream, 1);
+    public PdfReaderImpl(PDF document, InputStream inputStream) throws Exception {
+        this.reader = new Image(document, inputStream, 1);
     }
 
     public final float getProgress() {
-        return reader.getProgress();
+        return reader.getHeight();
     }
 }

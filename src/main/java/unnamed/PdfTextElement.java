@@ -1,22 +1,27 @@
 package unnamed;
 
+import com.pdfjet.CoreFont;
+import com.pdfjet.Font;
+import com.pdfjet.PDF;
+import com.pdfjet.TextLine;
+
 import java.util.Locale;
 
 final class PdfTextElement implements PdfElement {
-    PdfTextBlock text;
+    TextLine text;
 
     public PdfTextElement(
-            PdfDocument document, int horizontalAlign, float font, String string) {
-        PdfFont font_;
+            PDF document, int color, float font, String string) throws Exception {
+        Font font_;
         if (Locale.getDefault().getDisplayLanguage().contains(Locale.CHINESE.getDisplayLanguage())) {
-            font_ = new PdfFont(document, "STHeitiSC-Light", -1);
+            font_ = new Font(document, "STHeitiSC-Light", -1);
         } else {
-            font_ = new PdfFont(document, FontNames.DEFAULT);
+            font_ = new Font(document, CoreFont.HELVETICA);
         }
 
         font_.setSize(font);
-        text = new PdfTextBlock(font_);
+        text = new TextLine(font_);
         text.setText(string);
-        text.alignment = horizontalAlign;
+        text.setColor(color);
     }
 }

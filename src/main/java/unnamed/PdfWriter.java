@@ -7,11 +7,11 @@ public interface PdfWriter {
 
     void setAuthor(String author);
 
-    PdfContent createContent(float width, float height);
+    PdfContent createContent(float width, float height) throws Exception;
 
-    PdfElement createText(int horizontalAlign, float fontSize, String text);
+    PdfElement createText(int color, float fontSize, String text) throws Exception;
 
-    PdfReader createReader(InputStream input);
+    PdfReader createReader(InputStream input) throws Exception;
 
-    void finish();
+    void finish() throws Exception;
 }

@@ -3,5 +3,5 @@ package unnamed;
 import java.io.OutputStream;
 
 public interface PdfWriterFactory {
-    PdfWriter createWriter(OutputStream output);
+    PdfWriter createWriter(OutputStream output) throws Exception;
 }

@@ -1,43 +1,46 @@
 package unnamed;
 
+import com.pdfjet.PDF;
+import com.pdfjet.Page;
+
 import java.io.InputStream;
 
 final class PdfWriterImpl implements PdfWriter {
 
-    private PdfDocument document;
+    private PDF document;
 
-    PdfWriterImpl(PdfDocument document) {
+    PdfWriterImpl(PDF document) {
         this.document = document;
     }
 
     @Override
-    public final PdfReader createReader(InputStream input) {
+    public final PdfReader createReader(InputStream input) throws Exception {
         return new PdfReaderImpl(document, input);
     }
 
     @Override
-    public final PdfContent createContent(float width, float height) {
-        PdfContentStream stream = new PdfContentStream(document, new float[]{width, height});
+    public final PdfContent createContent(float width, float height) throws Exception {
+        Page stream = new Page(document, new float[]{width, height});
         return new PdfContentImpl(stream);
     }
 
     @Override
-    public final PdfElement createText(int horizontalAlign, float fontSize, String text) {
-        return new PdfTextElement(document, horizontalAlign, fontSize, text);
+    public final PdfElement createText(int color, float fontSize, String text) throws Exception {
+        return new PdfTextElement(document, color, fontSize, text);
     }
 
     @Override
-    public final void finish() {
+    public final void finish() throws Exception {
         document.close();
     }
 
     @Override
     public final void setTitle(String title) {
-        document.title = title;
+        document.setTitle(title);
     }
 
     @Override
     public final void setAuthor(String author) {
-        document.author = author;
+        document.setAuthor(author);
     }
 }

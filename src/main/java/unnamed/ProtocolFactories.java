@@ -14,9 +14,9 @@ public final class ProtocolFactories {
 	/**
 	 * Obtains the object model factory.
 	 *
-	 * @return A new ProtocolFactory instance.
+	 * @return A new InputFactory instance.
 	 */
-	public static ProtocolFactory createFactoryBridge() {
+	public static InputFactory createFactoryBridge() {
 		return new FactoryBridge();
 	}
 

@@ -1,8 +1,10 @@
 package unnamed;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -10,6 +12,7 @@ import com.fendevio.protocol.DeviceInformation;
 import com.fendevio.protocol.DeviceReset;
 import com.fendevio.protocol.NullMessage;
 import com.norletor.kapp.App;
+import com.norletor.kapp.GalleryActivity;
 import com.norletor.kapp.R;
 import com.norletor.kapp.util.TimedSnapshot;
 
@@ -214,6 +217,8 @@ public class Session2 {
             synchronized (nameLock) {
                 snapshotListener.onSnapshot(snapshot);
             }
+            // an open gallery or snapshot viewer reloads
+            LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(new Intent(GalleryActivity.ACTION_SNAPSHOTS_CHANGED));
         }
 
         @Override

@@ -97,7 +97,7 @@ final class SessionLoader implements Runnable {
 
                 session.messageQueue.addMessage(new SyncEnd(), sequenceId);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             this.session.close();
             synchronized (session.nameLock) {
             }

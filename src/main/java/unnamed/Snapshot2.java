@@ -27,8 +27,8 @@ public abstract class Snapshot2 {
   }
 
   public abstract long getTimestamp();
-  public abstract Bitmap decodeThumbnail(BitmapFactory.Options options);
-  public abstract Bitmap getThumbnail();
+  public abstract Bitmap decodeThumbnail(BitmapFactory.Options options) throws IOException;
+  public abstract Bitmap getThumbnail() throws IOException;
   public abstract MessageSource openMessages();
 
   protected abstract void deleteFiles();

@@ -27,18 +27,18 @@ public final class SnapshotBitmapLoadTask extends AsyncTask {
         Logger.d("SnapshotActivity", "Loading snapshot bitmap.");
         MessageSource messageSource = this.snapshot.openMessages();
 
-        SnapshotInterpreter interpreter = new SnapshotInterpreter();
+        MessageInterpreter interpreter = new MessageInterpreter();
         Point point = new Point();
         if (fragment.getActivity() != null) {
             Display display = fragment.getActivity().getWindowManager().getDefaultDisplay();
             display.getSize(point);
         }
-        BitmapCanvas canvas = new BitmapCanvas(Math.round(Math.max(point.x, point.y) * 1.5F));
+        PageBitmap canvas = new PageBitmap(Math.round(Math.max(point.x, point.y) * 1.5F));
 
-        interpreter.setTarget(canvas);
+        interpreter.setCallback(canvas);
         Logger.d("SnapshotActivity",
                 "Passing to interpreter: %d ms", SystemClock.elapsedRealtime() - t0);
-        interpreter.interpret(Collections.singletonList(messageSource));
+        interpreter.consume(Collections.singletonList(messageSource));
 
         Bitmap result = canvas.getBitmap();
         Logger.d("SnapshotActivity",

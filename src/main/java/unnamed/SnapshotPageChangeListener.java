@@ -4,7 +4,7 @@ import android.support.v4.view.ViewPager;
 
 import com.norletor.kapp.SnapshotActivity;
 
-public final class SnapshotPageChangeListener extends ViewPager.h {
+public final class SnapshotPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
     final SnapshotActivity activity;
 
     public SnapshotPageChangeListener(SnapshotActivity activity) {
@@ -12,7 +12,7 @@ public final class SnapshotPageChangeListener extends ViewPager.h {
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
         SnapshotActivity.updateCurrentPage(activity, position);
     }
 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.util.Pair;
 
 import com.norletor.kapp.util.TimedSnapshot;
@@ -97,7 +96,6 @@ public class SnapshotSaver {
         this.sourceFactory = sourceFactory;
         this.keyframeGenerator = keyframeGenerator;
 
-        new HandlerThread(TAG).start();
         this.handler = handler;
         this.handler.post(new SaverRunnable(this, handler));
 

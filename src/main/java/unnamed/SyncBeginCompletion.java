@@ -17,7 +17,7 @@ final class SyncBeginCompletion implements Runnable {
         }
         SimpleWorkspaceView.setFollowHost(waiter.view, true);
         SimpleWorkspaceView.getWorkspaceView(waiter.view).setEnabled(true);
-        SimpleWorkspaceView.getListener(waiter.view).onFollowHostStarted();
+        SimpleWorkspaceView.getListener(waiter.view).onSyncComplete();
         SimpleWorkspaceView.flushPendingViewport(waiter.view);
     }
 }

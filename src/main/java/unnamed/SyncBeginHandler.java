@@ -17,10 +17,10 @@ public final class SyncBeginHandler implements Runnable {
 
     @Override
     public void run() {
-        Logger.d(SimpleWorkspaceView.getTag(), "handle SYNC_BEGIN: %s", item);
+        Logger.d(SimpleWorkspaceView.getLogTag(), "handle SYNC_BEGIN: %s", item);
         if(SimpleWorkspaceView.isFollowHost(view)) {
             SimpleWorkspaceView.setFollowHost(view, false);
-            SimpleWorkspaceView.getListener(view).onFollowHostStopped();
+            SimpleWorkspaceView.getListener(view).onSyncLost();
             SimpleWorkspaceView.getWorkspaceView(view).setEnabled(false);
         }
         SimpleWorkspaceView.setPendingSync(view, begin);

@@ -13,13 +13,13 @@ public final class SyncEndHandler implements Runnable {
 
     @Override
     public void run() {
-        Logger.d(SimpleWorkspaceView.getTag(), "handle SYNC_END: %s", item);
+        Logger.d(SimpleWorkspaceView.getLogTag(), "handle SYNC_END: %s", item);
         if(SimpleWorkspaceView.isWhiteboardReady(view)) {
             SimpleWorkspaceView.onSyncRenderComplete(view, SimpleWorkspaceView.getPendingSync(view));
             Check.notNull(null, SimpleWorkspaceView.getDeviceInformation(view));
             SimpleWorkspaceView.getViewportTether(view).refresh();
         } else {
-            Logger.d(SimpleWorkspaceView.getTag(), "Not ready: %s", item);
+            Logger.d(SimpleWorkspaceView.getLogTag(), "Not ready: %s", item);
             SimpleWorkspaceView.setSyncRenderPending(view, true);
         }
     }

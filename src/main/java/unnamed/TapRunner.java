@@ -11,6 +11,6 @@ public final class TapRunner implements Runnable {
 
   @Override
   public void run() {
-    SimpleWorkspaceView.getListener(listener.view).onTap();
+    SimpleWorkspaceView.getListener(listener.view).onCanvasResized();
   }
 }

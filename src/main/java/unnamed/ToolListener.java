@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface ToolListener {
-    public void onStart();
+    public void selectDefaultTool();
 
     public void onColorChanged(ColorSettings paint_color);
 

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.norletor.kapp.App;
 import com.norletor.kapp.R;
 
-public final class UploadCallbackImpl implements UploadCallback {
+public final class UploadCallbackImpl implements ExportListener {
     private Context context;
 
     public UploadCallbackImpl(Context context) {

@@ -36,7 +36,7 @@ public final class ViewportCenterTask implements Runnable {
 	public final void run() {
 		ViewportTether.setPendingPan(this.viewportListener.tether, new PointF(bounds.centerX(), bounds.centerY()));
 		try {
-			ViewportTether.setPendingZoom(this.viewportListener.tether, (Float)ViewportTether.getCanvas(this.viewportListener.tether).getZoom().get());
+			ViewportTether.setPendingZoom(this.viewportListener.tether, (Float)ViewportTether.getCanvas(this.viewportListener.tether).getScale().get());
 		}
 		// Ignore failures while reading the zoom.
 		catch (Exception e) {}

@@ -26,6 +26,6 @@ public final class ViewportPauseTask implements Runnable {
 	@Override
 	public final void run() {
 		ViewportTether.disengage(this.listener.tether, false);
-		ViewportTether.getListener(this.listener.tether).cancel();
+		ViewportTether.getListener(this.listener.tether).onTetherAvailable();
 	}
 }

@@ -15,11 +15,11 @@ public final class ViewportUpdater implements Runnable {
 
     @Override
     public void run() {
-        Logger.d(SimpleWorkspaceView.getTag(), "updating viewport info: %s", item);
+        Logger.d(SimpleWorkspaceView.getLogTag(), "updating viewport info: %s", item);
         if(SimpleWorkspaceView.isWhiteboardReady(view) && SimpleWorkspaceView.isFollowHost(view)) {
             SimpleWorkspaceView.getViewportTether(view).setViewport((Viewport) item);
         } else {
-            Logger.d(SimpleWorkspaceView.getTag(), "Not ready: %s", item);
+            Logger.d(SimpleWorkspaceView.getLogTag(), "Not ready: %s", item);
             SimpleWorkspaceView.setPendingViewport(view, (Viewport)item);
         }
     }

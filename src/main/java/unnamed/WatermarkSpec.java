@@ -5,6 +5,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -61,7 +62,7 @@ interface WatermarkSpec {
    *
    * @return          a logo image
    */
-  Bitmap loadLogo();
+  Bitmap loadLogo() throws IOException;
 
   /**
    * Retrieves the name of the application.

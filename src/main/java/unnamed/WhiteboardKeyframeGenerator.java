@@ -21,9 +21,9 @@ public final class WhiteboardKeyframeGenerator {
     private Viewport viewport;
     private Object lock = new Object();
 
-    private final KeyframeFactory keyframeFactory;
-    private final KeyframeEncoder keyframeEncoder;
-    private final KeyframeWriter keyframeWriter;
+    private final SnapshotFactory keyframeFactory;
+    private final StreamOpener keyframeEncoder;
+    private final SnapshotWriter keyframeWriter;
     private final Backend wirelessSession;
     private final InkHost historyStore;
     private final StrokeBuffer incompleteStrokes;
@@ -34,11 +34,11 @@ public final class WhiteboardKeyframeGenerator {
     }
 
     private WhiteboardKeyframeGenerator(ConstructorMarker marker) {
-        keyframeFactory = KeyframeCodecs.getFactory();
-        keyframeEncoder = keyframeFactory.createEncoder();
+        keyframeFactory = ProtocolFactories.createSnapshotFactory();
+        keyframeEncoder = keyframeFactory.createStreamOpener();
         keyframeWriter = keyframeFactory.createWriter();
-        wirelessSession = WhiteboardLiteFactory.getBackend();
-        historyStore = wirelessSession.getInkHost();
+        wirelessSession = WhiteboardLiteFactory.create();
+        historyStore = wirelessSession.getInk();
         incompleteStrokes = new StrokeBuffer();
         this.marker = marker;
     }
@@ -53,16 +53,17 @@ public final class WhiteboardKeyframeGenerator {
 
             Logger.debug("WBKeyframeGen", "Creating history with content");
             Logger.debug("WBKeyframeGen", "Creating stroke keyframe");
-            InkStroke stroke = this.historyStore.getInkStream().createStrokeKeyframe();
+            InkStroke stroke = this.historyStore.getInkStream().openInk();
 
             Logger.debug("WBKeyframeGen", "Encoding history to wireless protocol");
-            InputStream keyframeStream = this.keyframeEncoder.encode(stroke);
+            InputStream keyframeStream = this.keyframeEncoder.openStream(stroke);
 
             long endTime = SystemClock.elapsedRealtime();
             Logger.debug("WBKeyframeGen", "Total snapshot time: %d ms", endTime - startTime);
 
             List<InputStream> inputs = new ArrayList<InputStream>();
-            inputs.add(toStream(deviceInfo));
+            if (deviceInfo != null)
+                inputs.add(toStream(deviceInfo));
             if (workspace != null)
                 inputs.add(toStream(workspace));
             if (viewport != null)
@@ -112,10 +113,12 @@ public final class WhiteboardKeyframeGenerator {
                             }
                             case STROKE_END:
                                 keyframe = incompleteStrokes.strokes.remove(inkMessage.getStrokeId());
-                                keyframe.add(message);
+                                if (keyframe != null)
+                                    keyframe.add(message);
                                 break;
                             default:
-                                incompleteStrokes.strokes.get(inkMessage.getStrokeId()).add(message);
+                                if (incompleteStrokes.strokes.containsKey(inkMessage.getStrokeId()))
+                                    incompleteStrokes.strokes.get(inkMessage.getStrokeId()).add(message);
                                 break;
                         }
                     }
@@ -131,7 +134,7 @@ public final class WhiteboardKeyframeGenerator {
                         }
 
                         keyframeWriter.end();
-                        InkSinkAdapter sink = keyframeWriter.build();
+                        InkSinkAdapter sink = keyframeWriter.getSnapshot();
                         historyStore.setInkSink(sink);
 
                         saveNow = true;

@@ -13,6 +13,6 @@ public final class WorkspaceBooleanRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.view._workspace.setEnabled(enabled);
+        owner.view._workspace.setInteractive(enabled);
     }
 }

@@ -14,7 +14,7 @@ public final class WorkspaceClearRunner implements Runnable {
 
     @Override
     public void run() {
-        SimpleWorkspaceView.getListener(listener.view).onVisibleAreaChanged((RectF) null);
+        SimpleWorkspaceView.getListener(listener.view).onSelectionChanged((RectF) null);
         SimpleWorkspaceView.getViewportTether(listener.view).refresh();
         if(SimpleWorkspaceView.getDeviceInformation(listener.view) == null) return;
     }

@@ -48,4 +48,8 @@ public abstract interface WorkspaceControl
   public abstract Future<Void> resetZoom();
   
   public abstract Future<Void> clearSelection();
+
+  public abstract Future<Void> flush();
+
+  public abstract Future<Boolean> isZoomed();
 }

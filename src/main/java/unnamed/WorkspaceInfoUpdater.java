@@ -17,7 +17,7 @@ public final class WorkspaceInfoUpdater implements Runnable {
 
     @Override
     public void run() {
-        Logger.d(SimpleWorkspaceView.getTag(), "updating workspace info: %s", item);
+        Logger.d(SimpleWorkspaceView.getLogTag(), "updating workspace info: %s", item);
         Workspace oldWorkspace = SimpleWorkspaceView.getWorkspaceData(view);
         SimpleWorkspaceView.setWorkspaceData(view, (Workspace) item);
         if(!SimpleWorkspaceView.getWorkspaceData(view).hasBounds()) {
@@ -27,11 +27,11 @@ public final class WorkspaceInfoUpdater implements Runnable {
             SimpleWorkspaceView.getViewportTether(view).setWorkspaceBounds(SimpleWorkspaceView.getWorkspaceBounds(view));
             Bounds oldBounds = oldWorkspace == null ? null : oldWorkspace.getBounds();
             Bounds newBounds = SimpleWorkspaceView.getWorkspaceData(view).getBounds();
-            Logger.d(SimpleWorkspaceView.getTag(), "Updating workspace size: %s --> %s", oldBounds, newBounds);
+            Logger.d(SimpleWorkspaceView.getLogTag(), "Updating workspace size: %s --> %s", oldBounds, newBounds);
             if(oldBounds != null && oldBounds.contains(newBounds)) {
                 return;
             }
-            Logger.d(SimpleWorkspaceView.getTag(), "Zooming out since new workspace bounds differ from old ones.");
+            Logger.d(SimpleWorkspaceView.getLogTag(), "Zooming out since new workspace bounds differ from old ones.");
             SimpleWorkspaceView.refreshRenderState(view);
         }
     }

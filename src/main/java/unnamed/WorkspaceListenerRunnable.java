@@ -14,6 +14,6 @@ public final class WorkspaceListenerRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.view._workspace.setDoubleTapGestureListener(listener);
+        owner.view._workspace.addDoubleTapListener(listener);
     }
 }

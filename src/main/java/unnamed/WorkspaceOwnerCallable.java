@@ -13,6 +13,6 @@ public final class WorkspaceOwnerCallable implements Callable {
 
     @Override
     public final Object call() {
-        return owner.view._workspace.getContent();
+        return owner.view._workspace.getViewport();
     }
 }

@@ -19,7 +19,7 @@ public final class WorkspacePointScaleCallable implements Callable {
 
     @Override
     public final Object call() {
-        owner.view._workspace.getViewport().zoomAt(point, scale);
+        owner.view._workspace.getInput().animatePoint(point, scale);
         return null;
     }
 }

@@ -13,6 +13,6 @@ public final class WorkspaceResultCallable implements Callable {
 
     @Override
     public final Object call() {
-        return owner.view._workspace.getData();
+        return owner.view._workspace.getZoom();
     }
 }

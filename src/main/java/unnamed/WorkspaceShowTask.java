@@ -27,12 +27,8 @@ public final class WorkspaceShowTask implements Runnable {
 	*/
 	@Override
 	public final void run() {
-		this.listener.workspaceView.setVisibility(View.VISIBLE);
+		this.listener.view.setVisibility(View.VISIBLE);
 		
-		SimpleWorkspaceView.setWorkspaceData(
-			this.listener.workspaceView,
-			com.norletor.kapp.workspace.SimpleWorkspaceView.getWorkspaceCanvas(this.listener.workspaceView).getWorkspace().getData());
-		
-		SimpleWorkspaceView.ensureMainThread(this.listener.workspaceView).refresh();
+		SimpleWorkspaceView.getViewportTether(this.listener.view).refresh();
 	}
 }

@@ -13,6 +13,6 @@ public final class WorkspaceStateCallable implements Callable {
 
     @Override
     public final Object call() {
-        return owner.view._workspace.getStatus();
+        return owner.view._workspace.isBusy();
     }
 }

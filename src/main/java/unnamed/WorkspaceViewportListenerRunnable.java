@@ -14,6 +14,6 @@ public final class WorkspaceViewportListenerRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.view._workspace.setViewportChangedEventListener(viewport_changed_event_listener);
+        owner.view._workspace.addViewportListener(viewport_changed_event_listener);
     }
 }

@@ -13,7 +13,7 @@ public final class WorkspaceVoidCallable implements Callable {
 
     @Override
     public final Object call() {
-        owner.view._workspace.reset();
+        owner.view._workspace.clear();
         return null;
     }
 }

@@ -13,7 +13,7 @@ public final class WorkspaceVoidCallable3 implements Callable {
 
     @Override
     public final Object call() {
-        owner.view._workspace.invalidateContent();
+        owner.view._workspace.refresh();
         return null;
     }
 }

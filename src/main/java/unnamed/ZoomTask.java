@@ -25,9 +25,9 @@ public final class ZoomTask
   {
     if (this.factor > 0.0F)
     {
-      this.view._workspace.rotateAt(new PointF(this.x, this.y), ZoomDirection.IN, this.factor);
+      this.view._workspace.rotateAt(new PointF(this.x, this.y), PointerModeEnum.MODE_ONE, this.factor);
       return;
     }
-    this.view._workspace.rotateAt(new PointF(this.x, this.y), ZoomDirection.OUT, -1.0F * this.factor);
+    this.view._workspace.rotateAt(new PointF(this.x, this.y), PointerModeEnum.MODE_TWO, -1.0F * this.factor);
   }
 }

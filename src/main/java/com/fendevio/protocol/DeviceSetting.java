@@ -351,6 +351,10 @@ public class DeviceSetting extends Message2 {
 					}
 					break;
 				}
+				default:
+					// not a setting the checker speaks for (e.g. 26, app configuration)
+					output = null;
+					break;
 			}
 			result = output;
 		}

@@ -44,7 +44,7 @@ public class SessionLayer {
     private static final Object upgradeTag = new Object();
 
     private Decompressor syncBuffer;
-    private String localPasskey;
+    public String localPasskey;
     private boolean passkeyStage1Done;
     private int passkeyStage1Failures;
     private boolean deviceInfoMissing;
@@ -52,12 +52,12 @@ public class SessionLayer {
     private boolean passkeyStage2Done;
     private boolean exchangeVerified;
     private int passkeyStage2Failures;
-    private String remotePasskey;
+    public String remotePasskey;
     private int diagnosticBytesWritten;
     private boolean compressionDisabled;
     private boolean syncInProgress;
-    private NtpPacket.NtpClockState clockSync;
-    private NtpPacket.NtpClockState clockServer;
+    public NtpPacket.NtpClockState clockSync;
+    public NtpPacket.NtpClockState clockServer;
     private boolean diagnosticPaced;
     private boolean upgradeTestSent;
     private boolean remoteUpgradeSupported;
@@ -77,13 +77,13 @@ public class SessionLayer {
     private ArrayDeque<Integer> pendingUpgradeIds;
     private boolean awaitingUpgradeAck;
     public DeviceInformation deviceInfo;
-    CapabilityCheck settingsPlugin;
+    public CapabilityCheck settingsPlugin;
     public MessageQueue2 presentation;
     private WeakReference<TransportLayer> transportRef;
     private SecurityExchangeData localExchange;
     private SecurityExchangeData remoteExchange;
     private boolean hashVerified;
-    private File diagnosticFile;
+    public File diagnosticFile;
     private Storage diagnosticSink;
     private int diagnosticLength;
     private DiagnosticMetadata diagnosticMetadata;
@@ -91,7 +91,7 @@ public class SessionLayer {
     public final long sessionId = nextId();
     private Object lock = new Object();
     private CopyOnWriteArrayList<SessionListener> listeners = new CopyOnWriteArrayList<>();
-    private CopyOnWriteArrayList<SettingFilter> settingFilters = new CopyOnWriteArrayList<>();
+    public CopyOnWriteArrayList<SettingFilter> settingFilters = new CopyOnWriteArrayList<>();
     private SecurityExchange[] exchangeParts = new SecurityExchange[3];
     long idleDeadline = -1L;
     ArrayList<Message2> pendingRequests = new ArrayList<>();
@@ -179,8 +179,12 @@ public class SessionLayer {
                 if (listeners.isEmpty()) {
                     consent = Boolean.FALSE;
                 } else {
-                    for (SessionListener listener : listeners) {}
                     consent = null;
+                    for (SessionListener listener : listeners) {
+                        if ((consent = listener.onDeviceReset(reset)) != null) {
+                            break;
+                        }
+                    }
                 }
                 if (consent != null) {
                     boolean sync = consent;
@@ -443,7 +447,7 @@ public class SessionLayer {
         boolean matched = false;
         if (exchange.getPartNumber() == 3) {
             SecurityExchangeData expected = remoteExchange;
-            boolean initiator = transport.initiator;
+            boolean initiator = transport.settings.versionNegotiated;
             if (exchange.getDelivery() != 2) {
                 throw new IllegalStateException("Method verifyHash is only available when the message delivery is RESPONSE.");
             }
@@ -469,7 +473,7 @@ public class SessionLayer {
                 notifySecurityVerified(remoteExchange, transport);
                 DeviceInformation information = getDeviceInformation();
                 if (information != null && information.getRequireEncryption()) {
-                    transport.setLocalCipher(remoteExchange, transport.initiator);
+                    transport.setRemoteCipher(remoteExchange, transport.settings.versionNegotiated);
                 }
                 processPendingRequests(transport);
                 return;
@@ -639,6 +643,7 @@ public class SessionLayer {
                         transport.initiateShutdown("SessionLayer.sessionLayerDidFailPasskeyEntry#1");
                         break;
                     }
+                    passkeyMessage2 = null;
                     sendConfirmPasskeyEntry(transport);
                     break;
                 }
@@ -648,6 +653,7 @@ public class SessionLayer {
                         transport.initiateShutdown("SessionLayer.sessionLayerDidFailPasskeyEntry#2");
                         break;
                     }
+                    passkeyMessage1 = null;
                     sendPasskeyEntry(transport);
                 }
                 break;
@@ -951,7 +957,15 @@ public class SessionLayer {
     private Message2 handleDiagnosticMetadataRequest(DiagnosticMetadata metadata) {
         new Holder<Integer>().value = new Integer(0);
         for (SessionListener listener : listeners) {}
-        return null;
+        if (diagnosticFile == null || !diagnosticFile.isFile()) {
+            return null;
+        }
+        // This end serves its diagnostics file: the request's source and verbosity, with the file's length
+        DiagnosticMetadata response = new DiagnosticMetadata(2);
+        response.data[response.getPayloadOffset()] = metadata.data[metadata.getPayloadOffset()];
+        ByteUtils.writeLong(diagnosticFile.length(), response.data, response.getPayloadOffset() + 1, 3);
+        diagnosticMetadata = response;
+        return response;
     }
 
     private Message2 handleSyncBeginRequest(SyncBegin begin, TransportLayer transport) {
@@ -1961,7 +1975,7 @@ public class SessionLayer {
                     deviceInfo = transport.getConnection().getDeviceInfo();
                 }
                 if (deviceInfo != null && deviceInfo.getRequireEncryption() && ((SecurityExchange) message).hasHash()) {
-                    transport.setRemoteCipher(localExchange, transport.initiator);
+                    transport.setLocalCipher(localExchange, transport.settings.versionNegotiated);
                 }
                 break;
             }
@@ -2203,6 +2217,11 @@ public class SessionLayer {
 
         @Override
         public void onDiagnosticMetadata() {}
+
+        @Override
+        public Boolean onDeviceReset(DeviceReset request) {
+            return null;
+        }
     }
 
     public interface SessionListener {
@@ -2241,6 +2260,9 @@ public class SessionLayer {
         void onSecurityFailed();
 
         void onDiagnosticMetadata();
+
+        /** Consents to (true) or refuses (false) the board's request to reset its strokes; null leaves it to others. */
+        Boolean onDeviceReset(DeviceReset request);
     }
 
     public static class SessionLayerFactory {

@@ -319,8 +319,6 @@ public class TransportLayer {
     public CopyOnWriteArrayList<TransportListener> listeners;
     int state;
     public int closeReason;
-    /** True on the side that connected, false on the side that listened. */
-    public boolean initiator;
 
     private boolean localEncryption;
     private boolean remoteEncryption;
@@ -472,7 +470,6 @@ public class TransportLayer {
             }
             localSeq = settings.pickSeqNum();
             timeoutDeadline = connection.nowMillis() + abortDueInterval;
-            initiator = false;
             state = 2;
         }
     }
@@ -484,7 +481,6 @@ public class TransportLayer {
         localSeq = settings.pickSeqNum();
 
         timeoutDeadline = connection.nowMillis() + abortDueInterval;
-        initiator = true;
         state = 1;
         if (this.sessionLayer != null) {
             this.sessionLayer.sendDeviceInformation();

@@ -169,7 +169,7 @@ public class WiFiNetworkLayer extends NetworkLayer {
 			obj.put("host", datagramPacket.getAddress().toString(), null);
 			byte[] addressBytes = datagramPacket.getAddress().getAddress();
 			if (addressBytes != null && addressBytes.length == 4)
-				obj.put("ipaddrv4", String.format(Locale.ROOT, "",
+				obj.put("ipaddrv4", String.format(Locale.ROOT, "%d.%d.%d.%d",
 						ByteUtils.readInt(addressBytes, 0, 1),
 						ByteUtils.readInt(addressBytes, 1, 1),
 						ByteUtils.readInt(addressBytes, 2, 1),
@@ -492,7 +492,7 @@ public class WiFiNetworkLayer extends NetworkLayer {
 			if (platform == null || platform.first == null) {
 				try {
 					// failover to loopback
-					platform = DeviceInformation.findInterfaceFor((Inet4Address) Inet4Address.getByAddress(new byte[] { }));
+					platform = DeviceInformation.findInterfaceFor((Inet4Address) Inet4Address.getByAddress(new byte[] { 127, 0, 0, 1 }));
 				} catch (UnknownHostException ex) {
 					throw new UnsupportedOperationException("Could not create loopback address", ex);
 				}
@@ -513,7 +513,7 @@ public class WiFiNetworkLayer extends NetworkLayer {
 				}
 			} else {
 				try {
-					DeviceInformation.findInterfaceFor((Inet4Address) Inet4Address.getByAddress(new byte[] { }));
+					DeviceInformation.findInterfaceFor((Inet4Address) Inet4Address.getByAddress(new byte[] { 127, 0, 0, 1 }));
 				} catch (UnknownHostException ex) {
 					throw new UnsupportedOperationException("Could not create loopback address", ex);
 				}

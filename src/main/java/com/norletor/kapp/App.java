@@ -12,6 +12,7 @@ import unnamed.AppInfo;
 import unnamed.AppUtils;
 import unnamed.AssertionErrorHandler;
 import unnamed.Asserts;
+import unnamed.DriveAuthManager;
 import unnamed.FirmwareInfo;
 import unnamed.HandlerProvider;
 import unnamed.HttpErrorSimulator;
@@ -78,6 +79,7 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         Asserts.setErrorListener(new AssertionErrorHandler(this));
+        DriveAuthManager.initCredential(this);
         SessionPresenter.getInstance().addListener(new SessionNotificationPresenter());
         SessionPresenter.getInstance().addListener(new VibratingStateListener());
         if (AppInfo.isDebuggable())

@@ -5,7 +5,7 @@ import java.util.List;
 
 /** Stands in for Evernote EDAM's Note: title, ENML content, notebook and attached resources. */
 public class Note {
-	private String title, content, notebookGuid;
+	private String guid, title, content, notebookGuid;
 	private final List<Resource> resources = new ArrayList<Resource>();
 
 	public void setTitle(String title) {
@@ -22,5 +22,29 @@ public class Note {
 
 	public void addToResources(Resource resource) {
 		resources.add(resource);
+	}
+
+	public void setGuid(String guid) {
+		this.guid = guid;
+	}
+
+	public String getGuid() {
+		return guid;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public String getNotebookGuid() {
+		return notebookGuid;
+	}
+
+	public List<Resource> getResources() {
+		return resources;
 	}
 }

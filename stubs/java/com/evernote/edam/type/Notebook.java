@@ -5,6 +5,18 @@ public class Notebook {
 	private String guid, name;
 	private boolean defaultNotebook;
 
+	public void setGuid(String guid) {
+		this.guid = guid;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setDefaultNotebook(boolean defaultNotebook) {
+		this.defaultNotebook = defaultNotebook;
+	}
+
 	public String getGuid() {
 		return guid;
 	}

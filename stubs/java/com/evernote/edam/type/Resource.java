@@ -27,4 +27,8 @@ public class Resource {
 	public void setAttributes(ResourceAttributes attributes) {
 		this.attributes = attributes;
 	}
+
+	public ResourceAttributes getAttributes() {
+		return attributes;
+	}
 }

@@ -7,4 +7,8 @@ public class ResourceAttributes {
 	public void setFileName(String fileName) {
 		this.fileName = fileName;
 	}
+
+	public String getFileName() {
+		return fileName;
+	}
 }

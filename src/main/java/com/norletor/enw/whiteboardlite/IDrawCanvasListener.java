@@ -1,5 +1,5 @@
 package com.norletor.enw.whiteboardlite;
 
 public interface IDrawCanvasListener {
-
+    void onDrawCanvas();
 }

@@ -1,4 +1,5 @@
 package com.norletor.enw.whiteboardlite;
 
 public interface ITimestampProvider {
+    long generateTimestamp();
 }

@@ -1,6 +1,10 @@
 package com.norletor.enw.whiteboardlite;
 
 public interface IViewportChangedEventListener {
+    void onViewportPanZoomStart(Args args);
+
+    void onViewportPanZoomEnd(Args args);
+
     interface Args {
 
         //

@@ -3,15 +3,15 @@ package com.norletor.enw.whiteboardlite;
 import com.norletor.kappprotocol.core.LocalInputSinkBridge;
 import com.norletor.kappprotocol.core.RemoteInputSourceBridge;
 
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import unnamed.KappProtocolFactory;
-import unnamed.KappProtocolInputs;
-import unnamed.MessageBuffer;
+import unnamed.InputFactory;
 import unnamed.InkStroke;
 import unnamed.InkSink;
 import unnamed.InputHost;
 import unnamed.PenTool;
+import unnamed.ProtocolFactories;
 import unnamed.SelectionSource;
 import unnamed.Tool;
 import unnamed.WorkspaceHost;
@@ -21,18 +21,18 @@ public class KappProtocolIntegratorBridge implements WorkspaceHost {
     InputHost service;
 
     @SuppressWarnings("unused")
-    KappProtocolInputs inputs;
+    InputFactory inputs;
 
     @SuppressWarnings("unused")
-    MessageBuffer outgoingBuffer;
+    ByteArrayOutputStream outgoingBuffer;
 
     ConcurrentLinkedQueue<InkStroke> pendingStrokes;
 
 
     public KappProtocolIntegratorBridge(InputHost service) {
         this.service = service;
-        this.inputs = KappProtocolFactory.createInputs();
-        this.outgoingBuffer = KappProtocolFactory.createMessageBuffer();
+        this.inputs = ProtocolFactories.createFactoryBridge();
+        this.outgoingBuffer = new ByteArrayOutputStream();
         this.pendingStrokes = new ConcurrentLinkedQueue<>();
     }
 
@@ -41,7 +41,7 @@ public class KappProtocolIntegratorBridge implements WorkspaceHost {
     @Override
     public final void beginDraw() {
         // Pass locally captured ink to the local input sink
-        LocalInputSinkBridge localInkSink = (LocalInputSinkBridge) inputs.getLocalSink();
+        LocalInputSinkBridge localInkSink = (LocalInputSinkBridge) inputs.localInputSink();
 
         LocalInkCapturerBridge capturer = (LocalInkCapturerBridge) service.getTool();
 
@@ -55,7 +55,7 @@ public class KappProtocolIntegratorBridge implements WorkspaceHost {
     @Override
     public final void endDraw() {
         // We turn incoming messages into strokes
-        RemoteInputSourceBridge remoteSource = (RemoteInputSourceBridge) inputs.getRemoteSource();
+        RemoteInputSourceBridge remoteSource = (RemoteInputSourceBridge) inputs.remoteInputSource();
         StrokeInjectorBridge destination = (StrokeInjectorBridge) service.getInkController();
         processIncomingMessages(remoteSource.nativeHandle, destination.nativeHandle);
 
@@ -77,19 +77,19 @@ public class KappProtocolIntegratorBridge implements WorkspaceHost {
 
     @Override
     public final void cancelDraw() {
-        KappProtocolInputs inputs = this.inputs;
+        InputFactory inputs = this.inputs;
 
         service.start();
 
-        inputs.getPenTool().reset();
-        inputs.getRemoteSource().reset();
+        inputs.localInputSource().close();
+        inputs.remoteInputSource().clear();
 
         pendingStrokes.clear();
     }
 
     @Override
     public final PenTool getPenTool() {
-        return inputs.getPenTool();
+        return inputs.localInputSource();
     }
 
     @Override
@@ -99,12 +99,12 @@ public class KappProtocolIntegratorBridge implements WorkspaceHost {
 
     @Override
     public final boolean isDrawing() {
-        return inputs.getRemoteSource().isActive();
+        return inputs.remoteInputSource().hasMore();
     }
 
     @Override
     public final SelectionSource getSelection() {
-        return inputs.getSelection();
+        return inputs.remoteInputSink();
     }
 
 

@@ -53,7 +53,7 @@ import unnamed.BoardSyncWorker;
 import unnamed.BottomBarCallbacks;
 import unnamed.ConcealClickListener;
 import unnamed.ControlsClickListener;
-import unnamed.DoneDrawingClickListener;
+import unnamed.DrawModeActiveClickListener;
 import unnamed.DrawModeClickListener;
 import unnamed.FirstElementCallable;
 import unnamed.FollowHostClickListener;
@@ -77,8 +77,8 @@ import unnamed.SharingOptionsClickListener;
 import unnamed.ShowLayoutClickListener;
 import unnamed.SnapshotEnableAnimListener;
 import unnamed.MessageCursor;
-import unnamed.SnapshotGalleryClickListener;
-import unnamed.TakeSnapshotClickListener;
+import unnamed.ClearInkClickListener;
+import unnamed.LiveModeClickListener;
 import unnamed.ToggleClickListener;
 import unnamed.ToolSelectionListener;
 import unnamed.TouchConsumerListener;
@@ -337,16 +337,16 @@ public class LiveBoardLayout extends ConnectionLayout {
         bar.drawModeGroup = (RadioGroup) bar.findViewById(R.id.live_board_bottom_bar_draw_mode);
         bar.drawModeGroup.setOnCheckedChangeListener(new ToolSelectionListener(bar));
         bar.drawModeButton = (BadgedImageButton) bar.findViewById(R.id.live_board_draw_mode_button);
-        bar.drawModeButton.setOnClickListener(new DrawModeClickListener(bar));
+        bar.drawModeButton.setOnClickListener(new LiveModeClickListener(bar));
         bar.shareSessionButton = (BadgedImageButton) bar.findViewById(R.id.live_board_share_session_button);
         bar.shareSessionButton.setOnClickListener(new ShareSessionClickListener(bar));
         bar.shareSessionButton.setMaxBadgeCount(999);
         bar.takeSnapshotButton = (BadgedImageButton) bar.findViewById(R.id.live_board_take_snapshot_button);
-        bar.takeSnapshotButton.setOnClickListener(new TakeSnapshotClickListener(bar));
+        bar.takeSnapshotButton.setOnClickListener(new DrawModeClickListener(bar));
         bar.snapshotGalleryButton = (BadgedImageButton) bar.findViewById(R.id.live_board_snapshot_gallery_button);
-        bar.snapshotGalleryButton.setOnClickListener(new SnapshotGalleryClickListener(bar));
+        bar.snapshotGalleryButton.setOnClickListener(new ClearInkClickListener(bar));
         bar.doneDrawingButton = (Button) bar.findViewById(R.id.live_board_done_drawing_button);
-        bar.doneDrawingButton.setOnClickListener(new DoneDrawingClickListener(bar));
+        bar.doneDrawingButton.setOnClickListener(new DrawModeActiveClickListener(bar));
         bar.panZoomButton = (RadioButton) bar.findViewById(R.id.live_board_pan_zoom_button);
         bar.blackPenButton = (RadioButton) bar.findViewById(R.id.live_board_black_pen_button);
         bar.redPenButton = (RadioButton) bar.findViewById(R.id.live_board_red_pen_button);
@@ -463,7 +463,7 @@ public class LiveBoardLayout extends ConnectionLayout {
         layout.updateRemoteStatusPopup(false);
     }
 
-    public static void setExportButtonsEnabledStatic(LiveBoardLayout layout, boolean enabled)
+    public static void setExportEnabled(LiveBoardLayout layout, boolean enabled)
     {
         layout.setExportButtonsEnabled(enabled);
     }
@@ -537,7 +537,7 @@ public class LiveBoardLayout extends ConnectionLayout {
         layout.canConnectPopup.performClick();
     }
 
-    public static void hideAllPopupsStatic(LiveBoardLayout layout)
+    public static void hidePopups(LiveBoardLayout layout)
     {
         layout.hideAllPopups();
     }

@@ -23,28 +23,28 @@ import java.util.Objects;
 import java.util.concurrent.Future;
 
 import unnamed.Backend;
-import unnamed.BoundsUpdateRunner;
 import unnamed.Check;
 import unnamed.ColorSettings;
 import unnamed.DoubleTapZoomRunner;
-import unnamed.EventSink;
-import unnamed.FirstFrameRunner;
+import unnamed.InkInputReader;
+import unnamed.InkMessageQueue;
 import unnamed.InputHost;
 import unnamed.Logger;
 import unnamed.Message2;
 import unnamed.PositionChanger;
 import unnamed.PreferenceReader;
 import unnamed.ReaderProvider;
-import unnamed.ResizeNotifier;
 import unnamed.StrokeWidth;
 import unnamed.SyncBeginWaiter;
+import unnamed.SyncStateSetter;
 import unnamed.TapRunner;
 import unnamed.ToolListener;
 import unnamed.ViewportController;
 import unnamed.WorkspaceControl;
 import unnamed.WorkspaceReadyRunner;
 import unnamed.WorkspaceRefresher;
-import unnamed.WorkspaceResizedRunner;
+import unnamed.WorkspaceShowTask;
+import unnamed.WorkspaceClearRunner;
 import unnamed.WorkspaceUpdateRunner;
 
 /**
@@ -75,13 +75,13 @@ public class SimpleWorkspaceView extends FrameLayout {
 
   /** Callback interface for changes to the workspace. */
   public interface WorkspaceEvents {
-    void onWorkspaceBoundsChanged(RectF newWorkspaceBounds);
+    void onSelectionChanged(RectF newWorkspaceBounds);
     void onSyncComplete();
-    void onMessage(Message2 message);
+    void onContentLoaded(Message2 message);
 
-    void onDefaultToolSelected();
-    void onToolWidthChanged();
-    void onDisplayUpdated();
+    void onSyncLost();
+    void onCanvasResized();
+    void onTetherAvailable();
   }
 
   public Handler mainHandler;
@@ -91,8 +91,8 @@ public class SimpleWorkspaceView extends FrameLayout {
   public WorkspaceControl workspaceCanvas;
 
   public Backend frameSink;
-  public EventSink eventSink;
-  public ResizeNotifier resizeNotifier;
+  public InkInputReader eventSink;
+  public InkMessageQueue resizeNotifier;
 
   public PreferenceReader settings;
   public ReaderProvider sessionTools;
@@ -124,11 +124,11 @@ public class SimpleWorkspaceView extends FrameLayout {
   /**
    * @return A tag for this class to use in logging.
    */
-  public static String getTag() {
+  public static String getLogTag() {
     return tag;
   }
 
-  public static DeviceInformation setDeviceInfo(SimpleWorkspaceView view, DeviceInformation deviceInfo) {
+  public static DeviceInformation setDeviceInformation(SimpleWorkspaceView view, DeviceInformation deviceInfo) {
     view.deviceInfo = deviceInfo;
     return deviceInfo;
   }
@@ -152,11 +152,11 @@ public class SimpleWorkspaceView extends FrameLayout {
     view.applyWorkspaceBounds(workspaceBounds);
   }
 
-  public static boolean isSyncRendered(SimpleWorkspaceView view) {
+  public static boolean isFollowHost(SimpleWorkspaceView view) {
     return view.syncRendered;
   }
 
-  public static boolean setSyncRendered(SimpleWorkspaceView view, boolean rendered) {
+  public static boolean setFollowHost(SimpleWorkspaceView view, boolean rendered) {
     view.syncRendered = rendered;
     return rendered;
   }
@@ -168,7 +168,7 @@ public class SimpleWorkspaceView extends FrameLayout {
   /**
    * Hands the pending sync over once the workspace has finished rendering.
    */
-  public static void handleSyncRenderComplete(SimpleWorkspaceView view, SyncBegin begin) {
+  public static void onSyncRenderComplete(SimpleWorkspaceView view, SyncBegin begin) {
     Check.isTrue("Workspace not ready when sync rendering complete.", view.whiteboardReady);
     ensureMainThread();
     Future<Void> future = view.workspaceCanvas.flush();
@@ -202,13 +202,13 @@ public class SimpleWorkspaceView extends FrameLayout {
    */
   public static void updateWorkspaceBounds(SimpleWorkspaceView view, boolean repeat) {
     ensureMainThread();
-    RectF bounds = view.workspaceCanvas.getCanvas().getWorkspaceBounds();
+    RectF bounds = view.workspaceCanvas.getCanvas().getBounds();
     if (!Objects.equals(view.lastWorkspaceBounds, bounds)) {
       view.lastWorkspaceBounds = bounds;
       view.applyWorkspaceBounds(view.lastWorkspaceBounds);
     }
     if (repeat) {
-      view.postDelayed(new BoundsUpdateRunner(view, repeat), 50L);
+      view.postDelayed(new SyncStateSetter(view, repeat), 50L);
     }
   }
 
@@ -220,7 +220,7 @@ public class SimpleWorkspaceView extends FrameLayout {
     return view.viewportTether;
   }
 
-  public static void applyToolSettings(SimpleWorkspaceView view) {
+  public static void refreshToolSettings(SimpleWorkspaceView view) {
     view.applyToolSettings();
   }
 
@@ -236,14 +236,14 @@ public class SimpleWorkspaceView extends FrameLayout {
     return view.pendingSync;
   }
 
-  public static DeviceInformation getDeviceInfo(SimpleWorkspaceView view) {
+  public static DeviceInformation getDeviceInformation(SimpleWorkspaceView view) {
     return view.deviceInfo;
   }
 
-  public static void processPendingViewport(SimpleWorkspaceView view) {
+  public static void flushPendingViewport(SimpleWorkspaceView view) {
     if (view.whiteboardReady && view.syncRendered && view.pendingViewport != null) {
       Logger.debug(tag, "Processing viewport now that whiteboard is ready and rendered.");
-      view.viewportTether.applyViewport(view.pendingViewport);
+      view.viewportTether.setViewport(view.pendingViewport);
       view.pendingViewport = null;
     }
   }
@@ -396,7 +396,7 @@ public class SimpleWorkspaceView extends FrameLayout {
   }
 
   private void applyWorkspaceBounds(RectF workspaceBounds) {
-    listener.onWorkspaceBoundsChanged(
+    listener.onSelectionChanged(
         (workspaceBounds == null || workspaceBounds.isEmpty()) ? null : workspaceBounds);
   }
 
@@ -404,7 +404,15 @@ public class SimpleWorkspaceView extends FrameLayout {
     Check.equal(null, Looper.getMainLooper(), Looper.myLooper());
   }
 
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    eventSink.stop();
+    resizeNotifier.stop();
+  }
+
   public class DoubleTapListener implements IDoubleTapGestureListener {
+    final SimpleWorkspaceView view = SimpleWorkspaceView.this;
     private DoubleTapListener() {}
 
     public void onDoubleTap(float x, float y) {
@@ -414,6 +422,7 @@ public class SimpleWorkspaceView extends FrameLayout {
   }
 
   public class TapListener implements ITapGestureListener {
+    final SimpleWorkspaceView view = SimpleWorkspaceView.this;
     private TapListener() {}
 
     public void onSingleTapAnnotation(int id, float x, float y) {
@@ -421,19 +430,21 @@ public class SimpleWorkspaceView extends FrameLayout {
     }
 
     public void onSingleTapCanvas(int id, boolean hitAnnotation, float x, float y) {
-      if (workspaceCanvas.getCanvas().hitTest(x, y)) {
+      if (workspaceCanvas.getCanvas().containsPoint(x, y)) {
         mainHandler.post(new TapRunner(this));
       }
     }
   }
 
   public class WorkspaceListener implements WorkspaceView.b {
-    private WorkspaceListener() {}
+    final SimpleWorkspaceView view = SimpleWorkspaceView.this;
+
+    public WorkspaceListener() {}
 
     @Override
     public void OnWorkspaceDrewFirstFrameAfterResize() {
       resizeNotifier.setReady(true);
-      mainHandler.post(new FirstFrameRunner(this));
+      mainHandler.post(new WorkspaceShowTask(this));
     }
 
     @Override
@@ -465,21 +476,21 @@ public class SimpleWorkspaceView extends FrameLayout {
         updateWorkspaceBounds(SimpleWorkspaceView.this, true);
         if (syncRendered) {
           workspaceView.setEnabled(true);
-          processPendingViewport(SimpleWorkspaceView.this);
+          flushPendingViewport(SimpleWorkspaceView.this);
         }
         resizeNotifier.setReady(true);
         if (syncRenderPending) {
-          handleSyncRenderComplete(SimpleWorkspaceView.this, pendingSync);
+          onSyncRenderComplete(SimpleWorkspaceView.this, pendingSync);
         }
-        setVisibility(GONE);
-        viewportTether.applyPendingPan();
+        setVisibility(VISIBLE);
+        viewportTether.refresh();
       }
     }
 
     @Override
     public void OnWorkspaceResized() {
       resizeNotifier.setReady(false);
-      mainHandler.post(new WorkspaceResizedRunner(this));
+      mainHandler.post(new WorkspaceClearRunner(this));
     }
   }
 }

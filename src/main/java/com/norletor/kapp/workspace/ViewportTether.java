@@ -15,8 +15,8 @@ import java.util.concurrent.ExecutionException;
 import unnamed.CoordinateMap;
 import unnamed.Logger;
 import unnamed.PointScroller;
-import unnamed.ViewportDisengageRunner;
-import unnamed.ViewportUpdateRunner;
+import unnamed.ViewportCenterTask;
+import unnamed.ViewportPauseTask;
 import unnamed.WorkspaceControl;
 
 /**
@@ -88,7 +88,7 @@ public class ViewportTether {
   }
 
   /** Turns following off; the flag is always cleared. */
-  public static boolean stopFollowing(ViewportTether tether, boolean follow) {
+  public static boolean disengage(ViewportTether tether, boolean follow) {
     tether.following = false;
     return false;
   }
@@ -97,7 +97,7 @@ public class ViewportTether {
     return tether.listener;
   }
 
-  public final void setTetherBounds(Rect tetherBounds) {
+  public final void setWorkspaceBounds(Rect tetherBounds) {
     this.tetherBounds = tetherBounds;
     following = tetherBounds != null && !pendingDisengage;
     if (!following) {
@@ -105,7 +105,7 @@ public class ViewportTether {
     }
   }
 
-  public final void applyViewport(Viewport message) {
+  public final void setViewport(Viewport message) {
     Logger.info(TAG, "Applying viewport message: %s,", message);
     if (!message.isFollow()) {
       Logger.debug(TAG, "Viewport message flagged as not follow.  Not using.");
@@ -196,7 +196,7 @@ public class ViewportTether {
     }
   }
 
-  public final void applyPendingPan() {
+  public final void refresh() {
     if (canvas != null) {
       if (viewportListener == null) {
         Logger.debug(TAG, "Adding viewport change listener.");
@@ -245,6 +245,7 @@ public class ViewportTether {
    * viewport tracking/following.
    */
   public class ViewportChangeListener implements IViewportChangedEventListener {
+    final ViewportTether tether = ViewportTether.this;
 
     @Override
     public void onViewportPanZoomStart(Args args) {
@@ -256,13 +257,13 @@ public class ViewportTether {
       final RectF currentViewport = args.getViewportRect();
       Logger.debug(TAG, "onViewportPanZoomEnd() --> %s", currentViewport);
       Handler mainHandler = new Handler(Looper.getMainLooper());
-      mainHandler.post(new ViewportUpdateRunner(this, currentViewport));
+      mainHandler.post(new ViewportCenterTask(this, currentViewport));
       boolean doingTethering = following && lastViewportRect != null;
       boolean hasViewportLocation = canvasRect != null;
       if (doingTethering && hasViewportLocation) {
         // If user manually pans or zooms, disengage the following.
         Logger.debug(TAG, "Manual pan action; disengaging viewport.");
-        mainHandler.post(new ViewportDisengageRunner(this));
+        mainHandler.post(new ViewportPauseTask(this));
       }
     }
   }

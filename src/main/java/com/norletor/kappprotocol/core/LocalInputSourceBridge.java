@@ -74,14 +74,14 @@ public class LocalInputSourceBridge implements PenTool {
     }
 
     @Override
-    public final InputStream getInputs() {
+    public final InputStream openStream() {
         long nativeStreamHandle = getLocalInputs(nativeHandle);
         InputStream inputStream = new MessageStreamBridge(nativeStreamHandle);
         return inputStream;
     }
 
     @Override
-    public final void clear() {
+    public final void close() {
         clear(nativeHandle);
     }
 

@@ -73,7 +73,7 @@ class RemoteInputSinkBridge implements SelectionSource {
     }
 
     @Override
-    public final void handle(InputStream messageStream) {
+    public final void write(InputStream messageStream) {
         handleMessageStream(nativeHandle,messageStream);
     }
 

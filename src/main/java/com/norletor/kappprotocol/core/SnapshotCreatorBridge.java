@@ -5,9 +5,9 @@ import com.norletor.smartgraphictypes.ConstStrokeTrajectoryListBridge;
 import java.io.InputStream;
 
 import unnamed.InkStroke;
-import unnamed.SnapshotCreator;
+import unnamed.StreamOpener;
 
-public class SnapshotCreatorBridge implements SnapshotCreator {
+public class SnapshotCreatorBridge implements StreamOpener {
 	// Variables
 	//
 
@@ -48,7 +48,7 @@ public class SnapshotCreatorBridge implements SnapshotCreator {
 	//
 
 	@Override
-	public final InputStream create(InkStroke stroke) {
+	public final InputStream openStream(InkStroke stroke) {
 		long strokeTrajectoryListNativeHandle = ((ConstStrokeTrajectoryListBridge)stroke).nativeHandle;
 		long inkMessageStreamNativeHandle = encodeConstStrokeTrajectoryList(nativeHandle, strokeTrajectoryListNativeHandle);
 		return new MessageStreamBridge(inkMessageStreamNativeHandle);

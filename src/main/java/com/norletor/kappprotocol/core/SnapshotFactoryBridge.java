@@ -1,8 +1,8 @@
 package com.norletor.kappprotocol.core;
 
-import unnamed.SnapshotCreator;
 import unnamed.SnapshotFactory;
-import unnamed.SnapshotLoader;
+import unnamed.SnapshotWriter;
+import unnamed.StreamOpener;
 
 /**
  * Mirror of the "SnapshotFactory" entity within the IDL model.
@@ -62,7 +62,7 @@ public class SnapshotFactoryBridge implements SnapshotFactory {
     //
 
     @Override
-    public final SnapshotLoader snapshotLoader() {
+    public final SnapshotWriter createWriter() {
         if (snapshotLoader == null) {
             snapshotLoader = new SnapshotLoaderBridge(nativeHandle);
         }
@@ -70,7 +70,7 @@ public class SnapshotFactoryBridge implements SnapshotFactory {
     }
 
     @Override
-    public final SnapshotCreator snapshotCreator() {
+    public final StreamOpener createStreamOpener() {
         if (snapshotCreator == null) {
             snapshotCreator = new SnapshotCreatorBridge(nativeHandle);
         }

@@ -5,13 +5,13 @@ import com.norletor.smartgraphictypes.StrokeTrajectoryListBridge;
 import java.io.InputStream;
 
 import unnamed.InkSinkAdapter;
-import unnamed.SnapshotLoader;
+import unnamed.SnapshotWriter;
 
 /**
  * Mirror of the "SnapshotLoader" entity within the IDL model.
  *
  */
-public class SnapshotLoaderBridge implements SnapshotLoader {
+public class SnapshotLoaderBridge implements SnapshotWriter {
 	// Variables
 	//
 
@@ -77,7 +77,7 @@ public class SnapshotLoaderBridge implements SnapshotLoader {
 	}
 
 	@Override
-	public final void load(InputStream messageStream) {
+	public final void write(InputStream messageStream) {
 		load(nativeHandle, messageStream);
 	}
 
@@ -87,7 +87,7 @@ public class SnapshotLoaderBridge implements SnapshotLoader {
 	}
 
 	@Override
-	public final InkSinkAdapter inkSinkAdapter() {
+	public final InkSinkAdapter getSnapshot() {
 		long strokeTrajectoryList = enumerateStrokeTrajectory(nativeHandle);
 
 		return new StrokeTrajectoryListBridge(strokeTrajectoryList);

@@ -15,4 +15,8 @@ public class FileData {
 	public byte[] getBodyHash() {
 		return bodyHash;
 	}
+
+	public File getFile() {
+		return file;
+	}
 }

@@ -6,8 +6,8 @@ import android.app.Dialog;
 import android.content.Context;
 
 /**
- * Stands in for Google Play services' GoogleApiAvailability (not on Maven Central). This device has no Play
- * services: availability is SERVICE_MISSING, which (as in Play services) the user may resolve by installing them.
+ * Stands in for Google Play services' GoogleApiAvailability (not on Maven Central). The sign-in stand-ins
+ * (GoogleAuthUtil, GoogleAccountCredential) serve as this device's Play services: they are available.
  */
 public class GoogleApiAvailability {
 	private static final GoogleApiAvailability instance = new GoogleApiAvailability();
@@ -17,7 +17,7 @@ public class GoogleApiAvailability {
 	}
 
 	public int isGooglePlayServicesAvailable(Context context) {
-		return ConnectionResult.SERVICE_MISSING;
+		return ConnectionResult.SUCCESS;
 	}
 
 	public boolean isUserResolvableError(int errorCode) {

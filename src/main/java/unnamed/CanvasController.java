@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Controls the canvas of a workspace. */
+public interface CanvasController {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The protocol object that receives the locally captured ink. */
+public interface LocalInputSink {
+}

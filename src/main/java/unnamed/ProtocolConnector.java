@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The session handle of the protocol components. */
+public interface ProtocolConnector {
+}
