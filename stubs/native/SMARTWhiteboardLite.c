@@ -468,7 +468,7 @@ JNIEXPORT void JNICALL WB(InputSinkBridge, handleContact)(JNIEnv *env, jclass c,
 		}
 		k->lx = x; k->ly = y;
 	} else if (k && (phase == 1 || phase == 6 || phase == 3)) {
-		if (k->tool != PAN) { if (phase != 3) stroke(w, b, k); }
+		if (k->tool != PAN) { if (phase != 3) { point(w, b, k, x, y); stroke(w, b, k); } }
 		else if (!k->moved && !w->gesture && w->nc == 1 && phase != 3) {
 			int twice = t - w->tapt < 300 && dist(x - w->tapx, y - w->tapy) < 40;
 			e[ne++] = (event) { twice ? DOUBLE_TAP : TAP, id, x, y, 0 };

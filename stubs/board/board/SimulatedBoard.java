@@ -13,6 +13,8 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -45,6 +47,8 @@ public final class SimulatedBoard extends NetworkLayer {
      * synchronised with the app's once the link is secured (null: neither). */
     public volatile File diagnostics;
     public volatile NtpPacket.NtpClockState clock;
+    /** More listeners for the board's session (its firmware installer...), added when the app connects. */
+    public final List<SessionLayer.SessionListener> listeners = new CopyOnWriteArrayList<>();
     private volatile String passkey;
     private volatile int packetLength = getOptions().bytesPerPacket;
     private final ServerSocket server;
@@ -123,6 +127,9 @@ public final class SimulatedBoard extends NetworkLayer {
                     }
                 }
             }, false);
+            for (SessionLayer.SessionListener listener : listeners) {
+                session.addListener(listener, false);
+            }
             transport.listen(this);
             startScheduler();
             InputStream in = accepted.getInputStream();

@@ -139,6 +139,7 @@ public final class BoardConnection extends SessionLayer.SessionListenerAdapter
         }
         session.clockServer = new NtpPacket.NtpClockState(); // the app keeps the board's clock
         session.addListener(this, false);
+        session.addListener(firmwareUpdater, false);
     }
 
     // NetworkLayer.Listener: a connection was closed

@@ -61,7 +61,7 @@ public class FirmwareDownloader {
 			{
 				InputStream fileStream = new FileInputStream(file);
 				fileStream.skip(40);
-				byte [] checksumBytes= Checksum.compute(fileStream);
+				byte [] checksumBytes= Checksum.digestStream(fileStream);
 				String fileChecksum = AppUtils.toHexString(checksumBytes);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.connect();

@@ -43,7 +43,7 @@ public class FirmwareInfo implements UpdateInfo {
                     : localeString;
         }
 
-        public final String getText(final Locale locale) {
+        public final String forLocale(final Locale locale) {
             return translations.containsKey(languageKey(locale))
                     ? translations.get(languageKey(locale))
                     : translations.get(Locale.ENGLISH.toString());

@@ -61,7 +61,7 @@ public final class FirmwareTransfer {
     }
 
     public FirmwareTransfer(boolean sendMode, String firmwareUrl, TransferListener listener) throws IOException {
-        this.sendMode = true;
+        this.sendMode = sendMode;
         int idx = firmwareUrl.indexOf(';');
         if (idx < 0) {
             firmwareFile = new File(StringUtils.decodeUrl(firmwareUrl));
@@ -171,7 +171,7 @@ public final class FirmwareTransfer {
                 // error: we are not ready; metadata was not yet send
             } else {
                 if (listener != null) {
-                    listener.onComplete();
+                    listener.onMetadataReady();
                 } else {
                     try {
                         firmwareFile.delete();
@@ -333,7 +333,7 @@ public final class FirmwareTransfer {
                     md.setLength(Math.min(NewFirmwareMetadata.Limits.MAX_LENGTH, f.length()));
                     md.setMd5(Checksum.digestFile(f, 0L, md.getLength()));
                 } else {
-                    md = null;
+                    throw new IOException("Not a firmware file name: " + fileName);
                 }
             }
         }

@@ -55,7 +55,7 @@ public final class FirmwareUpdateCallback implements ServiceRequest.ResultListen
 					while (iterator.hasNext()) {
 						final UpdateDependency updateDependency = iterator.next();
 						if (updateDependency.mandatory) {
-							LiveBoardActivity.downloadFirmwareFrom(this.activity, updateDependency.version, this.requestId, this.autoStart, ((FirmwareInfo)updateInfo).componentId);
+							LiveBoardActivity.downloadFirmwareFrom(this.activity, updateDependency.version, this.requestId, this.autoStart, updateDependency.component);
 							return;
 						}
 					}

@@ -18,11 +18,11 @@ public final class LiveModeClickListener implements View.OnClickListener {
         if (BottomBarLayout.getSwitchModeButton(layout).isEnabled()) {
             AnalyticsEventLogger.trackOrTimeEvent(layout.getContext(), R.string.action_live_mode_active, false);
             // Switch the bar over to the drawing tools.
-            layout.liveModeBar.setVisibility(View.INVISIBLE);
-            layout.toolGroup.setVisibility(View.VISIBLE);
-            layout.toolGroup.clearCheck();
-            layout.defaultToolRadio.setChecked(true);
-            layout.modeListener.onDrawModeShown();
+            layout.contentBar.setVisibility(View.INVISIBLE);
+            layout.radioGroup.setVisibility(View.VISIBLE);
+            layout.radioGroup.clearCheck();
+            layout.snapshotRadio.setChecked(true);
+            layout.listener.onGalleryRequested();
             AnalyticsEventLogger.trackOrTimeEvent(layout.getContext(), R.string.action_draw_mode_active, true);
         }
     }

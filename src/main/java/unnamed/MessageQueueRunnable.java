@@ -17,20 +17,20 @@ public final class MessageQueueRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Logger.d(LiveBoardLayout.showStatusDialog(), "mMessageQueueRunnable runs");
+        Logger.d(LiveBoardLayout.getLogTag(), "mMessageQueueRunnable runs");
         MessageCursor cursor = null;
         try {
-            cursor = LiveBoardLayout.getRenderTaskField(layout).get();
+            cursor = LiveBoardLayout.getRenderTask(layout).get();
         } catch (InterruptedException | ExecutionException | CancellationException e) {
             e.printStackTrace();
         }
         if (cursor != null) {
             Message2 message = cursor.take();
             if (MessageType.fromId(message.getType()) == MessageType.NULL) {
-                Logger.d(LiveBoardLayout.showStatusDialog(), "Resetting future");
+                Logger.d(LiveBoardLayout.getLogTag(), "Resetting future");
                 LiveBoardLayout.setRenderTask(layout, new LiveBoardLayout.RenderFuture());
             } else {
-                Logger.d(LiveBoardLayout.showStatusDialog(), "Adding to workspace: %s", message);
+                Logger.d(LiveBoardLayout.getLogTag(), "Adding to workspace: %s", message);
                 SimpleWorkspaceView workspace = LiveBoardLayout.getWorkspaceView(layout);
                 Logger.e(SimpleWorkspaceView.tag, "Adding workspace message: %s", message);
                 switch (MessageType.fromId(message.getType())) {
@@ -61,7 +61,7 @@ public final class MessageQueueRunnable implements Runnable {
                         break;
                 }
                 workspace.resizeNotifier.onMessage(message);
-                if (!LiveBoardLayout.isWorkspaceReady(layout)
+                if (!LiveBoardLayout.hasContent(layout)
                         && InkMessage.isDrawingType(MessageType.fromId(message.getType()))) {
                     LiveBoardLayout.setWorkspaceReady(layout, true);
                     if (LiveBoardLayout.isSynced(layout)) {

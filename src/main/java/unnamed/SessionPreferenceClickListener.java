@@ -17,7 +17,7 @@ final class SessionPreferenceClickListener implements Preference.OnPreferenceCli
     public final boolean onPreferenceClick(Preference preference) {
         if (session.hasSharedSessionConnection) {
             unnamed.SharingOptionsFragment
-                    .buildConfirmDialog(owner, new unnamed.StopSessionRunnable(this), null).show();
+                    .buildSessionWillEndDialog(owner, new unnamed.StopSessionRunnable(this), null).show();
         } else {
             SessionPresenter.getInstance().shareSession2();
             unnamed.AppContext.SingletonHolder.getInstance();

@@ -248,7 +248,7 @@ public class SharedSessionConnection {
 
 			synchronized (sessionLock) {
 				// We're a guest
-				if (oldSession == null) {
+				if (!isOwner) {
 					if (!Objects.equals(joinedSession.sessionName, sessionResult.sessionName)) {
 						listener.onNameChanged(sessionResult.sessionName);
 					}
@@ -272,7 +272,7 @@ public class SharedSessionConnection {
 					}
 				}
 
-				long timeOffset = sessionResult.serverTime - sessionResult.expiry;
+				long timeOffset = sessionResult.expiry - sessionResult.serverTime;
 				timeOffset = Math.max(timeOffset, 0L);
 				listener.onClockOffset(timeOffset);
 			}
@@ -375,7 +375,7 @@ public class SharedSessionConnection {
 				String baseUrl = (createdSession != null) ? createdSession.serverUrl : joinedSession.serverUrl;
 				final String sessionId = (createdSession != null) ? createdSession.sessionId : joinedSession.sessionId;
 				String authToken = (createdSession != null) ? createdSession.authorization : joinedSession.authToken;
-				final long serverNow = (createdSession != null) ? createdSession.expiry : joinedSession.serverTime;
+				final long serverNow = (createdSession != null) ? createdSession.serverTime : joinedSession.serverTime;
 
 				SessionApiClient.AddMessagesRequest uploadRequest = new SessionApiClient.AddMessagesRequest();
 				uploadRequest.serverUrl = baseUrl;

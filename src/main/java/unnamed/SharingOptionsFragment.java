@@ -40,9 +40,9 @@ public final class SharingOptionsFragment extends PreferenceFragment implements 
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(R.string.session_will_end_title_case);
         builder.setMessage(fragment.getString(R.string.viewers_will_be_disconnected));
-        builder.setPositiveButton(fragment.getString(android.R.string.ok), new SessionEndConfirmListener(fragment, onConfirm))
-                .setNegativeButton(fragment.getString(android.R.string.cancel), new SessionEndCancelListener(fragment))
-                .setOnCancelListener(new SessionEndDismissListener(fragment, null));
+        builder.setPositiveButton(fragment.getString(android.R.string.ok), new RunnableClickListener(fragment, onConfirm))
+                .setNegativeButton(fragment.getString(android.R.string.cancel), new DialogCancelListener2(fragment))
+                .setOnCancelListener(new RunnableCancelListener(fragment, null));
         return builder;
     }
 

@@ -40,7 +40,7 @@ public final class UpdateInfoParser extends UrlServiceRequestBuilder {
                 firmware.dependencies = new ArrayList<UpdateDependency>();
             } else {
                 String wiDiPreferrable = jsonUpdateInfo.optString("WiDiPreferrable");
-                firmware.wiDiPreferrable = "true".equals(wiDiPreferrable);
+                firmware.wiDiPreferrable |= "true".equals(wiDiPreferrable);
                 ArrayList<UpdateDependency> deps = new ArrayList<UpdateDependency>();
                 for (int i = 0; i < jsonUpdateDependencies.length(); i++) {
                     JSONObject jsonDependency = jsonUpdateDependencies.getJSONObject(i);

@@ -164,7 +164,7 @@ public class ViewerUrls {
   private static String getHostWithPort(String host) {
     String hostPort = "";
     if (isIpAddress(host)) {
-      return hostPort;
+      return host;
     }
     try {
       PairingAddress pairingAddress = new PairingAddress(host);

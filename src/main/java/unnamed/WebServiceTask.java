@@ -56,24 +56,12 @@ public final class WebServiceTask extends AsyncTask<Pair<ServiceRequestBuilder, 
             }
         } catch (IllegalStateException e) {
             Logger.warn(ServiceRequest.TAG, "Unexpected host provided: ", e);
-            if (callback != null) {
-                callback.onError(e.toString());
-            }
         } catch (URISyntaxException e) {
             Logger.warn(ServiceRequest.TAG, "URISyntaxException: ", e);
-            if (callback != null) {
-                callback.onError(e.toString());
-            }
         } catch (ClientProtocolException e) {
             Logger.warn(ServiceRequest.TAG, "ClientProtocolException: ", e);
-            if (callback != null) {
-                callback.onError(e.toString());
-            }
         } catch (IOException e) {
             Logger.warn(ServiceRequest.TAG, "IOException: ", e);
-            if (callback != null) {
-                callback.onError(e.toString());
-            }
         }
 
         return res;

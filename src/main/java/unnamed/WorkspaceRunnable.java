@@ -14,7 +14,7 @@ final class WorkspaceRunnable implements Runnable {
 
     @Override
     public final void run() {
-        LiveBoardLayout.setTetherShown(owner.layout, ((Workspace) this.message).isTethered());
+        LiveBoardLayout.setTetherAllowed(owner.layout, ((Workspace) this.message).isTethered());
         LiveBoardLayout.setBoardSyncPending(owner.layout, true);
     }
 }

@@ -453,13 +453,13 @@ public class LiveBoardActivity extends ViewingActivity implements SessionPresent
         FirmwareUpdateCallback callback = new FirmwareUpdateCallback(LiveBoardActivity.this, analog, boardModel);
         ServiceRequest request = new ServiceRequest();
         UpdateInfoParser parser = new UpdateInfoParser();
-        parser.path.append("/" + "firmware");
-        parser.addParameter("boardModel", Long.toString(boardModel));
-        parser.addParameter("componentId", componentId);
-        parser.addParameter("componentVersion",version);
-        parser.addParameter("clientType", Integer.valueOf(0).toString());
+        parser.urlBuilder.append("/" + "firmware");
+        parser.addParam("boardModel", Long.toString(boardModel));
+        parser.addParam("componentId", componentId);
+        parser.addParam("componentVersion",version);
+        parser.addParam("clientType", Integer.valueOf(0).toString());
         WebServiceTask firmwareDownloder = new WebServiceTask(request);
-        firmwareDownloder.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Pair<UpdateInfoParser, FirmwareUpdateCallback>(parser, callback));
+        firmwareDownloder.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Pair<ServiceRequestBuilder, ServiceRequest.ResultListener>(parser, callback));
     }
 
     public static boolean navigateIfValid(Activity sendingActivity, String strUri, Bundle continueSessionBundle) {

@@ -67,7 +67,7 @@ public class BottomBarLayout extends RelativeLayout {
         return layout.sharingRadio;
     }
 
-    public static void setWorkspaceToolStyle(BottomBarLayout layout, int style) {
+    public static void selectWorkspacePage(BottomBarLayout layout, int style) {
         layout.workspace.setToolStyle(style);
     }
 
@@ -76,7 +76,7 @@ public class BottomBarLayout extends RelativeLayout {
         return false;
     }
 
-    public static void selectWorkspaceDefaultTool(BottomBarLayout layout) {
+    public static void showWorkspace(BottomBarLayout layout) {
         layout.workspace.selectDefaultTool();
     }
 
@@ -92,7 +92,7 @@ public class BottomBarLayout extends RelativeLayout {
         return layout.liveModeRadio;
     }
 
-    public static void updateWorkspaceToolWidth(BottomBarLayout layout) {
+    public static void hideWorkspace(BottomBarLayout layout) {
         layout.workspace.setToolWidth();
     }
 

@@ -46,10 +46,9 @@ import unnamed.AnalyticsEventLogger;
 import unnamed.AnalyticsHub;
 import unnamed.AnalyticsTracker;
 import unnamed.AppPreferences;
+import unnamed.Backend;
 import unnamed.BackgroundResetListener;
-import unnamed.BoardEventForwarder;
 import unnamed.BoardStatus;
-import unnamed.BoardSyncWorker;
 import unnamed.BottomBarCallbacks;
 import unnamed.ConcealClickListener;
 import unnamed.ControlsClickListener;
@@ -60,6 +59,9 @@ import unnamed.FollowHostClickListener;
 import unnamed.ForwardClickListener;
 import unnamed.HandlerProvider;
 import unnamed.HideLayoutClickListener;
+import unnamed.InkInputReader;
+import unnamed.InkMessageQueue;
+import unnamed.InputHost;
 import unnamed.LayoutReadyListener;
 import unnamed.LiveBoardHelpClickListener;
 import unnamed.LiveBoardRedoClickListener;
@@ -71,6 +73,7 @@ import unnamed.MessageQueueRunnable;
 import unnamed.ScanGuestClickListener;
 import unnamed.SendLinkClickListener;
 import unnamed.SessionManager;
+import unnamed.Session2;
 import unnamed.SessionPresenter;
 import unnamed.ShareSessionClickListener;
 import unnamed.SharingOptionsClickListener;
@@ -87,8 +90,6 @@ import unnamed.ViewFadeOutListener;
 import unnamed.ViewerUrls;
 import unnamed.ViewingActivityClickListener;
 import unnamed.ViewportLayoutListener;
-import unnamed.WhiteboardDocument;
-import unnamed.WhiteboardInstance;
 import unnamed.WhiteboardLiteFactory;
 import unnamed.WorkExecutor;
 
@@ -183,40 +184,40 @@ public class LiveBoardLayout extends ConnectionLayout {
         LiveBoardLayoutClosure2 closure = new LiveBoardLayoutClosure2(this, controller);
         boolean analog = SessionManager.SessionManagerHolder.getInstance().getSettings().curveFitting;
         WorkspaceEventsListener listener = new WorkspaceEventsListener();
-        view1.events = listener;
-        view1.documentListener = closure;
+        view1.listener = listener;
+        view1.timestampProvider = closure;
         view1.mainHandler = new Handler(Looper.getMainLooper());
         HandlerThread thread = new HandlerThread("WaitForRenderFuture");
         thread.start();
-        view1.renderWaitHandler = new Handler(thread.getLooper());
+        view1.postHandler = new Handler(thread.getLooper());
         view1.density = view1.getContext().getResources().getDisplayMetrics().density;
         Context context = view1.getContext();
-        view1.whiteboardView = new WorkspaceView(context, null);
-        view1.whiteboardView.setBackgroundColor(0);
-        view1.addView(view1.whiteboardView);
-        view1.whiteboard = WhiteboardLiteFactory.create();
-        view1.whiteboardView.initialize(view1.whiteboard);
-        view1.whiteboardView.setListener(view1.new WorkspaceListener());
+        view1.workspaceView = new WorkspaceView(context, null);
+        view1.workspaceView.setBackgroundColor(0);
+        view1.addView(view1.workspaceView);
+        view1.frameSink = WhiteboardLiteFactory.create();
+        view1.workspaceView.initialize(view1.frameSink);
+        view1.workspaceView.setListener(view1.new WorkspaceListener());
         view1.orientation = view1.getContext().getResources().getConfiguration().orientation;
-        view1.document = view1.whiteboard.getDocument();
-        view1.renderer = view1.whiteboard.getRenderer();
-        view1.rendererSettings = view1.whiteboard.getRenderer().getSettings();
-        view1.document.addListener(closure);
-        WhiteboardDocument document = view1.document;
+        view1.sessionHost = view1.frameSink.getInput();
+        view1.sessionTools = view1.frameSink.getRenderer();
+        view1.settings = view1.frameSink.getRenderer().reader();
+        view1.sessionHost.setTimestampProvider2(closure);
+        InputHost document = view1.sessionHost;
         KappProtocolIntegratorBridge bridge = new KappProtocolIntegratorBridge(document);
-        view1.rendererSettings.setInt("ENABLE_STROKE_CURVE_FITTING", analog ? 1 : 0);
-        view1.viewportTether = new ViewportTether(listener, view1.whiteboardView);
-        WhiteboardInstance whiteboard = view1.whiteboard;
-        view1.syncWorker = new BoardSyncWorker(bridge, whiteboard, listener);
-        view1.eventForwarder = new BoardEventForwarder(bridge, listener);
-        BoardSyncWorker worker = view1.syncWorker;
+        view1.settings.readInt("ENABLE_STROKE_CURVE_FITTING", analog ? 1 : 0);
+        view1.viewportTether = new ViewportTether(listener, view1.workspaceView);
+        Backend whiteboard = view1.frameSink;
+        view1.eventSink = new InkInputReader(bridge, whiteboard, listener);
+        view1.resizeNotifier = new InkMessageQueue(bridge, listener);
+        InkInputReader worker = view1.eventSink;
         // start the sync worker thread only once
-        if (worker.workerThread == null)
+        if (worker.reader == null)
         {
-            worker.workerThread = worker.new WorkerThread();
-            worker.workerThread.start();
+            worker.reader = worker.new ReaderThread();
+            worker.reader.start();
         }
-        view1.eventForwarder.start();
+        view1.resizeNotifier.start();
 
         // Renderer
         mainHandler = new Handler(Looper.getMainLooper());
@@ -1059,6 +1060,10 @@ public class LiveBoardLayout extends ConnectionLayout {
         {
             setVisibility(present.boardConnecting || !present.isHost && present.sharedSessionConnecting ? View.GONE : View.VISIBLE);
             super.onPresentationInfo(present);
+            if (present.session != presentationInfo.session)
+            {
+                resetRender(((Session2) present.session).getMessageQueue());
+            }
 
             connectBoardButton.setVisibility(present.isHost || present.isAnalog || present.hasBoardConnection ? View.GONE : View.VISIBLE);
 

@@ -409,10 +409,11 @@ public class SimpleWorkspaceView extends FrameLayout {
     super.onDetachedFromWindow();
     eventSink.stop();
     resizeNotifier.stop();
+    postHandler.getLooper().quitSafely();
   }
 
   public class DoubleTapListener implements IDoubleTapGestureListener {
-    final SimpleWorkspaceView view = SimpleWorkspaceView.this;
+    public final SimpleWorkspaceView view = SimpleWorkspaceView.this;
     private DoubleTapListener() {}
 
     public void onDoubleTap(float x, float y) {
@@ -422,7 +423,7 @@ public class SimpleWorkspaceView extends FrameLayout {
   }
 
   public class TapListener implements ITapGestureListener {
-    final SimpleWorkspaceView view = SimpleWorkspaceView.this;
+    public final SimpleWorkspaceView view = SimpleWorkspaceView.this;
     private TapListener() {}
 
     public void onSingleTapAnnotation(int id, float x, float y) {
@@ -437,7 +438,7 @@ public class SimpleWorkspaceView extends FrameLayout {
   }
 
   public class WorkspaceListener implements WorkspaceView.b {
-    final SimpleWorkspaceView view = SimpleWorkspaceView.this;
+    public final SimpleWorkspaceView view = SimpleWorkspaceView.this;
 
     public WorkspaceListener() {}
 

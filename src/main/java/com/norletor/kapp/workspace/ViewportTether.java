@@ -245,7 +245,7 @@ public class ViewportTether {
    * viewport tracking/following.
    */
   public class ViewportChangeListener implements IViewportChangedEventListener {
-    final ViewportTether tether = ViewportTether.this;
+    public final ViewportTether tether = ViewportTether.this;
 
     @Override
     public void onViewportPanZoomStart(Args args) {

@@ -24,14 +24,13 @@ import java.net.URL;
 import java.util.Timer;
 
 import unnamed.BluetoothUpdateTask;
-import unnamed.ConnectActionListener;
-import unnamed.DeviceSelectedCallback;
+import unnamed.DiscoveryActionListener;
 import unnamed.DiscoveryCompleteListener;
 import unnamed.DiscoveryStopTask;
 import unnamed.DownloadProgressTask;
 import unnamed.FirmwareDownloader;
 import unnamed.Logger;
-import unnamed.PresentationInfo;
+import unnamed.ServiceDeviceSelectionListener;
 import unnamed.SessionPresenter;
 import unnamed.UpdateFiles;
 import unnamed.WifiDirectManager;
@@ -90,7 +89,7 @@ public class DownloadUpdateService extends IntentService implements FirmwareDown
 			Logger.debug(WifiDirectManager.TAG, "device.deviceAddress: %s", 
 					targetDevice.deviceAddress);
 			wifiDirectManager.manager.connect(wifiDirectManager.channel, config, 
-					new ConnectActionListener(wifiDirectManager));
+					new DiscoveryActionListener(wifiDirectManager));
 			boolean isDiscoveryRunning = wifiDirectManager.discoveryStarted;
 		}
 		instance.connectTimer = new Timer();
@@ -213,7 +212,7 @@ public class DownloadUpdateService extends IntentService implements FirmwareDown
 
 				}
 
-				PresentationInfo presentInfo = 
+				SessionPresenter.PresentationInfo presentInfo = 
 						SessionPresenter.getInstance().buildPresentationInfo();
 				DeviceInformation deviceInformation = presentInfo.boardInfo;
 
@@ -252,7 +251,7 @@ public class DownloadUpdateService extends IntentService implements FirmwareDown
 
 							Logger.warn(TAG, "starting discovery");
 							wifiDirectManager.deviceSelectionListener = 
-									new DeviceSelectedCallback(this);
+									new ServiceDeviceSelectionListener(this);
 							wifiDirectManager.peersListener = 
 									new DiscoveryCompleteListener(this, wifiDirectManager);
 							wifiDirectManager.discoverPeers((WifiP2pManager.ActionListener) null); 
