@@ -217,6 +217,8 @@ public final class BoardConnection extends SessionLayer.SessionListenerAdapter
             if (closed) return;
             connected = true;
         }
+        // the board heads the queue, where a shared session and the live board read it
+        if (!config.isGuest) config.messageQueue.addMessage(deviceInformation, origin);
         listener.onBoardConnected(deviceInformation);
     }
 

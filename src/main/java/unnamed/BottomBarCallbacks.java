@@ -22,7 +22,7 @@ public final class BottomBarCallbacks implements BottomBarLayout.Listener {
 
     @Override
     public final void onWorkspaceShown() {
-        LiveBoardLayout.startSharing(layout);
+        LiveBoardLayout.onShareButtonClicked(layout);
     }
 
     @Override
@@ -49,21 +49,21 @@ public final class BottomBarCallbacks implements BottomBarLayout.Listener {
 
     @Override
     public final void onGalleryRequested() {
-        LiveBoardLayout.setContentHidden(layout, true);
+        LiveBoardLayout.setNoContentSuppressed(layout, true);
         LiveBoardLayout.updateContentVisibilityStatic(layout);
         LiveBoardLayout.getTetherButton(layout).setVisibility(View.GONE);
         LiveBoardLayout.setBoardSyncPending(layout, false);
         LiveBoardLayout.getWorkspaceView(layout).setFollowTheHostsViewport(false);
-        LiveBoardLayout.applyLightBackground(layout);
+        LiveBoardLayout.applyLightGreyTheme(layout);
     }
 
     @Override
     public final void onLiveModeRequested() {
-        LiveBoardLayout.setContentHidden(layout, false);
+        LiveBoardLayout.setNoContentSuppressed(layout, false);
         LiveBoardLayout.updateContentVisibilityStatic(layout);
         if (LiveBoardLayout.isTetherShown(layout) && !LiveBoardLayout.isBoardSyncPending(layout)) {
             LiveBoardLayout.getTetherButton(layout).setVisibility(View.VISIBLE);
         }
-        LiveBoardLayout.applyDarkBackground(layout);
+        LiveBoardLayout.applyDarkThemeStatic(layout);
     }
 }

@@ -17,7 +17,7 @@ public final class CancelConnectingClickListener implements View.OnClickListener
 
     @Override
     public final void onClick(final View v) {
-        Logger.d(ConnectingLayout.getTag(layout), "Cancel button pressed");
+        Logger.d(ConnectingLayout.getLogTag(layout), "Cancel button pressed");
         layout.connection.disconnectBoard();
     }
 

@@ -13,6 +13,6 @@ public final class ConcealClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        LiveBoardLayout.refreshRemoteStatus(layout, false);
+        LiveBoardLayout.updateRemoteStatusPopupStatic(layout, false);
     }
 }

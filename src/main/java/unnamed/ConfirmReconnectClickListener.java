@@ -21,7 +21,7 @@ public final class ConfirmReconnectClickListener implements DialogInterface.OnCl
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
         AnalyticsEventLogger.trackReconnectConfirmed(
-                null, StringHelper.sanitize(QrDataStore.getLastScannedQrData()),
+                null, StringValidator.sanitize(AppUtils.getLastScannedQrData()),
                 layout.state.hostUrl, layout.state.session);
         layout.onReset();
         connectionTask.disconnect(true);

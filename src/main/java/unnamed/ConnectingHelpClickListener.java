@@ -23,7 +23,7 @@ public final class ConnectingHelpClickListener implements View.OnClickListener {
         final LiveBoardActivity activity = this.activity;
         Logger.d("LiveBoardActivity", "showConnectingHelp");
         HTMLActivity.start(activity,
-                HelpUriBuilder.build(SupportLinks.INSTANCE.get(7), null, null).toString(),
+                ViewerUrls.getHelpUri(StatusText.HelpMessages.helpText(7), null, null).toString(),
                 activity.getString(R.string.help));
     }
 

@@ -29,7 +29,7 @@ public final class ConnectionRetryClickListener implements DialogInterface.OnCli
             AppPreferences.getInstance(App.getInstance()).edit().putInt(App.getInstance().getString(R.string.pref_key_app_retry_count), 1).apply();
         }
         if (this.clearList) {
-            ConnectionLayout.getActivity(owner.layout).setItems((List) null);
+            ConnectionLayout.getLiveBoardActivity(owner.layout).setItems((List) null);
         }
         owner.layout.connection.disconnectBoard();
     }

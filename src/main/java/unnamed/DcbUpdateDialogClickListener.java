@@ -24,7 +24,7 @@ public final class DcbUpdateDialogClickListener implements DialogInterface.OnCli
                 .putBoolean("PREF_DCB_UPDATE_DIALOG_REQUIRED", true)
                 .commit();
 
-        layout.connection.hostSession.release();
+        layout.connection.hostSession.sendDevicePowerReset();
 
         new Handler().postDelayed(new DcbUpdateDelayedRunnable(this), 1000);
     }

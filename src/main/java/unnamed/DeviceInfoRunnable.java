@@ -16,6 +16,6 @@ final class DeviceInfoRunnable implements Runnable {
     public final void run() {
         DeviceInformation deviceInformation = (DeviceInformation) this.message;
         LiveBoardLayout.getBottomBar(owner.layout).setSwitchModeVisible(!deviceInformation.getAnalog());
-        LiveBoardLayout.setDrawModeActive(owner.layout, deviceInformation.getDisableSharing());
+        LiveBoardLayout.setViewportLocked(owner.layout, deviceInformation.getDisableSharing());
     }
 }

@@ -14,7 +14,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
 
     @Override
     public final void onCancel(final DialogInterface dialog) {
-        layout.showConnectionError(layout.state);
+        layout.onPresentationInfo(layout.state);
     }
 
 }

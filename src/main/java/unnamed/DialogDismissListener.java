@@ -14,7 +14,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 
     @Override
     public final void onDismiss(final DialogInterface dialog) {
-        layout.showConnectionError(layout.state);
+        layout.onPresentationInfo(layout.state);
     }
 
 }

@@ -13,6 +13,6 @@ public final class EndSessionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        LiveBoardLayout.endSession(layout);
+        LiveBoardLayout.dismissAndRequestDisconnect(layout);
     }
 }

@@ -22,12 +22,12 @@ public final class InternetSettingsClickListener implements DialogInterface.OnCl
     public final void onClick(final DialogInterface dialog, final int which) {
         final SessionPresenter connection = layout.connection;
         Logger.d(SessionPresenter.TAG, "waitForWebService");
-        connection.webServiceWaiter = connection.new WebServiceWaiter((byte) 0);
-        ConnectivityWatcher.PROVIDER.get().addListener(connection.webServiceWaiter, false);
+        connection.networkListener = connection.new NetworkListener((byte) 0);
+        NetworkConnectivityMonitor.MonitorHolder.getInstance().addListener(connection.networkListener, false);
         // Give up waiting after ten seconds.
-        connection.handler.postDelayed(connection.webServiceWaiter, 10000L);
-        connection.onWaitStarted();
-        final LiveBoardActivity activity = ConnectionLayout.getActivity(layout);
+        connection.mainHandler.postDelayed(connection.networkListener, 10000L);
+        connection.refresh();
+        final LiveBoardActivity activity = ConnectionLayout.getLiveBoardActivity(layout);
         Logger.d("LiveBoardActivity", "showInternetSettings()");
         activity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
     }

@@ -23,11 +23,11 @@ public final class PasswordRetryClickListener implements DialogInterface.OnClick
         final String password = passwordField.getText().toString();
         final SessionPresenter connection = layout.connection;
         Logger.d(SessionPresenter.TAG, "reconnectToWebServiceWithPasswordRequested");
-        Preconditions.checkNotNull(null, connection.failure);
-        Preconditions.checkEqual(null, SessionPresenter.ErrorType.WRONG_PASSWORD, connection.failure.type);
-        final String address = connection.webServiceAddress;
+        Preconditions.checkNotNull(null, connection.guestListener);
+        Preconditions.checkEqual(null, SessionPresenter.SessionError.WRONG_PASSWORD, connection.guestListener.sessionError);
+        final String address = connection.guestSessionId;
         connection.disconnect(false);
-        connection.connectToWebService(address, password);
+        connection.newGuestSession(address, password);
     }
 
 }

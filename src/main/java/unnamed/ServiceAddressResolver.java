@@ -150,7 +150,7 @@ public class ServiceAddressResolver {
             baseUrl = resolveServiceUrl(subdomain);
         } else {
             baseUrl = new Uri.Builder().scheme(uri.getScheme())
-                    .authority(uri.getAuthority()).build().toString();
+                    .encodedAuthority(uri.getEncodedAuthority()).build().toString();
         }
 
         Logger.debug(tag, "parseSessionUrl result: %s, %s", baseUrl, sessionId);

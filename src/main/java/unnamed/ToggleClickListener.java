@@ -13,6 +13,6 @@ public final class ToggleClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        LiveBoardLayout.triggerSharing(layout);
+        LiveBoardLayout.onSharingRequestedStatic(layout);
     }
 }

@@ -13,9 +13,9 @@ public final class ViewportLayoutListener implements ViewTreeObserver.OnGlobalLa
 
     @Override
     public final void onGlobalLayout() {
-        if (LiveBoardLayout.isPendingRelayout(layout)) {
-            layout.updateViewport(false);
-            LiveBoardLayout.clearPendingRelayout(layout, false);
+        if (LiveBoardLayout.isSharingPopupLayoutPending(layout)) {
+            layout.updateSharingPopupPosition(false);
+            LiveBoardLayout.clearSharingPopupLayoutPending(layout, false);
         }
     }
 }

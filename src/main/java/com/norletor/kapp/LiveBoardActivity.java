@@ -296,7 +296,7 @@ public class LiveBoardActivity extends ViewingActivity implements SessionPresent
             finish();
         } else {
             if (sessionState == null || sessionState.session != info.session) {
-                liveBoardLayout.onPresentationInfo(SessionPresenter.getInstance().hostSession.getState());
+                liveBoardLayout.resetRender(SessionPresenter.getInstance().hostSession.getMessageQueue());
             }
 
             SessionPresenter.PresentationInfo prevState = sessionState;

@@ -50,7 +50,7 @@ public class LiveBoardNameEditText extends EditText {
                     SessionPresenter presenter = this.sessionPresenter;
                     Logger.d(SessionPresenter.TAG, "updateSessionName: %s", name);
                     Checks.require("SessionPresenter updateSessionName host is false.", presenter.isHost);
-                    presenter.hostSession.setName(name);
+                    presenter.hostSession.rename(name);
                     presenter.refresh();
                 }
             }

@@ -40,6 +40,7 @@ public class BadgedImageButton extends RelativeLayout {
     private OnClickListener clickListener;
 
     public final class BadgeState {
+        public final BadgedImageButton button = BadgedImageButton.this;
     }
 
     public BadgedImageButton(Context context) {

@@ -10,7 +10,7 @@ import com.norletor.kapp.LiveBoardActivity;
 import com.norletor.kapp.R;
 
 import unnamed.ConnectingAnimationListener;
-import unnamed.ConnectingCancelClickListener;
+import unnamed.CancelConnectingClickListener;
 import unnamed.ConnectingHelpClickListener;
 import unnamed.SessionPresenter;
 
@@ -45,7 +45,7 @@ public class ConnectingLayout extends ConnectionLayout {
         labelText = (TextView)findViewById(R.id.connecting_pane_label);
 
         cancelButton = findViewById(R.id.connecting_pane_cancel);
-        cancelButton.setOnClickListener(new ConnectingCancelClickListener(this));
+        cancelButton.setOnClickListener(new CancelConnectingClickListener(this));
 
         helpPanel = findViewById(R.id.connecting_pane_help_panel);
         helpPanel.setVisibility(GONE);
@@ -71,7 +71,7 @@ public class ConnectingLayout extends ConnectionLayout {
     @Override
     public final void onPresentationInfo(SessionPresenter.PresentationInfo newState) {
         if ((newState.boardConnecting) || (!newState.isHost && newState.sharedSessionConnecting)) {
-            if (getVisibility() != VISIBLE) {
+            if (!circleAnimator.isStarted()) {
                 setVisibility(VISIBLE);
                 circleAnimator.start();
                 helpAnimator.start();

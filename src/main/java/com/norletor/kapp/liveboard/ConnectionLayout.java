@@ -62,6 +62,7 @@ public abstract class ConnectionLayout extends RelativeLayout implements Session
     }
 
     public final class RetryDialogAction implements ConnectionAction {
+        public final ConnectionLayout layout = ConnectionLayout.this;
 
         private RetryDialogAction() {
         }

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import unnamed.FadeAnimationListener;
+import unnamed.FadingLayoutListener;
 
 public class FadingLayout extends FrameLayout {
 
@@ -33,7 +33,7 @@ public class FadingLayout extends FrameLayout {
     private void initAnimator() {
         fadeAnimator = ObjectAnimator.ofFloat(this, FadingLayout.ALPHA, 1.0f, 0.0f);
         fadeAnimator.setDuration(1000);
-        fadeAnimator.addListener(new FadeAnimationListener(this));
+        fadeAnimator.addListener(new FadingLayoutListener(this));
 
         setClickable(true);
         autoDismiss = true;

@@ -43,7 +43,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.FutureTask;
 
 import unnamed.AnalyticsEventLogger;
-import unnamed.AnalyticsHub;
+import unnamed.AppContext;
 import unnamed.AnalyticsTracker;
 import unnamed.AppPreferences;
 import unnamed.Backend;
@@ -54,6 +54,7 @@ import unnamed.ConcealClickListener;
 import unnamed.ControlsClickListener;
 import unnamed.DrawModeActiveClickListener;
 import unnamed.DrawModeClickListener;
+import unnamed.EnabledAwareClickListener;
 import unnamed.FirstElementCallable;
 import unnamed.FollowHostClickListener;
 import unnamed.ForwardClickListener;
@@ -71,14 +72,13 @@ import unnamed.Message2;
 import unnamed.MessageQueue;
 import unnamed.MessageQueueRunnable;
 import unnamed.ScanGuestClickListener;
-import unnamed.SendLinkClickListener;
+import unnamed.SendLinkButtonListener;
 import unnamed.SessionManager;
-import unnamed.Session2;
 import unnamed.SessionPresenter;
-import unnamed.ShareSessionClickListener;
 import unnamed.SharingOptionsClickListener;
 import unnamed.ShowLayoutClickListener;
 import unnamed.SnapshotEnableAnimListener;
+import unnamed.StatusText;
 import unnamed.MessageCursor;
 import unnamed.ClearInkClickListener;
 import unnamed.LiveModeClickListener;
@@ -308,7 +308,7 @@ public class LiveBoardLayout extends ConnectionLayout {
         sharingStatusHeading = (TextView) findViewById(R.id.sharing_status_heading_label);
         sharingStatusLabel = (TextView) findViewById(R.id.sharing_status_label);
         sendLinkButton = (Button) findViewById(R.id.popup_send_link_button);
-        sendLinkButton.setOnClickListener(new SendLinkClickListener(this));
+        sendLinkButton.setOnClickListener(new SendLinkButtonListener(activity2));
         optionsLinkButton = (Button) findViewById(R.id.popup_options_link_button);
         optionsLinkButton.setOnClickListener(new SharingOptionsClickListener(this, activity2));
 
@@ -330,39 +330,39 @@ public class LiveBoardLayout extends ConnectionLayout {
         // Bottom bar
         bottomBar = (BottomBarLayout) findViewById(R.id.live_board_bottom_bar);
         BottomBarLayout bar = bottomBar;
-        bar.workspaceView = workspaceView;
+        bar.workspace = workspaceView;
         ((LayoutInflater) bar.getContext().getSystemService("layout_inflater"))
                 .inflate(R.layout.live_board_bottom_bar, bar);
         bar.setListener(null);
-        bar.panModeLayout = (LinearLayout) bar.findViewById(R.id.live_board_bottom_bar_pan_mode);
-        bar.drawModeGroup = (RadioGroup) bar.findViewById(R.id.live_board_bottom_bar_draw_mode);
-        bar.drawModeGroup.setOnCheckedChangeListener(new ToolSelectionListener(bar));
-        bar.drawModeButton = (BadgedImageButton) bar.findViewById(R.id.live_board_draw_mode_button);
-        bar.drawModeButton.setOnClickListener(new LiveModeClickListener(bar));
-        bar.shareSessionButton = (BadgedImageButton) bar.findViewById(R.id.live_board_share_session_button);
-        bar.shareSessionButton.setOnClickListener(new ShareSessionClickListener(bar));
-        bar.shareSessionButton.setMaxBadgeCount(999);
-        bar.takeSnapshotButton = (BadgedImageButton) bar.findViewById(R.id.live_board_take_snapshot_button);
-        bar.takeSnapshotButton.setOnClickListener(new DrawModeClickListener(bar));
+        bar.contentBar = (LinearLayout) bar.findViewById(R.id.live_board_bottom_bar_pan_mode);
+        bar.radioGroup = (RadioGroup) bar.findViewById(R.id.live_board_bottom_bar_draw_mode);
+        bar.radioGroup.setOnCheckedChangeListener(new ToolSelectionListener(bar));
+        bar.switchModeButton = (BadgedImageButton) bar.findViewById(R.id.live_board_draw_mode_button);
+        bar.switchModeButton.setOnClickListener(new LiveModeClickListener(bar));
+        bar.shareButton = (BadgedImageButton) bar.findViewById(R.id.live_board_share_session_button);
+        bar.shareButton.setOnClickListener(new EnabledAwareClickListener(bar));
+        bar.shareButton.setMaxBadgeCount(999);
+        bar.snapshotButton = (BadgedImageButton) bar.findViewById(R.id.live_board_take_snapshot_button);
+        bar.snapshotButton.setOnClickListener(new DrawModeClickListener(bar));
         bar.snapshotGalleryButton = (BadgedImageButton) bar.findViewById(R.id.live_board_snapshot_gallery_button);
         bar.snapshotGalleryButton.setOnClickListener(new ClearInkClickListener(bar));
-        bar.doneDrawingButton = (Button) bar.findViewById(R.id.live_board_done_drawing_button);
-        bar.doneDrawingButton.setOnClickListener(new DrawModeActiveClickListener(bar));
-        bar.panZoomButton = (RadioButton) bar.findViewById(R.id.live_board_pan_zoom_button);
-        bar.blackPenButton = (RadioButton) bar.findViewById(R.id.live_board_black_pen_button);
-        bar.redPenButton = (RadioButton) bar.findViewById(R.id.live_board_red_pen_button);
-        bar.eraserButton = (RadioButton) bar.findViewById(R.id.live_board_eraser_button);
-        bar.drawModeSpacer = (Space) bar.findViewById(R.id.live_board_draw_mode_spacer);
-        bar.takeSnapshotSpacer = (Space) bar.findViewById(R.id.live_board_take_snapshot_spacer);
-        bar.panZoomSpacer = (Space) bar.findViewById(R.id.live_board_pan_zoom_spacer);
-        bar.sharingStatusText = (TextView) bar.findViewById(R.id.sharing_status_text_view);
+        bar.liveModeButton = (Button) bar.findViewById(R.id.live_board_done_drawing_button);
+        bar.liveModeButton.setOnClickListener(new DrawModeActiveClickListener(bar));
+        bar.sharingRadio = (RadioButton) bar.findViewById(R.id.live_board_pan_zoom_button);
+        bar.snapshotRadio = (RadioButton) bar.findViewById(R.id.live_board_black_pen_button);
+        bar.snapshotGalleryRadio = (RadioButton) bar.findViewById(R.id.live_board_red_pen_button);
+        bar.liveModeRadio = (RadioButton) bar.findViewById(R.id.live_board_eraser_button);
+        bar.switchModeSpacer = (Space) bar.findViewById(R.id.live_board_draw_mode_spacer);
+        bar.snapshotSpacer = (Space) bar.findViewById(R.id.live_board_take_snapshot_spacer);
+        bar.snapshotGallerySpacer = (Space) bar.findViewById(R.id.live_board_pan_zoom_spacer);
+        bar.statusText = (TextView) bar.findViewById(R.id.sharing_status_text_view);
         bar.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutReadyListener(bar));
         bar.setStatusText("");
         bar.showLiveMode();
-        bar.setDrawModeEnabled(true);
-        bar.setHostMode(true);
-        bar.panZoomSpacer.setVisibility(View.VISIBLE);
-        bar.panZoomButton.setVisibility(View.VISIBLE);
+        bar.setSwitchModeEnabled(true);
+        bar.setSnapshotVisible(true);
+        bar.snapshotGallerySpacer.setVisibility(View.VISIBLE);
+        bar.sharingRadio.setVisibility(View.VISIBLE);
         bottomBar.setListener(new BottomBarCallbacks(this, controller, activity2));
         // Can Connect Board Popup
         canConnectPopup = (FadingLayout) findViewById(R.id.can_connect_board_popup);
@@ -553,19 +553,19 @@ public class LiveBoardLayout extends ConnectionLayout {
     {
         if (layout.state.isHost && !layout.state.hasSharedSessionConnection)
         {
-            AnalyticsHub hub = AnalyticsHub.Holder.getInstance();
+            AppContext hub = AppContext.Holder.getInstance();
             DeviceInformation info = layout.state.boardInfo;
-            AnalyticsTracker.sendEvent(hub.tracker, R.string.category_session,
+            AnalyticsTracker.sendEvent(hub.context, R.string.category_session,
                     R.string.action_start_session, R.string.label_start_session);
-            AnalyticsEventLogger.logEvent(hub.tracker, R.string.action_sharing_button_clicked,
+            AnalyticsEventLogger.logEvent(hub.context, R.string.action_sharing_button_clicked,
                     new Pair<Integer, Object>(Integer.valueOf(R.string.label_board_model),
-                    Long.valueOf(info.getModel())),
-                    new Pair<Integer, Object>(Integer.valueOf(R.string.label_board_id), info.getBoardId()),
+                    Long.valueOf(info.getModelNumber())),
+                    new Pair<Integer, Object>(Integer.valueOf(R.string.label_board_id), info.getAddressString()),
                     new Pair<Integer, Object>(Integer.valueOf(R.string.label_board_height),
-                    Integer.valueOf(info.getHeight())),
+                    Integer.valueOf(info.getPhysicalHeight())),
                     new Pair<Integer, Object>(Integer.valueOf(R.string.label_board_width),
-                    Integer.valueOf(info.getWidth())));
-            layout.sessionController.startSession();
+                    Integer.valueOf(info.getPhysicalWidth())));
+            layout.sessionController.shareSession2();
         }
         else
         {
@@ -786,7 +786,7 @@ public class LiveBoardLayout extends ConnectionLayout {
         case 4: // '\004'
         case 5: // '\005'
         case 6: // '\006'
-            redirect = ViewerUrls.getHelpUri(BoardStatus.HelpMessages.helpText(boardStatus.third), null, null);
+            redirect = ViewerUrls.getHelpUri(StatusText.HelpMessages.helpText(boardStatus.third), null, null);
             break;
         }
 
@@ -1060,10 +1060,6 @@ public class LiveBoardLayout extends ConnectionLayout {
         {
             setVisibility(present.boardConnecting || !present.isHost && present.sharedSessionConnecting ? View.GONE : View.VISIBLE);
             super.onPresentationInfo(present);
-            if (present.session != presentationInfo.session)
-            {
-                resetRender(((Session2) present.session).getMessageQueue());
-            }
 
             connectBoardButton.setVisibility(present.isHost || present.isAnalog || present.hasBoardConnection ? View.GONE : View.VISIBLE);
 
@@ -1150,14 +1146,14 @@ public class LiveBoardLayout extends ConnectionLayout {
             }
 
             bottomBar.setSessionSharingCount(present.joinCount);
-            bottomBar.setHostMode(present.isHost);
+            bottomBar.setSnapshotVisible(present.isHost);
             bottomBar.setSnapshotGalleryCount(present.snapshotCount);
-            refreshStatus(false);
+            setBoardStatus(present.boardProblem);
         }
     }
 
     @Override
-    protected final void onReset()
+    public final void onReset()
     {
         activity2.setSelectedItems((List) null);
 
@@ -1294,7 +1290,7 @@ public class LiveBoardLayout extends ConnectionLayout {
 
         @Override
         public final void onSyncLost() {
-            setRenderingSynced(false);
+            setRenderingSynced(true);
         }
 
         @Override
@@ -1308,7 +1304,7 @@ public class LiveBoardLayout extends ConnectionLayout {
 
         @Override
         public final void onSyncComplete() {
-            setRenderingSynced(true);
+            setRenderingSynced(false);
         }
     }
 }
