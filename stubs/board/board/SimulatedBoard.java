@@ -1,6 +1,7 @@
 package board;
 
 import com.fendevio.protocol.DeviceInformation;
+import com.fendevio.protocol.DeviceReset;
 import com.fendevio.protocol.DeviceStatus;
 import com.fendevio.protocol.ProtocolUpgrade;
 import com.fendevio.protocol.SessionLayer;
@@ -118,6 +119,11 @@ public final class SimulatedBoard extends NetworkLayer {
                 @Override
                 public void onMessageReceived(Message2 message) {
                     received.add(message);
+                }
+
+                @Override
+                public Boolean onDeviceReset(DeviceReset request) { // the app pushes its page (a continued session): taken
+                    return Boolean.TRUE;
                 }
 
                 @Override
