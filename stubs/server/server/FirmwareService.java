@@ -32,6 +32,8 @@ public final class FirmwareService implements HttpHandler {
         public final String componentId, version, fileName;
         public final boolean wiDiPreferrable;
         public final byte[] file;
+        /** The recommendation message shown instead of the update, if any (FirmwareInfo.RecommendationMessage). */
+        public JSONObject recommendation;
 
         Release(long boardModel, String componentId, String version, String fileName, boolean wiDiPreferrable, byte[] image) {
             this.boardModel = boardModel;
@@ -90,7 +92,8 @@ public final class FirmwareService implements HttpHandler {
                     + "/firmware/files/" + release.fileName).put("WiDiPreferrable", release.wiDiPreferrable);
             JSONObject info = new JSONObject().put("boardModel", Long.toString(release.boardModel))
                     .put("componentId", release.componentId).put("componentVersion", release.version)
-                    .put("firmwareInfo", new JSONObject().put("update", update).toString());
+                    .put("firmwareInfo", new JSONObject().put("update", update)
+                            .putOpt("recommendationMessage", release.recommendation).toString());
             send(exchange, 200, new JSONArray().put(info).toString().getBytes(StandardCharsets.UTF_8), "application/json");
         } catch (JSONException e) {
             throw new IOException(e);

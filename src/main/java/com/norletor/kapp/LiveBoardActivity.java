@@ -37,6 +37,7 @@ import unnamed.AppContext;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.FirmwareInfo;
+import unnamed.FirmwareProgressReceiver;
 import unnamed.FirmwareUpdateCallback;
 import unnamed.LiveBoardLaunchDialogListener;
 import unnamed.Logger;
@@ -69,6 +70,8 @@ public class LiveBoardActivity extends ViewingActivity implements SessionPresent
     private float fontScale;
 
     private FirmwareInfo presenter;
+
+    private FirmwareProgressReceiver firmwareProgress;
 
     private boolean restartRequested = false;
 
@@ -163,6 +166,7 @@ public class LiveBoardActivity extends ViewingActivity implements SessionPresent
             this.liveBoardLayout.setVisibility(View.GONE);
 
             sharingOptions = findViewById(R.id.sharing_options);
+            firmwareProgress = new FirmwareProgressReceiver(this);
             setTitle(getString(R.string.app_name));
             if (getActionBar() != null) {
                 getActionBar().hide();
@@ -219,6 +223,7 @@ public class LiveBoardActivity extends ViewingActivity implements SessionPresent
         Logger.d(TAG, "onPause");
         AnalyticsTracker.stopTracking(this, this);
         SessionPresenter.getInstance().removeListener(this);
+        firmwareProgress.unregister(this);
     }
 
     @Override
@@ -228,6 +233,7 @@ public class LiveBoardActivity extends ViewingActivity implements SessionPresent
         AppUtils.handleResume(this);
 
         SessionPresenter.getInstance().addListener(this);
+        firmwareProgress.register(this);
     }
 
     @Override

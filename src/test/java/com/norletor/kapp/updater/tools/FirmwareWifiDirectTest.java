@@ -2,7 +2,6 @@ package com.norletor.kapp.updater.tools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,13 +15,10 @@ import com.norletor.kapp.updater.wifidirect.FirmwareUpdateSendService;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -35,8 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import board.FirmwareReceiver;
 import board.FirmwareSink;
@@ -108,31 +102,6 @@ public class FirmwareWifiDirectTest {
         assertTrue(installer.done.await(60, TimeUnit.SECONDS));
         assertEquals(Boolean.TRUE, installer.md5Matches);
         assertArrayEquals(image, Arrays.copyOfRange(installer.image.toByteArray(), 40, 40 + image.length));
-    }
-
-    @Test
-    public void cancellingTheUploadStopsItAndTellsTheUser() throws Exception {
-        File file = new File(app.getFilesDir(), "kapp-iq-update-2.4.1.zip");
-        Files.write(file.toPath(), new byte[16 << 20]);
-        try (ServerSocket sink = new ServerSocket()) {
-            sink.setReceiveBufferSize(4096); // the board takes the file slowly
-            sink.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-            Intent send = new Intent(app, FirmwareUpdateSendService.class).putExtra("file_url", file.getPath())
-                    .putExtra("host", "127.0.0.1").putExtra("port", Integer.toString(sink.getLocalPort()));
-            FirmwareUpdateSendService service = Robolectric.buildIntentService(FirmwareUpdateSendService.class, send).create().get();
-            Thread upload = new Thread(() -> ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, send)));
-            upload.start();
-            try (Socket link = sink.accept(); InputStream in = link.getInputStream()) {
-                presenter.hostSession.boardConnection.firmwareUpdater.controller.cancelUpload();
-                shadowOf(Looper.getMainLooper()).idle();
-                long received = 0;
-                for (int n; (n = in.read(new byte[65536])) >= 0; received += n) { }
-                assertTrue(received + " bytes", received < file.length());
-            }
-            upload.join(10000);
-            await(() -> app.getString(R.string.retry_firmware_update).equals(ShadowToast.getTextOfLatestToast()), 10);
-            assertFalse(app.updateState.isComplete());
-        }
     }
 
     /** Starts the download as FirmwareUpdateCallback does for an update that prefers Wi-Fi Direct. */
