@@ -68,9 +68,14 @@ public final class BoardUsageService implements HttpHandler {
         return server;
     }
 
-    /** For a manual run: {@code BoardUsageService [port]}. */
+    /** For a manual run: all the app's stand-in web services on one port, {@code BoardUsageService [port]}. */
     public static void main(String[] args) throws IOException {
         HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, new BoardUsageService());
-        System.out.println("Board-usage service on http://127.0.0.1:" + server.getAddress().getPort());
+        new SessionService().register(server);
+        new FirmwareService().register(server);
+        new FeedbackService().register(server);
+        new DriveService().register(server);
+        new EvernoteService().register(server);
+        System.out.println("Stand-in services on http://127.0.0.1:" + server.getAddress().getPort());
     }
 }

@@ -85,7 +85,7 @@ public class BluetoothLinkTest {
     }
 
     /** The board on the other end of the RFCOMM socket the layer's connection made. */
-    private static void serve(BluetoothNetworkLayer network, SimulatedBoard board) throws Exception {
+    static void serve(BluetoothNetworkLayer network, SimulatedBoard board) throws Exception {
         Field field = BluetoothNetworkLayerBase.class.getDeclaredField("connection");
         field.setAccessible(true);
         BluetoothSocket socket = null;

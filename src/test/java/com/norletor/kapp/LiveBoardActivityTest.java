@@ -69,7 +69,7 @@ public class LiveBoardActivityTest {
     }
 
     /** The link a board's QR code carries for a board at 127.0.0.1:port. */
-    static String boardLink(int port) {
+    public static String boardLink(int port) {
         return "https://kappboard.com/board/" + IdentifierParser.format(1L << 48 | 0x7f000001L << 16 | port, 53);
     }
 

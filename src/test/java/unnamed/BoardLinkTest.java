@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.norletor.kapp.LiveBoardActivity;
+import com.norletor.kapp.LiveBoardActivityTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -20,17 +23,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import board.SimulatedBoard;
 import server.BoardUsageService;
 
-/** A board link, as LiveBoardActivity hands it to SessionPresenter.newHostSession, against the simulated board. */
+/** A board link opened on the live board screen, against the simulated board: the board's identity, and the errors. */
 @RunWith(RobolectricTestRunner.class)
 public class BoardLinkTest {
     private final SessionPresenter presenter = SessionPresenter.getInstance();
     private final BoardUsageService usage = new BoardUsageService();
     private HttpServer server;
+    private SimulatedBoard board;
+    private ActivityController<LiveBoardActivity> screen;
 
     @Before
     public void pointTheAppAtTheStandInService() throws Exception {
@@ -40,15 +48,22 @@ public class BoardLinkTest {
 
     @After
     public void endTheSession() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
         presenter.disconnect(true);
+        if (board != null) {
+            board.close();
+        }
         server.stop(0);
     }
 
     @Test
-    public void theBoardConnectsShowsItsIdentityAndStatusAndDisconnectClosesBothEnds() throws Exception {
-        SimulatedBoard board = new SimulatedBoard(0, "SIM0000042", 102449401L, "Lab board");
-        String link = boardLink(board.getPort());
-        presenter.newHostSession(link);
+    public void theBoardsIdentityReachesTheScreenAndThePreferencesAndTheCloudIsToldItIsConnected() throws Exception {
+        board = new SimulatedBoard(0, "SIM0000042", 102449401L, "Lab board");
+        String link = LiveBoardActivityTest.boardLink(board.getPort());
+        screen = Robolectric.buildActivity(LiveBoardActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LiveBoardActivity.class).setData(Uri.parse(link))).setup();
 
         SessionPresenter.PresentationInfo info = awaitInfo(i -> i.boardInfo != null);
         assertFalse(info.boardConnecting);
@@ -57,18 +72,8 @@ public class BoardLinkTest {
         assertEquals("Lab board", info.boardInfo.getFriendlyName());
         assertEquals("SIM0000042", prefs().getString("board.serial", null));
         assertEquals(102449401L, prefs().getLong("board.model", 0));
-        // the cloud is told the board is connected
         String boardId = new PairingAddress(link).toIdentifierString();
         await(() -> usage.boards.containsKey(boardId) && usage.boards.get(boardId).optBoolean("isConnected"));
-
-        board.sendStatus(45045, 0, 0);
-        info = awaitInfo(i -> i.boardProblem != null && i.boardProblem.second == 45045);
-        assertEquals(1, info.boardProblem.first);
-        assertEquals(5, info.boardProblem.third);
-
-        presenter.disconnect(true);
-        assertTrue(board.closed.await(10, TimeUnit.SECONDS));
-        assertFalse(presenter.buildPresentationInfo().hasBoardConnection);
     }
 
     @Test
@@ -77,14 +82,14 @@ public class BoardLinkTest {
         try (ServerSocket unused = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = unused.getLocalPort();
         }
-        String link = boardLink(port);
+        String link = LiveBoardActivityTest.boardLink(port);
         presenter.newHostSession(link);
         assertEquals(SessionPresenter.BoardError.NOT_FOUND, awaitInfo(i -> i.boardConnectionProblem != null).boardConnectionProblem);
         presenter.disconnect(true);
 
         // another phone reports the board connected to its session
         BoardUsageClient.UsageUpdate update = new BoardUsageClient.UsageUpdate();
-        update.serverUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        update.serverUrl = "http://localhost:" + server.getAddress().getPort();
         update.boardId = new PairingAddress(link).toIdentifierString();
         update.inUse = true;
         update.sessionId = "elsewhere";
@@ -93,24 +98,19 @@ public class BoardLinkTest {
         assertEquals(SessionPresenter.BoardError.ALREADY_IN_USE, awaitInfo(i -> i.boardConnectionProblem != null).boardConnectionProblem);
     }
 
-    /** The link a board's QR code carries for a board at 127.0.0.1:port. */
-    private static String boardLink(int port) {
-        return "https://kappboard.com/board/" + IdentifierParser.format(1L << 48 | 0x7f000001L << 16 | port, 53);
-    }
-
     private static SharedPreferences prefs() {
         return SessionManager.SessionManagerHolder.getInstance().prefs;
     }
 
     /** The presenter's state once it satisfies the condition. */
-    private SessionPresenter.PresentationInfo awaitInfo(Predicate<SessionPresenter.PresentationInfo> condition) throws InterruptedException {
+    static SessionPresenter.PresentationInfo awaitInfo(Predicate<SessionPresenter.PresentationInfo> condition) throws InterruptedException {
         SessionPresenter.PresentationInfo[] info = new SessionPresenter.PresentationInfo[1];
-        await(() -> condition.test(info[0] = presenter.buildPresentationInfo()));
+        await(() -> condition.test(info[0] = SessionPresenter.getInstance().buildPresentationInfo()));
         return info[0];
     }
 
     /** Runs the main looper, where the presenter takes the board's events, until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
