@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -45,6 +46,8 @@ public class EvernoteUploadTest {
             EvernoteSession.serviceUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/evernote";
             EvernoteService.Account account = evernote.addAccount("ann@example.org", "Personal", "Work");
             evernote.signingIn = "ann@example.org";
+            // The client is app-wide: a screen an earlier test opened may have made it with that test's context
+            ReflectionHelpers.setStaticField(EvernoteManager.class, "state", null);
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             CloudExporter exporter = EvernoteManager.getClient(activity, true);
             EvernoteManager.getSession(activity, true).logOut(activity);

@@ -1,14 +1,14 @@
 package com.norletor.kapp;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.widget.Toast;
 
 import com.norletor.kapp.updater.wifidirect.WiFiDirectBroadcastReceiver;
 
+import unnamed.AnalyticsTracker;
 import unnamed.AppInfo;
+import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.AssertionErrorHandler;
 import unnamed.Asserts;
@@ -78,19 +78,13 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        AnalyticsTracker.setEnabled(AppPreferences.getInstance(this).getBoolean(getString(R.string.pref_key_usage_data), false));
         Asserts.setErrorListener(new AssertionErrorHandler(this));
         DriveAuthManager.initCredential(this);
         SessionPresenter.getInstance().addListener(new SessionNotificationPresenter());
         SessionPresenter.getInstance().addListener(new VibratingStateListener());
         if (AppInfo.isDebuggable())
-            register(HttpErrorSimulator.InstanceHolder.getInstance().receiver, new IntentFilter(ACTION_SIMULATE_HTTP_ERROR), true);
-    }
-
-    private void register(BroadcastReceiver receiver, IntentFilter filter, boolean exported) {
-        if (Build.VERSION.SDK_INT >= 33)
-            registerReceiver(receiver, filter, exported ? RECEIVER_EXPORTED : RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(receiver, filter);
+            registerReceiver(HttpErrorSimulator.InstanceHolder.getInstance().receiver, new IntentFilter(ACTION_SIMULATE_HTTP_ERROR));
     }
 
     public void setUpdateState(int state) {
@@ -125,7 +119,7 @@ public class App extends Application {
         if (wifiDirectManager == null) {
             wifiDirectManager = new WifiDirectManager(this);
             wifiDirectManager.receiver = new WiFiDirectBroadcastReceiver(wifiDirectManager, this);
-            register(wifiDirectManager.receiver, wifiDirectManager.intentFilter, false);
+            registerReceiver(wifiDirectManager.receiver, wifiDirectManager.intentFilter);
             wifiDirectManager.receiverRegistered = true;
         }
         return wifiDirectManager;
