@@ -6,18 +6,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceView;
+import android.view.View;
 
 import com.fendevio.protocol.DeviceInformation;
 import com.fendevio.protocol.LinePath;
 import com.fendevio.protocol.StrokeBegin;
 import com.fendevio.protocol.StrokeEnd;
 import com.fendevio.protocol.Workspace;
+import com.norletor.kapp.LiveBoardActivity;
+import com.norletor.kapp.LiveBoardActivityTest;
+import com.norletor.kapp.MainActivityTest;
+import com.norletor.kapp.R;
+import com.norletor.kapp.qrscanner.ScanActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -27,7 +37,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import board.SimulatedBoard;
 import server.SessionService;
@@ -39,6 +51,8 @@ public class LiveShareTest {
     private final SessionService service = new SessionService();
     private HttpServer server;
     private SimulatedBoard board;
+    private SharedSessionConnection host;
+    private ActivityController<?> screen, scanner;
 
     @Before
     public void pointTheAppAtTheStandInService() throws Exception {
@@ -49,7 +63,12 @@ public class LiveShareTest {
 
     @After
     public void endTheSession() throws Exception {
+        for (ActivityController<?> activity : Arrays.asList(scanner, screen))
+            if (activity != null)
+                activity.pause().stop().destroy();
         presenter.disconnect(true);
+        if (host != null)
+            host.close(true);
         if (board != null)
             board.close();
         server.stop(0);
@@ -91,33 +110,14 @@ public class LiveShareTest {
 
     @Test
     public void aViewerLinkBringsTheHostsStrokesAWrongPasswordIsRefusedAndTheHostStoppingEndsIt() throws Exception {
-        // a host's share as Session2 runs it: the board's queue with two strokes, uploaded to the service
-        MessageQueue hostQueue = new MessageQueue();
-        int boardOrigin = hostQueue.sequenceCounter.incrementAndGet();
-        hostQueue.addMessage(new DeviceInformation(2).setPhysicalWidth(16000).setPhysicalHeight(9000), boardOrigin);
-        hostQueue.addMessage(new Workspace(0), boardOrigin);
-        SharedSessionConnection.HostParams params = new SharedSessionConnection.HostParams();
-        params.name = new ServiceAddressResolver(false).resolveServiceUrl("localhost:" + server.getAddress().getPort());
-        params.connectionData = hostQueue;
-        params.sessionKey = "1234";
-        params.authToken = "Lab session";
-        String[] link = new String[1];
-        SharedSessionConnection host = new SharedSessionConnection(params, new MonotonicClock(), new SessionEventAdapter() {
-            @Override public void onSessionStarted(String url, String id, String name, int users, int maxUsers) {
-                link[0] = new ServiceAddressResolver(true).buildSessionUrl(ServiceAddressResolver.subdomainFromHost(url), id);
-            }
-        });
-        for (Message2[] stroke : new Message2[][] {stroke(1, 100, 200), stroke(1, 300, 400)})
-            for (Message2 message : stroke)
-                hostQueue.addMessage(message, boardOrigin);
-        await(() -> link[0] != null && stored(service.find(link[0].substring(link[0].lastIndexOf('/') + 1))).size() == 2);
+        String link = shareAsAHost("1234");
 
-        presenter.newGuestSession(link[0], "0000");
+        presenter.newGuestSession(link, "0000");
         assertEquals(SessionPresenter.SessionError.WRONG_PASSWORD,
                 awaitInfo(i -> i.sharedSessionConnectionProblem != null).sharedSessionConnectionProblem);
         presenter.disconnect(true);
 
-        presenter.newGuestSession(link[0], "1234");
+        presenter.newGuestSession(link, "1234");
         assertEquals("Lab session", awaitInfo(i -> i.hasConnected).guestUrl);
         MessageQueue queue = presenter.hostSession.getMessageQueue();
         await(() -> strokesIn(queue).size() == 2);
@@ -126,6 +126,56 @@ public class LiveShareTest {
 
         host.close(true);
         awaitInfo(i -> i.sharedSessionEnded);
+    }
+
+    @Test
+    public void aGuestScansItsOwnBoardWhichGetsTheSharedPage() throws Exception {
+        String link = shareAsAHost("");
+        screen = Robolectric.buildActivity(LiveBoardActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        LiveBoardActivity guest = (LiveBoardActivity) screen.get();
+        awaitInfo(i -> i.hasConnected);
+        View connectBoard = guest.findViewById(R.id.popup_connect_board_button);
+        assertEquals(View.VISIBLE, connectBoard.getVisibility());
+        connectBoard.performClick();
+        Intent scan = shadowOf(guest).getNextStartedActivity();
+        assertEquals(ScanActivity.class.getName(), scan.getComponent().getClassName());
+
+        // the scanner hands the board's code back to the guest's screen, which connects that board
+        scanner = Robolectric.buildActivity(ScanActivity.class, scan).setup();
+        ScanActivity activity = (ScanActivity) scanner.get();
+        activity.surfaceCreated(((SurfaceView) activity.findViewById(R.id.preview_view)).getHolder());
+        board = new SimulatedBoard(0, "SIM0000044", 102449401L, "Guest board");
+        Intent back = MainActivityTest.scan(activity, LiveBoardActivityTest.boardLink(board.getPort()));
+        assertEquals(LiveBoardActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        screen.newIntent(back);
+        awaitInfo(i -> i.boardInfo != null && "SIM0000044".equals(i.boardInfo.getSerialNumber()));
+        // the guest's board gets the shared page
+        await(() -> ContinueSessionTest.strokeXs(board.content).containsAll(Arrays.asList(100, 300)));
+    }
+
+    /** A host's share as Session2 runs it: its (digital) board's queue with two strokes, uploaded to the service; the viewer link. */
+    private String shareAsAHost(String password) throws Exception {
+        MessageQueue hostQueue = new MessageQueue();
+        int boardOrigin = hostQueue.sequenceCounter.incrementAndGet();
+        hostQueue.addMessage(new DeviceInformation(2).setPhysicalWidth(16000).setPhysicalHeight(9000).setAnalog(false), boardOrigin);
+        hostQueue.addMessage(new Workspace(0), boardOrigin);
+        SharedSessionConnection.HostParams params = new SharedSessionConnection.HostParams();
+        params.name = new ServiceAddressResolver(false).resolveServiceUrl("localhost:" + server.getAddress().getPort());
+        params.connectionData = hostQueue;
+        params.sessionKey = password;
+        params.authToken = "Lab session";
+        String[] link = new String[1];
+        host = new SharedSessionConnection(params, new MonotonicClock(), new SessionEventAdapter() {
+            @Override public void onSessionStarted(String url, String id, String name, int users, int maxUsers) {
+                link[0] = new ServiceAddressResolver(true).buildSessionUrl(ServiceAddressResolver.subdomainFromHost(url), id);
+            }
+        });
+        for (Message2[] stroke : new Message2[][] {stroke(1, 100, 200), stroke(1, 300, 400)})
+            for (Message2 message : stroke)
+                hostQueue.addMessage(message, boardOrigin);
+        await(() -> link[0] != null && stored(service.find(link[0].substring(link[0].lastIndexOf('/') + 1))).size() == 2);
+        return link[0];
     }
 
     /** Connects the simulated board as a host, the way LiveBoardActivity hands a scanned board link on. */

@@ -64,7 +64,8 @@ public class MainActivityTest {
         return menu;
     }
 
-    private static Intent scan(MainActivity activity, String text) throws Exception {
+    /** Shows a scanner's camera a frame holding text; the activity it starts, if any. */
+    public static Intent scan(ScanBaseActivity activity, String text) throws Exception {
         DecodeHandler handler = activity.handler;
         shadowOf(QrFrames.cameraOf(handler.cameraManager)).invokePreviewCallback(QrFrames.frame(text));
         for (int i = 0; i < 500 && handler.state == DecodeHandler.State.PREVIEW; i++) {
