@@ -184,10 +184,4 @@ public final class SessionService implements HttpHandler {
         server.start();
         return server;
     }
-
-    /** For a manual run: {@code SessionService [port]}. */
-    public static void main(String[] args) throws IOException {
-        HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, new SessionService());
-        System.out.println("Session service on http://127.0.0.1:" + server.getAddress().getPort());
-    }
 }

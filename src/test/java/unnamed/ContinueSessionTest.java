@@ -98,7 +98,7 @@ public class ContinueSessionTest {
     }
 
     /** Where the strokes a board holds begin. */
-    static List<Integer> strokeXs(MessageQueue2 content) {
+    public static List<Integer> strokeXs(MessageQueue2 content) {
         synchronized (content.lock) {
             return content.messages.stream().filter(m -> m instanceof StrokeBegin).map(m -> ((StrokeBegin) m).getX()).toList();
         }

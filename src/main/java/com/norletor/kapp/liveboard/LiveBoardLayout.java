@@ -1204,8 +1204,12 @@ public class LiveBoardLayout extends ConnectionLayout {
                 int anchorLocation[] = new int[2];
                 getLocationInWindow(location);
                 anchor.getLocationInWindow(anchorLocation);
-                params.leftMargin = anchorLocation[0] - location[0];
-                parent.requestLayout();
+                int leftMargin = anchorLocation[0] - location[0];
+                if (params.leftMargin != leftMargin)
+                {
+                    params.leftMargin = leftMargin;
+                    parent.requestLayout();
+                }
             }
         }
         if (boardStatusPopup.getVisibility() == View.VISIBLE && toggle)
