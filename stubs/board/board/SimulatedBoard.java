@@ -106,6 +106,11 @@ public final class SimulatedBoard extends NetworkLayer {
         send(status);
     }
 
+    /** Ends the session as a board does: a FIN on the link, which the app answers with its own. */
+    public void endSession() {
+        transport.initiateShutdown("the board ended the session");
+    }
+
     private void serve() {
         try (Socket accepted = server.accept()) {
             socket = accepted;

@@ -158,7 +158,10 @@ public final class BoardConnection extends SessionLayer.SessionListenerAdapter
             connected = false;
         }
         Logger.d(LOG_TAG, "link closed, was connected: %s", lost);
-        if (lost) {
+        TransportLayer transport = session.getTransportLayer();
+        if (transport != null && transport.closeReason == 2) { // the board sent a FIN: it ended the session
+            listener.onDisconnectedAtBoard();
+        } else if (lost) {
             listener.onConnectionHealthChanged(false);
             listener.onConnectionLost();
             listener.onBoardConnectionLost();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.norletor.kapp.App;
+import com.norletor.kapp.MainActivity;
 import com.norletor.kapp.R;
 import com.norletor.kapp.TutorialActivity;
 import com.norletor.kapp.screens.CustomFeedbackScreen;
@@ -119,10 +120,14 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void tenQuickTapsOnAboutTurnDeveloperModeOnAndItsServerPointsTheServicesThere() {
+    public void aboutOpensItsLinksAndTenQuickTapsTurnDeveloperModeOnWhoseServerPointsTheServicesThere() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         SharedPreferences preferences = AppPreferences.getInstance(about);
         assertNull(settingsOf(about).findPreference(about.getString(R.string.pref_key_developer_mode)));
+        click(about, about.getString(R.string.pref_key_eula));
+        assertEquals(ViewerUrls.getLegalUri(), shadowOf(about).getNextStartedActivity().getData());
+        click(about, about.getString(R.string.pref_key_ip));
+        assertEquals(ViewerUrls.getIpUri(), shadowOf(about).getNextStartedActivity().getData());
         for (int i = 0; i < 9; i++)
             click(about, about.getString(R.string.pref_key_about_app));
         assertNull(shadowOf(about).getNextStartedActivity());
@@ -140,6 +145,15 @@ public class SettingsScreensTest {
 
         assertEquals("http://127.0.0.1:8123", ViewerUrls.buildBaseUrl(developer));
         assertFalse(preferences.contains(developer.getString(R.string.pref_key_static_link)));
+
+        // The app's start turns it off again unless its switch keeps it between restarts
+        String activated = about.getString(R.string.pref_key_developer_mode_activated);
+        Robolectric.buildActivity(MainActivity.class).create().destroy();
+        assertFalse(preferences.getBoolean(activated, true));
+        preferences.edit().putBoolean(activated, true)
+                .putBoolean(about.getString(R.string.pref_key_developer_mode_saves_between_restarts), true).commit();
+        Robolectric.buildActivity(MainActivity.class).create().destroy();
+        assertTrue(preferences.getBoolean(activated, false));
     }
 
     @Test

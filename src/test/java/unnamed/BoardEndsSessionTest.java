@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+
+import com.evernote.client.android.EvernoteOAuthActivity;
+import com.evernote.client.android.EvernoteSession;
+import com.norletor.kapp.LiveBoardActivity;
+import com.norletor.kapp.LiveBoardActivityTest;
+import com.norletor.kapp.R;
+import com.norletor.kapp.uisettings.CloudServicesScreen;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import board.SimulatedBoard;
+import server.BoardUsageService;
+import server.EvernoteService;
+
+/** A board that ends the session from its side, seen from the live board screen. */
+@RunWith(RobolectricTestRunner.class)
+public class BoardEndsSessionTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private SimulatedBoard board;
+    private ActivityController<LiveBoardActivity> screen;
+
+    @After
+    public void endTheSession() {
+        if (screen != null) screen.pause().stop().destroy();
+        SessionPresenter.getInstance().disconnect(true);
+        if (board != null) board.close();
+        server.stop(0);
+    }
+
+    @Test
+    public void theSessionEndsWithoutTheReconnectDialogAndItsPagesGoToEvernote() throws Exception {
+        server = BoardUsageService.start(0, new BoardUsageService());
+        EvernoteService evernote = new EvernoteService().register(server);
+        AppPreferences.getInstance(app).edit()
+                .putString("pref_developer_mode_subdomain", "localhost:" + server.getAddress().getPort()).commit();
+        // Signed in to Evernote, the chosen service for auto-upload
+        Pages.forgetEvernote();
+        EvernoteSession.serviceUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/evernote";
+        EvernoteService.Account account = evernote.addAccount("ann@example.org", "Personal");
+        evernote.signingIn = "ann@example.org";
+        ActivityController<EvernoteOAuthActivity> signIn = Robolectric.buildActivity(EvernoteOAuthActivity.class).setup();
+        ExportTest.await(() -> signIn.get().isFinishing());
+        signIn.pause().stop().destroy();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_key_auto_upload), true)
+                .putString(CloudServicesScreen.CloudServicesSettings.KEY_UPLOAD_SERVICE,
+                        CloudServicesScreen.CloudServicesSettings.EvernoteService.ID).commit();
+
+        // A session on the board with one snapshot
+        board = new SimulatedBoard(0, "SIM0000042", 102449401L, "Lab board");
+        Intent link = new Intent(app, LiveBoardActivity.class).setData(Uri.parse(LiveBoardActivityTest.boardLink(board.getPort())));
+        screen = Robolectric.buildActivity(LiveBoardActivity.class, link).setup();
+        LiveBoardActivity activity = screen.get();
+        ExportTest.await(() -> activity.findViewById(R.id.live_board_draw_mode_button).isEnabled());
+        activity.findViewById(R.id.live_board_take_snapshot_button).findViewById(R.id.image_button_badged_image).performClick();
+        ExportTest.await(() -> SessionPresenter.getInstance().buildPresentationInfo().snapshotCount == 1);
+
+        board.endSession();
+        ExportTest.await(() -> activity.isFinishing());
+        assertTrue(AppPreferences.getInstance(app).getBoolean(app.getString(R.string.pref_key_disconnect_completed), false));
+        assertNull(ShadowDialog.getLatestDialog());
+        ExportTest.await(() -> account.notes.size() == 1);
+        JSONObject file = account.notes.get(0).getJSONArray("resources").getJSONObject(0);
+        assertEquals("application/pdf", file.getString("mime"));
+        assertTrue(new String(Base64.decode(file.getString("data"), Base64.DEFAULT), "ISO-8859-1").startsWith("%PDF"));
+    }
+}
