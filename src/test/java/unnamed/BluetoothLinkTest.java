@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.os.ParcelUuid;
 
 import com.fendevio.protocol.DeviceInformation;
-import com.fendevio.protocol.SessionLayer;
+import com.fendevio.protocol.WiFiDiscoveryTest;
 import com.fendevio.protocol.android.BluetoothNetworkLayer;
 import com.fendevio.protocol.android.BluetoothNetworkLayerBase;
 
@@ -29,13 +29,16 @@ import org.robolectric.RuntimeEnvironment;
 import board.RadioRelay;
 import board.SimulatedBoard;
 
-/** The board link over Bluetooth RFCOMM (Robolectric's adapter, device and socket): BluetoothNetworkLayer, TransportLayer, SessionLayer. */
+/**
+ * The board link over Bluetooth RFCOMM (Robolectric's adapter, device and socket): BluetoothNetworkLayer, TransportLayer,
+ * SessionLayer. What the screens' BluetoothSessionTest does not reach: a lost link connected again, an unsupported device.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLinkTest {
 
-    private static final String ADDRESS = "00:1B:DC:0A:42:11";
+    static final String ADDRESS = "00:1B:DC:0A:42:11";
     /** The board's link, as its QR code carries it. */
-    private static final String LINK = new PairingAddress(AddressCodec.parse(ADDRESS)).toString();
+    static final String LINK = new PairingAddress(AddressCodec.parse(ADDRESS)).toString();
 
     private final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
     private BluetoothAdapter adapter;
@@ -52,27 +55,7 @@ public class BluetoothLinkTest {
     /** Connects as the app does for a board link, collecting what the layers report. */
     private BluetoothNetworkLayer connect() {
         BluetoothNetworkLayer network = new BluetoothNetworkLayer(RuntimeEnvironment.getApplication(), "name=app", null, null);
-        network.addListener(new NetworkLayer.ListenerAdapter() {
-            @Override
-            public void onStopped(SessionLayer session) { // a session was made for the connection
-                session.addListener(new SessionLayer.SessionListenerAdapter() {
-                    @Override
-                    public void onDeviceInformation(SessionLayer session, DeviceInformation information) {
-                        events.add(information);
-                    }
-                }, false);
-            }
-
-            @Override
-            public void onStarted(NetworkLayer device, SessionLayer session) { // the connection was dropped
-                events.add("closed");
-            }
-
-            @Override
-            public void onError(NetworkLayer device, int code) {
-                events.add(code);
-            }
-        }, false);
+        network.addListener(WiFiDiscoveryTest.reportingTo(events), false);
         assertTrue(network.isAcceptable(new PairingAddress(LINK)));
         return network;
     }
@@ -101,23 +84,6 @@ public class BluetoothLinkTest {
     }
 
     @Test
-    public void aBoardLinkConnectsOverRfcommAndBringsTheBoardsIdentity() throws Exception {
-        SimulatedBoard board = new SimulatedBoard(0, "SIM0000042", 102449401L, "Lab board");
-        BluetoothNetworkLayer network = connect();
-        found();
-        serve(network, board);
-
-        DeviceInformation information = information();
-        assertEquals("SIM0000042", information.getSerialNumber());
-        assertEquals("Lab board", information.getFriendlyName());
-
-        network.applyEnabled(true);
-        assertEquals("closed", events.poll(10, TimeUnit.SECONDS));
-        assertTrue(board.closed.await(10, TimeUnit.SECONDS));
-        network.applyEnabled(false);
-    }
-
-    @Test
     public void aLostLinkIsReportedAndConnectingAgainReachesTheBoard() throws Exception {
         SimulatedBoard board = new SimulatedBoard(0, "SIM0000042", 102449401L, "Lab board");
         BluetoothNetworkLayer network = connect();
@@ -138,18 +104,12 @@ public class BluetoothLinkTest {
     }
 
     @Test
-    public void aBoardThatCannotBeUsedEndsInItsError() throws Exception {
-        // Bluetooth is off
-        shadowOf(adapter).setEnabled(false);
-        BluetoothNetworkLayer network = connect();
-        assertEquals(3, events.poll(10, TimeUnit.SECONDS));
-
-        // A device of the board family that the app does not support: reported once
-        shadowOf(adapter).setEnabled(true);
+    public void aDeviceOfTheBoardFamilyThatTheAppDoesNotSupportEndsInItsErrorOnce() throws Exception {
         shadowOf(device).setUuids(new ParcelUuid[] { new ParcelUuid(BluetoothNetworkLayer.OTHER_SERVICE_UUID) });
-        assertTrue(network.isAcceptable(new PairingAddress(LINK)));
+        BluetoothNetworkLayer network = connect();
         found();
         assertEquals(2, events.poll(10, TimeUnit.SECONDS));
         assertNull(events.poll(1, TimeUnit.SECONDS));
+        network.applyEnabled(false);
     }
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.BluetoothLinkTest.ADDRESS;
+import static unnamed.BluetoothLinkTest.LINK;
 import static unnamed.BoardLinkTest.await;
 import static unnamed.BoardLinkTest.awaitInfo;
 
@@ -42,9 +44,6 @@ import server.BoardUsageService;
 /** A board reached over Bluetooth from the app's screens: by a typed board id, and with Bluetooth off at first. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSessionTest {
-    private static final String ADDRESS = "00:1B:DC:0A:42:11";
-    private static final String LINK = new PairingAddress(AddressCodec.parse(ADDRESS)).toString();
-
     private final SessionPresenter presenter = SessionPresenter.getInstance();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private HttpServer server;

@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import com.evernote.client.android.EvernoteOAuthActivity;
-import com.evernote.client.android.EvernoteSession;
 import com.norletor.kapp.LiveBoardActivity;
 import com.norletor.kapp.LiveBoardActivityTest;
 import com.norletor.kapp.R;
@@ -29,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import board.SimulatedBoard;
-import server.BoardUsageService;
 import server.EvernoteService;
 
 /** A board that ends the session from its side, seen from the live board screen. */
@@ -50,15 +48,9 @@ public class BoardEndsSessionTest {
 
     @Test
     public void theSessionEndsWithoutTheReconnectDialogAndItsPagesGoToEvernote() throws Exception {
-        server = BoardUsageService.start(0, new BoardUsageService());
-        EvernoteService evernote = new EvernoteService().register(server);
-        AppPreferences.getInstance(app).edit()
-                .putString("pref_developer_mode_subdomain", "localhost:" + server.getAddress().getPort()).commit();
+        server = LiveBoardActivityTest.startUsageService();
         // Signed in to Evernote, the chosen service for auto-upload
-        Pages.forgetEvernote();
-        EvernoteSession.serviceUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/evernote";
-        EvernoteService.Account account = evernote.addAccount("ann@example.org", "Personal");
-        evernote.signingIn = "ann@example.org";
+        EvernoteService.Account account = Pages.evernoteAccount(new EvernoteService().register(server), server, "Personal");
         ActivityController<EvernoteOAuthActivity> signIn = Robolectric.buildActivity(EvernoteOAuthActivity.class).setup();
         ExportTest.await(() -> signIn.get().isFinishing());
         signIn.pause().stop().destroy();

@@ -2,13 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static unnamed.BoardLinkTest.await;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.fendevio.protocol.LinePath;
@@ -21,7 +20,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import board.SimulatedBoard;
-import server.BoardUsageService;
 
 /** The board's snapshot button during a session: a SNAPSHOT saves the page to the session's folder, closing the session saves unsaved ink. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +39,7 @@ public class BoardSnapshotTest {
 
     @Before
     public void pointTheAppAtTheStandInService() throws Exception {
-        usage = BoardUsageService.start(0, new BoardUsageService());
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_developer_mode_subdomain", "localhost:" + usage.getAddress().getPort()).commit();
+        usage = LiveBoardActivityTest.startUsageService();
     }
 
     @After
@@ -85,16 +80,5 @@ public class BoardSnapshotTest {
         // the last one holds the whole page: both strokes
         Snapshot2 last = Session.load(new File(path)).getSnapshots().get(1);
         assertEquals(2, SnapshotPages.read(last.openMessages()).stream().filter(m -> m instanceof StrokeBegin).count());
-    }
-
-    /** Runs the main looper until the condition holds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
     }
 }

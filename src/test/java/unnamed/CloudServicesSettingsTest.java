@@ -11,7 +11,6 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 
 import com.evernote.client.android.EvernoteOAuthActivity;
-import com.evernote.client.android.EvernoteSession;
 import com.norletor.kapp.R;
 import com.norletor.kapp.uisettings.CloudServicesEvernoteScreen;
 import com.norletor.kapp.uisettings.CloudServicesScreen;
@@ -26,23 +25,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-
 import server.EvernoteService;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudServicesSettingsTest {
     private HttpServer server;
-    private EvernoteService evernote;
+    private final EvernoteService evernote = new EvernoteService();
     private ActivityController<CloudServicesEvernoteScreen> controller, again;
     private ActivityController<EvernoteOAuthActivity> oauth;
 
     @Before
     public void startTheEvernoteService() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        evernote = new EvernoteService().register(server);
-        server.start();
+        server = Pages.startEvernote(evernote);
     }
 
     @After
@@ -54,10 +48,7 @@ public class CloudServicesSettingsTest {
 
     @Test
     public void evernoteSettingsSignInPickTheNotebookAndAutoUploadKeepThemAndSignOut() throws Exception {
-        Pages.forgetEvernote();
-        EvernoteSession.serviceUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/evernote";
-        EvernoteService.Account account = evernote.addAccount("ann@example.org", "Personal", "Work");
-        evernote.signingIn = "ann@example.org";
+        EvernoteService.Account account = Pages.evernoteAccount(evernote, server, "Personal", "Work");
         controller = Robolectric.buildActivity(CloudServicesEvernoteScreen.class).setup();
         CloudServicesEvernoteScreen screen = controller.get();
         CheckBoxPreference signedIn = (CheckBoxPreference) screen.getSettingsFragment().findPreference("signed_in");

@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import board.SimulatedBoard;
-import server.BoardUsageService;
 
 /** Continuing a saved session from the library: the scanner shows its last snapshot, the scanned board gets that page. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +45,7 @@ public class ContinueSessionTest {
 
     @Before
     public void pointTheAppAtTheStandInService() throws Exception {
-        usage = BoardUsageService.start(0, new BoardUsageService());
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_developer_mode_subdomain", "localhost:" + usage.getAddress().getPort()).commit();
+        usage = LiveBoardActivityTest.startUsageService();
     }
 
     @After
@@ -89,11 +86,11 @@ public class ContinueSessionTest {
         assertEquals(LiveBoardActivity.class.getName(), live.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         screen = Robolectric.buildActivity(LiveBoardActivity.class, live).setup();
-        BoardSnapshotTest.await(() -> presenter.hostSession != null && presenter.buildPresentationInfo().boardInfo != null);
+        BoardLinkTest.await(() -> presenter.hostSession != null && presenter.buildPresentationInfo().boardInfo != null);
         assertEquals(saved.dir.getPath(), presenter.hostSession.getPath());
 
         // the board gets the last page, not the first
-        BoardSnapshotTest.await(() -> strokeXs(board.content).contains(1234));
+        BoardLinkTest.await(() -> strokeXs(board.content).contains(1234));
         assertFalse(strokeXs(board.content).contains(100));
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
@@ -24,25 +23,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-
 import server.EvernoteService;
 
 @RunWith(RobolectricTestRunner.class)
 public class EvernoteUploadTest {
     private boolean done;
     private HttpServer server;
-    private EvernoteService evernote;
+    private final EvernoteService evernote = new EvernoteService();
     private final ActivityController<Pages.Screen> controller = Robolectric.buildActivity(Pages.Screen.class).setup();
     private final Pages.Screen screen = controller.get();
     private ActivityController<EvernoteOAuthActivity> oauth;
 
     @Before
     public void startTheEvernoteService() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        evernote = new EvernoteService().register(server);
-        server.start();
+        server = Pages.startEvernote(evernote);
     }
 
     @After
@@ -54,10 +48,7 @@ public class EvernoteUploadTest {
 
     @Test
     public void uploadAsksToSignInThenPutsThePdfInANoteOfTheChosenNotebook() throws Exception {
-        Pages.forgetEvernote();
-        EvernoteSession.serviceUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/evernote";
-        EvernoteService.Account account = evernote.addAccount("ann@example.org", "Personal", "Work");
-        evernote.signingIn = "ann@example.org";
+        EvernoteService.Account account = Pages.evernoteAccount(evernote, server, "Personal", "Work");
         EvernoteManager.getSession(screen, true).logOut(screen);
         String work = account.notebooks.get(1).getString("guid");
         PreferenceManager.getDefaultSharedPreferences(screen).edit()

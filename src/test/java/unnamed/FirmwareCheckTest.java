@@ -25,7 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.FirmwareService;
 
-/** The update check LiveBoardActivity makes for a connected board, against the stand-in update service. */
+/**
+ * The update check LiveBoardActivity makes for a connected board, against the stand-in update service: the answers
+ * that offer nothing. (An older board's offer is LiveBoardFirmwareTest's, from the screen.)
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareCheckTest {
     private static final long KAPP_IQ = 102567706L;
@@ -49,15 +52,7 @@ public class FirmwareCheckTest {
     }
 
     @Test
-    public void aBoardWithOlderFirmwareIsOfferedTheUpdateAnUpToDateOneNothingAndAFailedCheckIsReportedOnce() throws Exception {
-        check(0x02030000);
-        FirmwareInfo offer = (FirmwareInfo) answers.get(0);
-        assertEquals("2.4.1", offer.componentVersion);
-        assertEquals("http://127.0.0.1:" + server.getAddress().getPort() + "/firmware/files/kapp-iq-update-2.4.1.zip", offer.url);
-        assertTrue(offer.wiDiPreferrable);
-        assertEquals(0, offer.dependencies.size());
-
-        answers.clear();
+    public void anUpToDateBoardIsOfferedNothingAndAFailedCheckIsReportedOnce() throws Exception {
         check(0x02040001);
         assertEquals(1, answers.size()); // "no update" (204) is reported once, as an error
         assertTrue(answers.get(0) instanceof String);

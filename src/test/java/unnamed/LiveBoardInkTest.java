@@ -1,5 +1,6 @@
 package unnamed;
 
+import static com.norletor.kapp.LiveBoardActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,14 +20,15 @@ import com.fendevio.protocol.LinePath;
 import com.fendevio.protocol.StrokeBegin;
 import com.fendevio.protocol.StrokeEnd;
 import com.norletor.kapp.LiveBoardActivity;
+import com.norletor.kapp.LiveBoardActivityTest;
 import com.norletor.kapp.R;
+import com.norletor.kapp.workspace.LiveInkTest;
 import com.norletor.kapp.workspace.SimpleWorkspaceView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
@@ -62,8 +64,7 @@ public class LiveBoardInkTest {
                 .putString("pref_developer_mode_subdomain", "localhost:" + server.getAddress().getPort()).commit();
         board = new SimulatedBoard(0, "SIM0000042", 102567706L, "Lab board");
         board.info.setAnalog(false); // a kappIQ: a digital board takes ink from the app
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://kappboard.com/board/"
-                + IdentifierParser.format(1L << 48 | 0x7f000001L << 16 | board.getPort(), 53)));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(LiveBoardActivityTest.boardLink(board.getPort())));
         screen = Robolectric.buildActivity(LiveBoardActivity.class, link).setup();
         activity = screen.get();
         view = activity.findViewById(R.id.live_board_mirroring_view);
@@ -79,7 +80,7 @@ public class LiveBoardInkTest {
     }
 
     @Test
-    public void theBoardsStrokesReachTheEngineInOrder() throws Exception {
+    public void theBoardsStrokesReachTheEngineInOrderAndANewDeviceInformationClearsIt() throws Exception {
         board.send(new StrokeBegin().setObjectKind(2).setTime(10).setX(500).setY(700).setContactNumber(1),
                 new LinePath().setDelta(30, -20).setContactNumber(1), new StrokeEnd().setContactNumber(1));
         await(() -> engineInk().size() == 3);
@@ -88,6 +89,9 @@ public class LiveBoardInkTest {
         assertEquals(500, ((StrokeBegin) ink.get(0)).getX());
         assertEquals(30, ((LinePath) ink.get(1)).getDx());
         assertTrue(ink.get(2).isType(MessageType.STROKE_END));
+
+        board.send(board.info); // the board starts anew
+        await(() -> engineInk().isEmpty());
     }
 
     @Test
@@ -154,22 +158,10 @@ public class LiveBoardInkTest {
 
     private void touch(int action, float x, float y) {
         now += 20;
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.workspaceView.dispatchTouchEvent(event);
-        event.recycle();
-        idle();
+        LiveInkTest.touch(view, now, action, x, y);
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            idle();
-            Thread.sleep(20);
-        }
     }
 }

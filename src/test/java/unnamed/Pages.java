@@ -1,16 +1,23 @@
 package unnamed;
 
+import com.evernote.client.android.EvernoteSession;
 import com.fendevio.protocol.CurvePath;
 import com.fendevio.protocol.DeviceInformation;
 import com.fendevio.protocol.LinePath;
 import com.fendevio.protocol.StrokeBegin;
 import com.fendevio.protocol.StrokeEnd;
 import com.norletor.kapp.ViewingActivity;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+
+import server.EvernoteService;
 
 /** Board pages as message sources (real protocol messages), and a viewing screen that shows them. */
 public final class Pages {
@@ -31,14 +38,29 @@ public final class Pages {
         };
     }
 
-    /** Each test has its own application: forget the Evernote session and client that an earlier test's kept. */
-    static void forgetEvernote() throws Exception {
+    /** The stand-in Evernote service, started on a loopback port (the caller stops it). */
+    static HttpServer startEvernote(EvernoteService evernote) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        evernote.register(server);
+        server.start();
+        return server;
+    }
+
+    /**
+     * Points the Evernote client at the stand-in service on the server, where Ann's account with the notebooks signs in.
+     * Each test has its own application: the Evernote session and client an earlier test kept are forgotten.
+     */
+    static EvernoteService.Account evernoteAccount(EvernoteService evernote, HttpServer server, String... notebooks) throws Exception {
         for (java.lang.reflect.Field f : new java.lang.reflect.Field[] {
                 EvernoteManager.class.getDeclaredField("state"),
-                com.evernote.client.android.EvernoteSession.class.getDeclaredField("instance")}) {
+                EvernoteSession.class.getDeclaredField("instance")}) {
             f.setAccessible(true);
             f.set(null, null);
         }
+        EvernoteSession.serviceUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/evernote";
+        EvernoteService.Account account = evernote.addAccount("ann@example.org", notebooks);
+        evernote.signingIn = "ann@example.org";
+        return account;
     }
 
     /** A session's screen with two pages: the first stroke at (2000, 2000), the second at (9000, 6000). */

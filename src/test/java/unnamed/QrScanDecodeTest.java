@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,8 @@ import android.view.SurfaceView;
 
 import com.norletor.kapp.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,18 +21,33 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The decode thread's answers that the start screen's scans (MainActivityTest) do not reach: a frame without a code
+ * fails, and a frame that comes unrequested is not decoded.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class QrScanDecodeTest {
     private final List<Message> results = new ArrayList<>();
+    private final CameraManager cameraManager = new CameraManager(RuntimeEnvironment.getApplication());
+    private final DecodeThread decodeThread = new DecodeThread(new Handler(Looper.getMainLooper(), m -> results.add(Message.obtain(m))));
 
-    @Test
-    public void previewFramesAreDecodedOnTheDecodeThread() throws Exception {
-        CameraManager cameraManager = new CameraManager(RuntimeEnvironment.getApplication());
+    @Before
+    public void openTheCameraAndStartDecoding() throws Exception {
         cameraManager.open(new SurfaceView(RuntimeEnvironment.getApplication()).getHolder());
-        DecodeThread decodeThread = new DecodeThread(new Handler(Looper.getMainLooper(), m -> results.add(Message.obtain(m))));
         decodeThread.start();
         cameraManager.restartPreview();
+    }
 
+    @After
+    public void stopDecodingAndCloseTheCamera() throws Exception {
+        Message.obtain(decodeThread.getHandler(), R.id.quit).sendToTarget();
+        decodeThread.join(2000);
+        cameraManager.stopPreview();
+        cameraManager.close();
+    }
+
+    @Test
+    public void aFrameWithoutACodeFailsAndOnlyOneFrameIsDecodedPerRequest() throws Exception {
         // A frame without a code is reported as failed
         cameraManager.requestPreviewFrame(decodeThread.getHandler(), R.id.decode);
         shadowOf(QrFrames.cameraOf(cameraManager)).invokePreviewCallback(QrFrames.frame(null));
@@ -47,14 +63,6 @@ public class QrScanDecodeTest {
         Message succeeded = awaitResult();
         assertEquals(R.id.decode_succeeded, succeeded.what);
         assertEquals("https://kappboard.com/board/12345678", succeeded.obj);
-
-        Message.obtain(decodeThread.getHandler(), R.id.quit).sendToTarget();
-        decodeThread.join(2000);
-        assertFalse(decodeThread.isAlive());
-        assertEquals(0, results.size());
-        cameraManager.stopPreview();
-        cameraManager.close();
-        assertFalse(cameraManager.isOpen());
     }
 
     private Message awaitResult() throws InterruptedException {

@@ -9,6 +9,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.util.Queue;
 import java.util.TreeMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -25,24 +26,39 @@ import unnamed.PairingAddress;
 /** Finding a board by Wi-Fi discovery and connecting to it over UDP: WiFiNetworkLayer, TransportLayer, SessionLayer. */
 public class WiFiDiscoveryTest {
 
-    private final LinkedBlockingQueue<DeviceInformation> boards = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
+
+    /** What the layers report, as the app hears it: a board's device information, "closed" for a dropped connection, an error's code. */
+    public static NetworkLayer.ListenerAdapter reportingTo(Queue<Object> events) {
+        return new NetworkLayer.ListenerAdapter() {
+            @Override
+            public void onStopped(SessionLayer session) { // a session was made for the connection
+                session.addListener(new SessionLayer.SessionListenerAdapter() {
+                    @Override
+                    public void onDeviceInformation(SessionLayer session, DeviceInformation information) {
+                        events.add(information);
+                    }
+                }, false);
+            }
+
+            @Override
+            public void onStarted(NetworkLayer device, SessionLayer session) { // the connection was dropped
+                events.add("closed");
+            }
+
+            @Override
+            public void onError(NetworkLayer device, int code) {
+                events.add(code);
+            }
+        };
+    }
 
     /**
      * Discovery for the board of a link, set up as startDiscovery() does it but listening on a loopback port: joining
      * the multicast group is left out, and the announcements are sent to that port.
      */
     private MulticastSocket discover(WiFiNetworkLayer network, PairingAddress link) throws Exception {
-        network.addListener(new NetworkLayer.ListenerAdapter() {
-            @Override
-            public void onStopped(SessionLayer session) { // a session was made for the connection
-                session.addListener(new SessionLayer.SessionListenerAdapter() {
-                    @Override
-                    public void onDeviceInformation(SessionLayer session, DeviceInformation information) {
-                        boards.add(information);
-                    }
-                }, false);
-            }
-        }, false);
+        network.addListener(reportingTo(events), false);
         MulticastSocket socket = new MulticastSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         Object[] fields = { "macAddress", link.toEui(), "connectedAddress", link, "discoverySocket", socket,
                 "connections", new TreeMap<>(), "staleConnections", new TreeMap<>() };
@@ -70,7 +86,7 @@ public class WiFiDiscoveryTest {
                 air.send(new DatagramPacket(announcement, announcement.length, discovery.getLocalSocketAddress()));
             }
         }
-        assertEquals("SIM0000042", boards.poll(10, TimeUnit.SECONDS).getSerialNumber());
+        assertEquals("SIM0000042", ((DeviceInformation) events.poll(10, TimeUnit.SECONDS)).getSerialNumber());
 
         network.applyEnabled(true);
         assertTrue(board.closed.await(10, TimeUnit.SECONDS));

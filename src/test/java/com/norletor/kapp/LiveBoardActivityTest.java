@@ -14,10 +14,10 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import com.norletor.kapp.liveboard.BottomBarLayout;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -53,9 +53,15 @@ public class LiveBoardActivityTest {
 
     @Before
     public void pointTheAppAtTheStandInService() throws Exception {
-        server = BoardUsageService.start(0, new BoardUsageService());
+        server = startUsageService();
+    }
+
+    /** Starts the stand-in board usage service and points the app's services at it (the caller stops it). */
+    public static HttpServer startUsageService() throws IOException {
+        HttpServer server = BoardUsageService.start(0, new BoardUsageService());
         AppPreferences.getInstance(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_developer_mode_subdomain", "localhost:" + server.getAddress().getPort()).commit();
+        return server;
     }
 
     @After
@@ -212,7 +218,8 @@ public class LiveBoardActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    /** Runs the main looper, its clock going on, until the condition holds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);

@@ -109,6 +109,8 @@ public class LiveBoardFirmwareTest {
         TextView offer = activity.findViewById(R.id.firmware_update_status);
         await(offer::isShown);
         assertEquals("Firmware 2.4.1", offer.getText().toString());
+        assertEquals("http://127.0.0.1:" + server.getAddress().getPort() + "/firmware/files/kapp-iq-update-2.4.1.zip",
+                App.getFirmwareInfo().url); // where the download fetches the file
         activity.findViewById(R.id.notificationPannel).performClick();
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(FirmwareUpdateActivity.class.getName(), page.getComponent().getClassName());

@@ -32,7 +32,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
 import board.SimulatedBoard;
-import server.BoardUsageService;
 import unnamed.AppPreferences;
 import unnamed.DecodeHandler;
 import unnamed.DeviceModel;
@@ -114,9 +113,7 @@ public class MainActivityTest {
     @Test
     public void aScannedBoardLinkOpensTheBoardShowingConnectingThenItsNameAndStatus() throws Exception {
         markTutorialSeen();
-        HttpServer usage = BoardUsageService.start(0, new BoardUsageService());
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_developer_mode_subdomain", "localhost:" + usage.getAddress().getPort()).commit();
+        HttpServer usage = LiveBoardActivityTest.startUsageService();
         SimulatedBoard board = new SimulatedBoard(0, "SIM0000001", DeviceModel.MODELS[0].firmwareCode, "Simulated board");
         try {
             String link = LiveBoardActivityTest.boardLink(board.getPort());

@@ -13,7 +13,6 @@ import android.widget.GridView;
 
 import com.norletor.kapp.ui.ViewPager;
 import com.norletor.kapp.ui.ZoomableImageView;
-import com.norletor.kapp.util.TimedSnapshot;
 
 import java.io.File;
 
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.Session;
-import unnamed.SnapshotPages;
 
 /** A gallery tap shows that snapshot full screen, rendered and zoomable; the viewer deletes the current one. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,12 +31,7 @@ public class SnapshotActivityTest {
     @Test
     public void aTappedSnapshotIsShownFullScreenAndDeletedThere() throws Exception {
         Session session = Session.create(RuntimeEnvironment.getApplication(), "Meeting");
-        session.takeSnapshot2(SnapshotPages.page(100), new TimedSnapshot(1000L));
-        session.takeSnapshot2(SnapshotPages.page(200), new TimedSnapshot(2000L));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class)
-                .putExtra(GalleryActivity.EXTRA_SESSION_PATH, session.dir.getPath());
-        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        GalleryActivity gallery = SnapshotGalleryTest.galleryOfTwoSnapshots(session);
         GridView grid = (GridView) gallery.findViewById(R.id.gallery_grid);
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         Intent shown = shadowOf(gallery).getNextStartedActivity();

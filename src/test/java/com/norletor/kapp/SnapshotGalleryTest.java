@@ -30,17 +30,22 @@ import unnamed.SnapshotPages;
 @RunWith(RobolectricTestRunner.class)
 public class SnapshotGalleryTest {
 
-    @Test
-    public void twoSnapshotsAreShownAsTwoThumbnailsOneDeletedOneExported() throws Exception {
-        Session session = Session.create(RuntimeEnvironment.getApplication(), "Meeting");
+    /** A saved session with two snapshots (taken at 1000 and 2000), its gallery open as the live board's button opens it. */
+    static GalleryActivity galleryOfTwoSnapshots(Session session) throws Exception {
         session.takeSnapshot2(SnapshotPages.page(100), new TimedSnapshot(1000L));
         session.takeSnapshot2(SnapshotPages.page(5000), new TimedSnapshot(2000L));
-        File first = new File(session.dir, "snapshots/1000"), second = new File(session.dir, "snapshots/2000");
-
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class)
                 .putExtra(GalleryActivity.EXTRA_SESSION_PATH, session.dir.getPath());
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return gallery;
+    }
+
+    @Test
+    public void twoSnapshotsAreShownAsTwoThumbnailsOneDeletedOneExported() throws Exception {
+        Session session = Session.create(RuntimeEnvironment.getApplication(), "Meeting");
+        GalleryActivity gallery = galleryOfTwoSnapshots(session);
+        File first = new File(session.dir, "snapshots/1000"), second = new File(session.dir, "snapshots/2000");
         GridView grid = (GridView) gallery.findViewById(R.id.gallery_grid);
         assertEquals(2, grid.getAdapter().getCount());
         GalleryImageView thumbnail = (GalleryImageView) grid.getChildAt(0).findViewById(R.id.snapshot_thumbnail_image);

@@ -1,12 +1,9 @@
 package com.norletor.kapp;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -15,19 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+/** The tutorial screen ends itself when its page goes to blank. (It runs on the first start only: MainActivityTest.) */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialActivityTest {
-
-    @Test
-    public void tutorialRunsByItselfOnlyOnce() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(TutorialActivity.autoRunIfNeeded(activity));
-        assertEquals(TutorialActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
-        assertFalse(TutorialActivity.autoRunIfNeeded(activity));
-        assertNull(shadowOf(activity).getNextStartedActivity());
-    }
 
     @Test
     public void tutorialEndsWhenItsPageGoesToBlank() {

@@ -1,9 +1,7 @@
 package com.norletor.kapp.workspace;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,12 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.fendevio.protocol.CircleShape;
 import com.fendevio.protocol.DeviceInformation;
-import com.fendevio.protocol.InkMessage;
-import com.fendevio.protocol.LinePath;
-import com.fendevio.protocol.StrokeBegin;
-import com.fendevio.protocol.StrokeEnd;
 import com.fendevio.protocol.SyncBegin;
 import com.fendevio.protocol.SyncEnd;
 import com.fendevio.protocol.Viewport;
@@ -29,15 +22,9 @@ import com.fendevio.protocol.Workspace;
 import com.norletor.enw.whiteboardlite.KappProtocolIntegratorBridge;
 import com.norletor.enw.whiteboardlite.WorkspaceView;
 
-import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +39,6 @@ import unnamed.InkInputReader;
 import unnamed.InkMessageQueue;
 import unnamed.Message2;
 import unnamed.MessageType;
-import unnamed.ProtocolFactories;
 import unnamed.SyncBeginHandler;
 import unnamed.SyncEndHandler;
 import unnamed.ViewportUpdater;
@@ -61,7 +47,8 @@ import unnamed.WorkspaceInfoUpdater;
 
 /**
  * The live board's ink below the screen: the workspace view wired as LiveBoardLayout wires it, over the native
- * engine and protocol stand-ins, given the board's messages as MessageQueueRunnable hands them on.
+ * engine and protocol stand-ins, given the board's messages as MessageQueueRunnable hands them on. Only what the
+ * screen (LiveBoardInkTest) cannot reach: following a host's viewport, and the status dot's hidden and missed taps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveInkTest {
@@ -70,11 +57,10 @@ public class LiveInkTest {
         volatile RectF dot;
         volatile boolean synced, tetherOffered;
         volatile int taps;
-        final ConcurrentLinkedQueue<Message2> sent = new ConcurrentLinkedQueue<>();
 
         public void onSelectionChanged(RectF bounds) { dot = bounds; }
         public void onSyncComplete() { synced = true; }
-        public void onContentLoaded(Message2 message) { sent.add(message); }
+        public void onContentLoaded(Message2 message) { }
         public void onSyncLost() { synced = false; }
         public void onCanvasResized() { taps++; }
         public void onTetherAvailable() { tetherOffered = true; }
@@ -123,73 +109,6 @@ public class LiveInkTest {
         screen.pause().stop().destroy();
         reader.join(5000);
         assertFalse(reader.isAlive());
-    }
-
-    @Test
-    public void theBoardsStrokesReachTheEngineInOrderAndANewDeviceInformationClearsIt() throws Exception {
-        List<Message2> board = Arrays.asList(
-                new StrokeBegin().setObjectKind(1).setTime(10).setX(500).setY(700).setContactNumber(41),
-                new LinePath().setDelta(30, -20).setContactNumber(41),
-                new Viewport().setFollow(true).setLeft(0).setTop(0).setRight(4000).setBottom(3000),
-                new LinePath().setDelta(12, 8).setContactNumber(41),
-                new StrokeEnd().setContactNumber(41),
-                new StrokeBegin().setObjectKind(0).setTime(20).setX(900).setY(400).setContactNumber(42),
-                new CircleShape().setRadius(50).setContactNumber(42),
-                new StrokeEnd().setContactNumber(42));
-        for (Message2 message : board) {
-            deliver(message);
-        }
-        await(() -> engineInk().size() == 7);
-        List<Message2> ink = engineInk();
-        int i = 0;
-        for (Message2 message : board) {
-            if (!message.isType(MessageType.VIEWPORT)) {
-                assertArrayEquals(bytes(message), bytes(ink.get(i++)));
-            }
-        }
-
-        deliver(new DeviceInformation(2).setPhysicalWidth(9300).setPhysicalHeight(5200));
-        await(() -> engineInk().isEmpty());
-    }
-
-    @Test
-    public void drawingWithThePenAndTheEraserSendsTheStrokesAtTheTouchedPlace() throws Exception {
-        view.setToolStyle(Color.RED);
-        view.workspaceCanvas.flush().get();
-        touch(MotionEvent.ACTION_DOWN, 100, 100);
-        touch(MotionEvent.ACTION_MOVE, 150, 120);
-        touch(MotionEvent.ACTION_UP, 200, 150);
-        view.setToolWidth();
-        view.workspaceCanvas.flush().get();
-        touch(MotionEvent.ACTION_DOWN, 300, 200);
-        touch(MotionEvent.ACTION_UP, 300, 200);
-        await(() -> events.sent.stream().filter(m -> m.isType(MessageType.STROKE_END)).count() == 2);
-
-        List<Message2> sent = new ArrayList<>(events.sent);
-        StrokeBegin pen = (StrokeBegin) sent.get(0);
-        assertEquals(2, pen.getObjectKind()); // the red pen
-        RectF viewport = viewport(), content = contentBounds();
-        float zoom = view.workspaceCanvas.getScale().get();
-        assertEquals((viewport.left + 100 / zoom - content.left) / content.width() * 9300, pen.getX(), 1);
-        assertEquals((viewport.top + 100 / zoom - content.top) / content.height() * 5200, pen.getY(), 1);
-        int dx = 0, dy = 0, k = 1;
-        for (; sent.get(k).isType(MessageType.LINE_PATH); k++) {
-            dx += ((LinePath) sent.get(k)).getDx();
-            dy += ((LinePath) sent.get(k)).getDy();
-        }
-        assertEquals(100 / zoom / content.width() * 9300, dx, 2);
-        assertEquals(50 / zoom / content.height() * 5200, dy, 2);
-        assertTrue(sent.get(k).isType(MessageType.STROKE_END));
-        StrokeBegin eraser = (StrokeBegin) sent.get(k + 1);
-        assertEquals(0, eraser.getObjectKind());
-        assertEquals(4242L, eraser.getTime());
-        assertTrue(((CircleShape) sent.get(k + 2)).getRadius() > 0);
-        assertTrue(pen.getContactNumber() != eraser.getContactNumber());
-        for (int j = 0; j < sent.size(); j++) {
-            assertEquals((j <= k ? pen : eraser).getContactNumber(), ((InkMessage) sent.get(j)).getContactNumber());
-        }
-        // the engine keeps what was drawn on it
-        assertEquals(sent.size(), engineInk().size());
     }
 
     @Test
@@ -281,24 +200,15 @@ public class LiveInkTest {
 
     private void touch(int action, float x, float y) {
         now += 20;
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        touch(view, now, action, x, y);
+    }
+
+    /** A touch on the workspace at the given uptime, passed on as the screen's view passes it. */
+    public static void touch(SimpleWorkspaceView view, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
         view.workspaceView.dispatchTouchEvent(event);
         event.recycle();
         idle();
-    }
-
-    /** The strokes the engine holds, read back through its stroke history and the snapshot encoder. */
-    private List<Message2> engineInk() {
-        try {
-            InputStream in = ProtocolFactories.createSnapshotFactory().createStreamOpener()
-                    .openStream(view.frameSink.getInk().getInkStream().openInk());
-            byte[] bytes = IOUtils.toByteArray(in);
-            ArrayList<Message2> messages = new ArrayList<>();
-            assertEquals(bytes.length, Message2.parseAll(bytes, 0, bytes.length, messages));
-            return messages;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private RectF contentBounds() {
@@ -315,10 +225,6 @@ public class LiveInkTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static byte[] bytes(Message2 m) {
-        return Arrays.copyOfRange(m.data, m.offset, m.offset + m.length);
     }
 
     private static void idle() {

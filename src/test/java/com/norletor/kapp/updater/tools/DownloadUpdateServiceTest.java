@@ -1,6 +1,5 @@
 package com.norletor.kapp.updater.tools;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -96,15 +95,23 @@ public class DownloadUpdateServiceTest {
         assertFalse(new File(path).exists());
     }
 
-    /** Starts the download as FirmwareUpdateCallback does for the offered update; returns where the file goes. */
     private String download() {
+        return download(server.getAddress().getPort(), false);
+    }
+
+    /**
+     * Starts the download of the update the service on the port offers, as FirmwareUpdateCallback does (preferring
+     * Wi-Fi Direct or not); returns where the file goes.
+     */
+    static String download(int port, boolean wifiDirect) {
+        App app = App.getInstance();
         FirmwareInfo info = new FirmwareInfo();
-        info.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/firmware/files/kapp-iq-update-2.4.1.zip";
+        info.url = "http://127.0.0.1:" + port + "/firmware/files/kapp-iq-update-2.4.1.zip";
         App.setFirmwareInfo(info);
         String path = UpdateFiles.fetchDownloadedUpdatePath();
         Intent intent = new Intent(app, DownloadUpdateService.class)
                 .putExtra("update_service_download_destination", path)
-                .putExtra(app.getString(R.string.widi_referable_extra), false)
+                .putExtra(app.getString(R.string.widi_referable_extra), wifiDirect)
                 .putExtra("extra_fw_update_file_url", info.url);
         Robolectric.buildIntentService(DownloadUpdateService.class, intent).create().startCommand(0, 1);
         return path;

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.norletor.kapp.App;
-import com.norletor.kapp.R;
+import com.norletor.kapp.LiveBoardActivityTest;
 import com.norletor.kapp.updater.wifidirect.FirmwareUpdateSendService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,8 +37,6 @@ import board.FirmwareSink;
 import board.SimulatedBoard;
 import board.WifiDirectRadio;
 import server.FirmwareService;
-import unnamed.FirmwareInfo;
-import unnamed.IdentifierParser;
 import unnamed.SessionPresenter;
 import unnamed.UpdateFiles;
 
@@ -68,7 +66,7 @@ public class FirmwareWifiDirectTest {
         board.info.setAnalog(false);
         System.arraycopy(MAC, 0, board.info.data, board.info.getPayloadOffset() + 67, 6);
         installer = new FirmwareReceiver(board);
-        presenter.newHostSession("https://kappboard.com/board/" + IdentifierParser.format(1L << 48 | 0x7f000001L << 16 | board.getPort(), 53));
+        presenter.newHostSession(LiveBoardActivityTest.boardLink(board.getPort()));
         await(() -> presenter.buildPresentationInfo().boardInfo != null && !presenter.buildPresentationInfo().boardConnecting, 20);
     }
 
@@ -106,14 +104,7 @@ public class FirmwareWifiDirectTest {
 
     /** Starts the download as FirmwareUpdateCallback does for an update that prefers Wi-Fi Direct. */
     private void download() {
-        FirmwareInfo info = new FirmwareInfo();
-        info.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/firmware/files/kapp-iq-update-2.4.1.zip";
-        App.setFirmwareInfo(info);
-        Intent intent = new Intent(app, DownloadUpdateService.class)
-                .putExtra("update_service_download_destination", UpdateFiles.fetchDownloadedUpdatePath())
-                .putExtra(app.getString(R.string.widi_referable_extra), true)
-                .putExtra("extra_fw_update_file_url", info.url);
-        Robolectric.buildIntentService(DownloadUpdateService.class, intent).create().startCommand(0, 1);
+        DownloadUpdateServiceTest.download(server.getAddress().getPort(), true);
     }
 
     /** The app's request to start the given service, once the main looper has run. */
