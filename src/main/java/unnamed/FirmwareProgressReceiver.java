@@ -28,6 +28,7 @@ public final class FirmwareProgressReceiver extends BroadcastReceiver implements
 
     final FirmwareUpdateSeekBar progressView;
     final PopupMessage messageView;
+    boolean uploadStopped; // by a tap: the upload's last progress, sent before it stopped, is not shown again
 
     public FirmwareProgressReceiver(Activity activity) {
         progressView = (FirmwareUpdateSeekBar) activity.findViewById(R.id.firmware_update_progress);
@@ -53,6 +54,10 @@ public final class FirmwareProgressReceiver extends BroadcastReceiver implements
     @Override
     public void onReceive(Context context, Intent intent) {
         int action = Arrays.asList(ACTIONS).indexOf(intent.getAction());
+        if (action == 2 && uploadStopped) {
+            return;
+        }
+        uploadStopped = false;
         String text = context.getString(TEXTS[action]);
         if (action < VALUES.length) {
             int value = intent.getIntExtra(VALUES[action], 0);
@@ -70,6 +75,7 @@ public final class FirmwareProgressReceiver extends BroadcastReceiver implements
     @Override
     public void onClick(View view) {
         if (view == progressView) {
+            uploadStopped = true;
             SessionPresenter.getInstance().hostSession.boardConnection.firmwareUpdater.controller.cancelUpload();
         }
         view.setVisibility(View.GONE);

@@ -5,14 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Intent;
 import android.preference.CheckBoxPreference;
+import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 
 import com.evernote.client.android.EvernoteOAuthActivity;
 import com.norletor.kapp.R;
 import com.norletor.kapp.uisettings.CloudServicesEvernoteScreen;
+import com.norletor.kapp.uisettings.CloudServicesGoogleDriveScreen;
 import com.norletor.kapp.uisettings.CloudServicesScreen;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -33,6 +40,7 @@ public class CloudServicesSettingsTest {
     private final EvernoteService evernote = new EvernoteService();
     private ActivityController<CloudServicesEvernoteScreen> controller, again;
     private ActivityController<EvernoteOAuthActivity> oauth;
+    private ActivityController<? extends CloudServicesScreen> list, drive, driveAgain;
 
     @Before
     public void startTheEvernoteService() throws Exception {
@@ -41,7 +49,7 @@ public class CloudServicesSettingsTest {
 
     @After
     public void closeTheScreensAndTheService() {
-        for (ActivityController<?> screen : new ActivityController<?>[] {controller, again, oauth})
+        for (ActivityController<?> screen : new ActivityController<?>[] {controller, again, oauth, list, drive, driveAgain})
             if (screen != null && !screen.get().isDestroyed()) screen.pause().stop().destroy();
         server.stop(0);
     }
@@ -92,5 +100,48 @@ public class CloudServicesSettingsTest {
         signedInAgain.getOnPreferenceChangeListener().onPreferenceChange(signedInAgain, false);
         again.pause().resume();
         assertFalse(signedInAgain.isChecked());
+    }
+
+    @Test
+    public void driveSettingsSignInFromTheListPickAutoUploadKeepThemAndSignOut() throws Exception {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("ann@example.org", "com.google"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        ExportTest.await(() -> DriveAuthManager.getCredential() != null);
+        DriveAuthManager.getCredential().setSelectedAccount(null);
+        list = Robolectric.buildActivity(CloudServicesScreen.class).setup();
+        CloudServicesScreen services = list.get();
+        Preference googleDrive = services.getSettingsFragment().findPreference("google_drive");
+        assertEquals(services.getString(R.string.not_signed_in), googleDrive.getSummary());
+
+        // Clicking Drive, signed out, asks for the account; the picked account signs in and opens Drive's screen
+        googleDrive.getOnPreferenceClickListener().onPreferenceClick(googleDrive);
+        Intent picker = shadowOf(services).getNextStartedActivity();
+        shadowOf(services).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ann@example.org"));
+        ExportTest.await(() -> shadowOf(services).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(services).getNextStartedActivity();
+        assertEquals(CloudServicesGoogleDriveScreen.class.getName(), opened.getComponent().getClassName());
+        drive = Robolectric.buildActivity(CloudServicesGoogleDriveScreen.class, opened).setup();
+        assertTrue(((CheckBoxPreference) drive.get().getSettingsFragment().findPreference("signed_in")).isChecked());
+
+        // Pick Drive for auto-upload; a new screen and the list keep it
+        CheckBoxPreference autoUpload = (CheckBoxPreference) drive.get().getSettingsFragment().findPreference("auto_upload");
+        autoUpload.getOnPreferenceChangeListener().onPreferenceChange(autoUpload, true);
+        drive.pause().stop().destroy();
+        driveAgain = Robolectric.buildActivity(CloudServicesGoogleDriveScreen.class).setup();
+        CheckBoxPreference signedIn = (CheckBoxPreference) driveAgain.get().getSettingsFragment().findPreference("signed_in");
+        assertTrue(signedIn.isChecked());
+        assertTrue(((CheckBoxPreference) driveAgain.get().getSettingsFragment().findPreference("auto_upload")).isChecked());
+        assertEquals("google_drive", PreferenceManager.getDefaultSharedPreferences(services)
+                .getString(CloudServicesScreen.CloudServicesSettings.KEY_UPLOAD_SERVICE, null));
+        list.pause().resume();
+        assertEquals(services.getString(R.string.signed_in), googleDrive.getSummary());
+
+        // Unticking "signed in" signs out, on the screen and on the list
+        signedIn.getOnPreferenceChangeListener().onPreferenceChange(signedIn, false);
+        driveAgain.pause().resume();
+        assertFalse(signedIn.isChecked());
+        list.pause().resume();
+        assertEquals(services.getString(R.string.not_signed_in), googleDrive.getSummary());
     }
 }

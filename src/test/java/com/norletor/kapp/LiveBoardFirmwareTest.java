@@ -139,13 +139,14 @@ public class LiveBoardFirmwareTest {
                         ((TextView) progress.findViewById(R.id.firmware_update_download_progress_title)).getText().toString());
                 progress.performClick();
                 shadowOf(Looper.getMainLooper()).idle();
-                assertFalse(progress.isShown());
                 long received = 0;
                 for (int n; (n = in.read(new byte[65536])) >= 0; received += n) { }
                 assertTrue(received + " bytes", received < file.length());
             }
             upload.join(10000);
             await(() -> app.getString(R.string.retry_firmware_update).equals(ShadowToast.getTextOfLatestToast()));
+            shadowOf(Looper.getMainLooper()).idle(); // progress sent before the cancel took hold is shown no longer
+            assertFalse(activity.findViewById(R.id.firmware_update_progress).isShown());
             assertFalse(app.updateState.isComplete());
         }
     }
