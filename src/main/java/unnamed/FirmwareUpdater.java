@@ -13,9 +13,6 @@ public final class FirmwareUpdater extends SessionLayer.SessionListenerAdapter {
     // the board's firmware messages go to the controller; a request it answers (the chunks go out as the link is ready)
     @Override
     public Message2 interceptMessage(Message2 message, SessionLayer session) {
-        if (!message.isType(MessageType.NEW_FIRMWARE_DATA) && !message.isType(MessageType.NEW_FIRMWARE_METADATA)) {
-            return null;
-        }
         controller.onNewFirmwareReceived(message);
         return message.getDelivery() == 1 ? NullMessage.INSTANCE : null;
     }

@@ -527,4 +527,29 @@ public final Packet applyProblems(Packet packet)
 	return updated;
 }
 
+/** A packet on its way out, through the simulated network problems (null: dropped). */
+public final Packet applyOutgoingProblems(Packet packet)
+{
+	if (problems != null) {
+		for (NetworkProblem problem : problems) {
+			packet = problem.filterOutgoing(packet);
+			if (packet == null) break;
+		}
+	}
+	return packet;
+}
+
+/** A packet read from the link for the transport: through the simulated problems, then on if its checksum holds. */
+public final void deliverIncoming(Packet packet, int length, TransportLayer transport)
+{
+	Packet updated = applyProblems(packet);
+	if (updated == null) return;
+	if (updated.verifyChecksum()) {
+		notifyPacketListeners(updated, transport.sessionLayer);
+		transport.handleIncomingPacket(this, updated);
+	} else {
+		notifyPacketEvent(updated, length, transport.sessionLayer);
+	}
+}
+
 }

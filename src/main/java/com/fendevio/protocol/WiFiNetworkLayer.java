@@ -279,15 +279,7 @@ public class WiFiNetworkLayer extends NetworkLayer {
 				}
 				if (transport == null)
 					continue;
-				Packet updated = self.applyProblems(packet);
-				if (updated == null)
-					continue;
-				if (updated.verifyChecksum()) {
-					self.notifyPacketListeners(updated, transport.sessionLayer);
-					transport.handleIncomingPacket(self, updated);
-				} else {
-					self.notifyPacketEvent(updated, updated.data.length, transport.sessionLayer);
-				}
+				self.deliverIncoming(packet, packet.data.length, transport);
 			}
 		}
 	}
@@ -345,15 +337,7 @@ public class WiFiNetworkLayer extends NetworkLayer {
 				}
 
 				if (transport != null) {
-					Packet updated = self.applyProblems(packet);
-					if (updated != null) {
-						if (updated.verifyChecksum()) {
-							self.notifyPacketListeners(updated, transport.sessionLayer);
-							transport.handleIncomingPacket(self, updated);
-						} else {
-							self.notifyPacketEvent(updated, offset, transport.sessionLayer);
-						}
-					}
+					self.deliverIncoming(packet, offset, transport);
 				}
 				ByteUtils.fillZero(packet.data, 0, packet.data.length);
 				offset = 0;
@@ -549,11 +533,7 @@ public class WiFiNetworkLayer extends NetworkLayer {
 	public final void sendPacket(Packet packet, TransportLayer transport) {
 		packet.updateChecksum();
 		// Problem simulation
-		if (this.problems != null)
-		for (NetworkProblem problem : this.problems) {
-			packet = problem.filterOutgoing(packet);
-			if (packet == null) break;
-		}
+		packet = applyOutgoingProblems(packet);
 		if (packet == null) return;
 
 		// Send to (potentially aborted) connection

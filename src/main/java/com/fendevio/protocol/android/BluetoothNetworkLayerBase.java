@@ -91,14 +91,7 @@ public abstract class BluetoothNetworkLayerBase extends NetworkLayer {
 		}
 		Packet packet = new Packet(data.length);
 		System.arraycopy(data, 0, packet.data, 0, data.length);
-		packet = base.applyProblems(packet);
-		if (packet == null) return;
-		if (packet.verifyChecksum()) {
-			base.notifyPacketListeners(packet, transport.sessionLayer);
-			transport.handleIncomingPacket(base, packet);
-		} else {
-			base.notifyPacketEvent(packet, data.length, transport.sessionLayer);
-		}
+		base.deliverIncoming(packet, data.length, transport);
 	}
 
 	/** The socket has closed. */
@@ -137,11 +130,8 @@ public abstract class BluetoothNetworkLayerBase extends NetworkLayer {
 	@Override
 	public final void sendPacket(Packet packet, TransportLayer transport) {
 		packet.updateChecksum();
-		if (this.problems != null)
-		for (NetworkProblem problem : this.problems) {
-			packet = problem.filterOutgoing(packet);
-			if (packet == null) return;
-		}
+		packet = applyOutgoingProblems(packet);
+		if (packet == null) return;
 		BluetoothConnection connection;
 		synchronized (lock) {
 			if (transport != this.transport) return;

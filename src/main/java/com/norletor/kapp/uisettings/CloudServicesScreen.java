@@ -46,7 +46,6 @@ public class CloudServicesScreen extends BaseSettingsActivity {
 		CloudServicesSettings settings = getSettingsFragment();
 		if (settings != null) {
 			settings.drive.driveAuth.onActivityResult(requestCode, resultCode, data);
-			settings.refresh();
 		}
 	}
 
