@@ -5,11 +5,10 @@ import com.fendevio.protocol.NewFirmwareMetadata;
 import com.fendevio.protocol.SessionLayer;
 
 import java.io.ByteArrayOutputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
+import server.FirmwareService;
 import unnamed.Message2;
 import unnamed.MessageType;
 
@@ -58,7 +57,7 @@ public final class FirmwareReceiver extends SessionLayer.SessionListenerAdapter 
         if (image.size() < metadata.getLength()) {
             return nextRequest();
         }
-        md5Matches = Arrays.equals(md5(image.toByteArray()), metadata.getMd5());
+        md5Matches = Arrays.equals(FirmwareService.md5(image.toByteArray()), metadata.getMd5());
         done.countDown();
         return md5Matches ? metadata.copy() : new NewFirmwareData(3);
     }
@@ -68,13 +67,5 @@ public final class FirmwareReceiver extends SessionLayer.SessionListenerAdapter 
         asked = Math.min(metadata.getLength(), offset + PART);
         return new NewFirmwareData(1).setComponent(metadata.getComponent()).setVersion(metadata.getVersion())
                 .setOffset(offset).setLength(asked - offset);
-    }
-
-    private static byte[] md5(byte[] bytes) {
-        try {
-            return MessageDigest.getInstance("MD5").digest(bytes);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

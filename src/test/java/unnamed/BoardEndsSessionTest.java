@@ -52,7 +52,7 @@ public class BoardEndsSessionTest {
         // Signed in to Evernote, the chosen service for auto-upload
         EvernoteService.Account account = Pages.evernoteAccount(new EvernoteService().register(server), server, "Personal");
         ActivityController<EvernoteOAuthActivity> signIn = Robolectric.buildActivity(EvernoteOAuthActivity.class).setup();
-        ExportTest.await(() -> signIn.get().isFinishing());
+        BoardLinkTest.await(() -> signIn.get().isFinishing());
         signIn.pause().stop().destroy();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.pref_key_auto_upload), true)
@@ -64,15 +64,15 @@ public class BoardEndsSessionTest {
         Intent link = new Intent(app, LiveBoardActivity.class).setData(Uri.parse(LiveBoardActivityTest.boardLink(board.getPort())));
         screen = Robolectric.buildActivity(LiveBoardActivity.class, link).setup();
         LiveBoardActivity activity = screen.get();
-        ExportTest.await(() -> activity.findViewById(R.id.live_board_draw_mode_button).isEnabled());
+        BoardLinkTest.await(() -> activity.findViewById(R.id.live_board_draw_mode_button).isEnabled());
         activity.findViewById(R.id.live_board_take_snapshot_button).findViewById(R.id.image_button_badged_image).performClick();
-        ExportTest.await(() -> SessionPresenter.getInstance().buildPresentationInfo().snapshotCount == 1);
+        BoardLinkTest.await(() -> SessionPresenter.getInstance().buildPresentationInfo().snapshotCount == 1);
 
         board.endSession();
-        ExportTest.await(() -> activity.isFinishing());
+        BoardLinkTest.await(() -> activity.isFinishing());
         assertTrue(AppPreferences.getInstance(app).getBoolean(app.getString(R.string.pref_key_disconnect_completed), false));
         assertNull(ShadowDialog.getLatestDialog());
-        ExportTest.await(() -> account.notes.size() == 1);
+        BoardLinkTest.await(() -> account.notes.size() == 1);
         JSONObject file = account.notes.get(0).getJSONArray("resources").getJSONObject(0);
         assertEquals("application/pdf", file.getString("mime"));
         assertTrue(new String(Base64.decode(file.getString("data"), Base64.DEFAULT), "ISO-8859-1").startsWith("%PDF"));

@@ -110,7 +110,7 @@ public class BoardLinkTest {
     }
 
     /** Runs the main looper, where the presenter takes the board's events, until the condition holds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

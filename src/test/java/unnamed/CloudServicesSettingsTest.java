@@ -66,13 +66,13 @@ public class CloudServicesSettingsTest {
         signedIn.getOnPreferenceChangeListener().onPreferenceChange(signedIn, true);
         ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
         oauth = Robolectric.buildActivity(EvernoteOAuthActivity.class, signIn.intent).setup();
-        ExportTest.await(() -> oauth.get().isFinishing());
+        BoardLinkTest.await(() -> oauth.get().isFinishing());
         shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_OK, null);
         controller.pause().resume();
         assertTrue(signedIn.isChecked());
         PreferenceCategory notebooks = (PreferenceCategory) screen.getSettingsFragment()
                 .findPreference(screen.getString(R.string.pref_key_upload_services_evernote_notebooks));
-        ExportTest.await(() -> notebooks.getPreferenceCount() == 2);
+        BoardLinkTest.await(() -> notebooks.getPreferenceCount() == 2);
         assertTrue(((CheckBoxPreference) notebooks.getPreference(0)).isChecked());
 
         // Pick "Work" and auto-upload
@@ -86,7 +86,7 @@ public class CloudServicesSettingsTest {
         again = Robolectric.buildActivity(CloudServicesEvernoteScreen.class).setup();
         PreferenceCategory shown = (PreferenceCategory) again.get().getSettingsFragment()
                 .findPreference(screen.getString(R.string.pref_key_upload_services_evernote_notebooks));
-        ExportTest.await(() -> shown.getPreferenceCount() == 2);
+        BoardLinkTest.await(() -> shown.getPreferenceCount() == 2);
         assertFalse(((CheckBoxPreference) shown.getPreference(0)).isChecked());
         assertTrue(((CheckBoxPreference) shown.getPreference(1)).isChecked());
         assertTrue(((CheckBoxPreference) again.get().getSettingsFragment().findPreference("auto_upload")).isChecked());
@@ -106,7 +106,7 @@ public class CloudServicesSettingsTest {
     public void driveSettingsSignInFromTheListPickAutoUploadKeepThemAndSignOut() throws Exception {
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("ann@example.org", "com.google"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        ExportTest.await(() -> DriveAuthManager.getCredential() != null);
+        BoardLinkTest.await(() -> DriveAuthManager.getCredential() != null);
         DriveAuthManager.getCredential().setSelectedAccount(null);
         list = Robolectric.buildActivity(CloudServicesScreen.class).setup();
         CloudServicesScreen services = list.get();
@@ -118,7 +118,7 @@ public class CloudServicesSettingsTest {
         Intent picker = shadowOf(services).getNextStartedActivity();
         shadowOf(services).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ann@example.org"));
-        ExportTest.await(() -> shadowOf(services).peekNextStartedActivity() != null);
+        BoardLinkTest.await(() -> shadowOf(services).peekNextStartedActivity() != null);
         Intent opened = shadowOf(services).getNextStartedActivity();
         assertEquals(CloudServicesGoogleDriveScreen.class.getName(), opened.getComponent().getClassName());
         drive = Robolectric.buildActivity(CloudServicesGoogleDriveScreen.class, opened).setup();

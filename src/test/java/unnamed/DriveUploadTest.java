@@ -57,21 +57,21 @@ public class DriveUploadTest {
         GoogleAccountCredential.rootUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("ann@example.org", "com.google"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        ExportTest.await(() -> DriveAuthManager.getCredential() != null);
+        BoardLinkTest.await(() -> DriveAuthManager.getCredential() != null);
         DriveAuthManager.getCredential().setSelectedAccount(null);
 
         // Signed out: the upload asks for the account first
         screen.startShare(() -> uploads++);
-        ExportTest.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        BoardLinkTest.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(1000, picker.requestCode);
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ann@example.org"));
-        ExportTest.await(() -> uploads == 1);
+        BoardLinkTest.await(() -> uploads == 1);
 
         // Signed in: the second upload goes straight to the same folder
         screen.startShare(() -> uploads++);
-        ExportTest.await(() -> uploads == 2);
+        BoardLinkTest.await(() -> uploads == 2);
         assertNull(shadowOf(screen).getNextStartedActivityForResult());
 
         List<JSONObject> files = drive.drives.get("stand-in.ann@example.org." + ("oauth2:" + DriveAuthManager.SCOPES[0]).hashCode());

@@ -60,9 +60,9 @@ public class EvernoteUploadTest {
         assertEquals(EvernoteSession.REQUEST_CODE_OAUTH, signIn.requestCode);
         assertFalse(done);
         oauth = Robolectric.buildActivity(EvernoteOAuthActivity.class, signIn.intent).setup();
-        ExportTest.await(() -> oauth.get().isFinishing());
+        BoardLinkTest.await(() -> oauth.get().isFinishing());
         shadowOf(screen).receiveResult(signIn.intent, shadowOf(oauth.get()).getResultCode(), null);
-        ExportTest.await(() -> done);
+        BoardLinkTest.await(() -> done);
 
         assertEquals(1, account.notes.size());
         JSONObject note = account.notes.get(0);

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.pdfjet.PDF;
 import com.pdfjet.PDFobj;
@@ -26,7 +25,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /** The image and PDF exports of a two-page session (stroke pixels need robolectric.properties' graphicsMode=NATIVE). */
 @RunWith(RobolectricTestRunner.class)
@@ -78,20 +76,12 @@ public class ExportTest {
     }
 
     private static Intent awaitShared(final Pages.Screen screen, String type) throws Exception {
-        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        BoardLinkTest.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(type, send.getType());
         return send;
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(10)) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.norletor.kapp;
 
+import static com.norletor.kapp.LiveBoardActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -170,13 +170,5 @@ public class LiveBoardFirmwareTest {
         open(MainActivity.class, new Intent(app, MainActivity.class));
         AlertDialog updating = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.dcb_updating_dialog_text), shadowOf(updating).getMessage().toString());
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long deadline = System.currentTimeMillis() + 20000; ; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-        }
     }
 }
