@@ -19,6 +19,11 @@ public final class ExportActionsImpl implements ExportActions {
     return new PdfPageWriter(new MessageInterpreter(), new AndroidWatermarkSpec(activity));
   }
 
+  /** The pages as a PDF written to the target, then handed to the listener. */
+  private ExportTask pdfTask(OutputTarget target, ExportListener listener) {
+    return new ExportTaskImpl(new PdfExporter2(target, new BufferedPdfWriterFactory(), newPageWriter(), listener));
+  }
+
   /** The first page as a JPEG image (also put in the device's pictures). */
   public ExportTask exportImage() {
     OutputTarget target = new FileOutputTarget(activity);
@@ -33,9 +38,7 @@ public final class ExportActionsImpl implements ExportActions {
 
   @Override
   public ExportTask exportPdfThen(Runnable onDone) {
-    OutputTarget target = new FileOutputTarget(activity);
-    return new ExportTaskImpl(new PdfExporter2(target, new BufferedPdfWriterFactory(), newPageWriter(),
-        new ShareExportListener(activity, onDone)));
+    return pdfTask(new FileOutputTarget(activity), new ShareExportListener(activity, onDone));
   }
 
   @Override
@@ -53,7 +56,6 @@ public final class ExportActionsImpl implements ExportActions {
   /** The pages as a PDF in a new note of the chosen Evernote notebook. */
   public ExportTask uploadToEvernote(String title, Runnable onDone) {
     OutputTarget target = new FileOutputTarget(activity);
-    return new ExportTaskImpl(new PdfExporter2(target, new BufferedPdfWriterFactory(), newPageWriter(),
-        new EvernoteUploadListener(activity.getApplicationContext(), target, title, onDone)));
+    return pdfTask(target, new EvernoteUploadListener(activity.getApplicationContext(), target, title, onDone));
   }
 }
