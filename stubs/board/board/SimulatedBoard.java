@@ -4,11 +4,12 @@ import com.fendevio.protocol.DeviceInformation;
 import com.fendevio.protocol.DeviceReset;
 import com.fendevio.protocol.DeviceStatus;
 import com.fendevio.protocol.ProtocolUpgrade;
+import com.fendevio.protocol.SecurityExchange;
+import com.fendevio.protocol.SecurityExchangeData;
 import com.fendevio.protocol.SessionLayer;
 import com.fendevio.protocol.SyncBegin;
 import com.fendevio.protocol.TransportLayer;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -19,11 +20,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.ByteUtils;
 import unnamed.DeviceModel;
 import unnamed.Message2;
 import unnamed.MessageQueue2;
+import unnamed.MessageType;
 import unnamed.NetworkLayer;
 import unnamed.NtpPacket;
 import unnamed.Packet;
@@ -44,9 +49,8 @@ public final class SimulatedBoard extends NetworkLayer {
     public final LinkedBlockingQueue<Message2> received = new LinkedBlockingQueue<>();
     /** Counted down once the link to the app has ended. */
     public final CountDownLatch closed = new CountDownLatch(1);
-    /** Handed to the board's session when the app connects: the file it serves as its diagnostics, and its clock,
-     * synchronised with the app's once the link is secured (null: neither). */
-    public volatile File diagnostics;
+    /** Handed to the board's session when the app connects: its clock, synchronised with the app's once the link is
+     * secured (null: none). */
     public volatile NtpPacket.NtpClockState clock;
     /** More listeners for the board's session (its firmware installer...), added when the app connects. */
     public final List<SessionLayer.SessionListener> listeners = new CopyOnWriteArrayList<>();
@@ -89,8 +93,12 @@ public final class SimulatedBoard extends NetworkLayer {
         return server.getLocalPort();
     }
 
-    /** Sends notifications to the app: strokes, a DEVICE_STATUS. */
+    /** Sends notifications to the app: strokes, a DEVICE_STATUS. On an encrypted link they wait for the board's own
+     * exchange to be done: the app decrypts what comes once it has sent its hash of the board's key data. */
     public void send(Message2... messages) {
+        while (info.getRequireEncryption() && !(boolean) ReflectionHelpers.getField(session, "exchangeVerified")) {
+            LockSupport.parkNanos(10_000_000L);
+        }
         for (Message2 message : messages) {
             session.sendMessage(message, transport);
         }
@@ -115,11 +123,26 @@ public final class SimulatedBoard extends NetworkLayer {
         try (Socket accepted = server.accept()) {
             socket = accepted;
             transport = new TransportLayer.TransportLayerFactory().create(this);
-            session = new SessionLayer.SessionLayerFactory().createSession(transport);
+            session = new SessionLayer() {
+                // Each end turns its decryption on once it has sent its hash of the other's key data, and its encryption
+                // once the other's hash of its own came back: two exchanges at once would each send a hash in the clear
+                // into the other's decryption. The board's own exchange waits for the app's to be done.
+                @Override
+                public void receiveRemoteMessage(Message2 message, TransportLayer transport, Packet packet) {
+                    super.receiveRemoteMessage(message, transport, packet);
+                    if (message.isType(MessageType.SECURITY_EXCHANGE) && ((SecurityExchange) message).hasHash()) {
+                        ReflectionHelpers.setField(this, "securityExchangeStarted", false);
+                        ReflectionHelpers.callInstanceMethod(SessionLayer.class, this, "startSecurityExchange",
+                                ReflectionHelpers.ClassParameter.from(SecurityExchangeData.class, transport.newSecurityExchangeData()));
+                    }
+                }
+            };
+            session.setTransportLayer(transport);
             session.presentation = content;
-            session.localPasskey = passkey;
-            session.diagnosticFile = diagnostics;
-            session.clockSync = clock;
+            // what a board's firmware gives its side of the session, and SessionLayer keeps private
+            ReflectionHelpers.setField(session, "securityExchangeStarted", true); // until the app's exchange is done
+            ReflectionHelpers.setField(session, "localPasskey", passkey);
+            ReflectionHelpers.setField(session, "clockSync", clock);
             session.addListener(new SessionLayer.SessionListenerAdapter() {
                 @Override
                 public void onMessageReceived(Message2 message) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.bluetooth.BluetoothAdapter;
 
+import com.fendevio.protocol.ClockConfiguration;
 import com.fendevio.protocol.DeviceInformation;
 import com.fendevio.protocol.DeviceReset;
 import com.fendevio.protocol.DeviceStatus;
@@ -137,7 +138,6 @@ public final class BoardConnection extends SessionLayer.SessionListenerAdapter
             this.session = session;
             firmwareUpdater.sessionLayer = session;
         }
-        session.clockServer = new NtpPacket.NtpClockState(); // the app keeps the board's clock
         session.addListener(this, false);
         session.addListener(firmwareUpdater, false);
     }
@@ -201,6 +201,13 @@ public final class BoardConnection extends SessionLayer.SessionListenerAdapter
     public final void onUpgradeList(SessionLayer session, ArrayList<Integer> upgradeIds) {
         upgradeIds.add(2); // packet length
         upgradeIds.add(3); // packet rate
+    }
+
+    // SessionListener: the app keeps the board's clock, answering its clock requests as a server of the default stratum
+    @Override
+    public final Message2 onClockConfiguration(ClockConfiguration request) {
+        return new ClockConfiguration(2).setClock(NtpPacket.NtpClockState.addSample(request.getClock(),
+                new NtpPacket.NtpClockState().maxStratum, System.currentTimeMillis()));
     }
 
     // SessionListener: the board asks to reset its strokes; the app agrees and syncs again

@@ -59,8 +59,10 @@ public class BoardLinkTest {
     }
 
     @Test
-    public void theBoardsIdentityReachesTheScreenAndThePreferencesAndTheCloudIsToldItIsConnected() throws Exception {
-        board = new SimulatedBoard(0, "SIM0000042", 102449401L, "Lab board");
+    public void aSecuredBoardsIdentityReachesTheScreenAndThePreferencesTheCloudIsToldAndItsClockSyncsWithTheApps() throws Exception {
+        board = new SimulatedBoard(0, "SIM0000042", 102449401L, "Lab board").secure(null);
+        board.clock = new NtpPacket.NtpClockState();
+        board.clock.maxStratum = 16; // no time source of its own: the app's clock is better
         String link = LiveBoardActivityTest.boardLink(board.getPort());
         screen = Robolectric.buildActivity(LiveBoardActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LiveBoardActivity.class).setData(Uri.parse(link))).setup();
@@ -74,6 +76,9 @@ public class BoardLinkTest {
         assertEquals(102449401L, prefs().getLong("board.model", 0));
         String boardId = new PairingAddress(link).toIdentifierString();
         await(() -> usage.boards.containsKey(boardId) && usage.boards.get(boardId).optBoolean("isConnected"));
+        await(board.clock::isFinished);
+        assertTrue(board.clock.toString(), board.clock.toString().startsWith("finished"));
+        assertTrue(Math.abs(board.clock.theta) < 1000 && board.clock.delta >= 0); // one machine, one clock
     }
 
     @Test

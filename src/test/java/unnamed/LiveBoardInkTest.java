@@ -62,7 +62,7 @@ public class LiveBoardInkTest {
         server = BoardUsageService.start(0, usage);
         SessionManager.SessionManagerHolder.getInstance().prefs.edit()
                 .putString("pref_developer_mode_subdomain", "localhost:" + server.getAddress().getPort()).commit();
-        board = new SimulatedBoard(0, "SIM0000042", 102567706L, "Lab board");
+        board = new SimulatedBoard(0, "SIM0000042", 102567706L, "Lab board").secure(null); // its ink crosses encrypted
         board.info.setAnalog(false); // a kappIQ: a digital board takes ink from the app
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(LiveBoardActivityTest.boardLink(board.getPort())));
         screen = Robolectric.buildActivity(LiveBoardActivity.class, link).setup();

@@ -44,7 +44,7 @@ public class SessionLayer {
     private static final Object upgradeTag = new Object();
 
     private Decompressor syncBuffer;
-    public String localPasskey;
+    private String localPasskey;
     private boolean passkeyStage1Done;
     private int passkeyStage1Failures;
     private boolean deviceInfoMissing;
@@ -52,12 +52,12 @@ public class SessionLayer {
     private boolean passkeyStage2Done;
     private boolean exchangeVerified;
     private int passkeyStage2Failures;
-    public String remotePasskey;
+    private String remotePasskey;
     private int diagnosticBytesWritten;
     private boolean compressionDisabled;
     private boolean syncInProgress;
-    public NtpPacket.NtpClockState clockSync;
-    public NtpPacket.NtpClockState clockServer;
+    private NtpPacket.NtpClockState clockSync;
+    private NtpPacket.NtpClockState clockServer;
     private boolean diagnosticPaced;
     private boolean upgradeTestSent;
     private boolean remoteUpgradeSupported;
@@ -77,13 +77,13 @@ public class SessionLayer {
     private ArrayDeque<Integer> pendingUpgradeIds;
     private boolean awaitingUpgradeAck;
     public DeviceInformation deviceInfo;
-    public CapabilityCheck settingsPlugin;
+    CapabilityCheck settingsPlugin;
     public MessageQueue2 presentation;
     private WeakReference<TransportLayer> transportRef;
     private SecurityExchangeData localExchange;
     private SecurityExchangeData remoteExchange;
     private boolean hashVerified;
-    public File diagnosticFile;
+    private File diagnosticFile;
     private Storage diagnosticSink;
     private int diagnosticLength;
     private DiagnosticMetadata diagnosticMetadata;
@@ -91,7 +91,7 @@ public class SessionLayer {
     public final long sessionId = nextId();
     private Object lock = new Object();
     private CopyOnWriteArrayList<SessionListener> listeners = new CopyOnWriteArrayList<>();
-    public CopyOnWriteArrayList<SettingFilter> settingFilters = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<SettingFilter> settingFilters = new CopyOnWriteArrayList<>();
     private SecurityExchange[] exchangeParts = new SecurityExchange[3];
     long idleDeadline = -1L;
     ArrayList<Message2> pendingRequests = new ArrayList<>();
@@ -473,7 +473,7 @@ public class SessionLayer {
                 notifySecurityVerified(remoteExchange, transport);
                 DeviceInformation information = getDeviceInformation();
                 if (information != null && information.getRequireEncryption()) {
-                    transport.setRemoteCipher(remoteExchange, transport.settings.versionNegotiated);
+                    transport.setLocalCipher(remoteExchange, transport.settings.versionNegotiated);
                 }
                 processPendingRequests(transport);
                 return;
@@ -957,15 +957,7 @@ public class SessionLayer {
     private Message2 handleDiagnosticMetadataRequest(DiagnosticMetadata metadata) {
         new Holder<Integer>().value = new Integer(0);
         for (SessionListener listener : listeners) {}
-        if (diagnosticFile == null || !diagnosticFile.isFile()) {
-            return null;
-        }
-        // This end serves its diagnostics file: the request's source and verbosity, with the file's length
-        DiagnosticMetadata response = new DiagnosticMetadata(2);
-        response.data[response.getPayloadOffset()] = metadata.data[metadata.getPayloadOffset()];
-        ByteUtils.writeLong(diagnosticFile.length(), response.data, response.getPayloadOffset() + 1, 3);
-        diagnosticMetadata = response;
-        return response;
+        return null;
     }
 
     private Message2 handleSyncBeginRequest(SyncBegin begin, TransportLayer transport) {
@@ -1975,7 +1967,7 @@ public class SessionLayer {
                     deviceInfo = transport.getConnection().getDeviceInfo();
                 }
                 if (deviceInfo != null && deviceInfo.getRequireEncryption() && ((SecurityExchange) message).hasHash()) {
-                    transport.setLocalCipher(localExchange, transport.settings.versionNegotiated);
+                    transport.setRemoteCipher(localExchange, transport.settings.versionNegotiated);
                 }
                 break;
             }

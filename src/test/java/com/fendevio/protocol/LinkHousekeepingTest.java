@@ -6,12 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.RandomAccessFile;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -21,27 +17,22 @@ import org.junit.After;
 import org.junit.Test;
 
 import board.SimulatedBoard;
-import unnamed.CapabilityCheck;
 import unnamed.Message2;
 import unnamed.MessageQueue2;
 import unnamed.MessageType;
 import unnamed.NetworkLayer;
-import unnamed.NtpPacket;
 import unnamed.Packet;
 import unnamed.PairingAddress;
-import unnamed.Storage;
-import unnamed.Storages;
 
 /**
  * The secured board link and the protocol's housekeeping against the simulated board: security exchange, AES and
- * passkeys, protocol upgrades, clock sync, device reset, diagnostics and device settings.
+ * passkeys, protocol upgrades, device reset, and the board's setting and diagnostics requests.
  */
 public class LinkHousekeepingTest {
     private static final long KAPP42 = 102449401L, KAPP_IQ = 102567706L;
 
     private final LinkedBlockingQueue<Message2> received = new LinkedBlockingQueue<>(); // by the app's session
     private final LinkedBlockingQueue<Packet> packets = new LinkedBlockingQueue<>(); // from the board, as on the wire
-    private final LinkedBlockingQueue<Object> diagnostics = new LinkedBlockingQueue<>();
     private final CountDownLatch closed = new CountDownLatch(1);
     private final App app = new App();
     private WiFiNetworkLayer network;
@@ -50,9 +41,7 @@ public class LinkHousekeepingTest {
     /** The app's side of the session, set up as BoardConnection sets it up. */
     private final class App extends SessionLayer.SessionListenerAdapter {
         volatile SessionLayer session;
-        volatile String passkey;
         volatile Boolean consent;
-        volatile NtpPacket.NtpClockState clockServer = new NtpPacket.NtpClockState();
 
         @Override
         public void onMessageReceived(Message2 message) {
@@ -74,16 +63,6 @@ public class LinkHousekeepingTest {
         public Boolean onDeviceReset(DeviceReset request) {
             return consent;
         }
-
-        @Override
-        public void onDiagnosticMetadataSink(DiagnosticMetadata metadata, Storage sink) {
-            diagnostics.add(sink);
-        }
-
-        @Override
-        public void onDiagnosticAborted(DiagnosticMetadata metadata) {
-            diagnostics.add("aborted");
-        }
     }
 
     /** Connects to the board as the app does for an "IPv4:port" address and waits for its identity. */
@@ -93,8 +72,6 @@ public class LinkHousekeepingTest {
         network.addListener(new NetworkLayer.ListenerAdapter() {
             @Override
             public void onStopped(SessionLayer session) { // a session was made for the connection
-                session.localPasskey = app.passkey;
-                session.clockServer = app.clockServer;
                 session.presentation = new MessageQueue2();
                 session.addListener(app, false);
                 app.session = session;
@@ -127,10 +104,8 @@ public class LinkHousekeepingTest {
     }
 
     @Test
-    public void aSecuredBoardAskingForAPasskeyConnectsAndItsStrokesCrossTheLinkEncrypted() throws Exception {
-        app.passkey = "2468";
-        SessionLayer session = connect(new SimulatedBoard(0, "SIM0000001", KAPP42, "Secure board").secure("2468"));
-        await(received, MessageType.PASSKEY_ENTRY, 2); // the board took the passkey
+    public void aSecuredBoardsStrokesCrossTheLinkEncrypted() throws Exception {
+        SessionLayer session = connect(new SimulatedBoard(0, "SIM0000001", KAPP42, "Secure board").secure(null));
 
         Message2[] strokes = { new StrokeBegin().setObjectKind(2).setNibSize(3).setTime(123456789L).setX(31337).setY(4242).setContactNumber(7),
                 new LinePath().setDelta(-99, 77).setContactNumber(7), new StrokeEnd().setContactNumber(7) };
@@ -147,8 +122,7 @@ public class LinkHousekeepingTest {
     }
 
     @Test
-    public void aWrongPasskeyIsRefusedAndTheThirdAttemptEndsTheLink() throws Exception {
-        app.passkey = "1357";
+    public void aBoardAskingForAPasskeyRefusesTheAppsThreeAttemptsAndTheLinkEnds() throws Exception { // the app has none
         connect(new SimulatedBoard(0, "SIM0000002", KAPP42, "Secure board").secure("2468"));
         await(received, MessageType.PASSKEY_ENTRY, 3);
         await(received, MessageType.PASSKEY_ENTRY, 3);
@@ -178,27 +152,6 @@ public class LinkHousekeepingTest {
     }
 
     @Test
-    public void theBoardsClockSyncsWithTheAppsOnceTheLinkIsSecuredAndIsLeftAloneByAnAppWithoutAClock() throws Exception {
-        NtpPacket.NtpClockState clock = syncClock("SIM0000004");
-        assertTrue(clock.toString(), clock.toString().startsWith("finished"));
-        assertTrue(Math.abs(clock.theta) < 1000 && clock.delta >= 0); // one machine, one clock
-
-        disconnect();
-        app.clockServer = null;
-        assertTrue(syncClock("SIM0000005").toString().startsWith("cancelled"));
-    }
-
-    /** The clock of a secured board, once it has synchronised with the app's (or given up). */
-    private NtpPacket.NtpClockState syncClock(String serial) throws Exception {
-        SimulatedBoard board = new SimulatedBoard(0, serial, KAPP42, "Clock board").secure(null);
-        board.clock = new NtpPacket.NtpClockState();
-        board.clock.maxStratum = 16; // no time source of its own: any synchronised clock is better
-        connect(board);
-        awaitTrue(board.clock::isFinished);
-        return board.clock;
-    }
-
-    @Test
     public void aResetRequestFromTheBoardIsRefusedOrAcceptedAndTheAppSyncsAgain() throws Exception {
         connect(new SimulatedBoard(0, "SIM0000006", KAPP42, "Reset board"));
         app.consent = Boolean.FALSE;
@@ -212,58 +165,14 @@ public class LinkHousekeepingTest {
     }
 
     @Test
-    public void theBoardsDiagnosticsFileIsFetchedAndABoardWithoutOneRefuses() throws Exception {
-        File served = File.createTempFile("diagnostics", ".log"), fetched = File.createTempFile("fetched", ".log");
-        served.deleteOnExit();
-        fetched.deleteOnExit();
-        byte[] log = new byte[1000];
-        new Random(6).nextBytes(log);
-        Files.write(served.toPath(), log);
-        SimulatedBoard board = new SimulatedBoard(0, "SIM0000007", KAPP42, "Logging board");
-        board.diagnostics = served;
-        SessionLayer session = connect(board);
-
-        try (RandomAccessFile file = new RandomAccessFile(fetched, "rw")) {
-            assertTrue(session.requestDiagnostics(DiagnosticMetadata.DIAGNOSTIC_SOURCE_GENERAL_SYSTEM_LOG,
-                    DiagnosticMetadata.DIAGNOSTIC_VERBOSITY_WARN, new Storages.FileStorage(file), false));
-            assertTrue(diagnostics.poll(10, TimeUnit.SECONDS) instanceof Storages.FileStorage);
-            assertArrayEquals(log, Files.readAllBytes(fetched.toPath()));
-
-            disconnect();
-            connect(new SimulatedBoard(0, "SIM0000008", KAPP42, "Quiet board")).requestDiagnostics(
-                    DiagnosticMetadata.DIAGNOSTIC_SOURCE_GENERAL_CRASH_LOG, 1, new Storages.FileStorage(file), false);
-            assertEquals("aborted", diagnostics.poll(10, TimeUnit.SECONDS));
-        }
-    }
-
-    @Test
-    public void deviceSettingsFromTheBoardAreAnsweredAsTheAppsFiltersAndCapabilitiesAllow() throws Exception {
-        SessionLayer session = connect(new SimulatedBoard(0, "SIM0000009", KAPP42, "Settings board"));
-        session.settingFilters.add(new SessionLayer.SettingFilter() {
-            @Override
-            public boolean filterRead() {
-                return true;
-            }
-
-            @Override
-            public boolean filterWrite() {
-                return false;
-            }
-        });
+    public void theBoardsSettingAndDiagnosticsRequestsAreRefused() throws Exception {
+        connect(new SimulatedBoard(0, "SIM0000009", KAPP42, "Settings board"));
         DeviceSetting query = new DeviceSetting(1, 26, 0);
         query.asAppConfigSetting().setIdentifier("brightness");
-        board.send(query);
-        assertEquals("brightness", ((DeviceSetting) await(board.received, MessageType.DEVICE_SETTING, 2)).asAppConfigValue().getIdentifier());
-        DeviceSetting update = new DeviceSetting(1, 26, 1);
-        update.asAppConfigValue().setIdentifier("brightness");
-        board.send(update);
+        board.send(query, new DeviceSetting(1, 3, 0), new DiagnosticMetadata(1)); // an app setting, the serial number
         await(board.received, MessageType.DEVICE_SETTING, 3);
-
-        board.send(new DeviceSetting(1, 3, 0)); // the serial number: no capability check yet
         await(board.received, MessageType.DEVICE_SETTING, 3);
-        session.settingsPlugin = new CapabilityCheck() { };
-        board.send(new DeviceSetting(1, 3, 0));
-        assertEquals(3, ((DeviceSetting) await(board.received, MessageType.DEVICE_SETTING, 2)).getSetting());
+        await(board.received, MessageType.DIAGNOSTIC_METADATA, 3);
     }
 
     private static DeviceReset resetStrokes() {
