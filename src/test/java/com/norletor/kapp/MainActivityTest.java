@@ -114,7 +114,8 @@ public class MainActivityTest {
     public void aScannedBoardLinkOpensTheBoardShowingConnectingThenItsNameAndStatus() throws Exception {
         markTutorialSeen();
         HttpServer usage = LiveBoardActivityTest.startUsageService();
-        SimulatedBoard board = new SimulatedBoard(0, "SIM0000001", DeviceModel.MODELS[0].firmwareCode, "Simulated board");
+        SimulatedBoard board = new SimulatedBoard(0, "SIM0000001", DeviceModel.MODELS[0].firmwareCode, "Simulated board")
+                .secure(null); // the link is secured and encrypted
         try {
             String link = LiveBoardActivityTest.boardLink(board.getPort());
             MainActivity activity = start();
