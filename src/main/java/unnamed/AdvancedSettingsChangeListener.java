@@ -13,7 +13,7 @@ public final class AdvancedSettingsChangeListener implements Preference.OnPrefer
 
     @Override
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
-        AnalyticsTracker.setEnabled(((Boolean) newValue).booleanValue());
+        Analytics.setEnabled(((Boolean) newValue).booleanValue());
         AnalyticsEventLogger.setEnabled(((Boolean) newValue).booleanValue());
         return true;
     }

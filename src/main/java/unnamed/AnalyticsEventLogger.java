@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The app's usage events: an action with its data ("name=value, ..." as the label), sent through
- * {@link Analytics}, so nothing is sent while usage data is off. Also called as {@link EventTracker}.
+ * {@link Analytics}, so nothing is sent while usage data is off.
  */
 public class AnalyticsEventLogger extends Analytics {
     private static final String CATEGORY = "Events";

@@ -8,13 +8,12 @@ import android.os.Build;
 import com.norletor.kapp.App;
 
 /**
- * The app-wide holder of the application Context, lazily initialised from {@link App};
- * callers also reach it as {@link AppInfo} and through three holder names.
+ * The app-wide holder of the application Context, lazily initialised from {@link App}.
  */
-public class AppContext {
-	public static Context context, appContext, applicationContext;
+public final class AppContext {
+	public static Context context;
 
-	AppContext() { }
+	private AppContext() { }
 
 	public String getString(int resId) {
 		return context.getString(resId);
@@ -38,30 +37,18 @@ public class AppContext {
 	}
 
 	public static final class Holder {
-		private static final AppInfo instance = new AppInfo();
+		private static final AppContext instance = new AppContext();
 
-		public static AppInfo getInstance() {
+		public static AppContext getInstance() {
 			ensureInitialized();
 			return instance;
-		}
-
-		public static AppInfo get() {
-			return getInstance();
 		}
 
 		/** Takes the context of the running App (a new one after the Application is created again). */
 		public static synchronized void ensureInitialized() {
 			Context current = App.getInstance().getApplicationContext();
 			if (context != current)
-				context = appContext = applicationContext = current;
+				context = current;
 		}
-	}
-
-	public static final class AppContextHolder {
-		public static AppInfo getInstance() { return Holder.getInstance(); }
-	}
-
-	public static final class SingletonHolder {
-		public static AppInfo getInstance() { return Holder.getInstance(); }
 	}
 }

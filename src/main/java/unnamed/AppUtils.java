@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.graphics.Rect;
 import android.os.BatteryManager;
 import android.preference.Preference;
@@ -46,21 +45,13 @@ public final class AppUtils {
 	/** The link of the last board scanned (written by LiveBoardActivity.navigateIfValid). */
 	public static String getLastScannedQrData() {
 		Context context = App.getInstance();
-		return AppPreferences.getInstance(context).getString(context.getString(R.string.pref_key_last_scanned_qr_data), null);
-	}
-
-	public static String getLastScannedCode() {
-		return getLastScannedQrData();
+		return EncryptedSharedPreferences.getInstance(context).getString(context.getString(R.string.pref_key_last_scanned_qr_data), null);
 	}
 
 	/** Quick connect is offered in debuggable builds and in developer mode. */
 	public static boolean isQuickConnectEnabled(Context context) {
-		return isDebuggable(context) || AppPreferences.getInstance(context)
+		return AppContext.isDebuggable() || EncryptedSharedPreferences.getInstance(context)
 				.getBoolean(context.getString(R.string.pref_key_developer_mode_activated), false);
-	}
-
-	public static boolean isDebuggable(Context context) {
-		return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 	}
 
 	/** Enough charge for an update: charging, or at least {@link #MIN_BATTERY_PERCENT}; unknown counts as enough. */
@@ -84,14 +75,6 @@ public final class AppUtils {
 		String path = PreferenceManager.getDefaultSharedPreferences(context)
 				.getString(context.getString(R.string.preference_last_downloaded_update_file), "");
 		return path.length() > 0 && new File(path).exists();
-	}
-
-	public static String formatVersion(int version) {
-		return PackedVersion.formatVersion(version);
-	}
-
-	public static String formatVersionCode(long version) {
-		return PackedVersion.formatVersion((int) version);
 	}
 
 	public static String formatDateTime(Context context, Date date) {
@@ -137,13 +120,6 @@ public final class AppUtils {
 
 	public static void initEvernote(Activity activity) {
 		EvernoteManager.getClient(activity, true);
-	}
-
-	public static String toHexString(byte[] bytes) {
-		StringBuilder hex = new StringBuilder(bytes.length * 2);
-		for (byte b : bytes)
-			hex.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-		return hex.toString();
 	}
 
 	/** Reads the 40-byte header at the start of an update file: the file's checksum in hex, padded with zeros or spaces. */

@@ -13,8 +13,8 @@ public final class AssertionErrorHandler implements Asserts.ErrorListener {
 
     @Override
     public final void onAssertionFailed(final AssertionError error) {
-        ((AppInfo.Holder) null).ensureInitialized();
-        if (AppInfo.isDebuggable()) {
+        ((AppContext.Holder) null).ensureInitialized();
+        if (AppContext.isDebuggable()) {
             throw error;
         }
         error.printStackTrace();

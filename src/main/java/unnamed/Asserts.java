@@ -4,7 +4,7 @@ package unnamed;
  * Assertions (message first). A failed one is logged and handed to the registered
  * {@link ErrorListener}; without a listener it is thrown.
  */
-public class Asserts {
+public final class Asserts {
 	private static final String TAG = "Asserts";
 	private static volatile ErrorListener errorListener;
 
@@ -13,7 +13,7 @@ public class Asserts {
 		void onAssertionFailed(AssertionError error);
 	}
 
-	protected Asserts() { }
+	private Asserts() { }
 
 	public static void setErrorListener(ErrorListener listener) {
 		errorListener = listener;
@@ -37,32 +37,18 @@ public class Asserts {
 		listener.onAssertionFailed(error);
 	}
 
-	public static void reportError(String message, Throwable cause) { fail(message, cause); }
-	public static void illegalState(String message, Throwable cause) { fail(message, cause); }
+	public static void check(String message, boolean condition) { if (!condition) fail(message, null); }
+	public static void checkNot(String message, boolean condition) { check(message, !condition); }
 
-	public static void assertTrue(String message, boolean condition) { if (!condition) fail(message, null); }
-	public static void check(String message, boolean condition) { assertTrue(message, condition); }
-	public static void isTrue(String message, boolean condition) { assertTrue(message, condition); }
-	public static void require(String message, boolean condition) { assertTrue(message, condition); }
-	public static void assertFalse(String message, boolean condition) { assertTrue(message, !condition); }
-	public static void checkNot(String message, boolean condition) { assertTrue(message, !condition); }
-
-	public static void assertNotNull(String message, Object value) { assertTrue(message, value != null); }
-	public static void checkNotNull(String message, Object value) { assertTrue(message, value != null); }
-	public static void notNull(String message, Object value) { assertTrue(message, value != null); }
-	public static void assertNull(String message, Object value) { assertTrue(message, value == null); }
-	public static void checkNull(String message, Object value) { assertTrue(message, value == null); }
-	public static void isNull(String message, Object value) { assertTrue(message, value == null); }
-	public static void requireAbsent(String message, Object previous) { assertTrue(message, previous == null); }
+	public static void assertNotNull(String message, Object value) { check(message, value != null); }
+	public static void assertNull(String message, Object value) { check(message, value == null); }
 
 	public static boolean areEqual(Object a, Object b) {
 		return a == null ? b == null : a.equals(b);
 	}
 
-	public static void checkEqual(String message, Object expected, Object actual) {
+	public static void equal(String message, Object expected, Object actual) {
 		if (!areEqual(expected, actual))
 			fail((message == null ? "" : message + ": ") + "expected " + expected + ", was " + actual, null);
 	}
-
-	public static void equal(String message, Object expected, Object actual) { checkEqual(message, expected, actual); }
 }

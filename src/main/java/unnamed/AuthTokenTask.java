@@ -31,7 +31,7 @@ class AuthTokenTask extends AsyncTask<Void, Void, String> {
             GoogleAccountCredential credential = DriveAuthManager.getCredential();
             Account account = credential.getSelectedAccount();
             return GoogleAuthUtil.getToken(
-                    App.a(),
+                    App.getInstance(),
                     account,
                     "oauth2:" + scope);
 
@@ -60,7 +60,7 @@ class AuthTokenTask extends AsyncTask<Void, Void, String> {
     protected void onPostExecute(String token) {
         super.onPostExecute(token);
         if (!TextUtils.isEmpty(token) && callback != null) {
-            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(App.a());
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
             settings.edit()
                     .putString("accountToken", token)
                     .commit();

@@ -24,7 +24,7 @@ public final class BluetoothEnableClickListener implements DialogInterface.OnCli
         ((BluetoothManager) monitor.context.getSystemService("bluetooth")).getAdapter().enable();
         connection.bluetoothListener = connection.new BluetoothListener((byte) 0);
         final SessionPresenter.BluetoothListener waiter = connection.bluetoothListener;
-        Preconditions.checkNull(null, monitor.listeners.put(waiter, monitor.new ListenerState(false)));
+        Asserts.assertNull(null, monitor.listeners.put(waiter, monitor.new ListenerState(false)));
         monitor.handler.post(new BluetoothStateNotifier(monitor));
         // Give up waiting after ten seconds.
         connection.mainHandler.postDelayed(connection.bluetoothListener, 10000L);

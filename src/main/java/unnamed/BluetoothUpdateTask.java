@@ -18,7 +18,7 @@ public final class BluetoothUpdateTask extends TimerTask {
 	public final void run() {
 		Logger.warn(DownloadUpdateService.getTag(), "stopping discovery. start update via bluetooth");
 		DownloadUpdateService.cancelTimer(this.service, DownloadUpdateService.getPollTimer(this.service));
-		App.getInstance().firmwareStatus.set(3);
+		App.getInstance().updateState.setState(3);
 		App.getInstance().sendOrderedBroadcast(new Intent("wifi_init_broadcast_complete"), (String)null);
 		App.getInstance().onWifiInitComplete();
 		SessionPresenter.getInstance().startFirmwareUpdate2(false, UpdateFiles.fetchDownloadedUpdatePath());

@@ -65,7 +65,7 @@ public class BoardRefreshTask extends PeriodicTask {
                     callback.onNoResponse();
                     break;
                 default:
-                    Preconditions.reportError(
+                    Asserts.fail(
                             "Unexpected status:" + reservedSession.status, null);
                     break;
             }

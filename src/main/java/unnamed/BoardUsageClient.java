@@ -106,7 +106,7 @@ public final class BoardUsageClient extends BaseClient {
             result.inUse = json.getBoolean("isConnected");
             result.sessionId = json.optString("sessionId", null);
         } catch (JSONException e) {
-            Preconditions.reportError("Failed to parse response JSON", e);
+            Asserts.fail("Failed to parse response JSON", e);
             result.usageKnown = false;
         }
 

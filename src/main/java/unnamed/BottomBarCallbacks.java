@@ -27,7 +27,7 @@ public final class BottomBarCallbacks implements BottomBarLayout.Listener {
 
     @Override
     public final void onWorkspaceHidden() {
-        EventTracker.trackSnapshotTaken(layout.getContext(), presenter, R.string.label_app);
+        AnalyticsEventLogger.trackSnapshotTaken(layout.getContext(), presenter, R.string.label_app);
         TimedSnapshot snap = new TimedSnapshot(presenter.getSessionDuration());
         LiveBoardLayout.getRenderSession(layout).addMessage(snap, LiveBoardLayout.getGeneration(layout));
         LiveBoardLayout.getBlinkAnimator(layout).cancel();
@@ -39,7 +39,7 @@ public final class BottomBarCallbacks implements BottomBarLayout.Listener {
         LiveBoardActivity activity = this.activity;
         String session = SessionPresenter.getInstance().hostSession.getPath();
         Logger.d("LiveBoardActivity", "showSnapshotGallery: %s", session);
-        EventTracker.trackEvent(activity, R.string.action_snapshot_library_opened);
+        AnalyticsEventLogger.trackEvent(activity, R.string.action_snapshot_library_opened);
         try {
             LiveBoardSnapshotsActivity.launch(activity, session);
         } catch (IllegalArgumentException e) {

@@ -38,10 +38,6 @@ public final class CalendarFactory {
 		}
 	}
 
-	public static String format(long millis) {
-		return formatTimestamp(millis);
-	}
-
 	/** Formats the time of day only. */
 	public static String formatTime(long millis) {
 		DateFormat f = Formats.create("HH:mm:ss.SSS");

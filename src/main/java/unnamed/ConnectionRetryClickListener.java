@@ -25,11 +25,11 @@ public final class ConnectionRetryClickListener implements DialogInterface.OnCli
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (uri != null && owner.layout.state != null && owner.layout.state.boardInfo != null) {
-            EventTracker.trackRetryDialog(true, String.valueOf(attempt), uri, owner.layout.state);
-            AppPreferences.getInstance(App.getInstance()).edit().putInt(App.getInstance().getString(R.string.pref_key_app_retry_count), 1).apply();
+            AnalyticsEventLogger.trackRetryDialog(true, String.valueOf(attempt), uri, owner.layout.state);
+            EncryptedSharedPreferences.getInstance(App.getInstance()).edit().putInt(App.getInstance().getString(R.string.pref_key_app_retry_count), 1).apply();
         }
         if (this.clearList) {
-            ConnectionLayout.getLiveBoardActivity(owner.layout).setItems((List) null);
+            ConnectionLayout.getLiveBoardActivity(owner.layout).setSelectedItems((List) null);
         }
         owner.layout.connection.disconnectBoard();
     }

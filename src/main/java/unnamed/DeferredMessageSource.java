@@ -23,7 +23,7 @@ public final class DeferredMessageSource implements MessageSource {
           this.delegate = delegate;
         }
       } catch (InterruptedException | ExecutionException e) {
-        Preconditions.fail(null, null);
+        Asserts.fail(null, null);
         return null;
       } catch (CancellationException e) {
         return null;

@@ -31,7 +31,7 @@ public final class DoubleTapZoomRunner implements Runnable {
                 SimpleWorkspaceView.refreshRenderState(listener.view);
             }
         } catch (InterruptedException | ExecutionException e) {
-            Check.notNull(null, null);
+            Asserts.assertNotNull(null, null);
         }
     }
 }

@@ -41,7 +41,7 @@ public class DriveAuthManager {
      * are stored in the preferences, otherwise false
      */
     public static boolean hasStoredAccount() {
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(App.a());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
         String acc = settings.getString("accountName", null);
         boolean hasSavedAcc = !TextUtils.isEmpty(acc);
         String tok = settings.getString("accountToken", null);
@@ -80,7 +80,7 @@ public class DriveAuthManager {
                     String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                     if (accountName != null) {
                         //save the email to preference
-                        settings = PreferenceManager.getDefaultSharedPreferences(App.a());
+                        settings = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
                         settings.edit()
                                 .putString("accountName", accountName)
                                 .commit();
@@ -88,7 +88,7 @@ public class DriveAuthManager {
                         credential.setSelectedAccountName(accountName);
                         //no callback: set the flag so that the upload continues on resume
                         if (callback == null) {
-                            settings = PreferenceManager.getDefaultSharedPreferences(App.a());
+                            settings = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
                             settings.edit().putBoolean("CONTINUE_AFTER_RESUME", true).commit();
                         }
                         authorize(callback);
@@ -130,11 +130,11 @@ public class DriveAuthManager {
 
         // Check that Google Play services is available
         final GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-        int gPSConnState = apiAvailability.isGooglePlayServicesAvailable(App.a());
+        int gPSConnState = apiAvailability.isGooglePlayServicesAvailable(App.getInstance());
         boolean isPlayServiceAvailable = gPSConnState == ConnectionResult.SUCCESS;
         if (!isPlayServiceAvailable) {
             GoogleApiAvailability gAI = GoogleApiAvailability.getInstance();
-            int status = gAI.isGooglePlayServicesAvailable(App.a());
+            int status = gAI.isGooglePlayServicesAvailable(App.getInstance());
             final boolean canResolve = gAI.isUserResolvableError(status);
             final Activity finalTempActivity = activity;
             if (canResolve && finalTempActivity != null) {
@@ -143,7 +143,7 @@ public class DriveAuthManager {
         } else {
             if (credential.getSelectedAccountName() == null) {
                 // check whether the GET_ACCOUNTS permission is granted
-                Context context = App.a();
+                Context context = App.getInstance();
                 String[] permissions = {Manifest.permission.GET_ACCOUNTS};
                 boolean showPickerOrProceedAuthentication = true;
                 for (String permission : permissions) {
@@ -157,7 +157,7 @@ public class DriveAuthManager {
                     }
                 }
                 if (showPickerOrProceedAuthentication) {
-                    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(App.a());
+                    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
                     String accountName = settings.getString("accountName", null);
                     if (accountName != null) {
                         credential.setSelectedAccountName(accountName);
@@ -189,7 +189,7 @@ public class DriveAuthManager {
             credential.setSelectedAccount(null);
             credential.setSelectedAccountName(null);
             callback = null;
-            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(App.a());
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
             settings.edit()
                     .putString("accountName", null)
                     .putString("accountToken", null)

@@ -35,7 +35,7 @@ public class DriveUploadTask extends AsyncTask<Void, Void, Void> {
 
 
         drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), DriveAuthManager.getCredential())
-                .setApplicationName(App.a().getString(R.string.app_name))
+                .setApplicationName(App.getInstance().getString(R.string.app_name))
                 .build();
 
     }

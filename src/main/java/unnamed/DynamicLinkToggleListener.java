@@ -16,7 +16,7 @@ final class DynamicLinkToggleListener implements Preference.OnPreferenceChangeLi
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         Boolean state = (Boolean)newValue;
         if (state) {
-            unnamed.AppContext context = unnamed.AppContext.SingletonHolder.getInstance();
+            unnamed.AppContext context = unnamed.AppContext.Holder.getInstance();
             AnalyticsEventLogger.trackEventWithData(context.context,
                     R.string.action_switch_link_type,
                     new Pair(Integer.valueOf(R.string.label_source),

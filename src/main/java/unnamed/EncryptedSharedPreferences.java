@@ -17,14 +17,14 @@ import java.util.Set;
 
 import javax.crypto.CipherOutputStream;
 
-public class EncryptedSharedPreferences implements SharedPreferences, SharedPreferences.OnSharedPreferenceChangeListener {
+public final class EncryptedSharedPreferences implements SharedPreferences, SharedPreferences.OnSharedPreferenceChangeListener {
     private SharedPreferences delegate;
     private Context context;
     private ArrayList<OnSharedPreferenceChangeListener> listeners;
     private static String sharedPreferencesName = null;
     private static Context applicationContext = null;
 
-    EncryptedSharedPreferences(Context context, SharedPreferences preferences) {
+    private EncryptedSharedPreferences(Context context, SharedPreferences preferences) {
         this.context = context;
         this.delegate = preferences;
         this.delegate.registerOnSharedPreferenceChangeListener(this);
@@ -262,7 +262,7 @@ public class EncryptedSharedPreferences implements SharedPreferences, SharedPref
         }
     }
 
-    static synchronized String getPreferencesName() {
+    private static synchronized String getPreferencesName() {
         String str;
         synchronized (EncryptedSharedPreferences.class) {
             if (StringUtils.isBlank(sharedPreferencesName)) {
@@ -317,7 +317,7 @@ public class EncryptedSharedPreferences implements SharedPreferences, SharedPref
         }
     }
 
-    static synchronized Context resolveContext(Context context) {
+    private static synchronized Context resolveContext(Context context) {
         Context context2 = applicationContext != null ? applicationContext : context.getApplicationContext();
         return context2;
     }

@@ -62,7 +62,7 @@ public class FirmwareDownloader {
 				InputStream fileStream = new FileInputStream(file);
 				fileStream.skip(40);
 				byte [] checksumBytes= Checksum.digestStream(fileStream);
-				String fileChecksum = AppUtils.toHexString(checksumBytes);
+				String fileChecksum = HexCodec.toHex(checksumBytes, 0, checksumBytes.length);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.connect();
 				InputStream checksumStream = conn.getInputStream();

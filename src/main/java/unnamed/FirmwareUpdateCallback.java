@@ -26,7 +26,7 @@ public final class FirmwareUpdateCallback implements ServiceRequest.ResultListen
 
 	@Override
 	public final void onSuccess(final UpdateInfo updateInfo) {
-		if (!this.activity.isFinishing() && !App.getInstance().updateStatus.isActive() && updateInfo != null) {
+		if (!this.activity.isFinishing() && !App.getInstance().updateState.isInProgress() && updateInfo != null) {
 			((FirmwareInfo)updateInfo).useBinaryFormat = autoStart;
 			App.setFirmwareInfo((FirmwareInfo)updateInfo);
 			LiveBoardActivity.setPresenter(this.activity, (FirmwareInfo)updateInfo);
@@ -65,7 +65,7 @@ public final class FirmwareUpdateCallback implements ServiceRequest.ResultListen
 					firmwareUpdateNotificationView.setVisibility(View.GONE);
 				}
 				else {
-					if (App.getInstance().updateStatus.state == 0) {
+					if (App.getInstance().updateState.state == 0) {
 						App.getInstance().setUpdateState(1);
 					}
 					firmwareUpdateNotificationView.setVisibility(View.GONE);
@@ -73,7 +73,7 @@ public final class FirmwareUpdateCallback implements ServiceRequest.ResultListen
 					intent.putExtra("update_service_download_destination", UpdateFiles.fetchDownloadedUpdatePath());
 					intent.putExtra(this.activity.getString(R.string.widi_referable_extra), LiveBoardActivity.getPresenter(this.activity).wiDiPreferrable);
 					intent.putExtra("extra_fw_update_file_url", LiveBoardActivity.getPresenter(this.activity).url);
-					AnalyticsTracker.trackEvent(App.getInstance(), R.string.category_update, R.string.action_update_started, LiveBoardActivity.getPresenter(this.activity).componentVersion);
+					Analytics.sendUpdateEvent(App.getInstance(), R.string.category_update, R.string.action_update_started, LiveBoardActivity.getPresenter(this.activity).componentVersion);
 					this.activity.startService(intent);
 				}
 			}
@@ -83,6 +83,6 @@ public final class FirmwareUpdateCallback implements ServiceRequest.ResultListen
 	@Override
 	public final void onError(final String s) {
 		this.activity.findViewById(R.id.notificationPannel).setVisibility(View.GONE);
-		Logger.logFormatted("LiveBoardActivity", "onFailure: %s", s);
+		Logger.info("LiveBoardActivity", "onFailure: %s", s);
 	}
 }

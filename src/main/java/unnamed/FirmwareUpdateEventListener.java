@@ -23,7 +23,7 @@ final class FirmwareUpdateEventListener implements FirmwareTransfer.TransferList
         if(this.manager.newFirmware != null) {
             this.manager.progress = (long)(sent + this.manager.newFirmware.getOffset()) * 100L / (long)(this.manager.newFirmware.getOffset() + this.manager.newFirmware.getLength());
             Logger.debug("FirmwareUpdateManager", "firmwareUpdaterDidMakeProgress: " + this.manager.progress);
-            App.getInstance().firmwareStatus.set(8);
+            App.getInstance().updateState.setState(8);
         }
     }
 
@@ -38,11 +38,11 @@ final class FirmwareUpdateEventListener implements FirmwareTransfer.TransferList
     public final void onMetadataReady() {
         Logger.debug("FirmwareUpdateManager", "FirmwareUpdater.EventListener.firmwareUpdater " +
                 "firmwareUpdaterDidNotifyNewFirmwareComplete");
-        if(8 == App.getInstance().firmwareStatus.value) {
+        if(8 == App.getInstance().updateState.state) {
             this.manager.notifyProgress(true);
         }
 
-        App.getInstance().setUpdateStatus(4);
+        App.getInstance().setUpdateState(4);
         FirmwareUpdateManager.resetUpdate(this.manager);
     }
 

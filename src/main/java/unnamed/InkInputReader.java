@@ -105,20 +105,20 @@ public class InkInputReader {
 						rawMessages = IOUtils.toByteArray(messages);
 					}
 					catch (IOException e) {
-						Check.illegalState(null, null);
+						Asserts.fail(null, null);
 						return;
 					}
 
-					Logger.debugFormat(TAG, "Received local input with %d bytes.", rawMessages.length);
+					Logger.d(TAG, "Received local input with %d bytes.", rawMessages.length);
 
 					ArrayList<Message2> parsedMessages = new ArrayList<Message2>();
 					int bytesParsed = Message2.parseAll(rawMessages, 0, rawMessages.length, parsedMessages);
 
 					// Check that all bytes were parsed.
-					Check.equal(null, Long.valueOf(rawMessages.length), Long.valueOf(bytesParsed));
+					Asserts.equal(null, Long.valueOf(rawMessages.length), Long.valueOf(bytesParsed));
 
 					for (Message2 message : parsedMessages) {
-						Logger.verboseFormat(TAG, "NWB input: %s", message);
+						Logger.verbose(TAG, "NWB input: %s", message);
 						InkInputReader.this.listener.onContentLoaded(message);
 					}
 				}

@@ -116,7 +116,7 @@ public class InkMessageQueue {
 	* message -- The message to add.
 	*/
 	public final void onMessage(Message2 message) {
-		Logger.verboseFormat(TAG, "addMessage: %s", message);
+		Logger.verbose(TAG, "addMessage: %s", message);
 
 		synchronized (this.lock) {
 			if (!this.stopped) {

@@ -66,7 +66,7 @@ final class JpegExporter implements Exporter {
                     outputStream.close();
                     result = true;
                 } catch (IOException e) {
-                    Logger.debugWithThrowable("JPEGExporter", "JPEG Export Failed.", e);
+                    Logger.d("JPEGExporter", "JPEG Export Failed.", e);
                 }
             }
         }

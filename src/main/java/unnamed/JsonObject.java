@@ -24,10 +24,6 @@ public class JsonObject {
 		return this;
 	}
 
-	public JsonObject add(String key, Object value) { return put(key, value); }
-	public JsonObject add(String key, Object value, String description) { return put(key, value, description); }
-	public JsonObject addField(String key, Object value) { return put(key, value); }
-	public JsonObject addField(String key, Object value, String description) { return put(key, value, description); }
 	public JsonObject putInt(String key, int value) { return put(key, Integer.valueOf(value)); }
 
 	@Override

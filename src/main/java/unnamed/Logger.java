@@ -10,15 +10,11 @@ public final class Logger {
 
 	public static void d(String tag, String format, Object... args) { log(Log.DEBUG, tag, format, args); }
 	public static void debug(String tag, String format, Object... args) { log(Log.DEBUG, tag, format, args); }
-	public static void debugFormat(String tag, String format, Object... args) { log(Log.DEBUG, tag, format, args); }
-	public static void debugWithThrowable(String tag, String format, Object... args) { log(Log.DEBUG, tag, format, args); }
-	public static void e(String tag, String format, Object... args) { log(Log.DEBUG, tag, format, args); }
+	public static void e(String tag, String format, Object... args) { log(Log.ERROR, tag, format, args); }
 	public static void v(String tag, String format, Object... args) { log(Log.VERBOSE, tag, format, args); }
 	public static void verbose(String tag, String format, Object... args) { log(Log.VERBOSE, tag, format, args); }
-	public static void verboseFormat(String tag, String format, Object... args) { log(Log.VERBOSE, tag, format, args); }
 	public static void i(String tag, String format, Object... args) { log(Log.INFO, tag, format, args); }
 	public static void info(String tag, String format, Object... args) { log(Log.INFO, tag, format, args); }
-	public static void logFormatted(String tag, String format, Object... args) { log(Log.INFO, tag, format, args); }
 	public static void w(String tag, String format, Object... args) { log(Log.WARN, tag, format, args); }
 	public static void warn(String tag, String format, Object... args) { log(Log.WARN, tag, format, args); }
 	public static void error(String tag, String format, Object... args) { log(Log.ERROR, tag, format, args); }
@@ -30,7 +26,6 @@ public final class Logger {
 
 	/** Hides a secret (password, token) in log output. */
 	public static String redact(String secret) { return secret == null ? null : "****"; }
-	public static String mask(String secret) { return redact(secret); }
 	public static Object intArg(int value) { return Integer.valueOf(value); }
 	public static Object booleanArg(boolean value) { return Boolean.valueOf(value); }
 

@@ -39,11 +39,11 @@ public class MessageQueue {
 
     public final void addMessage(final Message2 message, final int origin) {
         Logger.e(TAG, "addMessage: %s", message);
-        Preconditions.checkNotNull(null, message);
+        Asserts.assertNotNull(null, message);
         // The origin must not be zero.
         final Long originValue = (long) origin;
-        if (Preconditions.areEqual(originValue, Long.valueOf(0L))) {
-            Preconditions.fail("Values should be different. Actual: " + originValue, null);
+        if (Asserts.areEqual(originValue, Long.valueOf(0L))) {
+            Asserts.fail("Values should be different. Actual: " + originValue, null);
         }
         // Set the origin.
         message.origin = origin;

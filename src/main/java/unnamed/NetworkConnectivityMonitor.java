@@ -43,8 +43,8 @@ public final class NetworkConnectivityMonitor {
         private static final NetworkConnectivityMonitor instance;
 
         static {
-            AppInfo.Holder.getInstance(); // Eager init.
-            instance = new NetworkConnectivityMonitor(AppInfo.applicationContext, null);
+            AppContext.Holder.getInstance(); // Eager init.
+            instance = new NetworkConnectivityMonitor(AppContext.context, null);
         }
 
         public static NetworkConnectivityMonitor getInstance() {
@@ -75,7 +75,7 @@ public final class NetworkConnectivityMonitor {
 
     public final void addListener(ConnectivityListener listener, boolean defaultConnected) {
 
-        Preconditions.requireAbsent(null, listeners.put(listener, new ListenerState(
+        Asserts.assertNull(null, listeners.put(listener, new ListenerState(
                 defaultConnected)));
 
         handler.post(new ConnectivityRefreshTask(NetworkConnectivityMonitor.this));

@@ -18,7 +18,7 @@ public final class NotificationCancelListener implements View.OnClickListener {
     public void onClick(View v) {
         if(null != FirmwareUpdateNotificationView.getNotificationListener(mView)) {
             final Context context = mView.getContext();
-            AnalyticsTracker.trackEvent(context,
+            Analytics.sendUpdateEvent(context,
                     R.string.category_update,
                     R.string.action_update_notification_canceled,
                     null);

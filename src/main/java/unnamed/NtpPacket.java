@@ -59,19 +59,19 @@ public final class NtpPacket implements Cloneable {
 
 	public final JsonObject toMap() {
 		JsonObject pkt = new JsonObject();
-		pkt.add("leap", leap);
-		pkt.add("version", version);
-		pkt.add("mode", mode);
-		pkt.add("stratum", stratum);
-		pkt.add("poll", poll);
-		pkt.add("precision", precision);
-		pkt.add("rootdelay", rootDelay);
-		pkt.add("rootdisp", rootDispersion);
-		pkt.add("refid", refId);
-		pkt.add("reftime", refTime);
-		pkt.add("org", originTime);
-		pkt.add("rec", receiveTime);
-		pkt.add("xmt", transmitTime);
+		pkt.put("leap", leap);
+		pkt.put("version", version);
+		pkt.put("mode", mode);
+		pkt.put("stratum", stratum);
+		pkt.put("poll", poll);
+		pkt.put("precision", precision);
+		pkt.put("rootdelay", rootDelay);
+		pkt.put("rootdisp", rootDispersion);
+		pkt.put("refid", refId);
+		pkt.put("reftime", refTime);
+		pkt.put("org", originTime);
+		pkt.put("rec", receiveTime);
+		pkt.put("xmt", transmitTime);
 		return pkt;
 	}
 

@@ -20,7 +20,7 @@ public final class PasswordChangeListener implements Preference.OnPreferenceChan
     @Override
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
 	    AnalyticsEventLogger.trackEventWithData(this.activity, R.string.action_change_password, new Pair[]{new Pair(Integer.valueOf(R.string.label_source), this.settings.getString(R.string.label_source_settings))});
-	    Logger.debug("SharingSettingsActivity", "Pin changed: %s", Logger.mask((String)newValue));
+	    Logger.debug("SharingSettingsActivity", "Pin changed: %s", Logger.redact((String)newValue));
 	    preference.setSummary(!TextUtils.isEmpty((String)newValue) ? (String)newValue : this.settings.getString(R.string.no_password));
 	    return true;
 	}

@@ -15,11 +15,11 @@ final class PasswordPreferenceListener implements Preference.OnPreferenceChangeL
 
     @Override
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
-        unnamed.AppContext appContext = unnamed.AppContext.SingletonHolder.getInstance();
+        unnamed.AppContext appContext = unnamed.AppContext.Holder.getInstance();
         Pair[] data = new Pair[]{
                 new Pair(Integer.valueOf(R.string.label_source), appContext.getString(R.string.label_source_sharing_options))
         };
-        AnalyticsEventLogger.trackEventWithData(unnamed.AppInfo.Holder.getInstance().appContext,
+        AnalyticsEventLogger.trackEventWithData(unnamed.AppContext.Holder.getInstance().context,
                 R.string.action_change_password, data);
 
         String password = (String) newValue;

@@ -23,8 +23,8 @@ public final class PasswordRetryClickListener implements DialogInterface.OnClick
         final String password = passwordField.getText().toString();
         final SessionPresenter connection = layout.connection;
         Logger.d(SessionPresenter.TAG, "reconnectToWebServiceWithPasswordRequested");
-        Preconditions.checkNotNull(null, connection.guestListener);
-        Preconditions.checkEqual(null, SessionPresenter.SessionError.WRONG_PASSWORD, connection.guestListener.sessionError);
+        Asserts.assertNotNull(null, connection.guestListener);
+        Asserts.equal(null, SessionPresenter.SessionError.WRONG_PASSWORD, connection.guestListener.sessionError);
         final String address = connection.guestSessionId;
         connection.disconnect(false);
         connection.newGuestSession(address, password);

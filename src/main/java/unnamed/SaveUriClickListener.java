@@ -25,7 +25,7 @@ public final class SaveUriClickListener implements DialogInterface.OnClickListen
         if (uri != null && owner.layout.state != null && owner.layout.state.boardInfo != null) {
             AnalyticsEventLogger.trackRetryDialog(
                     false, String.valueOf(retryCount), uri, owner.layout.state);
-            final SharedPreferences prefs = AppPreferences.get(App.getInstance());
+            final SharedPreferences prefs = EncryptedSharedPreferences.getInstance(App.getInstance());
             prefs.edit()
                     .putInt(App.getInstance().getString(R.string.pref_key_app_retry_count), retryCount + 1)
                     .apply();

@@ -78,15 +78,15 @@ public class Session2 {
         this.preferences = SessionManager.SessionManagerHolder.getInstance();
         this.snapshotListener = snapshotListener;
 
-        AppInfo.Holder.getInstance();
-        this.sessionCodec = new ServiceAddressResolver(AppInfo.isDebuggable());
+        AppContext.Holder.getInstance();
+        this.sessionCodec = new ServiceAddressResolver(AppContext.isDebuggable());
 
         this.messageQueue = new MessageQueue();
         this.mainHandler = HandlerProvider.getMainHandler();
         this.workerHandler = new HandlerProvider(LOG_TAG);
 
         if (TextUtils.isEmpty(continueId)) {
-            snapshotStore = Session.create(App.getContext(), App.createSessionName());
+            snapshotStore = Session.create(App.getInstance(), App.createSessionName());
         } else {
             try {
                 this.snapshotStore = Session.load(new File(continueId));
@@ -131,9 +131,9 @@ public class Session2 {
             if (closed) return;
 
             // Validate Preconditions
-            Check.isTrue("Join session called as host instead of guest", isGuest);
-            Check.isNull(null, boardConnection);
-            Check.isNull(null, guestSession);
+            Asserts.check("Join session called as host instead of guest", isGuest);
+            Asserts.assertNull(null, boardConnection);
+            Asserts.assertNull(null, guestSession);
 
             // Start the session
             SharedSessionConnection.JoinParams params = new SharedSessionConnection.JoinParams();
@@ -194,12 +194,12 @@ public class Session2 {
         public void onSessionReady(DeviceInformation guest, String url, String name) {
             onNameChanged(name);
 
-            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.getContext());
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
             SharedPreferences.Editor editor = sharedPreferences.edit();
             Calendar calendar = Calendar.getInstance();
             long currentTimestamp = calendar.getTimeInMillis();
             //save current time to shared preferences
-            editor.putLong(App.getContext().getString(R.string.preference_joined_timestamp), currentTimestamp).commit();
+            editor.putLong(App.getInstance().getString(R.string.preference_joined_timestamp), currentTimestamp).commit();
         }
 
         @Override
@@ -218,7 +218,7 @@ public class Session2 {
                 snapshotListener.onSnapshot(snapshot);
             }
             // an open gallery or snapshot viewer reloads
-            LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(new Intent(GalleryActivity.ACTION_SNAPSHOTS_CHANGED));
+            LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(new Intent(GalleryActivity.ACTION_SNAPSHOTS_CHANGED));
         }
 
         @Override
@@ -270,7 +270,7 @@ public class Session2 {
             synchronized (stateLock) {
                 if (closed) return;
 
-                Check.isTrue("updateName() should be host, but is guest.", !isGuest);
+                Asserts.check("updateName() should be host, but is guest.", !isGuest);
 
                 this.name = newName;
 
@@ -298,7 +298,7 @@ public class Session2 {
         synchronized (stateLock) {
             if (closed) return;
 
-            Check.isNull(null, boardConnection);
+            Asserts.assertNull(null, boardConnection);
 
             BoardConnection.BoardConnectionConfig config = new BoardConnection.BoardConnectionConfig();
             config.isGuest = isGuest;
@@ -350,20 +350,20 @@ public class Session2 {
                 boardEditor.putLong("board.model", board.getModelNumber());
                 boardEditor.commit();
                 nameSink.setBoardConnected(true);
-                EventTracker.trackEventWithData(App.getContext(), R.string.action_connected_to_board_event,
+                AnalyticsEventLogger.trackEventWithData(App.getInstance(), R.string.action_connected_to_board_event,
                         new Pair<Integer, Object>(R.string.action_connected_to_board_event_board_id, board.getAddressString()),
-                        new Pair<Integer, Object>(R.string.action_connected_to_board_event_board_version, AppUtils.formatVersionCode(board.getFirmwareVersion())));
+                        new Pair<Integer, Object>(R.string.action_connected_to_board_event_board_version, PackedVersion.formatVersion(board.getFirmwareVersion())));
 
-                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.getContext());
+                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(App.getInstance());
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 Calendar calendar = Calendar.getInstance();
                 long currentTimestamp = calendar.getTimeInMillis();
                 //save current time to shared preferences
-                editor.putLong(App.getContext().getString(R.string.preference_connected_timestamp), currentTimestamp).commit();
-                ReviewPrompt.onBoardConnected(App.getContext());
+                editor.putLong(App.getInstance().getString(R.string.preference_connected_timestamp), currentTimestamp).commit();
+                ReviewPrompt.onBoardConnected(App.getInstance());
 
                 if (continueId != null) {
-                    EventTracker.trackEvent(App.getContext(), R.string.action_continue_resumed);
+                    AnalyticsEventLogger.trackEvent(App.getInstance(), R.string.action_continue_resumed);
                 }
             }
         }
@@ -468,8 +468,8 @@ public class Session2 {
         synchronized (stateLock) {
             if (closed) return;
 
-            Check.notNull(null, boardConnection);
-            Check.isTrue("Disconnect guest board should be a guest but is host.", isGuest);
+            Asserts.assertNotNull(null, boardConnection);
+            Asserts.check("Disconnect guest board should be a guest but is host.", isGuest);
             boardConnection.disconnect();
             boardConnection = null;
         }
@@ -548,7 +548,7 @@ public class Session2 {
         synchronized (stateLock) {
             if (closed) return;
 
-            Check.notNull(null, this.boardConnection);
+            Asserts.assertNotNull(null, this.boardConnection);
             BoardConnection connection = this.boardConnection;
             Logger.d(BoardConnection.LOG_TAG, "sendDevicePowerReset()");
             synchronized (connection.lock) {

@@ -93,17 +93,17 @@ public class SessionApiClient extends BaseClient {
 
     private final String dateHeaderName;
     // injected dependencies
-    private AppInfo config;
+    private AppContext config;
     private PathSplitter pathCodec;
 
     /**
      * Creates a new SessionApiClient with the default dependencies.
      */
     public SessionApiClient() {
-        this(AppInfo.Holder.getInstance(), new PathSplitter(), HandlerProvider.getHandler(), null);
+        this(AppContext.Holder.getInstance(), new PathSplitter(), HandlerProvider.getHandler(), null);
     }
 
-    private SessionApiClient(AppInfo config, PathSplitter pathCodec, Handler handler, HttpClient httpClient) {
+    private SessionApiClient(AppContext config, PathSplitter pathCodec, Handler handler, HttpClient httpClient) {
         super(handler, null);
         this.dateHeaderName = "Date";
         this.config = config;
@@ -886,7 +886,7 @@ public class SessionApiClient extends BaseClient {
         try {
             JSONObject json = new JSONObject();
 
-            json.put("clientPlatform", AppInfo.getUserAgent());
+            json.put("clientPlatform", AppContext.getUserAgent());
             json.put("sessionName", request.name);
             json.put("sessionRefId", request.sessionRefId);
             json.put("password", request.password);

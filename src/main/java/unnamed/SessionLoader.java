@@ -33,7 +33,7 @@ final class SessionLoader implements Runnable {
             Logger.d(Session2.LOG_TAG, "num snapshots: %d", snapshots.size());
 
             Snapshot2 snapshot = snapshots.get(snapshots.size() - 1);
-            Check.notNull(null, snapshot);
+            Asserts.assertNotNull(null, snapshot);
             MessageSource source = snapshot.openMessages();
             MessageSource reader = new SnapshotReaderAdapter(source);
 

@@ -19,7 +19,7 @@ import java.util.Set;
 @SuppressLint("NonLogHardcoded")
 public final class SessionManager {
 
-    final AppPreferences prefs;
+    final EncryptedSharedPreferences prefs;
     private final ServiceAddressResolver linkBuilder;
 
     private boolean initialized = false;
@@ -30,7 +30,7 @@ public final class SessionManager {
 
     private SessionManager(Context context, ServiceAddressResolver builder) {
         PreferenceChangeListener listener = new PreferenceChangeListener((byte) 0);
-        prefs = AppPreferences.getInstance(context);
+        prefs = EncryptedSharedPreferences.getInstance(context);
         linkBuilder = builder;
         getSettings();
         initialized = true;
@@ -149,9 +149,9 @@ public final class SessionManager {
         static {
             App context = App.getInstance();
             Object environments = ServiceAddressResolver.environments;
-            unnamed.AppInfo.Holder.getInstance();
+            unnamed.AppContext.Holder.getInstance();
             ServiceAddressResolver addressResolver =
-                    new ServiceAddressResolver(unnamed.AppInfo.isDebuggable());
+                    new ServiceAddressResolver(unnamed.AppContext.isDebuggable());
             instance = new SessionManager(context, addressResolver, (byte)0);
         }
         public static SessionManager getInstance() { return instance; }

@@ -17,8 +17,8 @@ public final class SessionNotificationPresenter implements SessionPresenter.Pres
     private Context context;
 
     public SessionNotificationPresenter() {
-        ((AppInfo.Holder) null).getInstance();
-        this.context = AppInfo.appContext;
+        ((AppContext.Holder) null).getInstance();
+        this.context = AppContext.context;
     }
 
     private int getWarningStringId() {

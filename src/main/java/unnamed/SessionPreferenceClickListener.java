@@ -20,8 +20,8 @@ final class SessionPreferenceClickListener implements Preference.OnPreferenceCli
                     .buildSessionWillEndDialog(owner, new unnamed.StopSessionRunnable(this), null).show();
         } else {
             SessionPresenter.getInstance().shareSession2();
-            unnamed.AppContext.SingletonHolder.getInstance();
-            AnalyticsEventLogger.trackEvent(unnamed.AppInfo.Holder.getInstance().appContext,
+            unnamed.AppContext.Holder.getInstance();
+            AnalyticsEventLogger.trackEvent(unnamed.AppContext.Holder.getInstance().context,
                             R.string.action_manually_start_session);
         }
         return false;

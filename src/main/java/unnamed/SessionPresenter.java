@@ -122,7 +122,7 @@ public class SessionPresenter {
 
     public final void newHostSession(String url) {
         Logger.d(TAG, "newHostSession: %s", new Object[]{url});
-        Preconditions.assertNull(null, this.hostSession);
+        Asserts.assertNull(null, this.hostSession);
         this.boardListener = new BoardListener();
         BoardConnection.BoardEventListener connectionListener = (BoardConnection.BoardEventListener) createProxy(this.boardListener, BoardConnection.BoardEventListener.class);
         Session2.SnapshotListener sessionListener = (Session2.SnapshotListener) createProxy(new SnapshotListener(), Session2.SnapshotListener.class);
@@ -151,7 +151,7 @@ public class SessionPresenter {
 
     public final void newHostSessionFromSnapshot(String url, String identifier, String name) {
         Logger.d(TAG, "newHostSessionFromSnapshot: %s, %s, %s", new Object[]{url, identifier, name});
-        Preconditions.assertNull(null, this.hostSession);
+        Asserts.assertNull(null, this.hostSession);
         this.boardListener = new BoardListener();
         BoardConnection.BoardEventListener boardConnectionListener = (BoardConnection.BoardEventListener) createProxy(this.boardListener, BoardConnection.BoardEventListener.class);
         Session2.SnapshotListener hostSessionListener = (Session2.SnapshotListener) createProxy(new SnapshotListener(), Session2.SnapshotListener.class);
@@ -187,7 +187,7 @@ public class SessionPresenter {
 
     private void disconnectGuestBoard() {
         Logger.d(TAG, "disconnectGuestBoard");
-        Preconditions.assertFalse(null, isHost);
+        Asserts.checkNot(null, isHost);
         if (this.hostSession != null) {
             this.hostSession.disconnectGuestBoard();
         }
@@ -203,9 +203,9 @@ public class SessionPresenter {
         if (this.hostSession != null) {
             Session2 hostSession = this.hostSession;
             synchronized (hostSession.stateLock) {
-                if (!hostSession.closed && !App.getInstance().firmwareState.isUpdating()) {
+                if (!hostSession.closed && !App.getInstance().updateState.isUpdating()) {
                     Logger.d(Session2.LOG_TAG, "startFirmwareUpdate()");
-                    Preconditions.assertNotNull(null, hostSession.boardConnection);
+                    Asserts.assertNotNull(null, hostSession.boardConnection);
                     FirmwareUpdater updater = hostSession.boardConnection.firmwareUpdater;
                     if (!updater.inProgress) {
                         SessionLayer sessionLayer = updater.sessionLayer;
@@ -273,17 +273,17 @@ public class SessionPresenter {
 
     public final void addGuestBoard2(String url) {
         Logger.d(TAG, "addGuestBoard: %s", new Object[]{url});
-        Preconditions.assertNotNull(null, this.hostSession);
-        Preconditions.assertFalse(null, this.isHost);
-        Preconditions.assertNull(null, this.boardListener);
+        Asserts.assertNotNull(null, this.hostSession);
+        Asserts.checkNot(null, this.isHost);
+        Asserts.assertNull(null, this.boardListener);
         Session2 hostSession = this.hostSession;
         this.boardListener = new BoardListener();
         BoardConnection.BoardEventListener boardConnectionListener = (BoardConnection.BoardEventListener) createProxy(this.boardListener, BoardConnection.BoardEventListener.class);
         Logger.d(Session2.LOG_TAG, "addGuestBoard( url: %s )", new Object[]{url});
         synchronized (hostSession.stateLock) {
             if (!hostSession.closed) {
-                Preconditions.assertNull(null, hostSession.boardConnection);
-                Preconditions.assertTrue("addGuestBoard called for host instead of guest", hostSession.isGuest);
+                Asserts.assertNull(null, hostSession.boardConnection);
+                Asserts.check("addGuestBoard called for host instead of guest", hostSession.isGuest);
                 hostSession.connectBoard(url, null, boardConnectionListener);
             }
         }
@@ -293,9 +293,9 @@ public class SessionPresenter {
 
     public final void shareSession2() {
         Logger.d(TAG, "shareSession");
-        Preconditions.assertNotNull(null, this.hostSession);
-        Preconditions.assertTrue("SessionPresenter.shareSession() host is false.", this.isHost);
-        Preconditions.assertNull(null, this.guestListener);
+        Asserts.assertNotNull(null, this.hostSession);
+        Asserts.check("SessionPresenter.shareSession() host is false.", this.isHost);
+        Asserts.assertNull(null, this.guestListener);
         Session2 hostSession = this.hostSession;
         String token = SessionManager.SessionManagerHolder.getInstance().getSettings().password;
         this.guestListener = new SharedSessionListener();
@@ -303,8 +303,8 @@ public class SessionPresenter {
         Logger.d(Session2.LOG_TAG, "shareSession( %s )", new Object[]{Logger.redact(token)});
         synchronized (hostSession.stateLock) {
             if (!hostSession.closed) {
-                Preconditions.assertTrue("Creating a sharing session, should be host, but is guest.", !hostSession.isGuest);
-                Preconditions.assertNotNull(null, hostSession.boardConnection);
+                Asserts.check("Creating a sharing session, should be host, but is guest.", !hostSession.isGuest);
+                Asserts.assertNotNull(null, hostSession.boardConnection);
                 SharedSessionConnection.HostParams config = new SharedSessionConnection.HostParams();
                 config.name = hostSession.sessionId;
                 config.connectionData = hostSession.messageQueue;
@@ -341,14 +341,14 @@ public class SessionPresenter {
 
     public final void stopSharing2() {
         Logger.d(TAG, "stopSharing");
-        Preconditions.assertNotNull(null, this.hostSession);
-        Preconditions.assertTrue("SessionPresenter.stopSharing() host is false.", this.isHost);
-        Preconditions.assertNotNull(null, this.guestListener);
+        Asserts.assertNotNull(null, this.hostSession);
+        Asserts.check("SessionPresenter.stopSharing() host is false.", this.isHost);
+        Asserts.assertNotNull(null, this.guestListener);
         Session2 hostSession = this.hostSession;
         Logger.d(Session2.LOG_TAG, "stopSharing()");
         synchronized (hostSession.stateLock) {
             if (!hostSession.closed && hostSession.guestSession != null) {
-                Preconditions.assertTrue("stopSharing() should be host but is guest.", !hostSession.isGuest);
+                Asserts.check("stopSharing() should be host but is guest.", !hostSession.isGuest);
                 hostSession.guestSession.close(true);
                 hostSession.guestSession = null;
             }
@@ -357,7 +357,7 @@ public class SessionPresenter {
         if (this.networkListener != null) {
             this.networkListener.cancel();
         }
-        AnalyticsTracker.trackEventWithLabel(AppContext.Holder.getInstance().context, R.string.category_session, R.string.action_stop_session, R.string.label_stop_session);
+        Analytics.sendEvent(AppContext.Holder.getInstance().context, R.string.category_session, R.string.action_stop_session, R.string.label_stop_session);
         refresh();
     }
 
@@ -371,8 +371,8 @@ public class SessionPresenter {
                 Logger.d(Session2.LOG_TAG, "reconnectBoard()");
                 synchronized (hostSession.stateLock) {
                     if (!hostSession.closed) {
-                        Preconditions.assertTrue("Reconnecting board as guest, but should be host.", !hostSession.isGuest);
-                        Preconditions.assertNotNull(null, hostSession.boardConnection);
+                        Asserts.check("Reconnecting board as guest, but should be host.", !hostSession.isGuest);
+                        Asserts.assertNotNull(null, hostSession.boardConnection);
                         if (hostSession.continueId == null) {
                             hostSession.boardConnection.reconnect();
                         } else {
@@ -433,7 +433,7 @@ public class SessionPresenter {
         private MonotonicClock sessionTimer;
         public boolean boardDisconnected;
         public DeviceInformation boardInfo;
-        public BoardStatus.Triple boardProblem;
+        public StatusText.Triple boardProblem;
         public BoardError boardConnectionProblem;
         public boolean connectionHealthy;
         public boolean ignoreNextConnect;
@@ -531,7 +531,7 @@ public class SessionPresenter {
             if (this.sessionTimer != null) {
                 AppContext appContext = AppContext.Holder.getInstance();
                 long elapsed = this.sessionTimer.nextTimestamp();
-                AnalyticsTracker.trackTiming(appContext.context, R.string.category_timing, elapsed, R.string.variable_board_session_length, R.string.label_timimng_board_session_length);
+                Analytics.sendTiming(appContext.context, R.string.category_timing, elapsed, R.string.variable_board_session_length, R.string.label_timimng_board_session_length);
                 this.sessionTimer = null;
             }
         }
@@ -582,7 +582,7 @@ public class SessionPresenter {
                     break;
                 }
                 default: {
-                    generalError = BoardStatus.parseFlag(generalStatus);
+                    generalError = StatusText.parseFlag(generalStatus);
                     break;
                 }
             }
@@ -600,7 +600,7 @@ public class SessionPresenter {
                     break;
                 }
                 default: {
-                    mechanismError = BoardStatus.parseFlag(mechanismStatus);
+                    mechanismError = StatusText.parseFlag(mechanismStatus);
                     break;
                 }
             }
@@ -616,7 +616,7 @@ public class SessionPresenter {
                     break;
                 }
                 default: {
-                    powerError = BoardStatus.parseFlag(powerStatus);
+                    powerError = StatusText.parseFlag(powerStatus);
                     break;
                 }
             }
@@ -638,15 +638,15 @@ public class SessionPresenter {
                 mechanismError = Integer.MIN_VALUE;
                 generalError = Integer.MIN_VALUE;
             }
-            BoardStatus.Triple newProblem;
+            StatusText.Triple newProblem;
             if (generalError == 0 && mechanismError == 0 && powerError == 0) {
                 newProblem = null;
             } else if (generalError >= mechanismError && generalError >= powerError) {
-                newProblem = new BoardStatus.Triple(1, generalStatus, generalError);
+                newProblem = new StatusText.Triple(1, generalStatus, generalError);
             } else if (mechanismError >= powerError) {
-                newProblem = new BoardStatus.Triple(2, mechanismStatus, mechanismError);
+                newProblem = new StatusText.Triple(2, mechanismStatus, mechanismError);
             } else {
-                newProblem = new BoardStatus.Triple(3, powerStatus, powerError);
+                newProblem = new StatusText.Triple(3, powerStatus, powerError);
             }
             if (newProblem != this.boardProblem) {
                 Logger.d(TAG, "device status problem changed: %s", new Object[]{this.boardProblem});
@@ -688,9 +688,9 @@ public class SessionPresenter {
 
         private void showShareError() {
             if (this.joined) {
-                AnalyticsTracker.trackEventWithLabel(AppContext.Holder.getInstance().context, R.string.category_share, R.string.action_sharing_connectivity_issue, R.string.label_error);
+                Analytics.sendEvent(AppContext.Holder.getInstance().context, R.string.category_share, R.string.action_sharing_connectivity_issue, R.string.label_error);
             } else {
-                AnalyticsTracker.trackEventWithLabel(AppContext.Holder.getInstance().context, R.string.category_share, R.string.action_share_error, R.string.label_share_error);
+                Analytics.sendEvent(AppContext.Holder.getInstance().context, R.string.category_share, R.string.action_share_error, R.string.label_share_error);
             }
         }
 
@@ -765,7 +765,7 @@ public class SessionPresenter {
                 AppContext appContext = AppContext.Holder.getInstance();
                 DeviceInformation info = this.boardInfo;
                 PresentationInfo ret = SessionPresenter.getInstance().buildPresentationInfo();
-                AnalyticsTracker.trackEventWithLabel(appContext.context, R.string.category_session, R.string.action_join_session, R.string.label_join_session);
+                Analytics.sendEvent(appContext.context, R.string.category_session, R.string.action_join_session, R.string.label_join_session);
 
                 String address = info.getAddressString() != null ? info.getAddressString() : info.getFriendlyName();
                 AnalyticsEventLogger.trackEventWithData(appContext.context, R.string.action_join_session,
@@ -928,7 +928,7 @@ public class SessionPresenter {
         public BoardError boardConnectionProblem;
         public boolean boardDisconnected;
         public String hostPassword;
-        public BoardStatus.Triple boardProblem;
+        public StatusText.Triple boardProblem;
         public boolean hasConnected;
         public boolean isAnalog;
         public DeviceInformation boardInfo;

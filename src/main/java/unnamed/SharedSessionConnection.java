@@ -112,7 +112,7 @@ public class SharedSessionConnection {
 									MonotonicClock clock, SessionListener listener,
 									ConnectionOptions options) {
 		Logger.d(LOG_TAG, "SharedSessionConnection()");
-		Check.check("host iff not guest", (hostParams == null) != (joinParams == null));
+		Asserts.check("host iff not guest", (hostParams == null) != (joinParams == null));
 
 		this.listener = listener;
 		this.isOwner = (hostParams != null);
@@ -357,8 +357,8 @@ public class SharedSessionConnection {
 	private void started(SessionApiClient.SessionResult createdSession,
 						 SessionApiClient.JoinResult joinedSession) {
 		Logger.d(LOG_TAG, "started()");
-		Check.check("host iff not guest", (createdSession == null) != (joinedSession == null));
-		Check.checkNot("Not starting twice", hasStarted);
+		Asserts.check("host iff not guest", (createdSession == null) != (joinedSession == null));
+		Asserts.checkNot("Not starting twice", hasStarted);
 
 		synchronized (sessionLock) {
 			if (closed) {
@@ -474,7 +474,7 @@ public class SharedSessionConnection {
 			if (!closed) {
 				switch (status) {
 				case INVALID_AUTH_TOKEN:
-					Check.check("Invalid auth token when session not started", hasStarted);
+					Asserts.check("Invalid auth token when session not started", hasStarted);
 					if (isOwner) {
 						close(false);
 						listener.onSessionNotFound();
@@ -483,7 +483,7 @@ public class SharedSessionConnection {
 				case SESSION_NOT_FOUND:
 					close(false);
 					if (isOwner) {
-						Check.check("Session not found value as session owner, never started.", hasStarted);
+						Asserts.check("Session not found value as session owner, never started.", hasStarted);
 						listener.onSessionNotFound();
 					} else
 						 // Guest
@@ -494,12 +494,12 @@ public class SharedSessionConnection {
 						}
 					break;
 				case INVALID_PASSWORD:
-					Check.checkNot("Invalid password error for session owner", isOwner);
+					Asserts.checkNot("Invalid password error for session owner", isOwner);
 					close(false);
 					listener.onInvalidPassword();
 					break;
 				case USER_LIMIT_EXCEEDED:
-					Check.checkNot("User limit exceeded error for session owner", isOwner);
+					Asserts.checkNot("User limit exceeded error for session owner", isOwner);
 					close(false);
 					listener.onUserLimitExceeded();
 					break;

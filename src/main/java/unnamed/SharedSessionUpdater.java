@@ -63,7 +63,7 @@ public class SharedSessionUpdater extends PeriodicTask {
 
   public final void updateSessionName(String sessionName) {
     Logger.d(TAG, "updateSessionName: " + sessionName);
-    Check.isTrue("SharedSessionUpdater creation request null for update session name", sharedSession != null);
+    Asserts.check("SharedSessionUpdater creation request null for update session name", sharedSession != null);
 
     synchronized (lock) {
       this.sessionName = sessionName;
@@ -83,7 +83,7 @@ public class SharedSessionUpdater extends PeriodicTask {
 
   @Override
   public final void close() {
-    Check.notNull("Call the other close", null);
+    Asserts.assertNotNull("Call the other close", null);
   }
 
   @Override

@@ -25,7 +25,7 @@ public final class SharingOptionsClickListener implements View.OnClickListener {
         }
         activity.sharingOptions.setVisibility(0);
         Analytics.sendEvent(activity, R.string.category_session, R.string.action_show_session_options, R.string.label_show_session_options);
-        EventTracker.trackEvent(activity, R.string.action_session_option_button_pressed);
+        AnalyticsEventLogger.trackEvent(activity, R.string.action_session_option_button_pressed);
         layout.requestDisconnect();
     }
 }

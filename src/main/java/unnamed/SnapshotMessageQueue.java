@@ -34,7 +34,7 @@ public final class SnapshotMessageQueue implements MessageCursor {
     }
 
     private Message2 readNext(boolean consume, long timeout) {
-        Preconditions.check("SnapshotMessageQueue.getNext() reading snapshot false.", inSnapshot);
+        Asserts.check("SnapshotMessageQueue.getNext() reading snapshot false.", inSnapshot);
 
         if (closed)
             return NullMessage.INSTANCE;
@@ -52,7 +52,7 @@ public final class SnapshotMessageQueue implements MessageCursor {
                                 }
                             } catch (InterruptedException e) {
                             } catch (ExecutionException e) {
-                                Preconditions.fail(null, null);
+                                Asserts.fail(null, null);
                                 break;
                             } catch (CancellationException e2) {
                                 // cancelled probably due to a close call; the loop ends once closed is set.
@@ -66,9 +66,9 @@ public final class SnapshotMessageQueue implements MessageCursor {
                                     fallbackQueue = r.second;
                                 }
                             } catch (InterruptedException e) {
-                                Preconditions.fail(null, null);
+                                Asserts.fail(null, null);
                             } catch (ExecutionException e) {
-                                Preconditions.fail(null, null);
+                                Asserts.fail(null, null);
                             }
                         }
                     } else {
@@ -81,10 +81,10 @@ public final class SnapshotMessageQueue implements MessageCursor {
                         } catch (TimeoutException e) {
                         } catch (InterruptedException e) {
                         } catch (ExecutionException e) {
-                            Preconditions.fail(null, null);
+                            Asserts.fail(null, null);
                         } catch (CancellationException e2) {
                             // cancelled probably due to a close call.
-                            Preconditions.check(null, closed);
+                            Asserts.check(null, closed);
                         }
                     }
 
@@ -123,7 +123,7 @@ public final class SnapshotMessageQueue implements MessageCursor {
                 }
             }
 
-            Preconditions.check("SnapshotMessageQueue next size supposed to be non-zero, but was empty.", pending.size() > 0);
+            Asserts.check("SnapshotMessageQueue next size supposed to be non-zero, but was empty.", pending.size() > 0);
 
             Message2 m = pending.peekFirst();
             if (consume) {
@@ -136,7 +136,7 @@ public final class SnapshotMessageQueue implements MessageCursor {
 
             return m;
         } catch (IOException e) {
-            Preconditions.fail("Live snapshot from NWB should not throw IOException", e);
+            Asserts.fail("Live snapshot from NWB should not throw IOException", e);
         }
 
         return null;
@@ -194,16 +194,16 @@ public final class SnapshotMessageQueue implements MessageCursor {
                 if (snapshotStream == null) {
                     if (!future.cancel(false)) {
                         // if this is not true, something is very wrong.
-                        Preconditions.check("snapshot and history future not done in snapshot message queue.", future.isDone());
+                        Asserts.check("snapshot and history future not done in snapshot message queue.", future.isDone());
 
                         try {
                             Pair<MessageSource, MessageCursor> r = future.get();
                             r.first.close();
                             r.second.close();
                         } catch (InterruptedException e) {
-                            Preconditions.fail(null, null);
+                            Asserts.fail(null, null);
                         } catch (ExecutionException e) {
-                            Preconditions.fail(null, null);
+                            Asserts.fail(null, null);
                         }
                     }
                 } else {

@@ -145,7 +145,7 @@ public class SnapshotSaver {
     }
 
     private FutureTask submit(FutureTask task) {
-        Preconditions.check(null, Thread.holdsLock(lock));
+        Asserts.check(null, Thread.holdsLock(lock));
 
         pendingRestart = true;
         tasks.add(task);
@@ -181,7 +181,7 @@ public class SnapshotSaver {
                                 new KeyframeCloseOperation(this)));
                         state.pendingSource = new DeferredMessageSource(future);
                     } catch (Exception e) {
-                        Preconditions.fail(null, null);
+                        Asserts.fail(null, null);
                     }
                 }
             }

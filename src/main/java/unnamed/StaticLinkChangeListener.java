@@ -18,13 +18,13 @@ public final class StaticLinkChangeListener implements Preference.OnPreferenceCh
 	@Override
 	public final boolean onPreferenceChange(Preference preference, Object newValue) {
 		if ((Boolean)newValue) {
-			EventTracker.sendEvent(this.activity, R.string.category_session, R.string.action_settings_switch_links, R.string.label_link_static);
+			Analytics.sendEvent(this.activity, R.string.category_session, R.string.action_settings_switch_links, R.string.label_link_static);
 			AnalyticsEventLogger.trackEventWithData(this.activity, R.string.action_switch_link_type, new Pair(Integer.valueOf(R.string.label_source), this.settings.getString(R.string.label_source_settings)), new Pair(Integer.valueOf(R.string.label_link_type), this.settings.getString(R.string.label_link_type_static)));
 			SharingSettingsActivity.getDynamicLinkPref(this.activity).setChecked(false);
 			SharingSettingsActivity.getDynamicLinkGroup(this.activity).addPreference(SharingSettingsActivity.getSendLinkGroup(this.activity));
 			SessionManager.SessionSettings settings = SessionManager.SessionManagerHolder.getInstance().getSettings();
 			if (settings.staticLink == null) {
-				String serviceUrl = new ServiceAddressResolver(AppInfo.Holder.getInstance().isDebuggable()).resolveServiceUrl(settings.subdomain);
+				String serviceUrl = new ServiceAddressResolver(AppContext.Holder.getInstance().isDebuggable()).resolveServiceUrl(settings.subdomain);
 				new BoardRefreshTask(serviceUrl, new FirmwareCheckCallback(this, serviceUrl));
 			}
 		} else {

@@ -16,7 +16,7 @@ final class StaticLinkToggleListener implements Preference.OnPreferenceChangeLis
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
         Boolean state = (Boolean)newValue;
         if (state) {
-            unnamed.AppContext context = unnamed.AppContext.SingletonHolder.getInstance();
+            unnamed.AppContext context = unnamed.AppContext.Holder.getInstance();
             AnalyticsEventLogger.trackEventWithData(context.context,
                     R.string.action_switch_link_type,
                     new Pair(Integer.valueOf(R.string.label_source),
@@ -28,8 +28,8 @@ final class StaticLinkToggleListener implements Preference.OnPreferenceChangeLis
             unnamed.SessionManager.SessionSettings settings = unnamed.SessionManager.SessionManagerHolder.getInstance().getSettings();
             if(settings.staticLink == null) {
                 Object environments = ServiceAddressResolver.environments;
-                unnamed.AppInfo.Holder.getInstance();
-                ServiceAddressResolver addressResolver = new ServiceAddressResolver(unnamed.AppInfo.isDebuggable());
+                unnamed.AppContext.Holder.getInstance();
+                ServiceAddressResolver addressResolver = new ServiceAddressResolver(unnamed.AppContext.isDebuggable());
                 String serverUrl = addressResolver.resolveServiceUrl(settings.subdomain);
                 unnamed.ShortLinkCallback callback = new unnamed.ShortLinkCallback(this, serverUrl);
                 new BoardRefreshTask(serverUrl, callback);

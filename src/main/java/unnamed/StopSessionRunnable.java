@@ -13,8 +13,8 @@ final class StopSessionRunnable implements Runnable {
     public final void run() {
         if (listener.session.hasSharedSessionConnection) {
             SessionPresenter.getInstance().stopSharing2();
-            unnamed.AppContext.SingletonHolder.getInstance();
-            AnalyticsEventLogger.trackEvent(unnamed.AppInfo.Holder.getInstance().appContext,
+            unnamed.AppContext.Holder.getInstance();
+            AnalyticsEventLogger.trackEvent(unnamed.AppContext.Holder.getInstance().context,
                     R.string.action_manually_stop_session);
         }
     }

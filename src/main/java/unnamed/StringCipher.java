@@ -38,7 +38,7 @@ public final class StringCipher {
 
         defaultKey = kkey;
         try {
-            if (AppUtils.isDebuggable(App.getInstance())) {
+            if (AppContext.isDebuggable()) {
                 StringCipher.loadDeveloperKey();
             } else {
                 StringCipher.activeKey = StringCipher.defaultKey;
@@ -82,9 +82,9 @@ public final class StringCipher {
 
     public static void loadDeveloperKey() {
         try {
-            if (AppPreferences.getInstance(App.getInstance()).getBoolean(App.getInstance().getString
+            if (EncryptedSharedPreferences.getInstance(App.getInstance()).getBoolean(App.getInstance().getString
                     (R.string.pref_key_developer_mode_activated), false)) {
-                StringCipher.setDeveloperKey(AppPreferences.getInstance
+                StringCipher.setDeveloperKey(EncryptedSharedPreferences.getInstance
                         (App.getInstance()).getString("pref_dev_encryption_key", null));
                 return;
             }

@@ -23,7 +23,7 @@ public final class SyncBeginWaiter implements Runnable {
         try {
             pending.get();
         } catch (InterruptedException | ExecutionException e) {
-            Check.notNull(null, null);
+            Asserts.assertNotNull(null, null);
         }
         SimpleWorkspaceView.getMainHandler(view).post(new SyncBeginCompletion(this));
     }

@@ -16,7 +16,7 @@ public final class SyncEndHandler implements Runnable {
         Logger.d(SimpleWorkspaceView.getLogTag(), "handle SYNC_END: %s", item);
         if(SimpleWorkspaceView.isWhiteboardReady(view)) {
             SimpleWorkspaceView.onSyncRenderComplete(view, SimpleWorkspaceView.getPendingSync(view));
-            Check.notNull(null, SimpleWorkspaceView.getDeviceInformation(view));
+            Asserts.assertNotNull(null, SimpleWorkspaceView.getDeviceInformation(view));
             SimpleWorkspaceView.getViewportTether(view).refresh();
         } else {
             Logger.d(SimpleWorkspaceView.getLogTag(), "Not ready: %s", item);

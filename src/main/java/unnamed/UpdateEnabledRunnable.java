@@ -19,7 +19,7 @@ public final class UpdateEnabledRunnable implements Runnable {
 	public final void run() {
 		boolean updateEnabled = PreferenceManager.getDefaultSharedPreferences(this.settingsScreen.getActivity()).getBoolean(this.preferenceKey, false);
 		Logger.debug("FWUpdateSettings", "runOnClick updateEnabled: %s", Boolean.valueOf(updateEnabled));
-		EventTracker.sendEvent(this.settingsScreen.getActivity(), R.string.category_update, R.string.action_wifi_switch, updateEnabled ?R.string.label_update_on:R.string.label_update_off);
+		Analytics.sendEvent(this.settingsScreen.getActivity(), R.string.category_update, R.string.action_wifi_switch, updateEnabled ?R.string.label_update_on:R.string.label_update_off);
 		FirmwareUpdateSettingsScreen.FirmwareSettingsPreferences.applyWifiOnlyState(this.settingsScreen, updateEnabled);
 	}
 }

@@ -4,9 +4,6 @@ public final class UpdateState {
 
     public int state = 0;
 
-    // the same state as read under the names callers use (firmwareStatus.value, config.mode)
-    public int value = 0, mode = 0;
-
     public UpdateState() {
     }
 
@@ -19,11 +16,7 @@ public final class UpdateState {
         if (this.state == state || 4 == this.state) {
             return;
         }
-        this.state = this.value = this.mode = state;
-    }
-
-    public final void set(int state) {
-        setState(state);
+        this.state = state;
     }
 
     public final boolean isComplete() {
@@ -35,10 +28,6 @@ public final class UpdateState {
         return 0 != state && !isComplete();
     }
 
-    public final boolean isActive() {
-        return isInProgress();
-    }
-
     // the file is being sent to the board (3 Wi-Fi init done, 7 starting upload, 8 transferring)
     public final boolean isBusy() {
         return 3 == state || 7 == state || 8 == state;
@@ -47,10 +36,5 @@ public final class UpdateState {
     // transferring over the board session
     public final boolean isUpdating() {
         return 8 == state;
-    }
-
-    // the board has the firmware and installs it on restart
-    public final boolean isUpdateAvailable() {
-        return isComplete();
     }
 }

@@ -16,7 +16,7 @@ public final class UploadCallbackImpl implements ExportListener {
 
     @Override
     public final void onAuthError() {
-        Toast.makeText(App.a(), R.string.google_drive_no_space_message, Toast.LENGTH_LONG).show();
+        Toast.makeText(App.getInstance(), R.string.google_drive_no_space_message, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -7,8 +7,8 @@ public final class VibratingStateListener implements SessionPresenter.Presentati
   private SessionPresenter.PresentationInfo lastState = new SessionPresenter.PresentationInfo();
 
   private static void vibrate2() {
-    AppInfo.Holder.get();
-    ((Vibrator) AppInfo.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100L);
+    AppContext.Holder.getInstance();
+    ((Vibrator) AppContext.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100L);
   }
 
   @Override

@@ -58,7 +58,7 @@ public class ViewerUrls {
     if (host == null) {
       host = context.getString(R.string.host);
     }
-    SharedPreferences prefs = AppPreferences.getInstance(context);
+    SharedPreferences prefs = EncryptedSharedPreferences.getInstance(context);
     if (prefs.getBoolean(context.getString(R.string.pref_key_developer_mode_activated), false)) {
       String subdomain = getDeveloperSubdomain(context);
       if (Arrays.asList(context.getResources().getStringArray(R.array.developer_mode_subdomains)).contains(subdomain)) {
@@ -203,7 +203,7 @@ public class ViewerUrls {
   }
 
   private static String getDeveloperSubdomain(Context context) {
-    return AppPreferences.getInstance(context).getString(context.getString(R.string.pref_key_developer_mode_subdomain), "");
+    return EncryptedSharedPreferences.getInstance(context).getString(context.getString(R.string.pref_key_developer_mode_subdomain), "");
   }
 
   private static String getBaseScheme(Context context) {

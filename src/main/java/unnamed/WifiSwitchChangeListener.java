@@ -14,7 +14,7 @@ public final class WifiSwitchChangeListener implements Preference.OnPreferenceCh
 
 	@Override
 	public final boolean onPreferenceChange(Preference preference, Object newValue) {
-		EventTracker.sendEvent(this.settingsScreen.getActivity(), R.string.category_update, R.string.action_wifi_switch, FirmwareUpdateSettingsScreen.FirmwareSettingsPreferences.getWifiOnlyPref(this.settingsScreen).isChecked()?R.string.label_wifi_off:R.string.label_wifi_on);
+		Analytics.sendEvent(this.settingsScreen.getActivity(), R.string.category_update, R.string.action_wifi_switch, FirmwareUpdateSettingsScreen.FirmwareSettingsPreferences.getWifiOnlyPref(this.settingsScreen).isChecked()?R.string.label_wifi_off:R.string.label_wifi_on);
 		return true;
 	}
 }

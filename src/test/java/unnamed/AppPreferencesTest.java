@@ -26,16 +26,16 @@ public class AppPreferencesTest {
 	public void appStartsFromTheManifestAndRegistersItsAssertionHandler() {
 		App app = (App) RuntimeEnvironment.getApplication();
 		assertSame(app, App.getInstance());
-		assertSame(app.getApplicationContext(), AppInfo.Holder.getInstance().appContext);
+		assertSame(app.getApplicationContext(), AppContext.Holder.getInstance().context);
 		// a release (non-debuggable) build keeps running after a failed check: AssertionErrorHandler saves it instead
-		Check.isTrue("registered at start", false);
+		Asserts.check("registered at start", false);
 	}
 
 	@Test
 	public void valuesWrittenThroughAppPreferencesAreStoredEncryptedAndReadBackThroughEncryptedSharedPreferences() {
 		App app = (App) RuntimeEnvironment.getApplication();
 		Set<String> notebooks = new HashSet<String>(Arrays.asList("Work", "Home"));
-		assertTrue(AppPreferences.getInstance(app).edit()
+		assertTrue(EncryptedSharedPreferences.getInstance(app).edit()
 				.putString("pref_key_password", "s3cret-pass")
 				.putInt("pref_key_app_retry_count", 3)
 				.putLong("board.timestamp", 1420070400123L)

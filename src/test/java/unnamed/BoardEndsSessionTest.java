@@ -70,7 +70,7 @@ public class BoardEndsSessionTest {
 
         board.endSession();
         BoardLinkTest.await(() -> activity.isFinishing());
-        assertTrue(AppPreferences.getInstance(app).getBoolean(app.getString(R.string.pref_key_disconnect_completed), false));
+        assertTrue(EncryptedSharedPreferences.getInstance(app).getBoolean(app.getString(R.string.pref_key_disconnect_completed), false));
         assertNull(ShadowDialog.getLatestDialog());
         BoardLinkTest.await(() -> account.notes.size() == 1);
         JSONObject file = account.notes.get(0).getJSONArray("resources").getJSONObject(0);

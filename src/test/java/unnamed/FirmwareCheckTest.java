@@ -42,7 +42,7 @@ public class FirmwareCheckTest {
         new FirmwareService().register(server).publish(KAPP_IQ, "0", "2.4.1", "kapp-iq-update-2.4.1.zip", true, new byte[1000]);
         server.start();
         // developer mode with the service's address as its server
-        AppPreferences.getInstance(app).edit().putBoolean(app.getString(R.string.pref_key_developer_mode_activated), true)
+        EncryptedSharedPreferences.getInstance(app).edit().putBoolean(app.getString(R.string.pref_key_developer_mode_activated), true)
                 .putString(app.getString(R.string.pref_key_developer_mode_subdomain), "127.0.0.1:" + server.getAddress().getPort()).commit();
     }
 
@@ -70,7 +70,7 @@ public class FirmwareCheckTest {
         parser.urlBuilder.append("/firmware");
         parser.addParam("boardModel", Long.toString(KAPP_IQ));
         parser.addParam("componentId", ServiceRequestBuilder.COMPONENT_KEYS.get("iq_soc_system_image"));
-        parser.addParam("componentVersion", AppUtils.formatVersion(firmware));
+        parser.addParam("componentVersion", PackedVersion.formatVersion(firmware));
         parser.addParam("clientType", "0");
         new WebServiceTask(new ServiceRequest()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 new Pair<ServiceRequestBuilder, ServiceRequest.ResultListener>(parser, new ServiceRequest.ResultListener() {

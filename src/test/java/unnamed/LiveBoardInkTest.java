@@ -127,7 +127,7 @@ public class LiveBoardInkTest {
 
     @Test
     public void theStatusDotTakesTheBoardsColourAndATapOpensTheStatusPopup() throws Exception {
-        board.sendStatus(3 << 14, 0, 0); // a board problem: red
+        board.sendStatus(3 << 14 | 0x0800, 0, 0); // a board problem (StatusText.parseFlag: bit 0x0800): red
         RectF dot = new RectF();
         await(() -> {
             RectF bounds = SimpleWorkspaceView.getWorkspaceCanvas(view).getCanvas().getBounds();

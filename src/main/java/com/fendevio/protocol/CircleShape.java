@@ -68,7 +68,7 @@ public class CircleShape extends ShapeMessage {
   protected final JsonObject addPayloadFields(JsonObject root, Protocol protocol) {
     if (protocol == Protocol.WIRELESS) {
       if (getDelivery() == 0) {
-        root.addField("radius", getRadius(), String
+        root.put("radius", getRadius(), String
           .format(Locale.ROOT, "%1.1f mm", getRadius() / 10.0));
         return super.addPayloadFields(root, protocol);
       }
@@ -77,11 +77,11 @@ public class CircleShape extends ShapeMessage {
       }
     }
     else if (protocol == Protocol.WEB && getDelivery() == 0) {
-      root.addField("type", "cir", null);
-      root.addField("radius", getRadius(), String
+      root.put("type", "cir", null);
+      root.put("radius", getRadius(), String
         .format(Locale.ROOT, "%1.1f mm", getRadius() / 10.0));
       // this shape has no duration information
-      root.addField("dt", 0);
+      root.put("dt", 0);
       return super.addPayloadFields(root, protocol);
     }
     else {

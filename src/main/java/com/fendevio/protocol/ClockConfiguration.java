@@ -80,7 +80,7 @@ public class ClockConfiguration extends Message2 {
     if (protocol == Protocol.WIRELESS) {
       if (getDelivery() == 0 || getDelivery() == 1
           || getDelivery() == 2) {
-        root.addField("ntp", getClock().toMap(), null);
+        root.put("ntp", getClock().toMap(), null);
       }
     } else {
       return null;

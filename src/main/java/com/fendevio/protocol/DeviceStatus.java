@@ -240,7 +240,7 @@ extends Message2
     protected final JsonObject addPayloadFields(JsonObject json, Message2.Protocol protocol) {
         if (protocol == Message2.Protocol.WIRELESS) {
             if (getDelivery() == NOTIFICATION || getDelivery() == RESPONSE) {
-                json.add("timestamp", getTimestamp(), CalendarFactory.format(getTimestamp()));
+                json.put("timestamp", getTimestamp(), CalendarFactory.formatTimestamp(getTimestamp()));
                 Locale locale = Locale.ROOT;
 
                 int generalStatus = getGeneralStatus();
@@ -277,7 +277,7 @@ extends Message2
                     default: generalText = StatusText.statusText(locale, generalStatus); break;
                     }
                 }
-                json.add("general", getGeneralStatus(), String.format(
+                json.put("general", getGeneralStatus(), String.format(
                     Locale.ROOT, "%s (0x%04x)", generalText,
                     getGeneralStatus()
                 ));
@@ -307,7 +307,7 @@ extends Message2
                     default: storageText = StatusText.statusText(locale, storageStatus); break;
                     }
                 }
-                json.add("storage", getStorageStatus(), String.format(
+                json.put("storage", getStorageStatus(), String.format(
                     Locale.ROOT, "%s (0x%04x)", storageText,
                     getStorageStatus()
                 ));
@@ -338,7 +338,7 @@ extends Message2
                     default: networkText = StatusText.statusText(locale, networkStatus); break;
                     }
                 }
-                json.add("network", getNetworkStatus(), String.format(
+                json.put("network", getNetworkStatus(), String.format(
                     Locale.ROOT, "%s (0x%04x)", networkText,
                     getNetworkStatus()
                 ));
@@ -352,7 +352,7 @@ extends Message2
                     if (i > 0) bitfieldsText.append(", ");
                     bitfieldsText.append(String.format(Locale.ROOT, "0x%08x", getBitfield(i)));
                 }
-                json.add("bitfields", bitfields, bitfieldsText.toString());
+                json.put("bitfields", bitfields, bitfieldsText.toString());
             }
         }
         else {

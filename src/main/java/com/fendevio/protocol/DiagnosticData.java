@@ -96,18 +96,18 @@ extends Message2
     protected final JsonObject addPayloadFields(JsonObject json, Message2.Protocol protocol) {
         if (protocol == Message2.Protocol.WIRELESS) {
             if (getDelivery() == REQUEST) {
-                json.add(
+                json.put(
                     "source",
                     getSource(),
                     DiagnosticMetadata.DiagnosticSource.toSourceName(getSource())
                 );
-                json.add(
+                json.put(
                     "verbosity",
                     getVerbosity(),
                     DiagnosticMetadata.DiagnosticVerbosity.toFlagsString(getVerbosity())
                 );
-                json.add("offset", getOffset());
-                json.add("length", getLength());
+                json.put("offset", getOffset());
+                json.put("length", getLength());
             }
             else if (getDelivery() == RESPONSE) {
                 checkResponseReadable();
@@ -117,7 +117,7 @@ extends Message2
                     Arrays.copyOfRange(data, offset + headerEnd(), length + offset + headerEnd()) :
                     null;
                 if (view != null) {
-                    json.add("data", ByteUtils.toEncodedString(view), null);
+                    json.put("data", ByteUtils.toEncodedString(view), null);
                 }
             }
         }

@@ -111,31 +111,31 @@ extends Message2
     protected final JsonObject addPayloadFields(JsonObject json, Message2.Protocol protocol) {
         if (protocol == Message2.Protocol.WIRELESS) {
             if (getDelivery() == REQUEST) {
-                json.add(
+                json.put(
                     "source",
                     getSource(),
                     DiagnosticMetadata.DiagnosticSource.toSourceName(getSource())
                 );
-                json.add(
+                json.put(
                     "verbosity",
                     getVerbosity(),
                     DiagnosticMetadata.DiagnosticVerbosity.toFlagsString(getVerbosity())
                 );
             }
             else if (getDelivery() == RESPONSE) {
-                json.add(
+                json.put(
                     "source",
                     getSource(),
                     DiagnosticMetadata.DiagnosticSource.toSourceName(getSource())
                 );
-                json.add(
+                json.put(
                     "verbosity",
                     getVerbosity(),
                     DiagnosticMetadata.DiagnosticVerbosity.toFlagsString(getVerbosity())
                 );
-                json.add("length", getLength());
-                json.add("oldest", getOldest(), CalendarFactory.format(getOldest()));
-                json.add("newest", getNewest(), CalendarFactory.format(getNewest()));
+                json.put("length", getLength());
+                json.put("oldest", getOldest(), CalendarFactory.formatTimestamp(getOldest()));
+                json.put("newest", getNewest(), CalendarFactory.formatTimestamp(getNewest()));
             }
         }
         else {

@@ -64,18 +64,18 @@ extends ShapeMessage
         JsonObject result = null;
         if (protocol == Message2.Protocol.WIRELESS) {
             if (getDelivery() == NOTIFICATION) {
-                json.add("major", getMajorAxis(), String.format(Locale.ROOT, "%1.1f mm", getMajorAxis() / 10.0));
-                json.add("minor", getMinorAxis(), String.format(Locale.ROOT, "%1.1f mm", getMinorAxis() / 10.0));
-                json.add("rotation", getRotation(), String.format(Locale.ROOT, "%d\u00B0", getRotation()));
+                json.put("major", getMajorAxis(), String.format(Locale.ROOT, "%1.1f mm", getMajorAxis() / 10.0));
+                json.put("minor", getMinorAxis(), String.format(Locale.ROOT, "%1.1f mm", getMinorAxis() / 10.0));
+                json.put("rotation", getRotation(), String.format(Locale.ROOT, "%d\u00B0", getRotation()));
                 result = super.addPayloadFields(json, protocol);
             }
         }
         else if (protocol == Message2.Protocol.WEB && getDelivery() == NOTIFICATION) {
-            json.add("type", "ell", null);
-            json.add("major", getMajorAxis(), String.format(Locale.ROOT, "%1.1f mm", getMajorAxis() / 10.0));
-            json.add("minor", getMinorAxis(), String.format(Locale.ROOT, "%1.1f mm", getMinorAxis() / 10.0));
-            json.add("rotation", getRotation(), String.format(Locale.ROOT, "%d\u00B0", getRotation()));
-            json.add("dt", 0);
+            json.put("type", "ell", null);
+            json.put("major", getMajorAxis(), String.format(Locale.ROOT, "%1.1f mm", getMajorAxis() / 10.0));
+            json.put("minor", getMinorAxis(), String.format(Locale.ROOT, "%1.1f mm", getMinorAxis() / 10.0));
+            json.put("rotation", getRotation(), String.format(Locale.ROOT, "%d\u00B0", getRotation()));
+            json.put("dt", 0);
             result = super.addPayloadFields(json, protocol);
         }
         return result;

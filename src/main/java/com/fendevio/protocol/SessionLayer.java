@@ -35,7 +35,7 @@ import unnamed.Packet;
 import unnamed.PairingAddress;
 import unnamed.SessionLayerCallback;
 import unnamed.Storage;
-import unnamed.TimestampFormat;
+import unnamed.CalendarFactory;
 import unnamed.Truthiness;
 
 public class SessionLayer {
@@ -1027,8 +1027,8 @@ public class SessionLayer {
                     state.cancel(originate != state.lastTime
                             ? String.format(Locale.ROOT,
                             "NTP sanity check failed: out-of-order or duplicate packet detected: ntp.org was 0x%016x (%d, %s) but expected 0x%016x (%d, %s)",
-                            Long.valueOf(packet.originTime), Long.valueOf(originate), TimestampFormat.format(originate), Long.valueOf(NtpPacket.toNtpTime(state.lastTime)),
-                            Long.valueOf(state.lastTime), TimestampFormat.format(state.lastTime))
+                            Long.valueOf(packet.originTime), Long.valueOf(originate), CalendarFactory.formatTimestamp(originate), Long.valueOf(NtpPacket.toNtpTime(state.lastTime)),
+                            Long.valueOf(state.lastTime), CalendarFactory.formatTimestamp(state.lastTime))
                             : packet.stratum >= state.maxStratum
                             ? String.format(Locale.ROOT,
                             "NTP sanity check failed: remote clock that generated response is not any better than local clock: ntp.stratum was %d but expected < %d",
@@ -1036,12 +1036,12 @@ public class SessionLayer {
                             : receive < 1420070400000L
                             ? String.format(Locale.ROOT,
                             "NTP sanity check failed: ntp.rec was 0x%016x (%d, %s) but needs to be at least 0x%016x (%d, %s)",
-                            Long.valueOf(packet.receiveTime), Long.valueOf(receive), TimestampFormat.format(receive), Long.valueOf(NtpPacket.toNtpTime(1420070400000L)),
-                            Long.valueOf(1420070400000L), TimestampFormat.format(1420070400000L))
+                            Long.valueOf(packet.receiveTime), Long.valueOf(receive), CalendarFactory.formatTimestamp(receive), Long.valueOf(NtpPacket.toNtpTime(1420070400000L)),
+                            Long.valueOf(1420070400000L), CalendarFactory.formatTimestamp(1420070400000L))
                             : String.format(Locale.ROOT,
                             "NTP sanity check failed: ntp.xmt was 0x%016x (%d, %s) but needs no more than 0x%016x (%d, %s)",
-                            Long.valueOf(packet.transmitTime), Long.valueOf(transmit), TimestampFormat.format(transmit), Long.valueOf(NtpPacket.toNtpTime(2085436800000L)),
-                            Long.valueOf(2085436800000L), TimestampFormat.format(2085436800000L)));
+                            Long.valueOf(packet.transmitTime), Long.valueOf(transmit), CalendarFactory.formatTimestamp(transmit), Long.valueOf(NtpPacket.toNtpTime(2085436800000L)),
+                            Long.valueOf(2085436800000L), CalendarFactory.formatTimestamp(2085436800000L)));
                     accepted = false;
                 } else {
                     if (state.thetas == null) {

@@ -6,9 +6,9 @@ import android.widget.Toast;
 
 import com.norletor.kapp.updater.wifidirect.WiFiDirectBroadcastReceiver;
 
-import unnamed.AnalyticsTracker;
-import unnamed.AppInfo;
-import unnamed.AppPreferences;
+import unnamed.Analytics;
+import unnamed.AppContext;
+import unnamed.EncryptedSharedPreferences;
 import unnamed.AppUtils;
 import unnamed.AssertionErrorHandler;
 import unnamed.Asserts;
@@ -35,10 +35,8 @@ public class App extends Application {
     private static App instance;
     private static FirmwareInfo firmwareInfo;
 
-    /** The firmware update state; callers reach the one state under each of these names. */
-    public final UpdateState updateState = new UpdateState();
-    public final UpdateState updateStatus = updateState, firmwareStatus = updateState, firmwareState = updateState,
-            commsState = updateState, config = updateState, firmwareUpdater = updateState;
+    /** The firmware update state. */
+    public UpdateState updateState = new UpdateState();
 
     /** Scanner state, reset when a scanner resumes. */
     public final ScanState state = new ScanState();
@@ -50,14 +48,6 @@ public class App extends Application {
     }
 
     public static App getInstance() {
-        return instance;
-    }
-
-    public static App a() {
-        return instance;
-    }
-
-    public static App getContext() {
         return instance;
     }
 
@@ -78,28 +68,16 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        AnalyticsTracker.setEnabled(AppPreferences.getInstance(this).getBoolean(getString(R.string.pref_key_usage_data), false));
+        Analytics.setEnabled(EncryptedSharedPreferences.getInstance(this).getBoolean(getString(R.string.pref_key_usage_data), false));
         Asserts.setErrorListener(new AssertionErrorHandler(this));
         DriveAuthManager.initCredential(this);
         SessionPresenter.getInstance().addListener(new SessionNotificationPresenter());
         SessionPresenter.getInstance().addListener(new VibratingStateListener());
-        if (AppInfo.isDebuggable())
+        if (AppContext.isDebuggable())
             registerReceiver(HttpErrorSimulator.InstanceHolder.getInstance().receiver, new IntentFilter(ACTION_SIMULATE_HTTP_ERROR));
     }
 
     public void setUpdateState(int state) {
-        updateState.setState(state);
-    }
-
-    public void setUpdateStatus(int state) {
-        updateState.setState(state);
-    }
-
-    public void setState(int state) {
-        updateState.setState(state);
-    }
-
-    public void updateCommsState(int state) {
         updateState.setState(state);
     }
 

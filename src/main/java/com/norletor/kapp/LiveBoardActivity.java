@@ -31,10 +31,10 @@ import com.norletor.kapp.updater.tools.DownloadUpdateService;
 import java.util.List;
 
 import unnamed.AnalyticsEventLogger;
-import unnamed.AnalyticsTracker;
+import unnamed.Analytics;
 import unnamed.AlertDialogHelper;
 import unnamed.AppContext;
-import unnamed.AppPreferences;
+import unnamed.EncryptedSharedPreferences;
 import unnamed.AppUtils;
 import unnamed.FirmwareInfo;
 import unnamed.FirmwareProgressReceiver;
@@ -42,6 +42,7 @@ import unnamed.FirmwareUpdateCallback;
 import unnamed.LiveBoardLaunchDialogListener;
 import unnamed.Logger;
 import unnamed.MessageSource;
+import unnamed.PackedVersion;
 import unnamed.ServiceRequest;
 import unnamed.ServiceRequestBuilder;
 import unnamed.SessionManager;
@@ -128,7 +129,7 @@ public class LiveBoardActivity extends ViewingActivity implements SessionPresent
         super.onCreate(savedInstanceState);
         Logger.d(TAG, "++onCreate");
 
-        SharedPreferences sharedPreference = AppPreferences.getInstance(getApplicationContext());
+        SharedPreferences sharedPreference = EncryptedSharedPreferences.getInstance(getApplicationContext());
         boolean isLastExit = true;
 
         boolean isHistoryLaunch = false;
@@ -214,14 +215,14 @@ public class LiveBoardActivity extends ViewingActivity implements SessionPresent
     protected void onStart() {
         super.onStart();
         Logger.d(TAG, "onStart");
-        AnalyticsTracker.startTracking(this, this);
+        Analytics.trackActivityStart(this, this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         Logger.d(TAG, "onPause");
-        AnalyticsTracker.stopTracking(this, this);
+        Analytics.trackActivityStop(this, this);
         SessionPresenter.getInstance().removeListener(this);
         firmwareProgress.unregister(this);
     }
@@ -240,7 +241,7 @@ public class LiveBoardActivity extends ViewingActivity implements SessionPresent
     protected void onStop() {
         super.onStop();
         Logger.d(TAG, "onStop");
-        AnalyticsTracker.stopTracking(this, this);
+        Analytics.trackActivityStop(this, this);
         AlertDialogHelper.dismissDialog();
 
 
@@ -288,15 +289,15 @@ public class LiveBoardActivity extends ViewingActivity implements SessionPresent
             Toast.makeText(this, getString(R.string.unable_to_send), Toast.LENGTH_SHORT).show();
         }
 
-        AnalyticsTracker.trackEvent(this, R.string.category_share, R.string.action_share, R.string.label_share);
-        AnalyticsTracker.trackEvent(this, R.string.category_share, sharingPopup != null && sharingPopup.isVisible() ?
+        Analytics.sendEvent(this, R.string.category_share, R.string.action_share, R.string.label_share);
+        Analytics.sendEvent(this, R.string.category_share, sharingPopup != null && sharingPopup.isVisible() ?
                 R.string.action_share_from_session_opt : R.string.action_share_from_session_popup, R.string.label_share);
     }
 
     @Override @SuppressWarnings("deprecation") public final void onPresentationInfo(SessionPresenter.PresentationInfo info){
         Logger.d(TAG, "refresh, new snapshots count:" + info.snapshotCount);
         if (info.session == null) {
-            SharedPreferences sharedPreference = AppPreferences.getInstance(getApplicationContext());
+            SharedPreferences sharedPreference = EncryptedSharedPreferences.getInstance(getApplicationContext());
             sharedPreference.edit().putBoolean(getApplicationContext()
                     .getString(R.string.pref_key_disconnect_completed), true).apply();
             finish();
@@ -337,7 +338,7 @@ public class LiveBoardActivity extends ViewingActivity implements SessionPresent
                     if(enableFirmwareUpdate && !isWiFiNeeded){
                         downloadFirmware(
 
-                                AppUtils.formatVersion(boardInfo.getFirmwareVersion()),
+                                PackedVersion.formatVersion(boardInfo.getFirmwareVersion()),
                                 boardInfo.getModelNumber(),
                                 boardInfo.getAnalog(),
                                 ServiceRequestBuilder.COMPONENT_KEYS.get("iq_soc_system_image"));
@@ -349,7 +350,7 @@ public class LiveBoardActivity extends ViewingActivity implements SessionPresent
                                 .getString(App.getInstance().getString(R.string.preference_last_downloaded_update_file), ""));
                         downloadUpdateIntent.putExtra("update_service_download_already_downloaded", true);
                         startService(downloadUpdateIntent);
-                        App.getInstance().setUpdateState(2);
+                        App.getInstance().updateState = new UpdateState(2);
                     }
                 }
             }
@@ -358,7 +359,7 @@ public class LiveBoardActivity extends ViewingActivity implements SessionPresent
             liveBoardLayout.onPresentationInfo(info);
 
             if (info.boardDisconnected) {
-                AnalyticsEventLogger.trackDisconnect(null, StringValidator.parseUri(AppUtils.getLastScannedCode()),
+                AnalyticsEventLogger.trackDisconnect(null, StringValidator.parseUri(AppUtils.getLastScannedQrData()),
                         info.isHost, info.isAnalog);
                 if (info.isHost) {
                     showMessageSources(null);
@@ -418,7 +419,7 @@ public class LiveBoardActivity extends ViewingActivity implements SessionPresent
 
         // hit when we tap an NFC tag
         if (launchIntent.getAction() != null && launchIntent.getAction().equals(NfcAdapter.ACTION_NDEF_DISCOVERED)) {
-            AnalyticsEventLogger.trackEvent(AppContext.AppContextHolder.getInstance().context, R.string.action_nfc_connection);
+            AnalyticsEventLogger.trackEvent(AppContext.Holder.getInstance().context, R.string.action_nfc_connection);
         }
 
         String uriString = launchIntent.getDataString();
@@ -473,11 +474,11 @@ public class LiveBoardActivity extends ViewingActivity implements SessionPresent
         boolean isConnectUrl = true;
         Uri uri = StringValidator.parseUri(strUri);
 
-        AppContext appContext = AppContext.AppContextHolder.getInstance();
+        AppContext appContext = AppContext.Holder.getInstance();
 
-        AnalyticsTracker.trackOrientation(appContext.context, appContext.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
+        Analytics.sendOrientation(appContext.context, appContext.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
         if (uri != null) {
-            SharedPreferences sharedPrefs = AppPreferences.getInstance(App.getInstance());
+            SharedPreferences sharedPrefs = EncryptedSharedPreferences.getInstance(App.getInstance());
             sharedPrefs.edit().putString(App.getInstance().getString(R.string.pref_key_last_scanned_qr_data), uri.toString()).commit();
             Intent intent = new Intent(sendingActivity, LiveBoardActivity.class);  //connect to host
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -10,7 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import unnamed.Checks;
+import unnamed.Asserts;
 import unnamed.LiveBoardNameActionModeCallback;
 import unnamed.Logger;
 import unnamed.SessionPresenter;
@@ -49,7 +49,7 @@ public class LiveBoardNameEditText extends EditText {
                     activity.setTitle(name);
                     SessionPresenter presenter = this.sessionPresenter;
                     Logger.d(SessionPresenter.TAG, "updateSessionName: %s", name);
-                    Checks.require("SessionPresenter updateSessionName host is false.", presenter.isHost);
+                    Asserts.check("SessionPresenter updateSessionName host is false.", presenter.isHost);
                     presenter.hostSession.rename(name);
                     presenter.refresh();
                 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import unnamed.AnalyticsTracker;
+import unnamed.Analytics;
 import unnamed.Logger;
 
 /**
@@ -26,11 +26,11 @@ public class LiveBoardSnapshotsActivity extends GalleryActivity {
 
     @Override protected void onStart() {
         super.onStart();
-        AnalyticsTracker.startTracking(LiveBoardSnapshotsActivity.this, this);
+        Analytics.trackActivityStart(LiveBoardSnapshotsActivity.this, this);
     }
 
     @Override protected void onStop() {
-        AnalyticsTracker.stopTracking(LiveBoardSnapshotsActivity.this, this);
+        Analytics.trackActivityStop(LiveBoardSnapshotsActivity.this, this);
         super.onStop();
     }
 

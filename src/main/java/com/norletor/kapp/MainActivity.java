@@ -13,8 +13,8 @@ import android.view.MenuItem;
 import com.norletor.kapp.qrscanner.ScanBaseActivity;
 import com.norletor.kapp.uisettings.SettingsActivity;
 
-import unnamed.AnalyticsTracker;
-import unnamed.AppPreferences;
+import unnamed.Analytics;
+import unnamed.EncryptedSharedPreferences;
 import unnamed.AppUtils;
 import unnamed.Logger;
 import unnamed.ReviewDismissListener;
@@ -59,10 +59,10 @@ public class MainActivity extends ScanBaseActivity {
             final ActionBar actionBar = getActionBar();
             actionBar.setIcon(getResources().getDrawable(R.drawable.namelogo));
             actionBar.setDisplayShowTitleEnabled(false);
-            AnalyticsTracker.trackTiming(this, R.string.category_timing, System.currentTimeMillis() - createdAt,
+            Analytics.sendTiming(this, R.string.category_timing, System.currentTimeMillis() - createdAt,
                     R.string.variable_board_session_length, R.string.label_timing_board_load_time);
 
-            SharedPreferences sharedPref = AppPreferences.getInstance(MainActivity.this);
+            SharedPreferences sharedPref = EncryptedSharedPreferences.getInstance(MainActivity.this);
             if (!(sharedPref.getBoolean(getString(R.string.pref_key_developer_mode_saves_between_restarts), false))) {
                 // Turn developer mode off if we have not opted to keep it between restarts
                 sharedPref.edit().putBoolean(getString(R.string.pref_key_developer_mode_activated), false).commit();
@@ -74,7 +74,7 @@ public class MainActivity extends ScanBaseActivity {
     @Override public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_qr_code_scanner, menu);
-        String lastScannedCode = AppUtils.getLastScannedCode();
+        String lastScannedCode = AppUtils.getLastScannedQrData();
         if (!AppUtils.isQuickConnectEnabled(this) || TextUtils.isEmpty(lastScannedCode)) {
             menu.removeItem(R.id.qr_code_scanner_quick_connect);
         }
@@ -86,7 +86,7 @@ public class MainActivity extends ScanBaseActivity {
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.qr_code_scanner_quick_connect:
-                String lastScannedCode = AppUtils.getLastScannedCode();
+                String lastScannedCode = AppUtils.getLastScannedQrData();
                 if (!TextUtils.isEmpty(lastScannedCode)) {
                     LiveBoardActivity.navigateIfValid(this, lastScannedCode, null);
                 }
@@ -113,7 +113,7 @@ public class MainActivity extends ScanBaseActivity {
 
     @Override protected void onStart() {
         super.onStart();
-        AnalyticsTracker.startTracking(MainActivity.this, this);
+        Analytics.trackActivityStart(MainActivity.this, this);
 
         // See if the app is waiting for an update (and user prompt)
         if (PreferenceManager.getDefaultSharedPreferences(App.getInstance()).contains("PREF_DCB_UPDATE_DIALOG_REQUIRED")) {
@@ -139,7 +139,7 @@ public class MainActivity extends ScanBaseActivity {
         } else {
             Logger.d("UserReview", "offerToReview");
             ReviewPrompt reviewPrompt = new ReviewPrompt(this);
-            SharedPreferences preferences = AppPreferences.getInstance(reviewPrompt.context);
+            SharedPreferences preferences = EncryptedSharedPreferences.getInstance(reviewPrompt.context);
             boolean offerReview = true;
             if (preferences.getBoolean("UserReview.NEVER_REVIEW", false)) {
                 Logger.d("UserReview", "Never review again");
@@ -176,8 +176,8 @@ public class MainActivity extends ScanBaseActivity {
     }
 
     @Override protected void onStop() {
-        AnalyticsTracker.stopTracking(MainActivity.this, this);
-        AnalyticsTracker.trackTiming(this, R.string.category_timing, System.currentTimeMillis() - startedAt,
+        Analytics.trackActivityStop(MainActivity.this, this);
+        Analytics.sendTiming(this, R.string.category_timing, System.currentTimeMillis() - startedAt,
                 R.string.variable_board_entire_work_time, R.string.label_timing_board_entire_work_time);
         super.onStop();
     }

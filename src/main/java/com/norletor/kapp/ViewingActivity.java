@@ -118,10 +118,6 @@ public abstract class ViewingActivity extends Activity {
         selectedItems = items;
     }
 
-    public void setItems(List<MessageSource> items) {
-        setSelectedItems(items);
-    }
-
     /** The Google sign-in's account picker and token screens, and Evernote's sign-in screen, answer here. */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

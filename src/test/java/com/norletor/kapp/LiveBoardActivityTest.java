@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import board.SimulatedBoard;
 import server.BoardUsageService;
-import unnamed.AppPreferences;
+import unnamed.EncryptedSharedPreferences;
 import unnamed.IdentifierParser;
 import unnamed.Session;
 import unnamed.SessionPresenter;
@@ -59,7 +59,7 @@ public class LiveBoardActivityTest {
     /** Starts the stand-in board usage service and points the app's services at it (the caller stops it). */
     public static HttpServer startUsageService() throws IOException {
         HttpServer server = BoardUsageService.start(0, new BoardUsageService());
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).edit()
+        EncryptedSharedPreferences.getInstance(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_developer_mode_subdomain", "localhost:" + server.getAddress().getPort()).commit();
         return server;
     }
@@ -175,7 +175,7 @@ public class LiveBoardActivityTest {
 
     @Test
     public void aLostBoardShowsTheReconnectDialogAndRetryReconnects() throws Exception {
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).edit()
+        EncryptedSharedPreferences.getInstance(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_key_enable_auto_reconnect), false).commit();
         openOnTheBoard();
         int port = board.getPort();

@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 import board.SimulatedBoard;
 import server.BoardUsageService;
 import server.FirmwareService;
-import unnamed.AppPreferences;
+import unnamed.EncryptedSharedPreferences;
 import unnamed.MessageType;
 import unnamed.SessionPresenter;
 
@@ -68,7 +68,7 @@ public class LiveBoardFirmwareTest {
     public void pointTheAppAtTheStandInServices() throws Exception {
         server = BoardUsageService.start(0, new BoardUsageService());
         firmware.register(server);
-        AppPreferences.getInstance(app).edit().putBoolean(app.getString(R.string.pref_key_developer_mode_activated), true)
+        EncryptedSharedPreferences.getInstance(app).edit().putBoolean(app.getString(R.string.pref_key_developer_mode_activated), true)
                 .putString(app.getString(R.string.pref_key_developer_mode_subdomain), "localhost:" + server.getAddress().getPort()).commit();
     }
 
@@ -157,7 +157,7 @@ public class LiveBoardFirmwareTest {
         analog.info.setAnalog(true);
         openOn(analog);
         analog.send(new NewFirmwareMetadata().setVersion(0x01020003).setLength(1000));
-        await(() -> app.firmwareUpdater.isUpdateAvailable());
+        await(() -> app.updateState.isComplete());
 
         activity.findViewById(R.id.disconnect_button).performClick();
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -47,8 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import board.SimulatedBoard;
 import server.SessionService;
-import unnamed.AppInfo;
-import unnamed.AppPreferences;
+import unnamed.AppContext;
+import unnamed.EncryptedSharedPreferences;
 import unnamed.ContinueSessionTest;
 import unnamed.Message2;
 import unnamed.MessageQueue;
@@ -74,7 +74,7 @@ public class LiveBoardSharingTest {
     @Before
     public void pointTheAppAtTheStandInService() throws Exception {
         server = SessionService.start(0, service);
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).edit()
+        EncryptedSharedPreferences.getInstance(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_developer_mode_subdomain", "localhost:" + server.getAddress().getPort())
                 .putString("pref_key_password", "1234").commit();
         presenter = renewSessionSingletons();
@@ -101,9 +101,9 @@ public class LiveBoardSharingTest {
     public static SessionPresenter renewSessionSingletons() throws ReflectiveOperationException {
         Constructor<SessionManager> manager = SessionManager.class.getDeclaredConstructor(Context.class, ServiceAddressResolver.class, byte.class);
         manager.setAccessible(true);
-        AppInfo.Holder.getInstance();
+        AppContext.Holder.getInstance();
         setSingleton(SessionManager.SessionManagerHolder.class,
-                manager.newInstance(RuntimeEnvironment.getApplication(), new ServiceAddressResolver(AppInfo.isDebuggable()), (byte) 0));
+                manager.newInstance(RuntimeEnvironment.getApplication(), new ServiceAddressResolver(AppContext.isDebuggable()), (byte) 0));
         Constructor<SessionPresenter> presenter = SessionPresenter.class.getDeclaredConstructor(SessionPresenter.PresenterDependencies.class, byte.class);
         presenter.setAccessible(true);
         setSingleton(Class.forName("unnamed.SessionPresenter$SingletonHolder"), presenter.newInstance(new SessionPresenter.PresenterDependencies(), (byte) 0));

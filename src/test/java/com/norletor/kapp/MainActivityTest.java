@@ -32,7 +32,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
 import board.SimulatedBoard;
-import unnamed.AppPreferences;
+import unnamed.EncryptedSharedPreferences;
 import unnamed.DecodeHandler;
 import unnamed.DeviceModel;
 import unnamed.QrFrames;
@@ -121,7 +121,7 @@ public class MainActivityTest {
             Intent started = scan(activity, link);
             assertEquals(LiveBoardActivity.class.getName(), started.getComponent().getClassName());
             assertEquals(link, started.getDataString());
-            assertEquals(link, unnamed.AppUtils.getLastScannedCode());
+            assertEquals(link, unnamed.AppUtils.getLastScannedQrData());
 
             ActivityController<LiveBoardActivity> screen = Robolectric.buildActivity(LiveBoardActivity.class, started).create();
             LiveBoardActivity live = screen.get();
@@ -160,7 +160,7 @@ public class MainActivityTest {
     public void quickConnectReconnectsToTheLastScannedCode() {
         markTutorialSeen();
         String link = "https://kappboard.com/board/12345678";
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).edit()
+        EncryptedSharedPreferences.getInstance(RuntimeEnvironment.getApplication()).edit()
                 .putString(RuntimeEnvironment.getApplication().getString(R.string.pref_key_last_scanned_qr_data), link)
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_key_developer_mode_saves_between_restarts), true)
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_key_developer_mode_activated), true)

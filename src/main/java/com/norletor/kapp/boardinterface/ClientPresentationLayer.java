@@ -37,7 +37,7 @@ import unnamed.MessageQueue2;
 import unnamed.MessageCursor;
 import unnamed.MessageType;
 import unnamed.Packet;
-import unnamed.Preconditions;
+import unnamed.Asserts;
 import unnamed.SessionPresenter;
 import unnamed.SnapshotSaver;
 import unnamed.MonotonicClock;
@@ -157,11 +157,11 @@ public class ClientPresentationLayer extends MessageQueue2 {
         DeviceInformation deviceInformation = SessionPresenter.getInstance().buildPresentationInfo().boardInfo;
 
         Logger.debug(LOG_TAG, "presentationLayerRemoteBoardRequiresRestartToInstallFirmware");
-        if (8 == App.getInstance().config.mode && deviceInformation != null) {
+        if (8 == App.getInstance().updateState.state && deviceInformation != null) {
             AnalyticsEventLogger.trackFirmwareUpdate(true, false, deviceInformation, false,
                     firmwareMetadata.getVersion());
         }
-        App.getInstance().setState(4);
+        App.getInstance().setUpdateState(4);
     }
 
     @Override
@@ -352,12 +352,12 @@ public class ClientPresentationLayer extends MessageQueue2 {
                         List<Message2> newEntry = new ArrayList<Message2>();
                         newEntry.add(message);
                         List<Message2> oldEntry = incompleteStrokesByContactId.put(message.getContactNumber(), newEntry);
-                        Preconditions.checkNull("Existing incomplete stroke for stroke begin contact ID: " + message.getContactNumber() +
+                        Asserts.assertNull("Existing incomplete stroke for stroke begin contact ID: " + message.getContactNumber() +
                                 " Origin: " + message.origin, oldEntry);
                         break;
                     case STROKE_END:
                         List<Message2> inProgressStroke = incompleteStrokesByContactId.remove(message.getContactNumber());
-                        Preconditions.checkNotNull("No existing incomplete stroke for corresponding stroke end: " + message.getContactNumber() +
+                        Asserts.assertNotNull("No existing incomplete stroke for corresponding stroke end: " + message.getContactNumber() +
                                         " Origin: " + message.origin + ".",
                                 inProgressStroke);
                         inProgressStroke.add(nextMessage);
@@ -365,7 +365,7 @@ public class ClientPresentationLayer extends MessageQueue2 {
                         break;
                     default:
                         inProgressStroke = incompleteStrokesByContactId.get(message.getContactNumber());
-                        Preconditions.checkNotNull("No existing incomplete stroke for path message: " + message.getContactNumber() +
+                        Asserts.assertNotNull("No existing incomplete stroke for path message: " + message.getContactNumber() +
                                         " Origin: " + message.origin + ".",
                                 inProgressStroke);
                         inProgressStroke.add(message);

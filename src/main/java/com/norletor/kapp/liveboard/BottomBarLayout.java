@@ -18,7 +18,7 @@ import com.norletor.kapp.workspace.SimpleWorkspaceView;
 
 import unnamed.DefaultBottomBarListener;
 import unnamed.ShareDisabledClickListener;
-import unnamed.EventTracker;
+import unnamed.AnalyticsEventLogger;
 
 public class BottomBarLayout extends RelativeLayout {
 
@@ -178,7 +178,7 @@ public class BottomBarLayout extends RelativeLayout {
         workspace.selectDefaultTool();
 
         listener.onLiveModeRequested();
-        EventTracker.trackOrTimeEvent(getContext(), R.string.action_live_mode_active, true);
+        AnalyticsEventLogger.trackOrTimeEvent(getContext(), R.string.action_live_mode_active, true);
     }
 
     public final void setSnapshotVisible(boolean value) {

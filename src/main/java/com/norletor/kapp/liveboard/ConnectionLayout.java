@@ -14,7 +14,7 @@ import com.norletor.kapp.App;
 import com.norletor.kapp.LiveBoardActivity;
 import com.norletor.kapp.R;
 
-import unnamed.AppPreferences;
+import unnamed.EncryptedSharedPreferences;
 import unnamed.AppUtils;
 import unnamed.BluetoothEnableClickListener;
 import unnamed.CancelDialogClickListener;
@@ -28,7 +28,7 @@ import unnamed.DismissConnectClickListener;
 import unnamed.DismissConnectClickListener2;
 import unnamed.DismissConnectClickListener3;
 import unnamed.DismissConnectClickListener4;
-import unnamed.EventTracker;
+import unnamed.AnalyticsEventLogger;
 import unnamed.InternetSettingsClickListener;
 import unnamed.Logger;
 import unnamed.PasswordFieldShowListener;
@@ -72,7 +72,7 @@ public abstract class ConnectionLayout extends RelativeLayout implements Session
             boolean firmwareExists = (state.boardInfo != null);
 
             Uri scannedDeviceUri = StringValidator.parseUri(AppUtils.getLastScannedQrData());
-            int maxRetryCount = AppPreferences.get(App.getInstance()).getInt(
+            int maxRetryCount = EncryptedSharedPreferences.getInstance(App.getInstance()).getInt(
                     App.getInstance().getString(R.string.pref_key_app_retry_count), 1);
 
             String failedConnectTitle = getLocalizedString((firmwareExists) ? R.string.bluetooth_connection_lost_title_case
@@ -254,19 +254,19 @@ public abstract class ConnectionLayout extends RelativeLayout implements Session
                 //Event tracking
                 boolean firmwareExists = (state.boardInfo != null);
 
-                boolean isAutomaticBoardReconnectEnabled = AppPreferences.get(App.getInstance()).getBoolean(this.getLocalizedString(R.string.pref_key_enable_auto_reconnect), true);
+                boolean isAutomaticBoardReconnectEnabled = EncryptedSharedPreferences.getInstance(App.getInstance()).getBoolean(this.getLocalizedString(R.string.pref_key_enable_auto_reconnect), true);
 
                 Uri scannedDeviceUri = StringValidator.parseUri(AppUtils.getLastScannedQrData());
                 if (scannedDeviceUri != null) {
                     if(firmwareExists){
-                        EventTracker.trackDisconnect(EventTracker.EventValue.REASON_DROPPED, scannedDeviceUri, state.isHost, state.isAnalog);
+                        AnalyticsEventLogger.trackDisconnect(AnalyticsEventLogger.EventValue.REASON_DROPPED, scannedDeviceUri, state.isHost, state.isAnalog);
 
                     } else {
                         isAutomaticBoardReconnectEnabled = false;
 
                         String deviceId = scannedDeviceUri.getLastPathSegment();
 
-                        EventTracker.trackEventWithData(App.getInstance(), R.string.action_failed_to_connect,
+                        AnalyticsEventLogger.trackEventWithData(App.getInstance(), R.string.action_failed_to_connect,
                                 new Pair<Integer, Object>(R.string.label_board_id, deviceId));
 
                     }
@@ -293,7 +293,7 @@ public abstract class ConnectionLayout extends RelativeLayout implements Session
                         getLocalizedString(android.R.string.cancel),
                         new DismissConnectClickListener(this));
                 if(state != null && state.boardInfo != null) {
-                    EventTracker.trackDisconnect(EventTracker.EventValue.REASON_BT_DISABLED, StringValidator.parseUri(AppUtils.getLastScannedQrData()), state.isHost, state.isAnalog);
+                    AnalyticsEventLogger.trackDisconnect(AnalyticsEventLogger.EventValue.REASON_BT_DISABLED, StringValidator.parseUri(AppUtils.getLastScannedQrData()), state.isHost, state.isAnalog);
                 }
                 break;
             case TWO_WAY_INK_NOT_SUPPORTED:
@@ -306,7 +306,7 @@ public abstract class ConnectionLayout extends RelativeLayout implements Session
                 currentDialog.setButton(AlertDialog.BUTTON_POSITIVE,
                         getLocalizedString(R.string.disconnect),
                         new DismissConnectClickListener2(this));
-                EventTracker.trackEventWithData(App.getInstance(), R.string.action_continue_failed,
+                AnalyticsEventLogger.trackEventWithData(App.getInstance(), R.string.action_continue_failed,
                         new Pair<Integer, Object>(R.string.label_source, state.snapshotName));
 
                 currentDialog.show();
@@ -392,7 +392,7 @@ public abstract class ConnectionLayout extends RelativeLayout implements Session
     }
 
     protected final void showFirmwareOrDisconnect(){
-        if (App.getInstance().firmwareUpdater.isUpdateAvailable() && (this.state.isAnalog)) {
+        if (App.getInstance().updateState.isComplete() && (this.state.isAnalog)) {
             // create dialog to notify user of the update and request confirmation
             AlertDialog pendingDownloadDialog = (new AlertDialog.Builder(getContext())).create();
             pendingDownloadDialog.setCancelable(false);

@@ -44,11 +44,10 @@ import java.util.concurrent.FutureTask;
 
 import unnamed.AnalyticsEventLogger;
 import unnamed.AppContext;
-import unnamed.AnalyticsTracker;
-import unnamed.AppPreferences;
+import unnamed.Analytics;
+import unnamed.EncryptedSharedPreferences;
 import unnamed.Backend;
 import unnamed.BackgroundResetListener;
-import unnamed.BoardStatus;
 import unnamed.BottomBarCallbacks;
 import unnamed.ConcealClickListener;
 import unnamed.ControlsClickListener;
@@ -97,7 +96,7 @@ import unnamed.WorkExecutor;
  * Layout for the live board screen. */
 public class LiveBoardLayout extends ConnectionLayout {
     private final static String logTag = LiveBoardLayout.class.getSimpleName();
-    private static final BoardStatus.Triple defaultBoardStatus = new BoardStatus.Triple(0, 12289, 0);
+    private static final StatusText.Triple defaultBoardStatus = new StatusText.Triple(0, 12289, 0);
 
     // Views
     private LiveBoardActivity             activity2;
@@ -158,7 +157,7 @@ public class LiveBoardLayout extends ConnectionLayout {
     private boolean                       hasPopupAnchor;
     private boolean                       sharingPopupLayoutPending;
     private boolean                       noContentSuppressed;
-    BoardStatus.Triple                    boardStatus;
+    StatusText.Triple                    boardStatus;
     private int                           ledColor;                    // led color
     private RectF                         popupAnchorRect;
     private boolean                       viewportTethered;
@@ -555,7 +554,7 @@ public class LiveBoardLayout extends ConnectionLayout {
         {
             AppContext hub = AppContext.Holder.getInstance();
             DeviceInformation info = layout.state.boardInfo;
-            AnalyticsTracker.sendEvent(hub.context, R.string.category_session,
+            Analytics.sendEvent(hub.context, R.string.category_session,
                     R.string.action_start_session, R.string.label_start_session);
             AnalyticsEventLogger.logEvent(hub.context, R.string.action_sharing_button_clicked,
                     new Pair<Integer, Object>(Integer.valueOf(R.string.label_board_model),
@@ -1034,7 +1033,7 @@ public class LiveBoardLayout extends ConnectionLayout {
     }
 
     /** Sets the board status popup. */
-    public void setBoardStatus(BoardStatus.Triple status)
+    public void setBoardStatus(StatusText.Triple status)
     {
         boardStatus = status == null ? defaultBoardStatus : status;
         refreshStatus(false);
@@ -1133,7 +1132,7 @@ public class LiveBoardLayout extends ConnectionLayout {
             {
                 if (!present.isAnalog)
                 {
-                    AppPreferences sharedPreferences = AppPreferences.getInstance(getContext());
+                    EncryptedSharedPreferences sharedPreferences = EncryptedSharedPreferences.getInstance(getContext());
                     if (!sharedPreferences.getBoolean(getLocalizedString(R.string.pref_has_shown_can_connect_board_popup), false))
                     {
                         canConnectPopup.setVisibility(View.VISIBLE);

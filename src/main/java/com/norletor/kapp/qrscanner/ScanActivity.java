@@ -26,7 +26,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AnalyticsTracker;
+import unnamed.Analytics;
+import unnamed.AppContext;
 import unnamed.AppUtils;
 import unnamed.BackButtonListener;
 import unnamed.Logger;
@@ -144,7 +145,7 @@ public class ScanActivity extends ScanBaseActivity {
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         String lastScannedQrData = AppUtils.getLastScannedQrData();
-        if (AppUtils.isDebuggable(this)
+        if (AppContext.isDebuggable()
                 && !TextUtils.isEmpty(lastScannedQrData)) {
             getMenuInflater().inflate(R.menu.menu_qr_code_scanner, menu);
 
@@ -214,12 +215,12 @@ public class ScanActivity extends ScanBaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        AnalyticsTracker.start(this, this);
+        Analytics.trackActivityStart(this, this);
     }
 
     @Override
     protected void onStop() {
-        AnalyticsTracker.stop(this, this);
+        Analytics.trackActivityStop(this, this);
         super.onStop();
     }
 }

@@ -14,7 +14,7 @@ import net.hockeyapp.android.FeedbackActivity;
 import net.hockeyapp.android.Strings;
 import net.hockeyapp.android.views.FeedbackView;
 
-import unnamed.AppUtils;
+import unnamed.PackedVersion;
 import unnamed.SessionManager;
 import unnamed.SessionManager.SessionSettings;
 
@@ -101,7 +101,7 @@ public class CustomFeedbackScreen extends FeedbackActivity {
 						.append('\n')
 						.append(getString(R.string.user_info_firmware_version))
 						.append(": ")
-						.append(AppUtils.formatVersionCode(session.board.firmware))
+						.append(PackedVersion.formatVersion(session.board.firmware))
 						.append('\n');
 			}
 			components.append('\n').append(getString(R.string.user_info_customer_comments)).append(':').append('\n');

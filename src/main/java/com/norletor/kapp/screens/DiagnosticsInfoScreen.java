@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.AppUtils;
+import unnamed.PackedVersion;
 import unnamed.SessionManager;
 import unnamed.SessionManager.BoardInfo;
 import unnamed.SessionManager.SessionSettings;
@@ -131,7 +132,7 @@ public class DiagnosticsInfoScreen extends Activity {
 			String info_dimension = String.format(Locale.getDefault(), fmt, width/10.0, height/10.0);
 			String info_serial = serial;
 			String info_model = model+"";
-			String info_firmware = AppUtils.formatVersionCode(firmware);
+			String info_firmware = PackedVersion.formatVersion((int) firmware);
 
 			items.clear();
 			items.add(new InfoItem(getString(R.string.date), info_date));

@@ -9,7 +9,7 @@ import com.norletor.kapp.R;
 import java.io.File;
 
 import unnamed.AboutDeveloperModeClickListener;
-import unnamed.AppPreferences;
+import unnamed.EncryptedSharedPreferences;
 import unnamed.OpenPrimaryLinkListener;
 import unnamed.OpenSecondaryLinkListener;
 import unnamed.StringCipher;
@@ -54,7 +54,7 @@ public class AboutActivity extends BaseSettingsActivity {
 	}
 
 	public static boolean isDeveloperModeEnabled(AboutActivity activity) {
-		return AppPreferences.getInstance(activity).getBoolean(activity.getString(R.string.pref_key_developer_mode_activated), false);
+		return EncryptedSharedPreferences.getInstance(activity).getBoolean(activity.getString(R.string.pref_key_developer_mode_activated), false);
 	}
 
 	/** Its presence on the device's storage unlocks developer mode with a single tap. */
@@ -63,7 +63,7 @@ public class AboutActivity extends BaseSettingsActivity {
 	}
 
 	public static void enableDeveloperMode(AboutActivity activity) {
-		AppPreferences.getInstance(activity).edit()
+		EncryptedSharedPreferences.getInstance(activity).edit()
 				.putBoolean(activity.getString(R.string.pref_key_developer_mode_activated), true).commit();
 		StringCipher.loadDeveloperKey();
 		activity.startActivity(new Intent(activity, DeveloperModeScreen.class));

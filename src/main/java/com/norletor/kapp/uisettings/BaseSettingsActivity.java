@@ -5,21 +5,21 @@ import android.content.Context;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 
-import unnamed.AppPreferences;
+import unnamed.EncryptedSharedPreferences;
 import unnamed.OpenLinkRunnable;
 import unnamed.RunnablePreferenceClickListener;
 import unnamed.StartActivityRunnable;
 
 /**
  * A settings screen: hosts the fragment made by {@link #createSettings()}. Its preferences persist to the
- * default store; the Private* ones to the app's private store ({@link AppPreferences}).
+ * default store; the Private* ones to the app's private store ({@link EncryptedSharedPreferences}).
  */
 public abstract class BaseSettingsActivity extends Activity {
 
 	protected abstract SettingsFragment createSettings();
 
 	public static String getPreferenceString(Context context, int keyResId, String def) {
-		return AppPreferences.getInstance(context).getString(context.getString(keyResId), def);
+		return EncryptedSharedPreferences.getInstance(context).getString(context.getString(keyResId), def);
 	}
 
 	@Override

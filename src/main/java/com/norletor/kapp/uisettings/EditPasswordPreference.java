@@ -16,13 +16,13 @@ import android.widget.LinearLayout;
 
 import com.norletor.kapp.R;
 
-import unnamed.AppPreferences;
+import unnamed.EncryptedSharedPreferences;
 import unnamed.EditPasswordCheckedListener;
 import unnamed.EditPasswordTextWatcher;
 import unnamed.EditPasswordUpdateRunnable;
 
 /**
- * The session password, kept in the app's private store ({@link AppPreferences}): a dialog with a
+ * The session password, kept in the app's private store ({@link EncryptedSharedPreferences}): a dialog with a
  * "password" switch that enables the field; OK is enabled while the field has text or the switch is off.
  * Switched off, the password is cleared ("").
  */
@@ -48,7 +48,7 @@ public class EditPasswordPreference extends DialogPreference {
 
 	@Override
 	public SharedPreferences getSharedPreferences() {
-		return AppPreferences.getInstance(getContext());
+		return EncryptedSharedPreferences.getInstance(getContext());
 	}
 
 	@Override

@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.util.AttributeSet;
 
-import unnamed.AppPreferences;
+import unnamed.EncryptedSharedPreferences;
 
-/** A check box kept in the app's private store ({@link AppPreferences}). */
+/** A check box kept in the app's private store ({@link EncryptedSharedPreferences}). */
 public class PrivateCheckBoxPreference extends CheckBoxPreference {
 
 	public PrivateCheckBoxPreference(Context context, AttributeSet attrs) {
@@ -16,7 +16,7 @@ public class PrivateCheckBoxPreference extends CheckBoxPreference {
 
 	@Override
 	public SharedPreferences getSharedPreferences() {
-		return AppPreferences.getInstance(getContext());
+		return EncryptedSharedPreferences.getInstance(getContext());
 	}
 
 	@Override

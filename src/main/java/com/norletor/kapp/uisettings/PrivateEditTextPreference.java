@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
 import android.util.AttributeSet;
 
-import unnamed.AppPreferences;
+import unnamed.EncryptedSharedPreferences;
 
-/** A text setting kept in the app's private store ({@link AppPreferences}). */
+/** A text setting kept in the app's private store ({@link EncryptedSharedPreferences}). */
 public class PrivateEditTextPreference extends EditTextPreference {
 
 	public PrivateEditTextPreference(Context context, AttributeSet attrs) {
@@ -16,7 +16,7 @@ public class PrivateEditTextPreference extends EditTextPreference {
 
 	@Override
 	public SharedPreferences getSharedPreferences() {
-		return AppPreferences.getInstance(getContext());
+		return EncryptedSharedPreferences.getInstance(getContext());
 	}
 
 	@Override

@@ -23,7 +23,7 @@ import java.util.Objects;
 import java.util.concurrent.Future;
 
 import unnamed.Backend;
-import unnamed.Check;
+import unnamed.Asserts;
 import unnamed.ColorSettings;
 import unnamed.DoubleTapZoomRunner;
 import unnamed.InkInputReader;
@@ -169,7 +169,7 @@ public class SimpleWorkspaceView extends FrameLayout {
    * Hands the pending sync over once the workspace has finished rendering.
    */
   public static void onSyncRenderComplete(SimpleWorkspaceView view, SyncBegin begin) {
-    Check.isTrue("Workspace not ready when sync rendering complete.", view.whiteboardReady);
+    Asserts.check("Workspace not ready when sync rendering complete.", view.whiteboardReady);
     ensureMainThread();
     Future<Void> future = view.workspaceCanvas.flush();
     view.postHandler.post(new SyncBeginWaiter(view, future, begin));
@@ -401,7 +401,7 @@ public class SimpleWorkspaceView extends FrameLayout {
   }
 
   private static void ensureMainThread() {
-    Check.equal(null, Looper.getMainLooper(), Looper.myLooper());
+    Asserts.equal(null, Looper.getMainLooper(), Looper.myLooper());
   }
 
   @Override

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.FeedbackService;
-import unnamed.AppPreferences;
+import unnamed.EncryptedSharedPreferences;
 import unnamed.SessionManager;
 import unnamed.ViewerUrls;
 
@@ -100,7 +100,7 @@ public class SettingsScreensTest {
     public void usageDataSwitchStopsAnalyticsAndTheSavedSettingHoldsAfterARestart() {
         AdvancedSettingsActivity advanced = Robolectric.buildActivity(AdvancedSettingsActivity.class).setup().get();
         List<Map<String, String>> hits = EasyTracker.getInstance(advanced).hits;
-        SharedPreferences preferences = AppPreferences.getInstance(advanced);
+        SharedPreferences preferences = EncryptedSharedPreferences.getInstance(advanced);
         String key = advanced.getString(R.string.pref_key_usage_data);
 
         click(advanced, key);
@@ -122,7 +122,7 @@ public class SettingsScreensTest {
     @Test
     public void aboutOpensItsLinksAndTenQuickTapsTurnDeveloperModeOnWhoseServerPointsTheServicesThere() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        SharedPreferences preferences = AppPreferences.getInstance(about);
+        SharedPreferences preferences = EncryptedSharedPreferences.getInstance(about);
         assertNull(settingsOf(about).findPreference(about.getString(R.string.pref_key_developer_mode)));
         click(about, about.getString(R.string.pref_key_eula));
         assertEquals(ViewerUrls.getLegalUri(), shadowOf(about).getNextStartedActivity().getData());

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import server.SessionService;
-import unnamed.AppPreferences;
+import unnamed.EncryptedSharedPreferences;
 import unnamed.SessionManager;
 
 /** Settings → Sharing against the stand-in session service: the default link type, the password, sending the static link. */
@@ -45,7 +45,7 @@ public class SharingSettingsTest {
     @Before
     public void pointTheAppAtTheStandInService() throws Exception {
         server = SessionService.start(0, service);
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).edit()
+        EncryptedSharedPreferences.getInstance(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_developer_mode_subdomain", "localhost:" + server.getAddress().getPort()).commit();
         LiveBoardSharingTest.renewSessionSingletons();
     }

@@ -126,7 +126,7 @@ public class DownloadUpdateService extends IntentService implements FirmwareDown
 				&& hasInitialState);
 		Logger.warn(TAG, "connected: %s", isConnected);
 
-		App.getInstance().commsState.setState(3);
+		App.getInstance().updateState.setState(3);
 		App.getInstance().sendOrderedBroadcast(new Intent("wifi_init_broadcast_complete"), null);
 
 		/*
@@ -178,7 +178,7 @@ public class DownloadUpdateService extends IntentService implements FirmwareDown
 
 			if(bluetooth) {
 				Logger.warn(TAG, "sending via bluetooth");
-				App.getInstance().commsState.setState(3);
+				App.getInstance().updateState.setState(3);
 				App.getInstance().sendOrderedBroadcast(new Intent("wifi_init_broadcast_complete"), null);
 				App.getInstance().prepareFirmwareTransfer();
 				SessionPresenter.getInstance().startFirmwareUpdate2( false, 
@@ -227,7 +227,7 @@ public class DownloadUpdateService extends IntentService implements FirmwareDown
 								new Intent(
 										"update_service_download_complete"));
 
-						App.getInstance().commsState.setState(7);
+						App.getInstance().updateState.setState(7);
 
 						Logger.debug(TAG, "initiate FW upload");
 
@@ -259,7 +259,7 @@ public class DownloadUpdateService extends IntentService implements FirmwareDown
 							discoveryTimer.schedule(new BluetoothUpdateTask(this), 45000L);
 						} else {
 							Logger.warn(TAG, "sending via bluetooth");
-							App.getInstance().commsState.setState(3);
+							App.getInstance().updateState.setState(3);
 							App.getInstance().sendOrderedBroadcast(new Intent("wifi_init_broadcast_complete"), null);
 							App.getInstance().prepareFirmwareTransfer();
 							SessionPresenter.getInstance().startFirmwareUpdate2(false, 
@@ -285,7 +285,7 @@ public class DownloadUpdateService extends IntentService implements FirmwareDown
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (App.getInstance().commsState.isBusy()) {
+		if (App.getInstance().updateState.isBusy()) {
 			return;
 		}
 
@@ -327,7 +327,7 @@ public class DownloadUpdateService extends IntentService implements FirmwareDown
 	@Override
 	public final void onDownloadFailed() {
 		// signal user that the download failed
-		App.getInstance().updateCommsState(1);
+		App.getInstance().setUpdateState(1);
 		LocalBroadcastManager.getInstance(DownloadUpdateService.this)
 		.sendBroadcast(
 				new Intent(
