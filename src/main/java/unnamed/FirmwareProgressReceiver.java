@@ -21,7 +21,8 @@ import java.util.Arrays;
 public final class FirmwareProgressReceiver extends BroadcastReceiver implements View.OnClickListener {
     // the progress actions (with their value extras) come first, then the ends
     private static final String[] ACTIONS = {"update_service_download_progress", "wifi_init_broadcast_progress",
-            "install_broadcast_progress", "install_broadcast_complete", "install_broadcast_upload_failed", "update_service_download_failed"};
+            "install_broadcast_progress", "install_broadcast_complete", "install_broadcast_upload_failed", "update_service_download_failed",
+            "update_service_download_complete"};
     private static final String[] VALUES = {"update_service_download_progress_value", "wifi_init_broadcast_progress", "install_progress_value"};
     private static final int[] TEXTS = {R.string.firmware_update_downloading, R.string.firmware_update_connecting,
             R.string.firmware_update_sending, R.string.dcb_updating_dialog_text, R.string.retry_firmware_update, R.string.retry_firmware_update};
@@ -54,6 +55,10 @@ public final class FirmwareProgressReceiver extends BroadcastReceiver implements
     @Override
     public void onReceive(Context context, Intent intent) {
         int action = Arrays.asList(ACTIONS).indexOf(intent.getAction());
+        if (action == 6) { // the download's end: a transfer over the board link that follows sends no progress
+            progressView.setVisibility(View.GONE);
+            return;
+        }
         if (action == 2 && uploadStopped) {
             return;
         }

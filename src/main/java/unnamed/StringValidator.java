@@ -5,11 +5,11 @@ import android.net.Uri;
 /** Checks the text a user scanned or typed: a link, a board id. */
 public final class StringValidator {
 
-    /** The scanned text as a link (a scheme and a host), or null when it is none. */
+    /** The scanned text as a board link (a scheme, a host and LiveBoardActivity's "kappboard.com/board"), or null when it is none. */
     public static Uri parseUri(String text) {
         if (StringUtils.isBlank(text)) return null;
         Uri uri = Uri.parse(text.trim());
-        return uri.getScheme() != null && !StringUtils.isBlank(uri.getHost()) ? uri : null;
+        return uri.getScheme() != null && !StringUtils.isBlank(uri.getHost()) && uri.toString().contains("kappboard.com/board") ? uri : null;
     }
 
     /** Whether the typed text is a board id: 10 characters of the identifier alphabet. */

@@ -127,16 +127,31 @@ public class LiveBoardActivityTest {
         TextView name = activity.findViewById(R.id.live_board_session_name);
         assertEquals(presenter.hostSession.getName(), name.getText().toString());
         name.requestFocus();
+        name.setText("Budget review");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertFalse(name.isFocused()); // Done hands the focus on, not back to the name
+        assertEquals("Budget review", presenter.hostSession.getName());
+        assertEquals("Budget review", Session.load(new File(presenter.hostSession.getPath())).name);
+
+        name.requestFocus();
         name.setText("  Planning  ");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
         assertEquals("Planning", name.getText().toString());
+        assertEquals("Planning", presenter.hostSession.getName());
         assertEquals("Planning", Session.load(new File(presenter.hostSession.getPath())).name);
     }
 
     @Test
     public void theSnapshotButtonSavesTheBoardAndTheGalleryButtonOpensThisSessionsSnapshots() throws Exception {
         openOnTheBoard();
+        for (int id : new int[] {R.id.live_board_share_session_button, R.id.live_board_take_snapshot_button, R.id.live_board_snapshot_gallery_button}) {
+            View button = activity.findViewById(id);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            assertTrue(at[0] + button.getWidth() <= activity.getWindow().getDecorView().getWidth()); // the whole bar on screen
+        }
         TextView badge = activity.findViewById(R.id.live_board_snapshot_gallery_button).findViewById(R.id.image_button_badged_text);
         tap(R.id.live_board_take_snapshot_button);
         await(() -> presenter.buildPresentationInfo().snapshotCount == 1 && "1".equals(badge.getText().toString()));
@@ -151,8 +166,9 @@ public class LiveBoardActivityTest {
     public void theOverflowExportsTheBoardAsAnImage() throws Exception {
         openOnTheBoard();
         activity.findViewById(R.id.live_board_export_button).performClick();
-        View exportImage = activity.findViewById(R.id.popup_export_image_button);
+        TextView exportImage = activity.findViewById(R.id.popup_export_image_button);
         assertTrue(exportImage.isShown());
+        assertEquals(activity.getString(R.string.export_image), exportImage.getText().toString());
         exportImage.performClick();
         assertFalse(exportImage.isShown());
         Intent[] chooser = new Intent[1];

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.fendevio.protocol.NewFirmwareMetadata;
 import com.norletor.kapp.updater.FirmwareUpdateActivity;
+import com.norletor.kapp.updater.tools.DownloadUpdateService;
 import com.norletor.kapp.updater.view.FirmwareUpdateSeekBar;
 import com.norletor.kapp.updater.wifidirect.FirmwareUpdateSendService;
 import com.sun.net.httpserver.HttpServer;
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import board.FirmwareReceiver;
 import board.SimulatedBoard;
 import server.BoardUsageService;
 import server.FirmwareService;
@@ -116,6 +119,31 @@ public class LiveBoardFirmwareTest {
         assertEquals(FirmwareUpdateActivity.class.getName(), page.getComponent().getClassName());
         TextView body = open(FirmwareUpdateActivity.class, page).findViewById(R.id.firmware_update_recommendation_body);
         assertEquals("Update the board over USB.", body.getText().toString());
+    }
+
+    @Test
+    public void anUpdateDownloadedThenSentOverTheBoardLinkLeavesNoProgressBarOnceTheDownloadEnds() throws Exception {
+        firmware.publish(KAPP42, "0", "2.4.1", "kapp-iq-update-2.4.1.zip", false, new byte[300000]);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        SimulatedBoard older = new SimulatedBoard(0, "SIM0000046", KAPP42, "Lab board").firmware(0x02030000);
+        older.info.setAnalog(false); // a digital board takes the zip file
+        FirmwareReceiver installer = new FirmwareReceiver(older);
+        openOn(older);
+
+        Intent[] download = new Intent[1]; // no recommendation: the update check starts the download at once
+        await(() -> (download[0] = shadowOf(app).getNextStartedService()) != null
+                && DownloadUpdateService.class.getName().equals(download[0].getComponent().getClassName()));
+        Robolectric.buildIntentService(DownloadUpdateService.class, download[0]).create().startCommand(0, 1);
+        FirmwareUpdateSeekBar progress = activity.findViewById(R.id.firmware_update_progress);
+        await(() -> installer.metadata != null); // the download is over, the transfer over the board link runs
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> "update_service_download_progress".equals(sent.getAction())
+                && sent.getIntExtra("update_service_download_progress_value", 0) == 100));
+        assertFalse(progress.isShown());
+        assertTrue(installer.done.await(30, TimeUnit.SECONDS));
+        await(() -> app.updateState.isComplete());
+        assertFalse(progress.isShown());
     }
 
     @Test

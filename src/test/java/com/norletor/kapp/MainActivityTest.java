@@ -2,7 +2,6 @@ package com.norletor.kapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,9 +93,9 @@ public class MainActivityTest {
         assertTrue(root.getChildAt(root.getChildCount() - 1) instanceof QROverlay);
         assertTrue(activity.handler.cameraManager.isOpen());
         Menu menu = menuOf(activity);
-        assertNotNull(menu.findItem(R.id.qr_code_scanner_library));
-        assertNotNull(menu.findItem(R.id.qr_code_scanner_help));
-        assertNotNull(menu.findItem(R.id.qr_code_scanner_settings));
+        assertEquals(activity.getString(R.string.library), menu.findItem(R.id.qr_code_scanner_library).getTitle().toString());
+        assertEquals(activity.getString(R.string.help), menu.findItem(R.id.qr_code_scanner_help).getTitle().toString());
+        assertEquals(activity.getString(R.string.settings), menu.findItem(R.id.qr_code_scanner_settings).getTitle().toString());
         assertNull(menu.findItem(R.id.qr_code_scanner_quick_connect)); // nothing scanned yet
         assertEquals(TutorialActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
@@ -149,11 +148,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void scanningOtherTextStartsNothingAndScanningGoesOn() throws Exception {
+    public void scanningOtherTextOrAForeignLinkStartsNothingAndScanningGoesOn() throws Exception {
         markTutorialSeen();
+        String board = "https://kappboard.com/board/12345678";
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).edit()
+                .putString(RuntimeEnvironment.getApplication().getString(R.string.pref_key_last_scanned_qr_data), board).commit();
         MainActivity activity = start();
         assertNull(scan(activity, "just some text"));
         assertEquals(DecodeHandler.State.PREVIEW, activity.handler.state);
+        assertNull(scan(activity, "https://example.org/menu")); // a web link, not a board's
+        assertEquals(DecodeHandler.State.PREVIEW, activity.handler.state);
+        assertEquals(board, unnamed.AppUtils.getLastScannedCode()); // quick connect still points at the board
     }
 
     @Test
@@ -166,7 +171,7 @@ public class MainActivityTest {
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_key_developer_mode_activated), true)
                 .commit();
         MainActivity activity = start();
-        assertNotNull(menuOf(activity).findItem(R.id.qr_code_scanner_quick_connect));
+        assertEquals(activity.getString(R.string.quick_connect), menuOf(activity).findItem(R.id.qr_code_scanner_quick_connect).getTitle().toString());
         shadowOf(activity).clickMenuItem(R.id.qr_code_scanner_quick_connect);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(LiveBoardActivity.class.getName(), started.getComponent().getClassName());
