@@ -152,14 +152,14 @@ public class MainActivityTest {
     public void scanningOtherTextOrAForeignLinkStartsNothingAndScanningGoesOn() throws Exception {
         markTutorialSeen();
         String board = "https://kappboard.com/board/12345678";
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).edit()
+        EncryptedSharedPreferences.getInstance(RuntimeEnvironment.getApplication()).edit()
                 .putString(RuntimeEnvironment.getApplication().getString(R.string.pref_key_last_scanned_qr_data), board).commit();
         MainActivity activity = start();
         assertNull(scan(activity, "just some text"));
         assertEquals(DecodeHandler.State.PREVIEW, activity.handler.state);
         assertNull(scan(activity, "https://example.org/menu")); // a web link, not a board's
         assertEquals(DecodeHandler.State.PREVIEW, activity.handler.state);
-        assertEquals(board, unnamed.AppUtils.getLastScannedCode()); // quick connect still points at the board
+        assertEquals(board, unnamed.AppUtils.getLastScannedQrData()); // quick connect still points at the board
     }
 
     @Test
