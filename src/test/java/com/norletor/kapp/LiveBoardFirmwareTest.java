@@ -87,12 +87,13 @@ public class LiveBoardFirmwareTest {
         server.stop(0);
     }
 
-    /** Opens the live board screen on the board as a scanned link does, and waits until the board is shown. */
+    /** Opens the live board screen on the board as a scanned link does, and waits until the board is shown and synced. */
     private void openOn(SimulatedBoard board) throws Exception {
         this.board = board;
         Intent intent = new Intent(app, LiveBoardActivity.class).setData(Uri.parse(LiveBoardActivityTest.boardLink(board.getPort())));
         activity = open(LiveBoardActivity.class, intent);
-        await(() -> activity.findViewById(R.id.live_board_mirroring_view).isShown());
+        await(() -> activity.findViewById(R.id.live_board_mirroring_view).isShown()
+                && activity.findViewById(R.id.live_board_draw_mode_button).isEnabled());
     }
 
     private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
