@@ -347,6 +347,7 @@ public class DeviceSetting extends Message2 {
 							}
 							break;
 						default:
+							output = null;
 							break;
 					}
 					break;
