@@ -1575,7 +1575,7 @@ public class SessionLayer {
                                     screenBounds = new Bounds(0, 0, local.getPhysicalWidth(), local.getPhysicalHeight());
                                 }
                                 AddressCodec address = request.getRequestEui();
-                                if (address == null || !address.isValid() || address.equals(local.getBluetoothAddress())) {
+                                if (local != null && (address == null || !address.isValid() || address.equals(local.getBluetoothAddress()))) {
                                     if (presentation != null) {
                                         boolean readOnly = presentation.isReadOnly();
                                         local.requireResponse();
@@ -1622,6 +1622,8 @@ public class SessionLayer {
                                 }
                                 response.value = new ProtocolUpgrade(2, 1, false);
                                 response.value.getProtocolVersion().setLevel(FirmwareVersion2.LATEST.packed);
+                                remoteUpgradeSupported = true;
+                                upgradeById.put(upgrade.getUpgrade(), (ProtocolUpgrade) upgrade.copy());
                                 ArrayList<Integer> upgradeIds = new ArrayList<>();
                                 NetworkLayer.Options options = transport.settings.copy();
                                 options.versionNegotiated = true;
