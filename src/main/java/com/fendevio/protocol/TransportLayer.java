@@ -1269,7 +1269,7 @@ public class TransportLayer {
                 idle = true;
             }
 
-            int capacity = inFlight - pending;
+            int capacity = inFlight + pending;
             int desired = Math.min(Math.max(queue - capacity, 1), 30);
 
             transportLayer.sessionLayer.update(transportLayer, transportLayer.getConnection(), idle, desired);
