@@ -101,8 +101,8 @@ public class DisplayConfiguration extends SettingDescriptor {
     private static final int OFFSET_DISPLAY_ID = 2;
     private static final int SIZE_DISPLAY_ID = 8;
     private static final int SIZE_DISPLAY_SIZE = 2;
-    // The size fields are read from the same bytes the identifier is read from
-    private static final int OFFSET_DISPLAY_SIZE = 2;
+    // The size fields follow the identifier
+    private static final int OFFSET_DISPLAY_SIZE = OFFSET_DISPLAY_ID + SIZE_DISPLAY_ID;
     private static final int SIZE_ENVELOPE = 3;
     private static final int SIZE_ENVELOPES = 8 * SIZE_ENVELOPE;
     private static final int OFFSET_ENVELOPE = OFFSET_DISPLAY_SIZE + 2 * SIZE_DISPLAY_SIZE;
