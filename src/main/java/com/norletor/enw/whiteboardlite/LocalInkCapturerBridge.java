@@ -30,7 +30,7 @@ public class LocalInkCapturerBridge implements Tool
     // active
 	static native void enableCapture( long handle, boolean flag );
 	@Override
-	public final void setActive( boolean p0 ) { enableCapture( nativeHandle, true ); }
+	public final void setActive( boolean p0 ) { enableCapture( nativeHandle, p0 ); }
 
 	@Override
 	protected void finalize() throws Throwable {
