@@ -62,7 +62,8 @@ public class WorkspaceView extends View implements IDrawCanvasListener {
 
 	public Canvas2 _workspace;
 	private b listener;
-	private final Handler renderHandler;
+	private Handler renderHandler;
+	private boolean renderQuit;
 	private final Control control = new Control(this);
 	private final ViewportCommands navigator = new ViewportCommands(this);
 	private Callbacks toolChanger;
@@ -144,9 +145,21 @@ public class WorkspaceView extends View implements IDrawCanvasListener {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (renderQuit) {
+			renderQuit = false;
+			HandlerThread thread = new HandlerThread("WorkspaceView");
+			thread.start();
+			renderHandler = new Handler(thread.getLooper());
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		renderHandler.getLooper().quitSafely();
+		renderQuit = true;
 	}
 
 	/** Runs engine calls on the render thread. */
