@@ -210,6 +210,17 @@ public class LiveBoardActivityTest {
     }
 
     @Test
+    public void aLostBoardThatComesBackReconnectsByItselfWithNoDialog() throws Exception {
+        openOnTheBoard(); // automatic reconnect is on by default
+        int port = board.getPort();
+        board.close();
+        board = new SimulatedBoard(port, "SIM0000042", 102449401L, "Lab board");
+        await(() -> board.received.size() > 0 && presenter.buildPresentationInfo().boardConnectionProblem == null
+                && !presenter.buildPresentationInfo().boardConnecting);
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+    }
+
+    @Test
     public void endingTheSessionDisconnectsAndReturnsToTheStart() throws Exception {
         openOnTheBoard();
         assertEquals(SessionService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());

@@ -214,7 +214,7 @@ public abstract class ConnectionLayout extends RelativeLayout implements Session
 
         }
 
-        lastShownReason = state.sharedSessionConnectionProblem;
+        lastShownReason = sessionError;
         currentDialog.show();
     }
 
@@ -281,6 +281,11 @@ public abstract class ConnectionLayout extends RelativeLayout implements Session
                     retryCount = 0;
                 }
                 action.perform();
+                if (action instanceof ReconnectAction) {
+                    currentDialog = null;
+                    lastShownReason = null;
+                    return;
+                }
 
                 break;
             case BLUETOOTH_NOT_ENABLED:
