@@ -143,8 +143,7 @@ final class AndroidWatermarkSpec implements WatermarkSpec {
    */
   @Override
   public final String getAppName() {
-    String date = AppUtils.getCurrentDateTime(context);
-    return date;
+    return context.getString(R.string.app_name);
   }
 
   /**
