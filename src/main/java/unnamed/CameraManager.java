@@ -25,12 +25,17 @@ public final class CameraManager implements Camera.PreviewCallback {
         if (theCamera == null) {
             throw new IOException("No back-facing camera");
         }
-        Camera.Parameters parameters = theCamera.getParameters();
-        if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-            theCamera.setParameters(parameters);
+        try {
+            Camera.Parameters parameters = theCamera.getParameters();
+            if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                theCamera.setParameters(parameters);
+            }
+            theCamera.setPreviewDisplay(holder);
+        } catch (IOException | RuntimeException e) {
+            theCamera.release();
+            throw e;
         }
-        theCamera.setPreviewDisplay(holder);
         camera = theCamera;
     }
 
