@@ -67,6 +67,8 @@ public final class Decompressor
 				}
 			}
 
+			if ((j <= 0) && (this.bufferLength >= this.buffer.length))
+				more = false;
 			// move the unparsed rest to the start of the buffer
 			if ((j <= 0) || (this.bufferLength <= 0))
 				continue;
