@@ -20,6 +20,9 @@ public final class DeferredMessageSource implements MessageSource {
       try {
         MessageSource delegate = this.future.get();
         synchronized (this.lock) {
+          if (this.closed) {
+            return null;
+          }
           this.delegate = delegate;
         }
       } catch (InterruptedException | ExecutionException e) {
@@ -39,6 +42,12 @@ public final class DeferredMessageSource implements MessageSource {
       this.future.cancel(false);
       if (this.delegate != null) {
         this.delegate.close();
+      } else if (this.future.isDone() && !this.future.isCancelled()) {
+        try {
+          this.future.get().close();
+        } catch (InterruptedException | ExecutionException e) {
+          // the future produced no delegate
+        }
       }
     }
   }
