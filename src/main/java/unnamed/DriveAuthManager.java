@@ -161,6 +161,8 @@ public class DriveAuthManager {
                     String accountName = settings.getString("accountName", null);
                     if (accountName != null) {
                         credential.setSelectedAccountName(accountName);
+                    }
+                    if (credential.getSelectedAccountName() != null) {
                         authorize(callback);
                     } else {
                         if (activity != null) {

@@ -10,6 +10,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.sun.net.httpserver.HttpServer;
@@ -86,5 +87,18 @@ public class DriveUploadTest {
         }
         assertEquals(2, drive.queries.size());
         assertTrue(drive.queries.get(1).contains("name = 'Board Capture'"));
+    }
+
+    @Test
+    public void anAccountNoLongerOnThePhoneIsAskedForAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("accountName", "gone@example.org").commit();
+        BoardLinkTest.await(() -> DriveAuthManager.getCredential() != null);
+        DriveAuthManager.getCredential().setSelectedAccount(null);
+
+        screen.startShare(() -> uploads++);
+        BoardLinkTest.await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        assertEquals(1000, shadowOf(screen).getNextStartedActivityForResult().requestCode);
     }
 }
