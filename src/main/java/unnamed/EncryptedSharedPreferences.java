@@ -172,6 +172,7 @@ public final class EncryptedSharedPreferences implements SharedPreferences, Shar
 
     final class EncryptedEditor implements SharedPreferences.Editor {
         private ArrayList<EditOperation> pending;
+        private boolean clearRequested;
 
         private EncryptedEditor() {
             this.pending = new ArrayList<>();
@@ -225,6 +226,7 @@ public final class EncryptedSharedPreferences implements SharedPreferences, Shar
 
         @Override // android.content.SharedPreferences.Editor
         public final SharedPreferences.Editor clear() {
+            this.clearRequested = true;
             this.pending.clear();
             return this;
         }
@@ -235,6 +237,9 @@ public final class EncryptedSharedPreferences implements SharedPreferences, Shar
         }
 
         private Editor applyTo(Editor target) {
+            if (this.clearRequested) {
+                target.clear();
+            }
             Iterator<EditOperation> it = this.pending.iterator();
             while (it.hasNext()) {
                 EditOperation operation = it.next();
