@@ -29,7 +29,7 @@ public final class EvernoteManager {
     }
 
     public static EvernoteSession getSession(Context context, boolean useProxy) {
-        getClient(context, true);
+        getClient(context, useProxy);
         return state.session;
     }
 }
