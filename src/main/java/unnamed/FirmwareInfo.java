@@ -36,7 +36,7 @@ public class FirmwareInfo implements UpdateInfo {
             translations.put("es", jsonObject.optString("es"));
         }
 
-        private static String languageKey(final Locale locale) {
+        private String languageKey(final Locale locale) {
             final String localeString = locale.toString();
             return localeString.contains("_")
                     ? localeString.split("_")[0]
@@ -44,7 +44,7 @@ public class FirmwareInfo implements UpdateInfo {
         }
 
         public final String forLocale(final Locale locale) {
-            return translations.containsKey(languageKey(locale))
+            return translations.containsKey(languageKey(locale)) && !translations.get(languageKey(locale)).isEmpty()
                     ? translations.get(languageKey(locale))
                     : translations.get(Locale.ENGLISH.toString());
         }
