@@ -219,6 +219,9 @@ public final class FirmwareTransfer {
                 } catch (Exception e) {
                     close();
                     finished = true;
+                    if (listener != null) {
+                        listener.onFailed();
+                    }
                     return result;
                 }
                 if (remainingLength <= 0L) {
@@ -232,8 +235,8 @@ public final class FirmwareTransfer {
                             tempFileHandle.setLength(metadata.getLength());
                             tempFileHandle.close();
                             tempFileHandle = null;
-                            if (tempFile.renameTo(firmwareFile)) {
-                                /* ignore */
+                            if (!tempFile.renameTo(firmwareFile)) {
+                                success = false;
                             }
                         } catch (Exception e) {
                             success = false;
