@@ -65,6 +65,9 @@ public class InkInputReader {
 	public final class ReaderThread extends Thread {
 		private boolean stopRequested;
 
+		/** Set while the input left after a stop request is read. */
+		private boolean draining;
+
 		@Override
 		public final void run() {
 			try {
@@ -77,6 +80,7 @@ public class InkInputReader {
 				}
 
 				// Process anything that's left.
+				this.draining = true;
 				this.readAvailableInput();
 			}
 			catch (InterruptedException e) {}
@@ -97,7 +101,7 @@ public class InkInputReader {
 				// If the source has data ready, read it and parse it before
 				// sending it on.
 				while (InkInputReader.this.source.hasMore()
-						&& !InkInputReader.this.reader.stopRequested) {
+						&& (this.draining || !InkInputReader.this.reader.stopRequested)) {
 					InputStream messages = InkInputReader.this.source.openStream();
 					byte[] rawMessages;
 
