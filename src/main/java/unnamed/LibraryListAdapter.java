@@ -105,7 +105,7 @@ public final class LibraryListAdapter extends BaseAdapter implements PopupMenu.O
 			boolean execute = true;
 			if (taskFor != null) {
 				final int position2 = taskFor.position;
-				if (position2 != 0 && position2 == index) {
+				if (position2 != 0 && position2 == index && taskFor.entry == snapshot) {
 					execute = false;
 				} else {
 					taskFor.cancel(true);
