@@ -125,7 +125,7 @@ implements Cloneable
 
 	public static Message2 ofType(MessageType type, int delivery)
 	{
-		return create(type.id, 1);
+		return create(type.id, delivery);
 	}
 
 	public static Message2 parse(byte[] source, int from, int available)
@@ -450,12 +450,12 @@ implements Cloneable
 
 		public Field2(String name, int start, int length)
 		{
-			this(name, 0, 8, false);
+			this(name, start, length, false);
 		}
 
 		public Field2(String name, int start, int msb, int bits)
 		{
-			this(name, 0, msb, bits, false);
+			this(name, start, msb, bits, false);
 		}
 
 		private Field2(String name, int start, boolean absent)
