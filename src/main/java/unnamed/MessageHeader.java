@@ -363,7 +363,7 @@ public final class MessageHeader
 			{
 				variablePayloadLength = annotation.enabled();
 				
-				minPayloadLength = (variablePayloadLength && optional ? annotation.level() : 0);
+				minPayloadLength = annotation.level();
 			}
 			else
 			{
