@@ -33,7 +33,7 @@ public final class MonotonicClock {
             if (0L < lastTime)
                 return false;
 
-            offset = 0L - clock.wallClockMillis();
+            offset = timestamp - clock.wallClockMillis();
             return true;
         }
     }
