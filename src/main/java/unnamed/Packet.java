@@ -117,7 +117,7 @@ public final class Packet implements Cloneable {
 public final Packet setSeqNum(int value)
 	{
 		writeHeader(ByteUtils.setBitsLong(getHeader(), value,
-				AckField.offset,
+				SeqNumField.size,
 				12));
 		return this;
 	}
@@ -166,7 +166,7 @@ public final int getAckNum()
 public final Packet setAckNum(int value)
 	{
 		long hdr = getHeader();
-		hdr = ByteUtils.setBitsLong(hdr, value, SeqNumField.size, 12);
+		hdr = ByteUtils.setBitsLong(hdr, value, AckField.offset, 12);
 		writeHeader(hdr);
 		return this;
 	}
@@ -174,7 +174,7 @@ public final Packet setAckNum(int value)
 public final Packet setFin(boolean value)
 	{
 		long hdr = getHeader();
-		hdr = ByteUtils.setBitLong(hdr, true, FinBit.offset);
+		hdr = ByteUtils.setBitLong(hdr, value, FinBit.offset);
 		writeHeader(hdr);
 		return this;
 	}
@@ -182,7 +182,7 @@ public final Packet setFin(boolean value)
 public final Packet setSyn(boolean value)
 	{
 		long hdr = getHeader();
-		hdr = ByteUtils.setBitLong(hdr, true, SynBit.offset);
+		hdr = ByteUtils.setBitLong(hdr, value, SynBit.offset);
 		writeHeader(hdr);
 		return this;
 	}

@@ -440,7 +440,7 @@ public class TransportLayer {
                 if (closeReason == 0) {
                     closeReason = 1;
                 }
-                Packet packet = obtainPacket().setAckNum(4095);
+                Packet packet = obtainPacket().setSeqNum(4095);
                 packet.setFin(true);
                 packet = sendPacket(packet);
                 packet.origin = origin;
@@ -448,7 +448,7 @@ public class TransportLayer {
                 this.state = 5;
                 success = true;
             } else if (state == 9) {
-                Packet packet = obtainPacket().setAckNum(4095);
+                Packet packet = obtainPacket().setSeqNum(4095);
                 packet.setFin(true);
                 packet.setAck(true);
                 packet = sendPacket(packet);
@@ -501,7 +501,7 @@ public class TransportLayer {
             packet.flags = 1;
 
             if (packet.getSeqNum() == 4095) {
-                packet.setAckNum(localSeq);
+                packet.setSeqNum(localSeq);
                 localSeq = Packet.SeqNumField.wrapSeq(localSeq);
             }
 
@@ -1034,10 +1034,10 @@ public class TransportLayer {
                         String origin = null;
                         packet = obtainPacket();
                         if (redundantDataDeadline > 0 && redundantDataDeadline <= now) {
-                            packet.setAckNum(4095);
+                            packet.setSeqNum(4095);
                             origin = "REDUNDANT-DATA/transportLayerShouldExecuteTimerTasks";
                         } else {
-                            packet.setAckNum(0);
+                            packet.setSeqNum(0);
                             origin = "ACK/transportLayerShouldExecuteTimerTasks";
                         }
 
@@ -1058,7 +1058,7 @@ public class TransportLayer {
 
                         packet.dueTime = now + (packet.isSyn() ? synRepeatInterval : retryInterval);
                         packet.setAck(ackNumber > 0 && ackNumber < 4095);
-                        packet.setSeqNum(ackNumber);
+                        packet.setAckNum(ackNumber);
                         retransmitDeadline = redundantAckInterval > 0 ? now + redundantAckInterval : 0;
                         ackCount = 0;
                         packet.updateChecksum();
@@ -1335,7 +1335,7 @@ public class TransportLayer {
                 int bytesCopied = 0;
                 boolean syncModeActive = sendQueue.isEmpty();
                 while (forceSyn || (settings.bytesPerPacket + bytesCopied <= sendBufferLength || (bytesCopied < sendBufferLength && (syncModeActive || settings.allowSpan == false)))) {
-                    Packet packet = obtainPacket().setAckNum(4095);
+                    Packet packet = obtainPacket().setSeqNum(4095);
                     if (forceSyn) {
                         packet.setSyn(true);
                         forceSyn = false;
