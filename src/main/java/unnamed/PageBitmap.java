@@ -66,6 +66,8 @@ public final class PageBitmap implements StrokeConsumer2.StrokeCallback {
     @Override
     public boolean onCircle(int radius) {
         paint.setStrokeWidth(radius * 2 * scale);
+        // a zero-length segment with the round cap draws the dot
+        path.rLineTo(0, 0);
         return true;
     }
 
