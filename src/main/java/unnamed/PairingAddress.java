@@ -251,7 +251,7 @@ public final class PairingAddress implements Cloneable, Comparable
                     final IdentifierParser.Result parse4 = IdentifierParser.parse(substring3);
                     if (parse4.valid && parse4.value > 0L && parse4.value < 17179869184L && parse4.digits == 8) {
                         this.proto = 3;
-                        this.tag = new PairingTag(parse4.value, lowerCase.substring(0, 1 + lastIndex) + substring3);
+                        this.tag = new PairingTag(parse4.value, lowerCase.substring(0, 1 + lastIndex));
                         return;
                     }
                 }
