@@ -52,7 +52,7 @@ public final class PlaybackParser {
                         arrayList2 = new ArrayList<String[]>();
                     }
                     String[] wordList = next.split("\\s+");
-                    if (wordList.length >= 6) {
+                    if (wordList.length >= 7) {
                         arrayList2.add(wordList);
                     } else {
                         Log.e(TAG, "WhiteboardTouchEvent.parse():  Line "+ind+" is invalid: '"+next+"'");
