@@ -147,6 +147,9 @@ public class ServiceAddressResolver {
             // Subdomain of the board domain.
             String subdomain = uri.getHost().substring(0, uri.getHost().length() -
                     boardDomain.length() - 1);
+            if (subdomain.endsWith("-ws")) {
+                subdomain = subdomain.substring(0, subdomain.length() - "-ws".length());
+            }
             baseUrl = resolveServiceUrl(subdomain);
         } else {
             baseUrl = new Uri.Builder().scheme(uri.getScheme())
