@@ -140,6 +140,7 @@ public class Session {
   }
 
   private void save() throws IOException {
+    boolean existed = this.dir.exists();
     try {
       File jsonFile = new File(this.dir, "session.js");
       try (OutputStream cipherOutput = new CipherOutputStream(FileUtils.openOutputStream(jsonFile),
@@ -155,7 +156,9 @@ public class Session {
       }
     } catch (IOException e) {
       Logger.error(TAG, "Failed to save session", e);
-      delete();
+      if (!existed) {
+        delete();
+      }
       throw e;
     }
   }
