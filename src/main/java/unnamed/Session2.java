@@ -144,7 +144,8 @@ public class Session2 {
             params.password = parts.sessionId;
             params.authToken = password;
 
-            this.guestListener = createMulticast(SharedSessionConnection.SessionListener.class, guestListener, new SessionEventListener());
+            this.activeListener = new SessionEventListener();
+            this.guestListener = createMulticast(SharedSessionConnection.SessionListener.class, guestListener, this.activeListener);
 
             guestSession = new SharedSessionConnection(params, clock, this.guestListener);
         }
