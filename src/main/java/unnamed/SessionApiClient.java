@@ -499,7 +499,7 @@ public class SessionApiClient extends BaseClient {
                 r.right = jsonBox.getInt("right");
                 r.bottom = jsonBox.getInt("bottom");
                 result.canvas = r;
-            } else {
+            } else if (result.board != null) {
                 result.canvas = new Rect(0, 0, result.board.width, result.board.height);
             }
         } catch (JSONException e) {
