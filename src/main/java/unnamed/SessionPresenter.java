@@ -175,6 +175,8 @@ public class SessionPresenter {
             this.bluetoothListener.cancel();
         }
         this.sessionUrl = null;
+        this.sessionKey = null;
+        this.snapshotId = null;
         this.guestListener = null;
         this.guestSessionId = null;
         if (this.networkListener != null) {
@@ -918,6 +920,7 @@ public class SessionPresenter {
                 active = false;
                 bluetoothListener = null;
                 BluetoothMonitor.Holder.getInstance().removeListener(this);
+                refresh();
             }
         }
     }
