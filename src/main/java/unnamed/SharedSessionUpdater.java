@@ -133,7 +133,7 @@ public class SharedSessionUpdater extends PeriodicTask {
       }
       if (result.status != SessionStatus.SUCCESS) {
         if (!isCancelled()) {
-          if (tokenSource != null
+          if (tokenSource != null && currentSession != null
                   && result.status == SessionStatus.INVALID_AUTH_TOKEN) {
             // Invalid page token => Try generating a new one
             currentSession.authorization = null;
