@@ -45,8 +45,8 @@ public final class SnapshotMessageQueue implements MessageCursor {
                     if (timeout == -1) {
                         while (snapshotStream == null && !closed)
                             try {
+                                Pair<MessageSource, MessageCursor> r = future.get();
                                 synchronized (lock) {
-                                    Pair<MessageSource, MessageCursor> r = future.get();
                                     snapshotStream = r.first;
                                     fallbackQueue = r.second;
                                 }
@@ -94,10 +94,10 @@ public final class SnapshotMessageQueue implements MessageCursor {
                     if (snapshotStream == null)
                         return null;
 
-                    // this may add something to pending queue.
-                    pullFromSnapshot();
                     firstRead = false;
-                } else {
+                }
+
+                {
                     // this may add something to pending queue.
                     pullFromSnapshot();
 
