@@ -2,6 +2,8 @@ package unnamed;
 
 import android.net.Uri;
 
+import java.util.Locale;
+
 /** Checks the text a user scanned or typed: a link, a board id. */
 public final class StringValidator {
 
@@ -9,7 +11,12 @@ public final class StringValidator {
     public static Uri parseUri(String text) {
         if (StringUtils.isBlank(text)) return null;
         Uri uri = Uri.parse(text.trim());
-        return uri.getScheme() != null && !StringUtils.isBlank(uri.getHost()) && uri.toString().contains("kappboard.com/board") ? uri : null;
+        String host = uri.getHost();
+        if (uri.getScheme() == null || StringUtils.isBlank(host)) return null;
+        host = host.toLowerCase(Locale.ROOT);
+        boolean boardHost = host.equals("kappboard.com") || host.endsWith(".kappboard.com");
+        String path = uri.getPath();
+        return boardHost && path != null && path.startsWith("/board") ? uri : null;
     }
 
     /** Whether the typed text is a board id: 10 characters of the identifier alphabet. */
