@@ -111,7 +111,7 @@ public class WifiDirectManager implements WifiP2pManager.ChannelListener {
     }
 
     public final void discoverPeers(WifiP2pManager.ActionListener listener) {
-        manager.discoverPeers(channel, null);
+        manager.discoverPeers(channel, listener);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class WifiDirectManager implements WifiP2pManager.ChannelListener {
         if (manager != null && !channelRecovering) {
             Logger.warn(TAG, "Channel lost. Trying again");
             channelRecovering = true;
-            manager.initialize(context, context.getMainLooper(), this);
+            channel = manager.initialize(context, context.getMainLooper(), this);
         } else {
             Logger.info(TAG, "Severe! Channel is probably lost premanently. Try Disable/Re-Enable P2P.");
         }
