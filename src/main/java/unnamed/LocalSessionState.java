@@ -5,7 +5,7 @@ final class LocalSessionState extends SessionApiClient.UpdateSessionRequest {
 
   LocalSessionState(SharedSessionUpdater owner) {
     this.owner = owner;
-    serverUrl = owner.sessionId;
+    serverUrl = owner.serverUrl;
     sessionId = owner.currentSession.sessionId;
     authorization = owner.currentSession.authorization;
     if (owner.sessionName != null) {

@@ -5,7 +5,7 @@ final class RequestState extends SessionApiClient.SessionRequest {
 
   RequestState(SharedSessionUpdater owner) {
     this.owner = owner;
-    serverUrl = owner.sessionId;
+    serverUrl = owner.serverUrl;
     sessionId = owner.currentSession.sessionId;
     authorization = owner.currentSession.authorization;
   }

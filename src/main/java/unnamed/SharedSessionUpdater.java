@@ -33,7 +33,7 @@ public class SharedSessionUpdater extends PeriodicTask {
   Object lock = new Object();
 
   SessionResult currentSession;
-  String sessionId;
+  String serverUrl;
   String sessionName;
   Rect pendingBounds;
   private boolean closed;
@@ -118,7 +118,7 @@ public class SharedSessionUpdater extends PeriodicTask {
           result.serverUrl = joinResult.serverUrl;
         }
         if (result != null) {
-          sessionId = result.serverUrl;
+          serverUrl = result.serverUrl;
         }
       } else {
         if (sessionName == null && pendingBounds == null) {
