@@ -70,26 +70,26 @@ public class DisplayConfiguration extends SettingDescriptor {
         final int nbytes = PayloadLengthCodec.readLength(setting.data, bytesIn, remaining);
         // the length prefix takes two bytes for lengths of 96 and more
         final int bias = nbytes < 96 ? 1 : 2;
-        final int[] foo;
+        final int[] margins;
 
         {
             final int length = Math.min(4, (Math.min(nbytes, remaining - bias) / SIZE_MARGIN));
 
             if (length > 0) {
 
-                foo = new int[length];
+                margins = new int[length];
 
                 for (int n = 0; n < length; ++n) {
-                    foo[n] = ByteUtils.readInt(setting.data, bytesIn + bias + n * SIZE_MARGIN, SIZE_MARGIN);
+                    margins[n] = ByteUtils.readInt(setting.data, bytesIn + bias + n * SIZE_MARGIN, SIZE_MARGIN);
                 }
 
             } else {
-                foo = null;
+                margins = null;
             }
         }
 
-        if (foo != null) {
-            output.put("margins", foo, null);
+        if (margins != null) {
+            output.put("margins", margins, null);
         }
     }
 
