@@ -13,7 +13,7 @@ public final class AssertionErrorHandler implements Asserts.ErrorListener {
 
     @Override
     public final void onAssertionFailed(final AssertionError error) {
-        ((AppContext.Holder) null).ensureInitialized();
+        AppContext.Holder.ensureInitialized();
         if (AppContext.isDebuggable()) {
             throw error;
         }

@@ -20,7 +20,7 @@ public final class BluetoothEnableClickListener implements DialogInterface.OnCli
     public final void onClick(final DialogInterface dialog, final int which) {
         final SessionPresenter connection = layout.connection;
         Logger.d(SessionPresenter.TAG, "reconnectBoardWithBluetoothEnabled");
-        final BluetoothMonitor monitor = ((BluetoothMonitor.Provider) null).get();
+        final BluetoothMonitor monitor = BluetoothMonitor.Provider.get();
         ((BluetoothManager) monitor.context.getSystemService("bluetooth")).getAdapter().enable();
         connection.bluetoothListener = connection.new BluetoothListener((byte) 0);
         final SessionPresenter.BluetoothListener waiter = connection.bluetoothListener;

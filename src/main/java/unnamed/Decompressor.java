@@ -12,7 +12,7 @@ public final class Decompressor
 	
 	public Decompressor()
 	{
-		this(((Packet.PacketLimits)null).mediumSize);
+		this(Packet.PacketLimits.mediumSize);
 	}
 
 	public Decompressor(int bufferSize)

@@ -17,7 +17,7 @@ public final class SessionNotificationPresenter implements SessionPresenter.Pres
     private Context context;
 
     public SessionNotificationPresenter() {
-        ((AppContext.Holder) null).getInstance();
+        AppContext.Holder.getInstance();
         this.context = AppContext.context;
     }
 
