@@ -97,29 +97,27 @@ public final class SnapshotMessageQueue implements MessageCursor {
                     firstRead = false;
                 }
 
-                {
-                    // this may add something to pending queue.
-                    pullFromSnapshot();
+                // this may add something to pending queue.
+                pullFromSnapshot();
 
-                    int insertPos = 0;
-                    if (needsWorkspace) {
-                        // the snapshot has to start with a workspace message.
-                        if (pending.size() <= 0 || MessageType.fromId(pending.getFirst().getType()) != MessageType.WORKSPACE)
-                            pending.addFirst(new Workspace(0));
+                int insertPos = 0;
+                if (needsWorkspace) {
+                    // the snapshot has to start with a workspace message.
+                    if (pending.size() <= 0 || MessageType.fromId(pending.getFirst().getType()) != MessageType.WORKSPACE)
+                        pending.addFirst(new Workspace(0));
 
-                        needsWorkspace = false;
-                        insertPos++;
-                    }
+                    needsWorkspace = false;
+                    insertPos++;
+                }
 
-                    if (needsSyncBegin) {
-                        pending.add(insertPos, new SyncBegin(2));
-                        needsSyncBegin = false;
-                    }
+                if (needsSyncBegin) {
+                    pending.add(insertPos, new SyncBegin(2));
+                    needsSyncBegin = false;
+                }
 
-                    if (pending.size() == 0 && !pullFromSnapshot()) {
-                        snapshotStream.close();
-                        pending.add(new SyncEnd());
-                    }
+                if (pending.size() == 0 && !pullFromSnapshot()) {
+                    snapshotStream.close();
+                    pending.add(new SyncEnd());
                 }
             }
 
