@@ -52,7 +52,7 @@ import unnamed.WorkspaceVoidCallable2;
 public class WorkspaceView extends View implements IDrawCanvasListener {
 
 	/** Events of the workspace. */
-	public interface b {
+	public interface Listener {
 		void OnWorkspaceReady();
 
 		void OnWorkspaceResized();
@@ -61,7 +61,7 @@ public class WorkspaceView extends View implements IDrawCanvasListener {
 	}
 
 	public Canvas2 _workspace;
-	private b listener;
+	private Listener listener;
 	private Handler renderHandler;
 	private boolean renderQuit;
 	private final Control control = new Control(this);
@@ -84,7 +84,7 @@ public class WorkspaceView extends View implements IDrawCanvasListener {
 		_workspace.addDrawListener(this);
 	}
 
-	public final void setListener(b listener) {
+	public final void setListener(Listener listener) {
 		this.listener = listener;
 	}
 

@@ -437,7 +437,7 @@ public class SimpleWorkspaceView extends FrameLayout {
     }
   }
 
-  public class WorkspaceListener implements WorkspaceView.b {
+  public class WorkspaceListener implements WorkspaceView.Listener {
     public final SimpleWorkspaceView view = SimpleWorkspaceView.this;
 
     public WorkspaceListener() {}
