@@ -252,17 +252,15 @@ public final class FirmwareTransfer {
                         }
                     }
                     if (success) {
-                        long t = System.nanoTime();
                         if (listener != null) {
                             listener.onComplete();
                         } else {
                             try {
-                                boolean b = firmwareFile.delete();
+                                firmwareFile.delete();
                             } catch (Exception e) { }
                         }
                         finished = true;
                         if (listener != null) {
-                            metadata.copy();
                             listener.onMetadataReady();
                         }
                         result = metadata.copy();
@@ -271,7 +269,7 @@ public final class FirmwareTransfer {
                             listener.onFailed();
                         }
                         try {
-                            boolean b = firmwareFile.delete();
+                            firmwareFile.delete();
                         } catch (Exception e) { }
                         finished = true;
                         result = metadata.copy();
