@@ -73,6 +73,10 @@ public class WorkspaceView extends View implements IDrawCanvasListener {
 
 	public WorkspaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		startRenderThread();
+	}
+
+	private void startRenderThread() {
 		HandlerThread thread = new HandlerThread("WorkspaceView");
 		thread.start();
 		renderHandler = new Handler(thread.getLooper());
@@ -149,9 +153,7 @@ public class WorkspaceView extends View implements IDrawCanvasListener {
 		super.onAttachedToWindow();
 		if (renderQuit) {
 			renderQuit = false;
-			HandlerThread thread = new HandlerThread("WorkspaceView");
-			thread.start();
-			renderHandler = new Handler(thread.getLooper());
+			startRenderThread();
 		}
 	}
 
