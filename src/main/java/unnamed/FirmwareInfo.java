@@ -44,7 +44,7 @@ public class FirmwareInfo implements UpdateInfo {
         }
 
         public final String forLocale(final Locale locale) {
-            return translations.containsKey(languageKey(locale)) && !translations.get(languageKey(locale)).isEmpty()
+            return !StringUtils.isEmpty(translations.get(languageKey(locale)))
                     ? translations.get(languageKey(locale))
                     : translations.get(Locale.ENGLISH.toString());
         }
