@@ -383,7 +383,7 @@ public class Session2 {
                             if (!connection.closed && connection.hostConnected != healthy) {
                                 connection.hostConnected = healthy;
                                 if (connection.reconnectPending && healthy) {
-                                    connection.stop();
+                                    connection.resume();
                                 }
                             }
                         }

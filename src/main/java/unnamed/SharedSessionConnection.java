@@ -191,11 +191,11 @@ public class SharedSessionConnection {
 	/**
 	 * Also called when connectivity returns while reconnecting is enabled.
 	 */
-	public void stop() {
-		if (session != null) session.pause();
+	public void resume() {
+		if (session != null) session.restart();
 		if (hasStarted) {
-			uploader.pause();
-			downloader.pause();
+			uploader.restart();
+			downloader.restart();
 		}
 	}
 
@@ -216,8 +216,8 @@ public class SharedSessionConnection {
 			if (hasStarted) {
 				uploader.close();
 				downloader.close();
-				networkMonitor.removeListener(networkListener);
 			}
+			networkMonitor.removeListener(networkListener);
 		}
 	}
 
@@ -305,7 +305,7 @@ public class SharedSessionConnection {
 					return;
 				networkAvailable = connected;
 				if (reconnectEnabled && connected)
-					stop();
+					resume();
 			}
 		}
 	}

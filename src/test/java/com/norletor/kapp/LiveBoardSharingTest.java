@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
@@ -31,6 +34,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -44,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import board.SimulatedBoard;
 import server.SessionService;
@@ -53,6 +58,7 @@ import unnamed.ContinueSessionTest;
 import unnamed.Message2;
 import unnamed.MessageQueue;
 import unnamed.MonotonicClock;
+import unnamed.NetworkConnectivityMonitor;
 import unnamed.ServiceAddressResolver;
 import unnamed.SessionEventAdapter;
 import unnamed.SessionManager;
@@ -139,6 +145,9 @@ public class LiveBoardSharingTest {
         assertEquals(100, stored(session).get(0).getInt("x"));
         assertEquals(300, stored(session).get(1).getInt("x"));
         assertTrue(Math.abs(stored(session).get(0).getLong("time") - System.currentTimeMillis()) < 60000); // the service's time
+        networkDropsAndComesBack(); // the share goes on uploading
+        board.send(stroke(500, 600));
+        await(() -> stored(session).size() >= 3);
 
         run(Duration.ofSeconds(7)); // polls of an hour-long session: no warning
         assertEquals(activity.getString(R.string.you_are_sharing), heading.getText().toString());
@@ -170,6 +179,7 @@ public class LiveBoardSharingTest {
                 hostQueue.addMessage(message, origin);
         await(() -> link.get() != null && stored(service.find(Uri.parse(link.get()).getLastPathSegment())).size() == 2);
 
+        int listening = networkListeners().size();
         screen = Robolectric.buildActivity(LiveBoardActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link.get()), RuntimeEnvironment.getApplication(), LiveBoardActivity.class)).setup();
         activity = screen.get();
@@ -180,6 +190,7 @@ public class LiveBoardSharingTest {
         enterPassword(askAgain, "1234");
         await(() -> presenter.buildPresentationInfo().hasConnected && strokesOnTheBoard().size() == 2);
         assertEquals("Lab session", presenter.buildPresentationInfo().guestUrl);
+        assertEquals(listening + 1, networkListeners().size()); // the refused try no longer listens to the network
         assertEquals(100, strokesOnTheBoard().get(0).getX());
         assertEquals(300, strokesOnTheBoard().get(1).getX());
 
@@ -297,6 +308,21 @@ public class LiveBoardSharingTest {
                     strokes.add((StrokeBegin) message);
         }
         return strokes;
+    }
+
+    /** The phone's network goes away and comes back, as the system tells the app's connectivity receiver. */
+    private static void networkDropsAndComesBack() {
+        NetworkConnectivityMonitor monitor = NetworkConnectivityMonitor.MonitorHolder.getInstance();
+        Context context = ReflectionHelpers.getField(monitor, "context");
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        for (NetworkInfo network : new NetworkInfo[] {null, connectivity.getActiveNetworkInfo()}) {
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+            ReflectionHelpers.<BroadcastReceiver>getField(monitor, "receiver").onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+    }
+
+    private static Map<?, ?> networkListeners() {
+        return ReflectionHelpers.getField(NetworkConnectivityMonitor.MonitorHolder.getInstance(), "listeners");
     }
 
     private static void idle() {
