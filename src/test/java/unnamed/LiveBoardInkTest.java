@@ -90,8 +90,9 @@ public class LiveBoardInkTest {
         assertEquals(30, ((LinePath) ink.get(1)).getDx());
         assertTrue(ink.get(2).isType(MessageType.STROKE_END));
 
-        board.send(board.info); // the board starts anew
+        board.send(board.info); // the board starts anew: cleared, and synced once more
         await(() -> engineInk().isEmpty());
+        await(() -> board.received.stream().filter(m -> m.isType(MessageType.SYNC_BEGIN)).count() == 2);
     }
 
     @Test

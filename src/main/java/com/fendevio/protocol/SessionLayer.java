@@ -1939,6 +1939,7 @@ public class SessionLayer {
                     handleSyncEnd((SyncEnd) message);
                     notifySyncEnd((SyncEnd) message, false);
                     syncEndReceived = true;
+                    lastSyncBegin = null;
                     break;
                 default:
                     notifyUnhandledMessage(message);
