@@ -441,8 +441,9 @@ public class WiFiNetworkLayer extends NetworkLayer {
 			try {
 				this.discoverySocket = new MulticastSocket(discoveryEndpoint.port);
 				this.discoverySocket.setReuseAddress(true);
+				Pair2 platform = DeviceInformation.findMulticastInterface();
 				this.discoverySocket.joinGroup(discoveryEndpoint.toSocketAddress(),
-						(NetworkInterface) DeviceInformation.findMulticastInterface().first);
+						platform != null ? (NetworkInterface) platform.first : null);
 
 				this.connections = new TreeMap<>();
 				this.staleConnections = new TreeMap<>();
